@@ -1,0 +1,739 @@
+package net.mivorio.dev24266.app205691;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Full-screen pager over the photo assets listed in R.array.Gallery97197_photo_files. It offers
+ * captions, share and set-as-wallpaper, each gated by its own flag.
+ */
+public class Gallery97197 extends MivorioActivity implements ViewPager.e {
+    private static MivorioActivity.ActivityHelper tracker = new MivorioActivity.ActivityHelper();
+    PhotoPagerAdapter pagerAdapter;
+    PhotoViewPager pager;
+    private int permissionRequestCode;
+    int positionIndex = -1;
+    private boolean useIntentIndex = false;
+    private boolean wallpaperEnabled = false;
+    private boolean shareEnabled = false;
+    private boolean captionsAvailable = false;
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
+    private boolean wallpaperChangePending = false;
+    /**
+     * Reads captionsAvailable while fields are still being initialised, so this is false here.
+     * onCreate assigns the real value.
+     */
+    private boolean captionsShown = this.captionsAvailable;
+    private PhotoHelper photoSettings = null;
+
+    /**
+     * Page count comes from the files array alone. The titles and captions arrays are read with
+     * the same index, so each must be at least as long as the files array.
+     */
+    public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        /**
+         * Weak references let the fragment manager drop pages freely. The caption toggle walks
+         * this map to reach pages that are alive but off screen.
+         */
+        Map<Integer, WeakReference<Fragment>> fragmentCache = new HashMap();
+
+        public PhotoPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        /**
+         * Clears the stale reference so the caption loop skips this page once it is destroyed.
+         */
+        @Override
+        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+            super.destroyItem(viewGroup, i, obj);
+            WeakReference<Fragment> weakReference = this.fragmentCache.get(Integer.valueOf(i));
+            if (weakReference != null) {
+                weakReference.clear();
+            }
+        }
+
+        @Override
+        public final int getCount() {
+            return Gallery97197.this.getResources().getStringArray(R.array.Gallery97197_photo_files).length;
+        }
+
+        @Override
+        public final Fragment getItem(int i) {
+            Resources resources = Gallery97197.this.getResources();
+            if (resources != null) {
+                String[] files = resources.getStringArray(R.array.Gallery97197_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery97197_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery97197_photo_captions);
+                if (files != null && titles != null && captions != null) {
+                    // The folder prefix must match getPhotoAssetPath, or the share and wallpaper
+                    // paths would name a different asset than the one on screen.
+                    return PhotoViewerFragment.newInstance("Gallery97197/gallery_75/" + files[i], titles[i], captions[i], Gallery97197.this.captionsShown, Gallery97197.this.photoSettings);
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Records every fragment handed out for position i, replacing any older one kept for that
+         * slot.
+         */
+        @Override
+        public final Object instantiateItem(ViewGroup viewGroup, int i) {
+            WeakReference<Fragment> weakReference;
+            Object instantiateItem = super.instantiateItem(viewGroup, i);
+            if (instantiateItem != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
+                WeakReference<Fragment> previousReference = this.fragmentCache.get(Integer.valueOf(i));
+                if (previousReference != null) {
+                    previousReference.clear();
+                }
+                Map<Integer, WeakReference<Fragment>> map = this.fragmentCache;
+                Integer key = Integer.valueOf(i);
+                weakReference = new WeakReference<>(photoViewerFragment);
+                map.put(key, weakReference);
+            }
+            return instantiateItem;
+        }
+    }
+
+    private Uri exportPhotoToPictures(int position, boolean asWallpaper) {
+        File file = null;
+        String photoAssetPath = getPhotoAssetPath(position);
+        if (photoAssetPath != "") {
+            Uri uri = Uri.parse(photoAssetPath);
+            if (uri != null) {
+                String lastPathSegment = uri.getLastPathSegment();
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                if (asWallpaper) {
+                    if (lastPathSegment == null || "".equals(lastPathSegment)) {
+                        lastPathSegment = "wallpaper";
+                        extension = ".jpg";
+                    } else {
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        lastPathSegment = "wallpaper";
+                    }
+                } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
+                    lastPathSegment = "image";
+                    extension = ".jpg";
+                }
+                // From SDK 8 the public pictures directory comes from the platform. Older builds
+                // assemble the same path under external storage by hand.
+                File picturesDir = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
+                }
+                String absolutePath = picturesDir.getAbsolutePath();
+                if (absolutePath != null) {
+                    absolutePath = uniqueFileName(absolutePath, lastPathSegment, extension);
+                }
+                Uri fileUri;
+                if (absolutePath != null) {
+                    fileUri = Uri.parse(absolutePath);
+                    if (fileUri != null) {
+                        file = new File(fileUri.getPath());
+                    }
+                } else {
+                    fileUri = null;
+                }
+                if (file != null) {
+                    try {
+                        copyAssetToFile(getResources().getAssets().openFd(photoAssetPath), file);
+                        // The scan broadcast makes the new file appear in the media store and
+                        // gallery apps.
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return fileUri;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reuses an existing MediaStore row for this path so repeated exports do not add duplicate
+     * rows. A row is inserted only when the file exists; otherwise the result is null.
+     */
+    private static Uri findOrInsertMediaUri(Context context, File file) {
+        String absolutePath = file.getAbsolutePath();
+        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (query != null && query.moveToFirst()) {
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+        }
+        if (!file.exists()) {
+            return null;
+        }
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_data", absolutePath);
+        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+    }
+
+    // Appends a counter to the base name until no file with that name exists
+    private static String uniqueFileName(String dir, String baseName, String extension) {
+        String fileName = baseName + extension;
+        File file = new File(dir, fileName);
+        int i = 0;
+        while (file.exists()) {
+            i++;
+            fileName = baseName + i + extension;
+            file = new File(dir, fileName);
+        }
+        return "file://" + dir + File.separator + fileName;
+    }
+
+    /**
+     * The wallpaper flow writes a copy to external storage, so it only runs once the permission is
+     * held. Otherwise onRequestPermissionsResult resumes it under request code 2.
+     */
+    private void ensureStoragePermission() {
+        this.permissionRequestCode = 2;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                // One listener serves both OK and Cancel, so onClick must check which button was
+                // pressed.
+                showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE; Cancel asks for nothing.
+                        if (i == -1) {
+                            ActivityCompat.requestPermissions(Gallery97197.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97197.this.permissionRequestCode);
+                        }
+                    }
+                });
+                return;
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                return;
+            }
+        }
+        setWallpaperFromAsset(this.pager.getCurrentItem());
+    }
+
+    /**
+     * The bounds check is needed because the scroll callback also passes i + 1, which equals
+     * getCount on the last page. instantiateItem returns the fragment already held for that
+     * position and refreshes its cache entry.
+     */
+    private void updateFragmentCaptions(int position, boolean showCaption, boolean toggled) {
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
+            if (photoViewerFragment != null) {
+                photoViewerFragment.setCaptionVisibility(showCaption, toggled);
+            }
+        }
+    }
+
+    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
+        new android.support.v7.app.c.a_2(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+    }
+
+    private Intent createShareChooser(int i) {
+        if (this.shareEnabled) {
+            Intent intent = createShareIntent(i);
+            if (intent != null) {
+                return Intent.createChooser(intent, getString(R.string.share_using));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A FileProvider can serve only real files, so the asset is first copied into internal storage
+     * under a timestamp name such as "1700000000000.jpg". Any failure returns null.
+     */
+    private Intent createShareIntent(int i) {
+        if (this.shareEnabled) {
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("image/*");
+            String photoAssetPath = getPhotoAssetPath(i);
+            if (photoAssetPath != "") {
+                String extension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
+                File file = new File(getFilesDir(), System.currentTimeMillis() + extension);
+                try {
+                    InputStream open = getAssets().open(photoAssetPath);
+                    byte[] buffer = new byte[1024];
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    while (true) {
+                        int read = open.read(buffer, 0, 1024);
+                        if (read <= 0) {
+                            break;
+                        }
+                        fileOutputStream.write(buffer, 0, read);
+                    }
+                    fileOutputStream.close();
+                    open.close();
+                    // The authority must equal the provider declared for this package, the package
+                    // name plus ".provider".
+                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    // FLAG_GRANT_READ_URI_PERMISSION
+                    intent.addFlags(1);
+                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    return intent;
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Returns "" for an index outside the files array. Callers treat "" as "nothing to act on".
+     */
+    private String getPhotoAssetPath(int i) {
+        String[] stringArray = getResources().getStringArray(R.array.Gallery97197_photo_files);
+        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery97197/gallery_75/" + stringArray[i];
+    }
+
+    /**
+     * When the platform or CompatHelper allows, this goes through the "set picture as" chooser.
+     * Otherwise the asset is streamed straight into WallpaperManager.
+     */
+    private void setWallpaperFromAsset(int i) {
+        if (this.wallpaperEnabled) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useSetAsChooser()) {
+                setPictureAs(i);
+                return;
+            }
+            String photoAssetPath = getPhotoAssetPath(i);
+            if (photoAssetPath != "") {
+                try {
+                    // Set before setStream so the WALLPAPER_CHANGED broadcast, if it comes, is
+                    // recognised as this activity's change and shows the success toast. Cleared
+                    // again on failure.
+                    this.wallpaperChangePending = true;
+                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
+                    getActivityTitleForAnalytics();
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
+                    AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+                } catch (IOException e) {
+                    this.wallpaperChangePending = false;
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Exports a copy and resolves a MediaStore content URI for it, so an ATTACH_DATA handler can
+     * read the image from another app.
+     */
+    private void setPictureAs(int i) {
+        if (this.wallpaperEnabled) {
+            String photoAssetPath = getPhotoAssetPath(i);
+            if (photoAssetPath != "") {
+                Uri mediaUri = findOrInsertMediaUri(this, new File(exportPhotoToPictures(i, this.wallpaperEnabled).getPath()));
+                if (mediaUri != null) {
+                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    intent.setDataAndType(mediaUri, "image/*");
+                    intent.putExtra("mimeType", "image/*");
+                    // read and write URI permission
+                    intent.addFlags(3);
+                    Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    // FLAG_ACTIVITY_NEW_TASK
+                    createChooser.addFlags(268435456);
+                    getActivityTitleForAnalytics();
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
+                    AnalyticsTracker.trackAction("Photo", "Set picture as", null);
+                    try {
+                        startActivity(createChooser);
+                    } catch (ActivityNotFoundException e) {
+                        // No activity handles the chooser. CompatHelper's fallback runs if it has
+                        // one; otherwise the wallpaper is set directly, with the same pending-flag
+                        // handling as setWallpaperFromAsset.
+                        if (CompatHelper.hasChooserFallback()) {
+                            CompatHelper.runChooserFallback(this);
+                        } else {
+                            // No chooser available: set the wallpaper directly
+                            try {
+                                if (photoAssetPath != "") {
+                                    try {
+                                        this.wallpaperChangePending = true;
+                                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
+                                        getActivityTitleForAnalytics();
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
+                                        AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+                                    } catch (IOException e2) {
+                                        this.wallpaperChangePending = false;
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    }
+                                }
+                            } catch (NullPointerException e3) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Group ids match those used in onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is
+     * consumed without any action.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int currentItem = this.pager.getCurrentItem();
+        if (currentItem != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (this.wallpaperEnabled) {
+                        ensureStoragePermission();
+                    }
+                    return true;
+                case 2:
+                    return true;
+                case 3:
+                    if (this.shareEnabled) {
+                        Intent createShareChooser = createShareChooser(currentItem);
+                        if (createShareChooser != null) {
+                            startActivity(createShareChooser);
+                        }
+                        return true;
+                    }
+                    return true;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Gallery97197_activity_title);
+        // A restored bundle without the key defaults to showing captions. A fresh start follows
+        // captionsAvailable.
+        this.captionsShown = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsAvailable;
+        this.photoSettings = PhotoHelper.getInstance(this);
+        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        // Registered here and unregistered in onDestroy; the two calls must stay paired across the
+        // same lifecycle span.
+        registerReceiver(this.wallpaperReceiver, intentFilter);
+        this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
+        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the gap is 16dp; at density 2.0 that is 32 px.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setAdapter(this.pagerAdapter);
+        this.pager.setOnPageChangeListener(this);
+        PhotoViewPager photoViewPager = this.pager;
+        // The starting index from the intent extras is honoured only when useIntentIndex is set.
+        // It is applied after setAdapter so the pager has pages to select.
+        if (this.useIntentIndex) {
+            Bundle extras = getIntent().getExtras();
+            int i = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (i != -1) {
+                photoViewPager.setCurrentItem(i, false);
+            }
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+        if (this.wallpaperEnabled) {
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+        }
+        if (this.shareEnabled) {
+            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if (menu != null) {
+            if (!this.captionsAvailable) {
+                menu.removeItem(R.id.captions);
+            }
+            if (!this.wallpaperEnabled) {
+                menu.removeItem(R.id.set_as_wallpaper);
+            }
+        }
+        // The share item is not in the inflated menu, so it is added here only when sharing is
+        // enabled.
+        if (this.shareEnabled) {
+            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (add != null) {
+                add.setShowAsAction(2);
+                if (add != null) {
+                    add.setShowAsAction(2);
+                    add.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.wallpaperReceiver);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.captions:
+                // The page on screen gets toggled = true; cached pages off screen get false.
+                // References already collected are skipped.
+                this.captionsShown = !this.captionsShown;
+                int currentItem = this.pager.getCurrentItem();
+                updateFragmentCaptions(currentItem, this.captionsShown, true);
+                for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+                    Fragment fragment = null;
+                    WeakReference<Fragment> reference = this.pagerAdapter.fragmentCache.get(Integer.valueOf(i));
+                    if (reference != null) {
+                        fragment = reference.get();
+                    }
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
+                    if (i != currentItem && photoViewerFragment != null) {
+                        photoViewerFragment.setCaptionVisibility(this.captionsShown, false);
+                    }
+                }
+                return true;
+            case R.id.set_as_wallpaper:
+                ensureStoragePermission();
+                return true;
+            case R.id.share:
+                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+        // Request code 2 is the one used by ensureStoragePermission. A denial, or an empty result
+        // from a cancelled request, does nothing.
+        if (i == 2) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Acts on the page shown when the result arrives, which may differ from the page
+                // shown when permission was asked.
+                setWallpaperFromAsset(this.pager.getCurrentItem());
+                return;
+            }
+            return;
+        }
+        super.onRequestPermissionsResult(i, permissions, grantResults);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        if (bundle != null) {
+            // "CaptionState" is the same key written in onSaveInstanceState and read in onCreate.
+            this.captionsShown = bundle.getBoolean("CaptionState", true);
+        }
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (bundle != null) {
+            bundle.putBoolean("CaptionState", this.captionsShown);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public final void a(int i) {
+    }
+
+    /**
+     * Updates captions on both pages that can be visible during a scroll, i and i + 1.
+     */
+    @Override
+    public final void a(int i, float offset) {
+        updateFragmentCaptions(i, this.captionsShown, false);
+        updateFragmentCaptions(i + 1, this.captionsShown, false);
+    }
+
+    @Override
+    public final void b(int i) {
+        PhotoViewPager photoViewPager = this.pager;
+        photoViewPager.pageState = null;
+        updateFragmentCaptions(i, this.captionsShown, false);
+    }
+
+    // Streams are closed on every path; failures are printed and rethrown
+    private static void copyAssetToFile(AssetFileDescriptor assetFd, File desFile) throws IOException {
+        byte[] buffer = new byte[8192];
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
+        try {
+            try {
+                bis = new BufferedInputStream(assetFd.createInputStream());
+                bos = new BufferedOutputStream(new FileOutputStream(desFile));
+                while (true) {
+                    int bytesRead = bis.read(buffer);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    bos.write(buffer, 0, bytesRead);
+                }
+            } catch(IOException e) {
+                e.printStackTrace();
+                throw e;
+            }
+        } catch(Throwable t) {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch(IOException e) {
+                e.printStackTrace();
+                throw e;
+            }
+            throw t;
+        }
+        try {
+            bis.close();
+            bos.close();
+        } catch(IOException e) {
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Gallery97197_activity_title);
+    }
+
+    /**
+     * Detail screens always use the pinned variant of the two unpinned styles; any other style
+     * passes through unchanged.
+     */
+    @Override
+    protected int getDetailOverridesResId() {
+        int detailOverridesResId = super.getDetailOverridesResId();
+        if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            return R.style.DetailOverrides_PinnedWithBackgroundImage;
+        }
+        return detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : detailOverridesResId;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Photo";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return tracker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
+    }
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+    final class WallpaperSetReceiver extends BroadcastReceiver {
+        private WallpaperSetReceiver() {
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // Only a change started here produces the success toast. Wallpaper changes made by
+            // other apps are ignored, and the flag is reset after one toast.
+            if (Gallery97197.this.wallpaperChangePending) {
+                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Gallery97197.this.wallpaperChangePending = false;
+            }
+        }
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+}
