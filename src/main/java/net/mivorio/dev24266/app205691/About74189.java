@@ -1,6 +1,7 @@
 package net.mivorio.dev24266.app205691;
 
 import android.content.ActivityNotFoundException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -38,7 +39,7 @@ public class About74189 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return featureGate.isReachable(this, "material");
+        return featureGate.isParentReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -71,7 +72,7 @@ public class About74189 extends MivorioActivity {
         // -1 marks the index as unresolved; it is resolved once here, and any value already set
         // before onCreate is kept.
         if (parentIndex == -1)
-            parentIndex = ActivityIdResolver.resolveIndex(this);
+            parentIndex = ActivityIdResolver.resolve(this);
 
         setToolbarTitle(net.mivorio.dev24266.app205691.R.string.About74189_activity_title);
 
@@ -194,7 +195,7 @@ public class About74189 extends MivorioActivity {
         LinearLayout contentAdLayout = (LinearLayout) findViewById(net.mivorio.dev24266.app205691.R.id.contentAdLayout);
         // The content ad is requested at creation and requested again from onDelayedAdLoad, so
         // both paths look up the same container.
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     public void onStart() {
@@ -219,7 +220,7 @@ public class About74189 extends MivorioActivity {
 
         // Content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(net.mivorio.dev24266.app205691.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     public void onStop() {
@@ -244,16 +245,16 @@ public class About74189 extends MivorioActivity {
      */
     public final void openUrl(String url) {
 
-        if (!ToggleUrlLauncher.isSpecialUrl(url)) {
+        if (!UrlLauncher.isDeepLink(Uri.parse(url))) {
             try {
-                ToggleUrlLauncher.openUrl(this, url);
+                UrlLauncher.openUrl(this, url);
             } catch (ActivityNotFoundException e) {
                 // No app can open the URL; a short toast is shown instead of letting the exception
                 // end the activity.
                 Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (!ToggleUrlLauncher.openSpecialUrl(this, url)) {
+            if (!UrlLauncher.openUri(this, Uri.parse(url))) {
                 // The failure message includes the URL that could not be opened.
                 Toast.makeText(this, getString(net.mivorio.dev24266.app205691.R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
                 return;
