@@ -43,27 +43,27 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getActionPlay() {
+	public final String getPlayAction() {
 		return "net.mivorio.dev24266.app205691.soundboard.action.PLAY";
 	}
 
 	@Override
-	public final String getActionPause() {
+	public final String getPauseAction() {
 		return "net.mivorio.dev24266.app205691.soundboard.action.PAUSE";
 	}
 
 	@Override
-	public final String getActionStop() {
+	public final String getStopAction() {
 		return "net.mivorio.dev24266.app205691.soundboard.action.STOP";
 	}
 
 	@Override
-	public final String getActionSkip() {
+	public final String getNextAction() {
 		return "net.mivorio.dev24266.app205691.soundboard.action.SKIP";
 	}
 
 	@Override
-	public final String getActionRewind() {
+	public final String getPrevAction() {
 		return "net.mivorio.dev24266.app205691.soundboard.action.REWIND";
 	}
 	
@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
 	final void play( Intent intent) {
 		
 		// If already playing and the player can seek, restart from the beginning.
-		if( state == State.Playing ) {
+		if( state == PlaybackState.Playing ) {
 			// A repeated PLAY while playing restarts the sound from the start before the normal
 			// play path runs.
 			if( player != null && player.supports( AudioPlayer.Capability.SEEK_TO ) ) {
@@ -185,7 +185,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared( MediaPlayer mp ) {
 		// The state is set to Playing before the notification and the player start, so both see
 		// the new state.
-		setState( State.Playing );
+		setState( PlaybackState.Playing );
 		updateNotification( getTitle() + " (" + getString( R.string.audio_notification_playing ) + ")" );
 		startPlayer();
 	}
