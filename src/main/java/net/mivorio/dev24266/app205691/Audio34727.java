@@ -215,19 +215,19 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				// A cache open under another non-empty name is saved before it is closed, so its
 				// entries survive the switch to the shared file.
 				if (switchService.cache != null) {
-					if (!cacheFileName.equals(switchService.cacheFilename)) {
-						if (switchService.cacheFilename == null || switchService.cacheFilename.length() <= 0) {
-							switchService.openCache(cacheFileName, true);
+					if (!cacheFileName.equals(switchService.currentKey)) {
+						if (switchService.currentKey == null || switchService.currentKey.length() <= 0) {
+							switchService.switchCache(cacheFileName, true);
 						}
 						else {
-							AudioCacheService.saveCache(switchService.cacheFilename, switchService.cache);
-							switchService.closeCache(switchService.cacheFilename);
-							switchService.openCache(cacheFileName, false);
+							switchService.saveCache(switchService.currentKey);
+							switchService.closeCache(switchService.currentKey);
+							switchService.switchCache(cacheFileName, false);
 						}
 					}
 				}
 				else {
-					switchService.openCache(cacheFileName, false);
+					switchService.switchCache(cacheFileName, false);
 				}
 			}
 
@@ -236,8 +236,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			String mergeFileName = "Audio34727_cache.dat";
 			// The per-activity cache file is merged into the shared one only once, and never when
 			// it already is the file in use.
-			if (mergeFileName.length() > 0 && !AudioCacheService.isMerged(mergeService, mergeFileName)
-					&& !mergeFileName.equals(mergeService.cacheFilename)) {
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFileName)
+					&& !mergeFileName.equals(mergeService.currentKey)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", mergeFileName);
 				intent.putExtra("net.mivorio.dev24266.app205691.extra.MERGE_AND_DELETE", true);
@@ -591,7 +591,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 										service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("net.mivorio.dev24266.app205691.extra.FROM_URI", uri);
 								intent.putExtra("net.mivorio.dev24266.app205691.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("net.mivorio.dev24266.app205691.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								intent.putExtra("net.mivorio.dev24266.app205691.extra.AUDIO_CACHE_FILENAME", service.currentKey);
 								service.startService(intent);
 							}
 						}

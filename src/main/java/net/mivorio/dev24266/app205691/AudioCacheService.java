@@ -586,6 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 		// Create notification channel for this app (Android O and later)
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -798,6 +800,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cache = newCache;
 		}
 		currentKey = newCacheKey;
+	}
+	/**
+	 * Detaches the active map from this service; it stays registered under its key, so a saver
+	 * started for it can still read it.
+	 */
+	void closeCache(String cacheKey) {
+		if ((cacheKey != null) && cacheKey.equals(currentKey)) {
+			if (cache != null) {
+				cache.statusListener = null;
+				cache.deleteListener = null;
+			}
+			currentKey = "";
+		}
 	}
 	private void startSaver(String what, AudioCacheMap cache) {
 		if ((what == null) || (what.length() <= 0) || (cache == null)) {

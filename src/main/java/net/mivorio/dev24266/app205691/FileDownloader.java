@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         // Put after the copied extras so these values replace same-named extras from the request.
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
         wsbIntent.putExtra(extra_TO_PATH, toPath);
-        broadcastManager.a(wsbIntent);
+        broadcastManager.sendBroadcast(wsbIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent parentIntent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
         wsbIntent.putExtra(extra_TO_PATH, toPath);
-        broadcastManager.a(wsbIntent);
+        broadcastManager.sendBroadcast(wsbIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent parentIntent) {
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
         wsbIntent.putExtra(extra_PROGRESS_BYTES, progressBytes);
         wsbIntent.putExtra(extra_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(wsbIntent);
+        broadcastManager.sendBroadcast(wsbIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent parentIntent) {
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
             wsbIntent.putExtras(parentIntent.getExtras());  // copy any extras
         }
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
-        broadcastManager.a(wsbIntent);
+        broadcastManager.sendBroadcast(wsbIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent parentIntent) {
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         }
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
         wsbIntent.putExtra(extra_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(wsbIntent);
+        broadcastManager.sendBroadcast(wsbIntent);
     }
 
 	/**
