@@ -488,7 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("net.mivorio.dev24266.app205691.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILE", detail);
+						errorIntent.putExtra("net.mivorio.dev24266.app205691.extra.ERROR_MESSAGE", detail);
+						errorIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -951,10 +952,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloading(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 		if ((cache != null) && (key != null) && (key.length() > 0)) {
 			// Skipped only when the item is flagged cached and its file still exists; a flagged
 			// item whose file is gone is downloaded again.
@@ -993,12 +990,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (autoplayIntent != null) {
 				downloaderIntent.putExtra("net.mivorio.dev24266.app205691.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			downloaderIntent.putExtra("net.mivorio.dev24266.app205691.extra.OVERWRITE", false);
+			downloaderIntent.putExtra("net.mivorio.dev24266.app205691.extra.OVERWRITE", force);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			// An HTML page, such as an error or login page, is not accepted in place of audio.
 			unacceptableMimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("net.mivorio.dev24266.app205691.extra.UNACCEPTABLE_MIME_TYPES",
 					unacceptableMimeTypes);
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(notification);
 			startService(downloaderIntent);
 			// The URI is recorded only after the downloader has been started, and it stays
 			// recorded until a DOWNLOADED, CANCELLED or ERROR broadcast removes it.

@@ -81,6 +81,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent_action_CANCEL.equals(intent.getAction()))
+            return;  // already handled in onStartCommand
         String toPath;
         String acceptHeader;
         ArrayList<String> unacceptableMimeTypes;
