@@ -30,6 +30,15 @@ public final class UrlLauncher {
         return uri != null && DEEP_LINK_SCHEME.equalsIgnoreCase(uri.getScheme());
     }
 
+    /**
+     * The intent that hands the URI to the apps of its scheme: sms and smsto go to a messaging app
+     * (ACTION_SENDTO), any other scheme is viewed (ACTION_VIEW).
+     */
+    public static Intent buildIntent(Uri uri, String scheme) {
+        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+    }
+
     /** Opens the screen that a deep link names; false when there is none. */
     public static boolean openUri(Activity activity, Uri uri) {
         String screen = uri.getHost() != null ? uri.getHost() : uri.getSchemeSpecificPart();

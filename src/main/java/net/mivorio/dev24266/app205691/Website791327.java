@@ -80,7 +80,7 @@ public class Website791327 extends MivorioActivity
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -101,7 +101,7 @@ public class Website791327 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Website791327 extends MivorioActivity
             webView.loadUrl(webviewPage);
         }
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Website791327 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -370,9 +370,9 @@ public class Website791327 extends MivorioActivity
             // When geolocation is disabled, every page request is denied without asking the user.
             if (geolocationEnabled) {
                 if (
-                        android.support.v4.content.a_2.checkSelfPermission(Website791327.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website791327.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED ||
-                                android.support.v4.content.a_2.checkSelfPermission(Website791327.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                                android.support.v4.content.ContextCompat.checkSelfPermission(Website791327.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED
                         ) {
                     // we need to ask for permission to access location
@@ -428,12 +428,12 @@ public class Website791327 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Website791327.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website791327.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 } else {
@@ -487,10 +487,10 @@ public class Website791327 extends MivorioActivity
 
             // Deep links are checked before any scheme. They always return true, so the WebView
             // never loads them, even when opening fails.
-            if (LinkUtils.isDeepLink(uri)) {
+            if (UrlLauncher.isDeepLink(uri)) {
                 if (!UrlLauncher.openUri(Website791327.this, uri)) {
 
-                    String message = getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(uri));
+                    String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
@@ -500,7 +500,7 @@ public class Website791327 extends MivorioActivity
             }
             else if ("tel".equals(scheme)) {
                 // launch the dialer
-                Uri intentUri = IntentUris.withCode(LinkUtils.getPhoneNumber(uri), 5432);
+                Uri intentUri = UriUtils.rewrite(UriUtils.toDialUri(uri), 5432);
                 loaded = launchIntentWithFallback(Intent.ACTION_DIAL, intentUri,
                         R.string.dialer_not_available);
             }
@@ -508,30 +508,30 @@ public class Website791327 extends MivorioActivity
                     ("sms".equals(scheme) ||
                             "smsto".equals(scheme))) {
 
-                loaded = startExternalIntent(IntentUris.withCode(uri, 5432), scheme);
+                loaded = startExternalIntent(UriUtils.rewrite(uri, 5432), scheme);
             }
             else if ("mailto".equals(scheme)) {
-                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, IntentUris.withCode(uri, 5418), R.string.no_email_clients_configured);
+                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme)) {
                 // show map location in external app
                 loaded = launchIntentWithFallback(Intent.ACTION_VIEW,
-			IntentUris.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+			UriUtils.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme)) {
                 // launch app in market
-                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, IntentUris.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // open the video in an external app
-                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, IntentUris.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                loaded = launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
             }
             else if (externalHandlerEnabled == true) {
                 // open the link outside the app through its fallback URI
                 Uri fallbackUri = null;
                 try {
-                    if (!LinkUtils.isBlocked(uri)) {
-                        fallbackUri = IntentUris.toFallback(uri);
+                    if (!UriUtils.isInternalUrl(uri)) {
+                        fallbackUri = UriUtils.resolve(uri);
                         url = fallbackUri.toString();
 
                         try {
@@ -550,18 +550,18 @@ public class Website791327 extends MivorioActivity
                     }
                 }
                 catch (Exception ex) {
-                    boolean blocked = LinkUtils.isBlocked(uri);
+                    boolean blocked = UriUtils.isInternalUrl(uri);
 
                     String message;
                     if (blocked) {
-                        String formattedName = LinkUtils.formatName(LinkUtils.getDisplayName(uri));
+                        String formattedName = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         message = getString(R.string.failed_to_open_url, formattedName);
                     }
                     else if (fallbackUri != null) {
-                        message = getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(fallbackUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri));
                     }
                     else {
-                        message = getString(R.string.failed_to_open_url, LinkUtils.getDisplayName(uri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
 
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -656,7 +656,7 @@ public class Website791327 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -721,12 +721,12 @@ public class Website791327 extends MivorioActivity
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because it needs a live window to attach to.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website791327.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website791327.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -735,14 +735,14 @@ public class Website791327 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

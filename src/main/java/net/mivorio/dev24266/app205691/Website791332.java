@@ -97,7 +97,7 @@ public class Website791332 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     WebView webView;
@@ -118,7 +118,7 @@ public class Website791332 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -179,7 +179,7 @@ public class Website791332 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    UrlLauncher.open(webView.getContext(), url);
+                    UrlLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -354,30 +354,24 @@ public class Website791332 extends MivorioActivity {
             String scheme = url.getScheme();
             String originalUrl = url.toString();
 
-            if (UriUtils.isLauncherLink(url)) {
-                if (!UrlLauncher.tryOpen(Website791332.this, url)) {
+            if (UrlLauncher.isDeepLink(url)) {
+                if (!UrlLauncher.openUri(Website791332.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
-                return true;
+                return launchIntentWithFallback(Intent.ACTION_DIAL, UriUtils.rewrite(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(UriRewriter.rewrite(url, 5432), scheme);
-                return true;
+                return launchUriIntent(UriUtils.rewrite(url, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(url, 5418), R.string.no_email_clients_configured);
-                return true;
+                return launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(url, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(url, 5418), R.string.no_app_found_to_open_map_location);
-                return true;
+                return launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(url, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(url, 5432), R.string.no_app_found_to_open_market_link);
-                return true;
+                return launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(url, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(url, 5383), R.string.no_app_found_to_open_url);
-                return true;
+                return launchIntentWithFallback(Intent.ACTION_VIEW, UriUtils.rewrite(url, 5383), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri finalUrl = null;
                 String urlString = null;
@@ -388,10 +382,10 @@ public class Website791332 extends MivorioActivity {
                         lastUrl = originalUrl;
                         return false;
                     } else {
-                        finalUrl = UriRewriter.resolve(url);
+                        finalUrl = UriUtils.resolve(url);
                         urlString = finalUrl.toString();
                         try {
-                            UrlLauncher.open(view.getContext(), urlString);
+                            UrlLauncher.openUrl(view.getContext(), urlString);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -506,9 +500,9 @@ public class Website791332 extends MivorioActivity {
                 if (isResumed && !isFinishing()) {
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(Website791332.this);
                     errorDialog
-                            .a("No Internet connection")
-                            .b("Please check your connection and try again.")
-                            .a("Retry", new DialogInterface.OnClickListener() {
+                            .setTitle("No Internet connection")
+                            .setMessage("Please check your connection and try again.")
+                            .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (currentUrl != null) {
@@ -517,14 +511,14 @@ public class Website791332 extends MivorioActivity {
                                         }
                                     }
                             )
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     }
                             )
-                            .c().show();
+                            .create().show();
                 }
             }
         }
@@ -558,7 +552,7 @@ public class Website791332 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here stops Back from returning to the blank placeholder.
@@ -644,11 +638,11 @@ public class Website791332 extends MivorioActivity {
                                 };
 
                         new AlertDialog.Builder(Website791332.this)
-                                .b(locationRationale)
-                                .a(android.R.string.ok, onDialogClick)
-                                .b(android.R.string.cancel, onDialogClick)
-                                .a(onCancelDialog)
-                                .c()
+                                .setMessage(locationRationale)
+                                .setPositiveButton(android.R.string.ok, onDialogClick)
+                                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                                .setOnCancelListener(onCancelDialog)
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permission.
