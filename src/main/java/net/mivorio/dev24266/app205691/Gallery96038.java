@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // photo gallery with fragments and fixed quantity
-public class Gallery96038 extends MivorioActivity implements ViewPager.e {
+public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -291,16 +291,16 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 
 	}
 
-	// ViewPager.e
+	// ViewPager.OnPageChangeListener
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	// page scrolled
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While a page is being dragged, both this page and the one to its right are visible, so
 		// both get the caption state. When position + 1 is past the end, the bounds check skips
 		// it.
@@ -310,10 +310,10 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 
 	// page selected
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 
 		// clear the pager's selection state before updating captions
-		pager.pageSelectionState = null;
+		pager.d = null;
 
 		setFragmentCaptions(position, captionVisible, false);
 	}
@@ -727,7 +727,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 
 		// Applies the asset directly as the wallpaper only on systems before Gingerbread that lack
 		// "set picture as" support. Every other system goes through the chooser in setAsPicture.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.supportsSetPictureAs())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported())
 		{
 			String assetFile = getAssetPath(index);
 			if(assetFile != "") {
@@ -738,8 +738,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 					WallpaperManager.getInstance(this).setStream(is);
 
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Photo", "Set as wallpaper", assetFile);
-					AnalyticsTracker.logSecondaryEvent("Photo", "Set as wallpaper", null);
+					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
+					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
 				} catch (IOException e) {
 					wallpaperChangePending = false;
@@ -787,8 +787,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Photo", "Set picture as", assetFile);
-				AnalyticsTracker.logSecondaryEvent("Photo", "Set picture as", null);
+				AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFile);
+				AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 				try {
 					startActivity(chooser);
@@ -796,8 +796,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 				} catch (ActivityNotFoundException ex) {
 					// couldn't find a way to set the picture, just set the wallpaper instead
 
-					if (CompatHelper.hasFallback()) {
-						CompatHelper.runFallback(this);
+					if (CompatHelper.hasWallpaperFallback()) {
+						CompatHelper.showWallpaperFallback(this);
 						return;
 					}
 
@@ -809,8 +809,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.e {
 								WallpaperManager.getInstance(this).setStream(is);
 
 								getActivityTitleForAnalytics();
-								AnalyticsTracker.logEvent("Photo", "Set as wallpaper", assetFile);
-								AnalyticsTracker.logSecondaryEvent("Photo", "Set as wallpaper", null);
+								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
+								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 							} catch (IOException e) {
 								wallpaperChangePending = false;
 								Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

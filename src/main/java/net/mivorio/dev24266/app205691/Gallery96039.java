@@ -222,7 +222,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         if (fragNo >= 0 && fragNo < pagerAdapter.getCount()) {
             PhotoViewerFragment curFrag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, fragNo);
             if (curFrag != null) {
-                curFrag.showCaption(captionState, forceDraw);
+                curFrag.setCaptionVisible(captionState, forceDraw);
             }
         }
     }
@@ -295,12 +295,12 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
         return;
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this page and the following one are updated, since the caption state must be
         // correct on each page involved in the scroll.
         updateFragment(position, captionState, false);
@@ -308,7 +308,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int dState) {
+    public final void onPageSelected(int dState) {
         pager.d = null;
         updateFragment(dState, captionState, false);
     }
@@ -338,7 +338,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -431,7 +431,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 photoIndex = extras.getInt("index_position", -1);
             }
             if (photoIndex != -1) {
-                pager.a(photoIndex, false);
+                pager.setCurrentItem(photoIndex, false);
             }
         }
         LinearLayout otherDetailLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -635,7 +635,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         if (!wallpaperEnabled) return;
         // Here the image is copied to Pictures and offered through a "set as" chooser. Otherwise
         // the asset stream goes straight to WallpaperManager.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
             setPhotoAs(position);
         } else {
             String path = getPhotoPath(position);
@@ -647,8 +647,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                     InputStream istr = getResources().getAssets().open(path);
                     WallpaperManager.getInstance(this).setStream(istr);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.sendEvent("Photo", "Set as wallpaper", path);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -681,14 +681,14 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         getActivityTitleForAnalytics();
-        AnalyticsTracker.sendEvent("Photo", "Set picture as", path);
-        AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+        AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
+        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
         try {
             startActivity(chooser);
         } catch (ActivityNotFoundException anfEx) {
             if (CompatHelper.hasWallpaperFallback()) {
-                CompatHelper.openWallpaperFallback(this);
+                CompatHelper.showWallpaperFallback(this);
             } else {
                 try {
                     if (path != "") {
@@ -697,8 +697,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                             InputStream istr = getResources().getAssets().open(path);
                             WallpaperManager.getInstance(this).setStream(istr);
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.sendEvent("Photo", "Set as wallpaper", path);
-                            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         } catch (IOException e) {
                             wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -743,7 +743,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                         }
                         PhotoViewerFragment pwFragment = (PhotoViewerFragment) fragment;
                         if (page != currentPosition && pwFragment != null)
-                            pwFragment.showCaption(captionState, false);
+                            pwFragment.setCaptionVisible(captionState, false);
                     }
                 }
                 // This falls through to the final return true, like the other handled items.

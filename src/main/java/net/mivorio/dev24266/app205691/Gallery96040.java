@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96040 extends MivorioActivity implements ViewPager.e {
+public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper themeChecker = new ActivityHelper();
 
     private int permissionRequestCode;
@@ -77,7 +77,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the "material" theme check passes.
-        return themeChecker.check(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -126,7 +126,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
         // A restored bundle defaults to showing captions when the key is missing, while a fresh
         // start follows captionsEnabled.
         captionVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        photoHelper = PhotoHelper.create(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Must stay paired with the unregisterReceiver in onDestroy. Unregistering a receiver that
@@ -153,7 +153,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
             // -1 means no extras or no "index_position" extra, and the pager then stays on its
             // first page.
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -375,8 +375,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     @Override
@@ -525,8 +525,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
                         wpm.setStream(ims);
 
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
-                        AnalyticsTracker.logCustomEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -556,8 +556,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
                     setPictureAs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", wallpaperAssetPath);
-                    AnalyticsTracker.logCustomEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", wallpaperAssetPath);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(setPictureAs);
@@ -577,8 +577,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
                                         wpm.setStream(ims);
 
                                         getActivityTitleForAnalytics();
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
-                                        AnalyticsTracker.logCustomEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -640,7 +640,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (i != lastCurrentItem && frag != null) {
-                        frag.updateCaption(captionVisible, false);
+                        frag.setCaptionVisible(captionVisible, false);
                     }
                 }
                 return true;
@@ -692,20 +692,20 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int currentIndex, float offset) {
+    public final void onPageScrolled(int currentIndex, float offset, int positionOffsetPixels) {
         int nextIndex = currentIndex + 1;
         refreshFragment(currentIndex, captionVisible, false);
         refreshFragment(nextIndex, captionVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.d = null;
         refreshFragment(position, captionVisible, false);
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -716,7 +716,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.e {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (frag != null) {
-                frag.updateCaption(autoHideButtonBar, toggleCaption);
+                frag.setCaptionVisible(autoHideButtonBar, toggleCaption);
             }
         }
     }

@@ -166,12 +166,17 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return sPlatformHelper.isReachable(this, "material");
+        return sPlatformHelper.isParentReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
     }
 
     @Override
@@ -268,10 +273,10 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons; the handler tells them apart by the which argument.
         android.support.v7.app.AlertDialog dialog = alertDialogBuilder
-                .b(strMessage)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .c();
+                .setMessage(strMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create();
 
         dialog.show();
     }
@@ -289,19 +294,19 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
         updateFragment(arg0, captionsVisible, false);
         updateFragment(arg0 + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int arg0) {
-        pager.pendingSelection = null;
+    public void onPageSelected(int arg0) {
+        pager.d = null;
         updateFragment(arg0, captionsVisible, false);
     }
 
     @Override
-    public void a(int i) {}
+    public void onPageScrollStateChanged(int i) {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -343,7 +348,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Load the ad if it exists
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -352,7 +357,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Load the delayed ad layout, if it exists
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+                AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -516,7 +521,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                     final PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != index) {
                         if (fragment != null) {
-                            fragment.setCaptionsVisible(captionsVisible, false);
+                            fragment.setCaptionVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -544,7 +549,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
                     .instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(newCaptionsState, forceChange);
+                fragment.setCaptionVisible(newCaptionsState, forceChange);
             }
         }
     }
@@ -818,7 +823,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                        AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                         try{
                             startActivity(selector);
@@ -844,7 +849,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                                             WallpaperManager.getInstance(Gallery96041.this).setStream(img);
                                             getActivityTitleForAnalytics();
                                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                         } catch (java.io.IOException er) {
                                             wallpaperPending = false;
                                             Toast.makeText(Gallery96041.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -882,7 +887,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                         WallpaperManager.getInstance(this).setStream(img);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (java.io.IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,

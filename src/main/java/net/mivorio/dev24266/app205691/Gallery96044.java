@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96044 extends MivorioActivity implements ViewPager.e {
+public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 	int pendingPosition = -1;
@@ -121,7 +121,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		updatePhotoFragment(position, captionsVisible, false);
 		// position+1 is past the last page while scrolling the final page; updatePhotoFragment
 		// drops it.
@@ -129,14 +129,14 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// Clear the pager's field d before refreshing the selected page.
 		pager.d = null;
 		updatePhotoFragment(position, captionsVisible, false);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 				index = extras.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -482,7 +482,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 		if (canSetWallpaper) {
 			// WallpaperManager is used directly only below Gingerbread without "set as" support;
 			// every other case hands a copied image to a chooser in setAsPicture.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.supportsSetAs()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
 					try {
@@ -497,7 +497,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-						AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -529,14 +529,14 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-					AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try {
 						startActivity(chooser);
 					}
 					catch (ActivityNotFoundException aex) {
 						// No activity handles "Set as", so try using WallpaperManager instead.
-						if (!CompatHelper.isWallpaperUnsupported()) {
+						if (!CompatHelper.hasWallpaperFallback()) {
 							try {
 								if (assetPath != "") {
 									wallpaperPending = true;
@@ -547,7 +547,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 
 									getActivityTitleForAnalytics();
 									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-									AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 								}
 							} catch (IOException e) {
 								wallpaperPending = false;
@@ -557,7 +557,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 							}
 						}
 						else {
-							CompatHelper.showWallpaperUnsupported(this);
+							CompatHelper.showWallpaperFallback(this);
 						}
 					}
 				}
@@ -771,11 +771,11 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.e {
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		// OK and Cancel both report to the same listener, which checks which button was pressed.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 

@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96046 extends MivorioActivity implements ViewPager.e
+public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageChangeListener
  {
 
 	private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
@@ -260,11 +260,11 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-		c.a builder = new c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener);
-		builder.c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener);
+		builder.create().show();
 	}
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -449,7 +449,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 			// From API 9, or when CompatHelper prefers it, the image goes through the "set as"
 			// chooser. Only older devices without that preference set the wallpaper stream
 			// directly.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.prefersChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 				setAsPicture(position);
 			}
 			else {
@@ -468,7 +468,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 						// Event : Set as wallpaper
 						this.getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-						AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -500,7 +500,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 					// Event : Set picture as
 					this.getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", url);
-					AnalyticsTracker.trackAction("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try
 					{
@@ -522,7 +522,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 										WallpaperManager.getInstance(this).setStream(stream);
 										this.getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", url);
-										AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e) {
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -540,11 +540,11 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int p1) {
+	public final void onPageScrollStateChanged(int p1) {
 	}
 
 	@Override
-	public final void a(int p1, float p2) {
+	public final void onPageScrolled(int p1, float p2, int positionOffsetPixels) {
 		// Updates the page at p1 and the one after it, since both can be on screen during a swipe.
 		// updateFragment ignores p1 + 1 when p1 is the last page.
 		updateFragment(p1, captionState, false);
@@ -552,7 +552,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void b(int p1) {
+	public final void onPageSelected(int p1) {
 		pager.d = null;
 		updateFragment(p1, captionState, false);
 	}
@@ -644,7 +644,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.e
 				index = extras.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96047 extends MivorioActivity implements ViewPager.e {
+public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter adapter;
     PhotoViewPager viewPager;
 
@@ -344,7 +344,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
 
                     if (i != currentIndex) {
                         if (fragment != null) {
-                            fragment.setCaptionsVisible(captionsVisible, false);
+                            fragment.setCaptionVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
         // Kept in a field so the dialog listener, which runs later, requests with the same code
         // that onRequestPermissionsResult expects.
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -483,9 +483,9 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        builder.create().show();
     }
 
     /**
@@ -497,7 +497,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
         if (canSetWallpaper) {
             // Newer devices go through the "set picture as" chooser. Only older ones write the
             // wallpaper directly from the asset stream.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.supportsSetPictureAs()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -518,7 +518,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
 
-                    AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperChangePending = false;
 
@@ -554,14 +554,14 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", assetPath);
 
-                AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
 
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException ex) {
                     // Reached only when no app accepts ACTION_ATTACH_DATA.
                     if (CompatHelper.hasWallpaperFallback()) {
-                        CompatHelper.openWallpaperFallback(this);
+                        CompatHelper.showWallpaperFallback(this);
                     } else {
                         try {
                             // Nothing can handle the picture, so set it as the wallpaper directly
@@ -577,7 +577,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
 
-                                AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                             } catch (IOException e) {
                                 wallpaperChangePending = false;
 
@@ -782,18 +782,18 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(viewPager, position);
 
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, useAnimation);
+                fragment.setCaptionVisible(showCaptions, useAnimation);
             }
         }
     }
 
     @Override
-    public void a(int pageIndex) {
+    public void onPageScrollStateChanged(int pageIndex) {
         // No action
     }
 
     @Override
-    public void a(int pageIndex, float positionOffset) {
+    public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
         // While scrolling, two pages can be visible, this one and the next, so both are brought to
         // the current caption state.
         refreshFragment(pageIndex, captionsVisible, false);
@@ -801,9 +801,9 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int pageIndex) {
+    public void onPageSelected(int pageIndex) {
         // touchTarget is cleared before refreshing the page.
-        viewPager.touchTarget = null;
+        viewPager.d = null;
         refreshFragment(pageIndex, captionsVisible, false);
     }
 

@@ -244,7 +244,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		// setWallpaper once permission is granted.
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -326,10 +326,10 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -567,7 +567,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 			}
 
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -621,13 +621,13 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 		getActivityTitleForAnalytics();
 		AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-		AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+		AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 		try {
 			startActivity(chooserIntent);
 		} catch (ActivityNotFoundException ex) {
-			if (CompatHelper.hasChooserFallback()) {
-				CompatHelper.openChooserFallback(this);
+			if (CompatHelper.hasWallpaperFallback()) {
+				CompatHelper.showWallpaperFallback(this);
 				return;
 			}
 
@@ -643,7 +643,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-						AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException ioex) {
 						wallpaperSetPending = false;
 
@@ -707,7 +707,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Keep the caption state of the visible pages in sync while dragging
 		updateFragmentCaption(position, captionsShown, false);
 		// The next page can be partly visible while dragging. At the last page, position + 1 is
@@ -716,11 +716,11 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		pager.d = null;
 		updateFragmentCaption(position, captionsShown, false);
 	}
@@ -797,7 +797,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// From Gingerbread on, or when set-as is supported, the image goes through the "set as"
 		// chooser. The direct WallpaperManager path below runs only otherwise.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.supportsSetAs()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 			setAsPicture(index);
 			return;
 		}
@@ -824,7 +824,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 		getActivityTitleForAnalytics();
 		AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-		AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+		AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 	}
 
 	@Override

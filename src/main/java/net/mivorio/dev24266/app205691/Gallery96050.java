@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96050 extends MivorioActivity implements ViewPager.e {
+public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     Gallery96050.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
@@ -62,7 +62,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
 
     int selectedPosition = -1;
 
-    private AdManager adController = null;
+    private PhotoHelper adController = null;
 
     private Uri saveImage(int position, boolean isWallpaper) {
         Uri result = null;
@@ -248,7 +248,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
         permissionRequestCode = 2;
         // Request code 2 must match the case in onRequestPermissionsResult. When permission is
         // already granted, setWallpaper runs straight away.
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -277,7 +277,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
             // callers pass position + 1 on the last page without effect.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisibility(visible, update);
+                fragment.setCaptionVisible(visible, update);
             }
         }
     }
@@ -315,11 +315,11 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -423,7 +423,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                         manager.setStream(stream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -453,7 +453,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
@@ -461,7 +461,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                         // available. Otherwise the wallpaper is set directly, as on older
                         // versions.
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.startWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app handles "set as": set the wallpaper directly
                             try {
@@ -472,7 +472,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager.getInstance(this).setStream(stream);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -542,7 +542,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
         // follows captionsEnabled.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        adController = AdManager.getInstance(this);
+        adController = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -566,7 +566,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
@@ -657,7 +657,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
                     }
                     fragment = (PhotoViewerFragment) cached;
                     if (i != currentItem && fragment != null) {
-                        fragment.setCaptionVisibility(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -667,13 +667,13 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.interceptListener = null;
+    public final void onPageSelected(int position) {
+        viewPager.d = null;
         updateFragment(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this page and the next are updated. updateFragment ignores position + 1 past the
         // last page.
         updateFragment(position, captionsVisible, false);
@@ -681,7 +681,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
@@ -749,7 +749,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The parent counts as reachable only when the theme matches the "material" style.
-        return themeChecker.matchesStyle(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
+public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
 
@@ -290,7 +290,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
         // passes 2.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -328,7 +328,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
     private void showPermissionRationale(String reason, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(reason).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        alert.setMessage(reason).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -443,7 +443,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
             // On API 9+ or when CompatHelper reports chooser support, the "Set as" chooser is
             // used; otherwise the asset bytes go straight to WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsSetAsChooser()) {
+            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
 
                 setPictureAs(position);
             }
@@ -460,7 +460,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", currentFilePath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -531,7 +531,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", currentFilePath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     // Fallback order: the system "Set as" chooser, then CompatHelper's
                     // alternative, then setting the wallpaper directly from the asset.
@@ -541,8 +541,8 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
                     } catch (ActivityNotFoundException ex) {
 
                         // Look for an alternative way to set picture 'as's
-                        if (CompatHelper.hasAlternativeSetAs()) {
-                            CompatHelper.startAlternativeSetAs(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
 
                             try {
@@ -557,7 +557,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", currentFilePath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -581,7 +581,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
         if(position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, animate);
+                fragment.setCaptionVisible(showCaptions, animate);
             }
         }
     }
@@ -633,7 +633,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
         // Load ads
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -657,7 +657,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
         // Load ads
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -668,7 +668,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isMaterialAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -692,11 +692,11 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes both the page at position and the one after it; updateFragment ignores
         // position + 1 past the end.
         updateFragment(position, captionsVisible, false);
@@ -704,8 +704,8 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        pager.activeView = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
         updateFragment(position, captionsVisible, false);
     }
 
@@ -842,7 +842,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.e {
                         fragment = (PhotoViewerFragment) weak.get();
                     }
                     if(ix != currentItem && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;

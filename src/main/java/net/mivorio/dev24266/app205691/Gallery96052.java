@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery96052 extends MivorioActivity
-        implements ViewPager.e
+        implements ViewPager.OnPageChangeListener
 {
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
@@ -79,7 +79,7 @@ public class Gallery96052 extends MivorioActivity
     private int permissionRequestCode;
 
     @Override
-    public final void a( int position, float positionOffset )
+    public final void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
     {
         // Both the settling page and the one after it can be on screen during a swipe, so both are
         // refreshed. position + 1 past the last page is dropped by the bounds check in
@@ -89,12 +89,12 @@ public class Gallery96052 extends MivorioActivity
     }
 
     @Override
-    public final void a( int state )
+    public final void onPageScrollStateChanged( int state )
     {
     }
 
     @Override
-    public final void b( int position )
+    public final void onPageSelected( int position )
     {
         viewPager.d = null;
         refreshPhotoFragment( position, captionsVisible, false );
@@ -147,7 +147,7 @@ public class Gallery96052 extends MivorioActivity
     protected boolean isParentReachable()
     {
         // Parent navigation is offered only under the material theme.
-        return themeHelper.isThemeStyle( this, "material" );
+        return themeHelper.isParentReachable( this, "material" );
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Gallery96052 extends MivorioActivity
             captionsVisible = captionsAvailable;
         }
 
-        photoHelper = PhotoHelper.create( this );
+        photoHelper = PhotoHelper.getInstance( this );
 
         IntentFilter filter = new IntentFilter( Intent.ACTION_WALLPAPER_CHANGED );
         registerReceiver( wallpaperReceiver, filter );
@@ -231,11 +231,11 @@ public class Gallery96052 extends MivorioActivity
 
     private void showPermissionRationale( String message, DialogInterface.OnClickListener listener )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .create()
                 .show();
     }
 
@@ -593,16 +593,16 @@ public class Gallery96052 extends MivorioActivity
                     chooserIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent( "Photo", "Set picture as", assetFilePath );
-                    AnalyticsTracker.logEvent( "Photo", "Set picture as", null );
+                    AnalyticsTracker.trackEvent( "Photo", "Set picture as", null );
                     try
                     {
                         startActivity( chooserIntent );
                     }
                     catch( ActivityNotFoundException ex1 )
                     {
-                        if( CompatHelper.hasFallback() )
+                        if( CompatHelper.hasWallpaperFallback() )
                         {
-                            CompatHelper.launchFallback( this );
+                            CompatHelper.showWallpaperFallback( this );
                         }
                         else
                         {
@@ -622,7 +622,7 @@ public class Gallery96052 extends MivorioActivity
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetFilePath );
-                                        AnalyticsTracker.logEvent( "Photo", "Set as wallpaper", null );
+                                        AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", null );
                                     }
                                     catch( IOException ex )
                                     {
@@ -648,7 +648,7 @@ public class Gallery96052 extends MivorioActivity
             // From GINGERBREAD up, the chooser path is always taken. The direct setStream branch
             // runs only below that level and only when prefersChooser is false.
             if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-                    || CompatHelper.prefersChooser() )
+                    || CompatHelper.isSetAsSupported() )
             {
                 setAsPicture( index );
             }
@@ -668,7 +668,7 @@ public class Gallery96052 extends MivorioActivity
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetFilePath );
-                        AnalyticsTracker.logEvent( "Photo", "Set as wallpaper", null );
+                        AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", null );
                     }
                     catch( IOException ex )
                     {

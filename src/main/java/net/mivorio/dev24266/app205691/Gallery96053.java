@@ -52,7 +52,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	static private MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
@@ -233,10 +233,10 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -249,7 +249,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 			if (fragment != null) {
-				((PhotoViewerFragment) fragment).showCaption(showCaptions, showAnimation);
+				((PhotoViewerFragment) fragment).setCaptionVisible(showCaptions, showAnimation);
 			}
 		}
 	}
@@ -369,11 +369,11 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 	 */
 	private void setAsWallpaper(int index) {
 
-		// On Gingerbread and later, or when CompatHelper.prefersSetPictureAs() holds, the photo
+		// On Gingerbread and later, or when CompatHelper.isSetAsSupported() holds, the photo
 		// goes through the "set picture as" chooser. Otherwise the asset is streamed straight into
 		// WallpaperManager.
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.prefersSetPictureAs()) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 				setPictureAs(index);
 			} else {
 				String src = getPhotoPath(index);
@@ -389,7 +389,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 						String analyticsLabel = src;
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", analyticsLabel);
-						AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
 					} catch (IOException e) {
 						// Failed to set wallpaper
@@ -427,14 +427,14 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 					String analyticsLabel = src;
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", analyticsLabel);
-					AnalyticsTracker.reportEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
 						startActivity(chooser);
 
 					} catch (ActivityNotFoundException noAppEx) {
 
-						if (CompatHelper.hasWallpaperPicker()) {
-							CompatHelper.openWallpaperPicker(this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							// Couldn't start the picture setting activity so try and set the wallpaper directly
 							try {
@@ -447,7 +447,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 										String analyticsLabel2 = src;
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", analyticsLabel2);
-										AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
 									} catch (IOException e2) {
 										// Failed to set wallpaper
@@ -472,7 +472,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 				position = extras.getInt("index_position", -1);
 			}
 			if (position != -1) {
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		}
 
@@ -664,7 +664,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 					}
 					PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 					if (i != index && fragment != null) {
-						fragment.showCaption(captionState, false);
+						fragment.setCaptionVisible(captionState, false);
 					}
 				}
 				result = true;
@@ -755,19 +755,19 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		// Unused
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// updateFragment drops position + 1 when it runs past the last page.
 		updateFragment(position, captionState, false);
 		updateFragment(position + 1, captionState, false);
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		viewPager.d = null;
 		updateFragment(position, captionState, false);
 	}

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96054 extends MivorioActivity implements ViewPager.e {
+public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
@@ -73,7 +73,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the activity's theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -220,18 +220,18 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
             if (extras != null)
                 targetIndex = extras.getInt("index_position", -1);
             if (targetIndex != -1)
-                pager.a(targetIndex, false);
+                pager.setCurrentItem(targetIndex, false);
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
     private void ensureStoragePermission() {
         final int MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
         permissionRequestCode = MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // OK and Cancel share this listener, so only BUTTON_POSITIVE issues the request.
@@ -394,7 +394,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment pageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (pageFragment != null)
-                pageFragment.setCaptionVisibility(captionsVisibleValue, delayedCaptionChange);
+                pageFragment.setCaptionVisible(captionsVisibleValue, delayedCaptionChange);
         }
     }
 
@@ -435,13 +435,13 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
 
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -522,7 +522,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int currentItem) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.prefersSetAsChooser())
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
                 setPhotoAs(currentItem);
             else {
                 String path = getPhotoPath(currentItem);
@@ -534,7 +534,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ex) {
                         wallpaperChangePending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -569,13 +569,13 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
-                        if (CompatHelper.isRestrictedDevice())
-                            CompatHelper.showRestrictedDeviceMessage(this);
+                        if (CompatHelper.hasWallpaperFallback())
+                            CompatHelper.showWallpaperFallback(this);
                         else {
                             // No app handles "Set as": set the wallpaper directly
                             try {
@@ -587,7 +587,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
                                         wallpaperManager.setStream(inputStream);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ex1) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -672,7 +672,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
                     if (fragRef != null)
                         pageFragment = (PhotoViewerFragment) fragRef.get();
                     if (i != currentPosition && pageFragment != null)
-                        pageFragment.setCaptionVisibility(captionsVisible, false);
+                        pageFragment.setCaptionVisible(captionsVisible, false);
                 }
 
                 return true;
@@ -777,7 +777,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
      * ignored by updateFragmentState.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         boolean delayedCaptionChange = false;
 
         updateFragmentState(position, captionsVisible, delayedCaptionChange);
@@ -785,11 +785,11 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
         pager.d = null;
 
         boolean delayedCaptionChange = false;

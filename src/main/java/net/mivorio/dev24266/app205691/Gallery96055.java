@@ -251,7 +251,7 @@ public class Gallery96055 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isActivityReachable( this,
+        return activityHelper.isParentReachable( this,
                 "material" );
     }
 
@@ -414,11 +414,11 @@ public class Gallery96055 extends MivorioActivity
     }
 
     @Override
-    public void a( int state ) {
+    public void onPageScrollStateChanged( int state ) {
     }
 
     @Override
-    public void a( int position, float offset ) {
+    public void onPageScrolled( int position, float offset, int positionOffsetPixels ) {
         // Applies the current caption state to this page and the next one. Positions out of range
         // are skipped by updateFragment.
         updateFragment( position, captionState, false );
@@ -426,8 +426,8 @@ public class Gallery96055 extends MivorioActivity
     }
 
     @Override
-    public void b( int position ) {
-        pager.pageState = null;
+    public void onPageSelected( int position ) {
+        pager.d = null;
         updateFragment( position, captionState, false );
     }
 
@@ -724,7 +724,7 @@ public class Gallery96055 extends MivorioActivity
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(
                     pager, position );
             if ( fragment != null ) {
-                fragment.setCaptionsVisible( captionState, showNow );
+                fragment.setCaptionVisible( captionState, showNow );
             }
         }
     }
@@ -774,10 +774,10 @@ public class Gallery96055 extends MivorioActivity
         // The same listener serves both buttons, and callers tell them apart by the button id they
         // receive.
         new AlertDialog.Builder(this)
-                .b( prompt )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .c( ).show( );
+                .setMessage( prompt )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .create( ).show( );
     }
 
     /**
@@ -880,7 +880,7 @@ public class Gallery96055 extends MivorioActivity
         if ( wallpaperEnabled ) {
             // Check for wallpaper API support
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-                    || WallpaperCompat.isSetAsSupported() ) {
+                    || CompatHelper.isSetAsSupported() ) {
                 setPictureAs( position );
             }
             else {
@@ -898,9 +898,9 @@ public class Gallery96055 extends MivorioActivity
                         WallpaperManager.getInstance( this ).setStream( instream );
 
                         getActivityTitleForAnalytics( );
-                        Analytics.trackEvent( "Photo",
+                        AnalyticsTracker.trackEvent( "Photo",
                                 "Set as wallpaper", filePath );
-                        Analytics.trackSecondaryEvent( "Photo",
+                        AnalyticsTracker.trackEvent( "Photo",
                                 "Set as wallpaper", null );
                     }
                     catch ( IOException ex ) {
@@ -943,9 +943,9 @@ public class Gallery96055 extends MivorioActivity
                     chooser.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
                     getActivityTitleForAnalytics( );
-                    Analytics.trackEvent( "Photo",
+                    AnalyticsTracker.trackEvent( "Photo",
                             "Set picture as", filePath );
-                    Analytics.trackSecondaryEvent( "Photo",
+                    AnalyticsTracker.trackEvent( "Photo",
                             "Set picture as", null );
 
                     try {
@@ -955,8 +955,8 @@ public class Gallery96055 extends MivorioActivity
                         // When no app can take the picture, the compat fallback is preferred.
                         // Otherwise the wallpaper is written directly, the same way as in
                         // setWallpaper.
-                        if ( WallpaperCompat.isFallbackAvailable() ) {
-                            WallpaperCompat.runFallback(this);
+                        if ( CompatHelper.hasWallpaperFallback() ) {
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else {
                             // No app can take the picture, so set it as the wallpaper directly.
@@ -972,9 +972,9 @@ public class Gallery96055 extends MivorioActivity
                                         WallpaperManager.getInstance( this ).setStream( instream );
 
                                         getActivityTitleForAnalytics( );
-                                        Analytics.trackEvent( "Photo",
+                                        AnalyticsTracker.trackEvent( "Photo",
                                                 "Set as wallpaper", filePath );
-                                        Analytics.trackSecondaryEvent( "Photo",
+                                        AnalyticsTracker.trackEvent( "Photo",
                                                 "Set as wallpaper", null );
                                     }
                                     catch ( IOException ex2 ) {
@@ -1017,7 +1017,7 @@ public class Gallery96055 extends MivorioActivity
             }
             PhotoViewerFragment fragment = (PhotoViewerFragment)created;
             if ( i != currentPos && fragment != null ) {
-                fragment.setCaptionsVisible( captionState, false );
+                fragment.setCaptionVisible( captionState, false );
             }
         }
     }

@@ -135,7 +135,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-    	return helper.isReachable(this, "material");
+    	return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
         // creating another. The override below also records it in fragmentRefs.
         PhotoViewerFragment pvf = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, pagePosition);
         if (pvf != null) {
-            pvf.setCaptionsVisible(visible, animate);
+            pvf.setCaptionVisible(visible, animate);
         }
     }
 
@@ -349,7 +349,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                     PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
                     if ((position != pagePosition) && (pvf != null)) {
-                        pvf.setCaptionsVisible(captionsVisible, false);
+                        pvf.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -406,11 +406,11 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Update captions on the current page and the next one, since both
         // are visible while the viewpager is scrolled between the pages
         updateCaptionsAt(position, captionsVisible, false);
@@ -419,14 +419,14 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.swipeHint = null;
+    public final void onPageSelected(int position) {
+        viewPager.d = null;
         updateCaptionsAt(position, captionsVisible, false);
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        AlertDialog ok = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c();
+        AlertDialog ok = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create();
         ok.show();
     }
 
@@ -533,13 +533,13 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", srcPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException anf) {
                         // Reached when no app can handle the ATTACH_DATA chooser.
-                        if (CompatHelper.hasFallbackHandler()) {
-                            CompatHelper.runFallbackHandler(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app can handle the chooser, so set the wallpaper directly
                             try {
@@ -555,7 +555,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                                         wm.setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", srcPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -576,7 +576,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // The wallpaper is set directly only below SDK 9 and when CompatHelper lacks set-as
             // support. Every other case goes through the chooser in setPhotoAsImage.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
                 String path = getPhotoAssetPath(index);
                 if (path != "") {
                     try {
@@ -588,7 +588,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                         wm.setStream(is);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -49,7 +49,7 @@ import java.util.Map;
  * set-as-wallpaper and share. Each feature is gated by its own flag, and with all flags false
  * their menu entries are removed or never added.
  */
-public class Gallery96058 extends MivorioActivity implements ViewPager.e {
+public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper parentReachability = new ActivityHelper();
     private int permissionRequestCode;
     PhotoPagerAdapter pagerAdapter;
@@ -172,7 +172,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
         // setAsWallpaper once the user grants access.
         permissionRequestCode = 2;
         //test whether permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(Gallery96058.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery96058.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             //check if we should show an explanation to the user why we need it
@@ -247,11 +247,11 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener callback) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .create()
                 .show();
     }
 
@@ -350,7 +350,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
     private void setAsWallpaper(int pos) {
         if (wallpaperEnabled) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-                    || CompatHelper.prefersSetAsChooser()) {
+                    || CompatHelper.isSetAsSupported()) {
                 setAsPicture(pos);
             } else {
                 String assetPath = getPhotoAssetPath(pos);
@@ -362,7 +362,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperChangePending = false;
                         int resource = R.string.failed_to_set_wallpaper;
@@ -399,13 +399,13 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException exception) {
-                        if (CompatHelper.canHandleWallpaperFallback()) {
-                            CompatHelper.handleWallpaperFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // no activity can take the picture, so set the wallpaper directly
                             try {
@@ -417,7 +417,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperChangePending = false;
                                         int resource = R.string.failed_to_set_wallpaper;
@@ -434,11 +434,11 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int pos) {
+    public void onPageScrollStateChanged(int pos) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the page at position and the one coming in from the right are both
         // visible, so both get the caption state. position+1 past the last page is dropped by
         // refreshFragment's bounds check.
@@ -447,7 +447,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
         refreshFragment(position, captionsShown, false);
     }
@@ -569,11 +569,11 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
             if (extras != null)
                 idx = extras.getInt("index_position", -1);
             if (idx != -1)
-                viewPager.a(idx, false);
+                viewPager.setCurrentItem(idx, false);
         }
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Map;
  * Detail screen that pages through the photos listed in the Gallery96059_photo_files array and
  * offers captions, sharing and setting a photo as wallpaper.
  */
-public class Gallery96059 extends MivorioActivity implements ViewPager.e
+public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
   private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
   int lastPosition=-1;
@@ -61,7 +61,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
    * ignores it.
    */
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     updatePageCaption(position, captionVisible, false);
     updatePageCaption(position + 1, captionVisible, false);
   }
@@ -411,7 +411,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
   {
     if (wallpaperEnabled)
     {
-      if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isChooserSupported())
+      if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported())
       {
         String photoAssetPath = getPhotoAssetPath(position);
         if (photoAssetPath!="")
@@ -425,7 +425,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
             WallpaperManager.getInstance(this).setStream(open);
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
           }
           catch (IOException e)
           {
@@ -465,7 +465,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
           createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           getActivityTitleForAnalytics();
           AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
-          AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+          AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
           try
           {
             startActivity(createChooser);
@@ -473,9 +473,9 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
           }
           catch (ActivityNotFoundException e)
           {
-            if (CompatHelper.hasAlternateHandler())
+            if (CompatHelper.hasWallpaperFallback())
             {
-              CompatHelper.openAlternateHandler(this);
+              CompatHelper.showWallpaperFallback(this);
               return;
             }
             try
@@ -490,7 +490,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
                   WallpaperManager.getInstance(this).setStream(open);
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-                  AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                  AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 }
                 catch (IOException e3)
                 {
@@ -560,7 +560,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
    */
   @Override protected boolean isParentReachable()
   {
-    return themeHelper.usesTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
   
   @Override protected boolean isToolbarEnabled()
@@ -633,7 +633,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
       }
       if (position != -1)
       {
-        pager.a(position, false);
+        pager.setCurrentItem(position, false);
       }
     }
     AdLoader.loadAd(this, (LinearLayout)findViewById(net.mivorio.dev24266.app205691.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -739,12 +739,12 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.e
 
 
   @Override
-  public void a(int i)
+  public void onPageScrollStateChanged(int i)
   {
   }
 
   @Override
-  public void b(int position)
+  public void onPageSelected(int position)
   {
     pager.d=null;
     updatePageCaption(position, captionVisible, false);

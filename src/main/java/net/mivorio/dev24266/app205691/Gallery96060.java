@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery96060 extends MivorioActivity
-                                        implements ViewPager.e {
+                                        implements ViewPager.OnPageChangeListener {
     private static ActivityHelper activityHelper = new ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
@@ -232,11 +232,11 @@ public class Gallery96060 extends MivorioActivity
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Both this page and the next one get the current caption state. The one past the end is
         // ignored by the bounds check.
         setFragmentCaptionState(position, captionsVisible, false);
@@ -244,7 +244,7 @@ public class Gallery96060 extends MivorioActivity
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.d = null;
         setFragmentCaptionState(position, captionsVisible, false);
     }
@@ -336,7 +336,7 @@ public class Gallery96060 extends MivorioActivity
             captionsVisible = state.getBoolean("CaptionState", true);
         }
 
-        contextHelper = PhotoHelper.create(this);
+        contextHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -357,7 +357,7 @@ public class Gallery96060 extends MivorioActivity
         viewPager.setOnPageChangeListener(this);
 
         if (indexExtraEnabled && selectedPosition != -1) {
-            viewPager.a(selectedPosition, false);
+            viewPager.setCurrentItem(selectedPosition, false);
         }
 
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -446,7 +446,7 @@ public class Gallery96060 extends MivorioActivity
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != page && fragment != null) {
-                        fragment.setCaptionState(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -541,7 +541,7 @@ public class Gallery96060 extends MivorioActivity
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (fragment != null) {
-                fragment.setCaptionState(visible, animated);
+                fragment.setCaptionVisible(visible, animated);
             }
         }
     }
@@ -584,11 +584,11 @@ public class Gallery96060 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener l) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -688,7 +688,7 @@ public class Gallery96060 extends MivorioActivity
             // On GINGERBREAD and later, or when the device prefers it, the user picks a target
             // through a "set as" chooser. The direct WallpaperManager path is used only below that
             // level.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceCompat.prefersSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -705,7 +705,7 @@ public class Gallery96060 extends MivorioActivity
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
                     } catch (IOException e) {
                         wallpaperChangePending = false;
@@ -738,13 +738,13 @@ public class Gallery96060 extends MivorioActivity
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
-                        if (DeviceCompat.hasWallpaperFallback()) {
-                            DeviceCompat.openWallpaperFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No chooser available: set the wallpaper directly
                             try {
@@ -756,7 +756,7 @@ public class Gallery96060 extends MivorioActivity
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("ALL")
-public class Gallery97141 extends MivorioActivity implements ViewPager.e
+public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
@@ -119,7 +119,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 		}
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 	
 	@Override
@@ -164,7 +164,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 
         // Load the ad at this time
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -315,7 +315,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 					PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 
 					if ((index != currentItem) && (fragment != null))
-						fragment.setCaptionsVisible(captionState, false);
+						fragment.setCaptionVisible(captionState, false);
 				}
 
 				return true;
@@ -408,7 +408,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isThemeAvailable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Updates this page and the next one, since both can be on screen at once. updateFragment
 		// ignores position + 1 past the last page.
@@ -474,12 +474,12 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		viewPager.d = null;
 		updateFragment(position, captionState, false);
@@ -511,7 +511,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 
 			if (fragment != null)
-				fragment.setCaptionsVisible(captionState, animated);
+				fragment.setCaptionVisible(captionState, animated);
 		}	
 	}
 
@@ -571,7 +571,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 		// setAsWallpaper.
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -638,14 +638,14 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 		int okButtonStringResource = android.R.string.ok;
 		int cancelButtonStringResource = android.R.string.cancel;
 
-		android.support.v7.app.c.a_2 confirmBox = new android.support.v7.app.c.a_2(this);
-		confirmBox.b(message);
+		android.support.v7.app.AlertDialog.Builder confirmBox = new android.support.v7.app.AlertDialog.Builder(this);
+		confirmBox.setMessage(message);
 
 		// Both buttons share one handler, which tells them apart by the which argument.
-		confirmBox.a(okButtonStringResource, responseHandler);
-		confirmBox.b(cancelButtonStringResource, responseHandler);
+		confirmBox.setPositiveButton(okButtonStringResource, responseHandler);
+		confirmBox.setNegativeButton(cancelButtonStringResource, responseHandler);
 
-        android.support.v7.app.c dialog = confirmBox.c();
+        android.support.v7.app.AlertDialog dialog = confirmBox.create();
 		dialog.show();
 	}
 
@@ -828,8 +828,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 			// Log the event to analytics
 			String activityTitle = getActivityTitleForAnalytics();
 
-			AnalyticsTracker.logEvent("Photo", "Set picture as", srcPath);
-			AnalyticsTracker.logAction("Photo", "Set picture as", null);
+			AnalyticsTracker.trackEvent("Photo", "Set picture as", srcPath);
+			AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 			try
 			{
@@ -837,9 +837,9 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 			}
 			catch (ActivityNotFoundException anf)
 			{
-				if (CompatHelper.shouldFallbackToWallpaper() == true)
+				if (CompatHelper.hasWallpaperFallback() == true)
 				{
-					CompatHelper.handleActivityNotFound(this);
+					CompatHelper.showWallpaperFallback(this);
 				} else
 				{
 					// No activity can handle the image, so set it as the wallpaper directly
@@ -857,8 +857,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 							manager.setStream(iStream);
 
 							activityTitle = getActivityTitleForAnalytics();
-							AnalyticsTracker.logEvent("Photo", "Set as wallpaper", srcPath);
-							AnalyticsTracker.logAction("Photo", "Set as wallpaper", null);
+							AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", srcPath);
+							AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 						}
 						catch (IOException e)
 						{
@@ -882,7 +882,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 
 		// From API 9, or when streaming is supported, the user picks a target through the chooser.
 		// Otherwise the asset is streamed straight into WallpaperManager.
-		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.canStreamWallpaper() == true))
+		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.isSetAsSupported() == true))
 		{
 			setPictureAs(index);
 		} else
@@ -903,8 +903,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.e
 				manager.setStream(iStream);
 
 				String activityTitle = getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Photo", "Set as wallpaper", srcPath);
-				AnalyticsTracker.logAction("Photo", "Set as wallpaper", null);
+				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", srcPath);
+				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 			}
 			catch (IOException e)
 			{

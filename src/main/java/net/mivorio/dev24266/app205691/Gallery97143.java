@@ -146,11 +146,11 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates the page at the given position and the one after it, since both can be on screen
         // at once. Out-of-range positions are ignored by updateFragment.
         updateFragment(position, captionState, false);
@@ -158,7 +158,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.d = null;
         // Reapplies the current caption state to the page at the given position.
         updateFragment(position, captionState, false);
@@ -206,7 +206,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
         // Restore custom state
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : defaultCaptions;
 
-        photoHelper = PhotoHelper.create(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Wallpaper changed
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -281,7 +281,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
             // -1 marks a missing extra, and the pager then stays on its first page.
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -686,10 +686,10 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         // Both buttons share one listener, which acts only on BUTTON_POSITIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -764,7 +764,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
         if (canSetWallpaper) {
             // The asset is streamed straight into WallpaperManager only below API 9, unless
             // CompatHelper asks for the chooser. Every other case goes through setPhotoAs.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.preferSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -777,7 +777,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                         // Analytics
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -811,14 +811,14 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                     // Analytics
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // Used when no app handles ACTION_ATTACH_DATA. CompatHelper's fallback is
                         // tried first, then the asset is set directly through WallpaperManager.
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.openWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -832,7 +832,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                                         // Analytics
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e1) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97144 extends MivorioActivity implements ViewPager.e {
+public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	int initialPosition = -1;
 	private boolean useIndexExtra = false;
 	PhotoPagerAdapter pagerAdapter;
@@ -174,7 +174,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 		storagePermissionRequestCode = 2;
 
 		// Checks if the Storage permission has been granted
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission has not been granted; if the user has denied a previous request, explain why it is needed
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Display a dialog with rationale
@@ -219,7 +219,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 	 */
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.useChooserForWallpaper()) {
+			if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.isSetAsSupported()) {
 				setAsPicture(position);
 			} else {
 				String assetPath = getPhotoAssetPath(position);
@@ -233,8 +233,8 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(imageStream);
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.sendEvent("Photo", "Set as wallpaper", assetPath);
-						AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperSetPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -265,13 +265,13 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 					Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.sendEvent("Photo", "Set picture as", assetPath);
-					AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
 						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
-						if (CompatHelper.hasAlternateHandler()) {
-							CompatHelper.launchAlternateHandler(this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							try {
 								if (assetPath != "") {
@@ -281,8 +281,8 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 										wallpaperManager.setStream(imageStream);
 										getActivityTitleForAnalytics();
-										AnalyticsTracker.sendEvent("Photo", "Set as wallpaper", assetPath);
-										AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e2) {
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -339,16 +339,16 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null) {
-				fragment.setCaptionState(captionState, disableCaptionDelay);
+				fragment.setCaptionVisible(captionState, disableCaptionDelay);
 			}
 		}
 	}
 
-	@Override public void a(int position) {
+	@Override public void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 			// Both the page at position and the one after it get the current caption state; on the
 			// last page the second call is dropped by the bounds check.
 			refreshFragment(position, captionState, false);
@@ -356,8 +356,8 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
-		viewPager.pendingState = null;
+	public void onPageSelected(int position) {
+		viewPager.d = null;
 		refreshFragment(position, captionState, false);
 	}
 
@@ -427,7 +427,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 		// A restored bundle without the key defaults to captions shown; a fresh start uses
 		// captionsEnabled.
 		captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		adHelper = PhotoHelper.create(this);
+		adHelper = PhotoHelper.getInstance(this);
         // Unregistered in onDestroy; the two calls must stay paired, since unregistering a
         // receiver that is not registered throws.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -445,10 +445,10 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 				position = extras.getInt("index_position", -1);
 			}
 			if (position != -1) {
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		}
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -534,11 +534,11 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.create()
 				.show();
 	}
 
@@ -693,7 +693,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
                     WeakReference<Fragment> ref = adapter.fragments.get(i);
                     PhotoViewerFragment fragment = (ref != null) ? (PhotoViewerFragment)(ref.get()) : null;
                     if (i != viewPagerIndex && fragment != null) {
-                        fragment.setCaptionState(captionState, false);
+                        fragment.setCaptionVisible(captionState, false);
                     }
                 }
 				return true;
@@ -763,6 +763,6 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 }

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97145 extends MivorioActivity implements ViewPager.e {
+public class Gallery97145 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     Gallery97145.PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -102,7 +102,7 @@ public class Gallery97145 extends MivorioActivity implements ViewPager.e {
             captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        activityHelper = PhotoHelper.create(this);
+        activityHelper = PhotoHelper.getInstance(this);
 
         // detect wallpaper changed events
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -133,12 +133,12 @@ public class Gallery97145 extends MivorioActivity implements ViewPager.e {
                 pager.setCurrentItem(index, false);
             }
         }
-AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this,"material");
+        return parentChecker.isParentReachable(this,"material");
     }
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -212,17 +212,17 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
     }
 
     @Override
-    public void a(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public void b(final int position) {
-        pager.activeView = null;
+    public void onPageSelected(final int position) {
+        pager.d = null;
         applyFragmentCaption(position, captionsVisible, false);
     }
 
     @Override
-    public void a(final int position, final float positionOffset) {
+    public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels) {
         // Both the current and the next page are visible while scrolling, so both get the caption
         // state. For the last page, position + 1 is rejected by the bounds check.
         applyFragmentCaption(position, captionsVisible, false);
@@ -378,7 +378,7 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is loaded in onCreate and again here once delayed ads are allowed.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -431,7 +431,7 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
         // Stored in a field so the rationale dialog's callback, which runs later, asks with the
         // same request code that onRequestPermissionsResult matches.
         permissionRequestCode = PERMISSIONS_REQUEST_SAVE_FILE;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             // On the rationale path nothing more happens here; the request is made only if the
             // user presses the positive button.
@@ -473,11 +473,11 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
     private static final int PERMISSIONS_REQUEST_SAVE_FILE = 2;
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener callback) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-	        .a(android.R.string.ok, callback)
-            .b(android.R.string.cancel, callback)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .create().show();
 	}
 
 	private Intent createShareIntent(final int index) {
@@ -571,14 +571,14 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
                 // flags above let the chosen app read and write the image.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Photo", "Set picture as", filePath);
-                AnalyticsTracker.logSummaryEvent("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", filePath);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                 try {
                     startActivity(chooser);
                 }
                 catch (ActivityNotFoundException e) {
-                    if (CompatHelper.needsWorkaround()) {
-                        CompatHelper.applyWorkaround(this);
+                    if (CompatHelper.hasWallpaperFallback()) {
+                        CompatHelper.showWallpaperFallback(this);
                     }
                     else {
                         // no chooser available, set the wallpaper directly
@@ -591,8 +591,8 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
                                     final InputStream is = getResources().getAssets().open(filePath);
                                     WallpaperManager.getInstance(this).setStream(is);
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", filePath);
-                                    AnalyticsTracker.logSummaryEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (final IOException ex) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -722,7 +722,7 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
         }
         // Below API 9, and unless forceAttachData says otherwise, the asset is streamed straight
         // into WallpaperManager; otherwise the image is saved and handed to a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !CompatHelper.forceAttachData()) {
+        if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
             final String filePath = getPhotoPath(index);
             if ("" != filePath) {
                 try {
@@ -732,8 +732,8 @@ AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdC
                     final InputStream is = getResources().getAssets().open(filePath);
                     WallpaperManager.getInstance(this).setStream(is);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", filePath);
-                    AnalyticsTracker.logSummaryEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (final IOException ex) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -47,7 +47,7 @@ import java.util.Map;
 
 @SuppressWarnings("UnusedDeclaration")
 public class Gallery97146 extends MivorioActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -113,7 +113,7 @@ public class Gallery97146 extends MivorioActivity
 
 			if (position != -1)
 			{
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		}
 
@@ -371,7 +371,7 @@ public class Gallery97146 extends MivorioActivity
 	{
 		permissionRequestCode = 2;		// Request code used by the rationale dialog.
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// A rationale dialog is shown only after an earlier denial. The permission is
 			// requested only from its positive button; cancel does nothing.
@@ -454,11 +454,11 @@ public class Gallery97146 extends MivorioActivity
 	private void showPermissionRationale(@NonNull final String message, @NonNull final DialogInterface.OnClickListener listener)
 	{
 		// The same listener receives both buttons; it acts only on BUTTON_POSITIVE.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.create()
 			.show();
 	}
 
@@ -496,12 +496,12 @@ public class Gallery97146 extends MivorioActivity
 		{
 			final PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null)
-				fragment.setCaptionsVisible(showCaptions, refreshState);
+				fragment.setCaptionVisible(showCaptions, refreshState);
 		}
 	}
 
 	@Override
-	public final void a(final int position)
+	public final void onPageScrollStateChanged(final int position)
 	{
 		// Not used.
 	}
@@ -511,14 +511,14 @@ public class Gallery97146 extends MivorioActivity
 	 * screen while scrolling.
 	 */
 	@Override
-	public final void a(final int position, final float positionOffset)
+	public final void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels)
 	{
 		updateFragmentState(position, captionsVisible, false);
 		updateFragmentState(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(final int position)
+	public final void onPageSelected(final int position)
 	{
 		pager.d = null;
 
@@ -695,7 +695,7 @@ public class Gallery97146 extends MivorioActivity
 
 					final PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
 					if (i != position && fragment != null)
-						fragment.setCaptionsVisible(captionsVisible, false);
+						fragment.setCaptionVisible(captionsVisible, false);
 				}
 
 				return true;
@@ -874,7 +874,7 @@ public class Gallery97146 extends MivorioActivity
 						WallpaperManager.getInstance(this).setStream(is);
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", picturePath);
-						AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					}
 					catch (IOException e)
 					{
@@ -916,7 +916,7 @@ public class Gallery97146 extends MivorioActivity
 
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", picturePath);
-					AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try
 					{
@@ -927,7 +927,7 @@ public class Gallery97146 extends MivorioActivity
 						// When the chooser cannot be started and CompatHelper offers no fallback,
 						// the wallpaper is set directly, as in the below-API-9 path of
 						// setAsWallpaper.
-						if (!CompatHelper.hasSetAsFallback())
+						if (!CompatHelper.hasWallpaperFallback())
 						{
 							// NB dup'd above for API < 9.
 							try
@@ -941,7 +941,7 @@ public class Gallery97146 extends MivorioActivity
 										WallpaperManager.getInstance(this).setStream(is);
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", picturePath);
-										AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									}
 									catch (IOException ioException)
 									{
@@ -958,7 +958,7 @@ public class Gallery97146 extends MivorioActivity
 						else
 						{
 							// No activity can take the picture.
-							CompatHelper.showSetAsFallback(this);
+							CompatHelper.showWallpaperFallback(this);
 						}
 					}
 				}

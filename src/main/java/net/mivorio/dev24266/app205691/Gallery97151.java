@@ -49,7 +49,7 @@ import java.util.Map;
  * Gallery97151_PHOTO_FOLDER + the entry of R.array.Gallery97151_photo_files at that position. The
  * caption state is shared by all pages and kept across recreation under PHOTO_STATE.
  */
-public class Gallery97151 extends MivorioActivity implements ViewPager.e {
+public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     public static final String Gallery97151_PHOTO_FOLDER = "gallery_30/";
 
     public static final String ASSETS_BASE_PATH = "Gallery97151/";
@@ -111,7 +111,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
     Gallery97151.PhotoPagerAdapter pagerAdapter;
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -119,14 +119,14 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
      * on screen while the pager is between them.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsShown, false);
         updateFragmentCaptions(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.currentView = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
         updateFragmentCaptions(position, captionsShown, false);
     }
 
@@ -146,7 +146,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(showTheCaptions, animate);
+                fragment.setCaptionVisible(showTheCaptions, animate);
             }
         }
     }
@@ -283,7 +283,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
                             (Fragment) pagerAdapter.fragmentCache.get(i).get() : null;
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) f;
                     if ((i != currentPosition) && (photoFragment != null)) {
-                        photoFragment.setCaptionsVisible(captionsShown, false);
+                        photoFragment.setCaptionVisible(captionsShown, false);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
      */
     private void saveCurrentPhoto() {
         // save the photo to another location, then apply it as a wallpaper
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         storagePermissionRequestCode = 2;
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -497,11 +497,11 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -593,7 +593,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
             // for APIs beyond Froyo, try to use the SET_AS mechanism,
             // then fall back to Wallpaper Manager if there's nothing that can do it
             if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
-                    || (CompatHelper.supportsSetAs())) {
+                    || (CompatHelper.isSetAsSupported())) {
                 setAsPicture(index);
             } else {
                 // use Wallpaper Manager
@@ -610,7 +610,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper", photo);
-                        AnalyticsTracker.reportEvent(getActivityTypeForAnalytics(),
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -647,7 +647,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as", photo);
-                    AnalyticsTracker.reportEvent(getActivityTypeForAnalytics(),
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as", null);
                     try {
                         // When nothing handles the chooser, it falls back to CompatHelper's
@@ -657,8 +657,8 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
                     } catch (ActivityNotFoundException e) {
                         // if the compat helper has a fallback, use it
                         // otherwise, set the wallpaper with the WallpaperManager
-                        if (CompatHelper.isFallbackAvailable()) {
-                            CompatHelper.startFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 String photo1 = getPhotoPath(index);
@@ -671,7 +671,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper", photo1);
-                                        AnalyticsTracker.reportEvent(getActivityTypeForAnalytics(),
+                                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper", null);
                                     } catch (IOException e1) {
                                         wallpaperSetPending = false;
@@ -803,7 +803,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
         photoPager.setAdapter(pagerAdapter);
         photoPager.setOnPageChangeListener(this);
 
-        // The pager field must be set before setCurrentItem below, because the ViewPager.e methods
+        // The pager field must be set before setCurrentItem below, because the ViewPager.OnPageChangeListener methods
         // this activity implements read pager and pagerAdapter.
         pager = photoPager;
 
@@ -823,7 +823,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
         }
 
         // Load the content ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
 
     }
@@ -832,7 +832,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the content ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
 

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97152 extends MivorioActivity implements ViewPager.e {
+public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     Gallery97152.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -212,7 +212,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
         if(index >= 0 && index < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, index);
             if(fragment != null) {
-                fragment.setCaptionState(showCaption, refresh);
+                fragment.setCaptionVisible(showCaption, refresh);
             }
         }
 
@@ -338,7 +338,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
      */
     private void setWallpaper(int index) {
         if(this.wallpaperEnabled) {
-            if(Build.VERSION.SDK_INT < 9 && !CompatHelper.usesSetAsChooser()) {
+            if(Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
                 String assetPath = this.getPhotoPath(index);
                 if(assetPath != "") {
                     try {
@@ -349,7 +349,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager.getInstance(this).setStream(stream);
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", (String)null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                     } catch (IOException e) {
                         this.wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -380,7 +380,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
                     intent.addFlags(268435456);
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
 
                     try {
                         this.startActivity(intent);
@@ -401,7 +401,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
                                     WallpaperManager.getInstance(this).setStream(stream);
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", (String)null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                                 } catch (IOException e) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -417,19 +417,19 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
 
     }
 
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
      * During a drag the current page and the one after it can both be visible, so both get the
      * current caption state without a full refresh.
      */
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         this.refreshFragment(position, this.captionState, false);
         this.refreshFragment(position + 1, this.captionState, false);
     }
 
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.pager.d = null;
         this.refreshFragment(position, this.captionState, false);
     }
@@ -545,7 +545,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
             }
 
             if(index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 
@@ -625,7 +625,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.e {
 
                     PhotoViewerFragment fragment1 = fragment;
                     if(i != currentItem && fragment1 != null) {
-                        fragment1.setCaptionState(this.captionState, false);
+                        fragment1.setCaptionVisible(this.captionState, false);
                     }
                 }
 

@@ -187,20 +187,20 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(int i) {
-        viewPager.pageState = null;
+    public void onPageSelected(int i) {
+        viewPager.d = null;
         updateFragmentAt(i, captionsVisible, false);
     }
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // Updates page i and the page after it. updateFragmentAt ignores i + 1 past the last page.
         updateFragmentAt(i, captionsVisible, false);
         updateFragmentAt(i + 1, captionsVisible, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -438,7 +438,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         }
         // On API 9 and up, or where CompatHelper allows it, the image goes through the set-as
         // chooser. The direct setStream path below runs only otherwise.
-        if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsSetAs()) {
+        if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
             setAsPicture(pos);
             return;
         }
@@ -456,8 +456,8 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             InputStream is = getResources().getAssets().open(photoFile);
             WallpaperManager.getInstance(this).setStream(is);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoFile);
-            AnalyticsTracker.logEventSummary("Photo", "Set as wallpaper", null);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
         } catch (IOException e) {
         	wallpaperPending = false;
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -490,15 +490,15 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 
 			chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Photo", "Set picture as", photoFile);
-            AnalyticsTracker.logEventSummary("Photo", "Set picture as", null);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", photoFile);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 			try {
 	            startActivity(chooserIntent);
 			} catch (ActivityNotFoundException e) {
                 // If no activity can take the chooser, a CompatHelper fallback wins when it
                 // applies. Otherwise the asset is set as wallpaper directly.
-                if (CompatHelper.shouldShowSetAsFallback()) {
-                    CompatHelper.showSetAsFallback(this);
+                if (CompatHelper.hasWallpaperFallback()) {
+                    CompatHelper.showWallpaperFallback(this);
                     return;
                 }
                 // No chooser target: set the image as wallpaper directly
@@ -509,8 +509,8 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                             InputStream is = getResources().getAssets().open(photoFile);
                             WallpaperManager.getInstance(this).setStream(is);
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoFile);
-                            AnalyticsTracker.logEventSummary("Photo", "Set as wallpaper", null);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         } catch (IOException ioe) {
                             wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -781,8 +781,8 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 }

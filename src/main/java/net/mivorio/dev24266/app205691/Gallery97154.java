@@ -49,7 +49,7 @@ import java.util.Map;
  * and can toggle captions, share the current photo or set it as wallpaper. Page events come back
  * through the overrides at the end of the class.
  */
-public class Gallery97154 extends MivorioActivity implements ViewPager.e {
+public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -103,7 +103,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
         // Saved state wins over the default. This must be set before the adapter creates
         // fragments, because getItem passes captionState to each new fragment.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        photoHelper = PhotoHelper.create(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Registered for the whole activity lifetime and unregistered in onDestroy. The two calls
         // must stay paired, or unregisterReceiver throws IllegalArgumentException.
@@ -127,7 +127,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
             }
             // -1 marks a missing "index_position" extra, and in that case the pager is left alone.
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -266,7 +266,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
                     WeakReference<Fragment> weakRef = pagerAdapter.fragments.get(page);
                     PhotoViewerFragment pf = weakRef != null ? (PhotoViewerFragment) weakRef.get() : null;
                     if (page != currentPage && pf != null) {
-                        pf.setCaptionsVisible(captionState, false);
+                        pf.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;
@@ -336,7 +336,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
         // Must match case 2 in onRequestPermissionsResult.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -514,7 +514,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (f != null) {
-                f.setCaptionsVisible(captionsOn, animate);
+                f.setCaptionVisible(captionsOn, animate);
             }
         }
     }
@@ -552,12 +552,12 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
 
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -652,7 +652,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.prefersSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setPictureAs(index);
             } else {
                 String wallpaper = getPhotoAssetPath(index);
@@ -665,7 +665,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
                         aWallpaperManager.setStream(in);
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", wallpaper);
-                        AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException e) {
                         settingWallpaper = false;
                         Toast toast = Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -703,13 +703,13 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
                     // The analytics events are logged before the chooser opens, whatever the user
                     // picks.
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", setAsFile);
-                    AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
 
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.openWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No "set as" handler available: set the wallpaper directly
                             try {
@@ -720,7 +720,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
                                         aWallpaperManager.setStream(in);
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", setAsFile);
-                                        AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         settingWallpaper = false;
                                         Toast toast = Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -809,11 +809,11 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes captions on this page and the next one. On the last page, the range check
         // skips the next one.
         updateFragmentCaptions(position, captionState, false);
@@ -821,7 +821,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         pager.d = null;
         updateFragmentCaptions(position, captionState, false);
     }

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97155 extends MivorioActivity implements ViewPager.e {
+public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     int initialIndex = -1;
     private boolean useIndexExtra = false;
@@ -210,7 +210,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
         if(pos >= 0 && pos < this.pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, pos);
             if(frag != null) {
-                frag.setCaptionVisibility(showCaptions, animate);
+                frag.setCaptionVisible(showCaptions, animate);
             }
         }
 
@@ -329,7 +329,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
         if(this.wallpaperEnabled) {
             // On API 9 and up, or when CompatHelper allows it, the user picks a handler through
             // setPictureAs. Otherwise the asset is streamed straight to WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsAttachData()) {
+            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 this.setPictureAs(index);
                 return;
             }
@@ -348,7 +348,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
                     wm.setStream(is);
                     String categoryName = this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                     return;
                 } catch (IOException e) {
                     this.wallpaperPending = false;
@@ -381,13 +381,13 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
                     chooserIntent.addFlags(268435456);
                     String categoryName = this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
 
                     try {
                         this.startActivity(chooserIntent);
                     } catch (ActivityNotFoundException notFound) {
-                        if(CompatHelper.canHandleFallback()) {
-                            CompatHelper.handleFallback(this);
+                        if(CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 if(photoPath != "") {
@@ -400,7 +400,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
                                         wm.setStream(is);
                                         categoryName = this.getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", (String)null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                                     } catch (IOException e) {
                                         this.wallpaperPending = false;
                                         Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, 1).show();
@@ -419,14 +419,14 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
 
     /** Page selected. */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         this.pager.d = null;
         this.updateFragment(position, this.captionsShown, false);
     }
 
     /** Page scrolled. */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While dragging, both the current page and the one to its right are on screen, so both
         // get the current caption state.
         this.updateFragment(position, this.captionsShown, false);
@@ -435,7 +435,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
 
     /** Scroll state changed. */
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -474,7 +474,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -540,7 +540,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
             // -1 means "no index extra", and the pager then keeps its default first page.
             int index = extras != null?extras.getInt("index_position", -1):-1;
             if(index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 
@@ -617,7 +617,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment)cached;
                     if(i != currentPosition && frag != null) {
-                        frag.setCaptionVisibility(this.captionsShown, false);
+                        frag.setCaptionVisible(this.captionsShown, false);
                     }
                 }
 

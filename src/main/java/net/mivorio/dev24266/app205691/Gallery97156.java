@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97156 extends MivorioActivity implements ViewPager.e {
+public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
@@ -204,7 +204,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
             // the captions toggle uses.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (fragment != null) {
-                fragment.showCaptions(captionsShown, smooth);
+                fragment.setCaptionVisible(captionsShown, smooth);
             }
         }
     }
@@ -257,16 +257,16 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this page and the one after it get the current caption state, without animation. An
         // index past the last page is dropped by updateFragment.
         updateFragment(position, captionsShown, false);
@@ -274,7 +274,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
         updateFragment(position, captionsShown, false);
     }
@@ -360,7 +360,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
             // The direct WallpaperManager path is used only on API levels below 9 when
             // CompatHelper reports no set-as support. Everything else goes through the set-as
             // chooser.
-            final boolean legacySetAsMethod = (Build.VERSION.SDK_INT < 9) && !CompatHelper.supportsSetAs();
+            final boolean legacySetAsMethod = (Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported();
 
             if (legacySetAsMethod) {
                 String assetUrl = getPhotoPath(position);
@@ -376,7 +376,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
                         getActivityTitleForAnalytics();
                         String eventAction = "Set as wallpaper";
                         AnalyticsTracker.trackEvent("Photo", eventAction, assetUrl);
-                        AnalyticsTracker.logEvent("Photo", eventAction, null);
+                        AnalyticsTracker.trackEvent("Photo", eventAction, null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -412,14 +412,14 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
                     getActivityTitleForAnalytics();
                     String eventAction = "Set picture as";
                     AnalyticsTracker.trackEvent("Photo", eventAction, assetUrl);
-                    AnalyticsTracker.logEvent("Photo", eventAction, null);
+                    AnalyticsTracker.trackEvent("Photo", eventAction, null);
 
                     try {
                         startActivity(shareIntent);
                     } catch (ActivityNotFoundException ex) {
                         // Reached only when no activity can take the chooser intent.
-                        if (CompatHelper.hasSetAsFallback()) {
-                            CompatHelper.showSetAsFallback(Gallery97156.this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(Gallery97156.this);
                         } else {
                             // No activity can handle the chooser, set the wallpaper directly
                             try {
@@ -429,7 +429,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
                                     WallpaperManager.getInstance(this).setStream(inputStream);
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetUrl);
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e) {
                                     wallpaperSetPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -561,7 +561,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
             }
             if (index != -1) {
                 final boolean smoothScroll = false;
-                viewPager.a(index, smoothScroll);
+                viewPager.setCurrentItem(index, smoothScroll);
             }
         }
 
@@ -656,7 +656,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.e {
                     // Weak references may already be cleared or collected, so a null fragment is
                     // skipped.
                     if ((i != currentItem) && (fragment != null)) {
-                        fragment.showCaptions(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;

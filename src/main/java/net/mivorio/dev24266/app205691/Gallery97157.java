@@ -47,7 +47,7 @@ import java.util.Map;
 /**
  * Implementation of the view to show a larger view of a photo
  */
-public class Gallery97157 extends MivorioActivity implements ViewPager.e {
+public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper themeHelper = new ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -205,7 +205,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
      */
     private void checkStoragePermission() {
         storagePermissionRequest = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission has already been granted so can continue
             setWallpaper(viewPager.getCurrentItem());
@@ -246,7 +246,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
             // Only need to hide the titles and text views for photos that are next to the one being viewed
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(this.viewPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.updateCaptions(visible, firstCall);
+                photoViewerFragment.setCaptionVisible(visible, firstCall);
             }
         }
 
@@ -288,11 +288,11 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
      * One listener handles both buttons and tells them apart by the button argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -378,7 +378,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
      */
     private void setWallpaper(int currentIndex) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.prefersSetAs()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 //Try to use the Set As intent if there is one
                 setAsPicture(currentIndex);
             } else {
@@ -394,7 +394,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                         wallpaperManager.setStream(is);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ioe) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -431,7 +431,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.reportEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
@@ -439,7 +439,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                     } catch (ActivityNotFoundException ex) {
                         // Fall back to set as wallpaper
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.startWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -450,7 +450,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                                         wallpaperManager.setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -470,19 +470,19 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int page, float fraction) {
+    public void onPageScrolled(int page, float fraction, int positionOffsetPixels) {
         // updateFragment ignores page + 1 past the last page.
         updateFragment(page, captionState, false);
         updateFragment(page + 1, captionState, false);
     }
 
     @Override
-    public void b(int page) {
+    public void onPageSelected(int page) {
 
         viewPager.d = null;
         updateFragment(page, captionState, false);
@@ -528,7 +528,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = Gallery97157.themeHelper.isReachable(this, "material");
+        boolean parentReachable = Gallery97157.themeHelper.isParentReachable(this, "material");
         return parentReachable;
     }
 
@@ -606,12 +606,12 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -665,7 +665,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) pageFragment;
                     if (index != currentIndex && fragment != null) {
-                        fragment.updateCaptions(captionState, false);
+                        fragment.setCaptionVisible(captionState, false);
                     }
                 }
             }

@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedPosition = -1;
@@ -96,7 +96,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 
@@ -105,7 +105,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -170,6 +170,11 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
+    }
+
+    @Override
     protected boolean isDetailActivity() {
         return true;
     }
@@ -230,7 +235,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (frag != null) {
-                        if (i != currentItem) frag.setCaptionsVisible(captionsShown, false);
+                        if (i != currentItem) frag.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -241,7 +246,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -511,15 +516,15 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
     private void refreshPageFragment(int pagePosition, boolean newState, boolean forceCaption) {
         if (pagePosition >= 0 && pagePosition < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pagePosition);
-            if (frag != null) frag.setCaptionsVisible(newState, forceCaption);
+            if (frag != null) frag.setCaptionVisible(newState, forceCaption);
         }
     }
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -604,7 +609,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                     wm.setStream(in);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPhotoName);
-                    AnalyticsTracker.trackView("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -636,14 +641,14 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
 
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPhotoName);
-            AnalyticsTracker.trackView("Photo", "Set picture as", null);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
             try {
                 startActivity(chooserIntent);
             } catch (ActivityNotFoundException e) {
                 // When no app handles the chooser, CompatHelper's fallback is used first if
                 // available. Otherwise the asset is streamed into the WallpaperManager directly.
-                if (CompatHelper.isWallpaperFallbackAvailable()) {
-                    CompatHelper.showSetAsFallback(this);
+                if (CompatHelper.hasWallpaperFallback()) {
+                    CompatHelper.showWallpaperFallback(this);
                     return;
                 }
                 // No activity can handle the chooser: set the wallpaper directly
@@ -655,7 +660,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                             WallpaperManager.getInstance(this).setStream(in);
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPhotoName);
-                            AnalyticsTracker.trackView("Photo", "Set as wallpaper", null);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         } catch (IOException e2) {
                             wallpaperChangePending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -669,7 +674,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes both the given page and the next one, so a page scrolling into view already
         // shows the current caption state.
         refreshPageFragment(position, captionsShown, false);
@@ -678,7 +683,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.activeView = null;
+        pager.d = null;
         refreshPageFragment(position, captionsShown, false);
     }
 

@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97159 extends MivorioActivity implements ViewPager.e {
+public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -187,10 +187,10 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
                 i = extras.getInt("index_position", -1);
             }
             if (i != -1) {
-                this.viewPager.a(i, false);
+                this.viewPager.setCurrentItem(i, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int itemPosition) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(itemPosition);
                 if (photoPath != "") {
                     try {
@@ -223,8 +223,8 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
                         InputStream open = getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(open);
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logCustomEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         this.awaitingWallpaperChange = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -255,13 +255,13 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                     createChooser.addFlags(268435456);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logCustomEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(createChooser);
                     } catch (ActivityNotFoundException e) {
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.launchWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         // Nothing handles ATTACH_DATA, so set the wallpaper directly
@@ -272,8 +272,8 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
                                     InputStream open = getResources().getAssets().open(photoPath);
                                     WallpaperManager.getInstance(this).setStream(open);
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoPath);
-                                    AnalyticsTracker.logCustomEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ioException) {
                                     this.awaitingWallpaperChange = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -404,7 +404,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
         // Request code 2 must match case 2 in onRequestPermissionsResult, which then repeats the
         // wallpaper action once permission is granted.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             setAsWallpaper(this.viewPager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -442,7 +442,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -552,17 +552,17 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.viewPager.d = null;
         refreshFragment(position, this.captionsVisible, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes this page and the one after it. refreshFragment ignores position + 1 when it
         // is past the last page.
         refreshFragment(position, this.captionsVisible, false);

@@ -41,8 +41,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97160 extends MivorioActivity implements ViewPager.e {
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageChangeListener {
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -174,7 +174,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -242,7 +242,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
             // -1 means no start index was passed, and the pager keeps its first page.
             int startIndex = extras != null ? extras.getInt("index_position", -1) : -1;
             if (startIndex != -1) {
-                this.pager.a(startIndex, false);
+                this.pager.setCurrentItem(startIndex, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -325,11 +325,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
     }
 
     // Page scroll state changed.
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // Page scrolled: keep the captions of the visible pages in sync.
-    public void a(int i, float offset) {
+    public void onPageScrolled(int i, float offset, int positionOffsetPixels) {
         // While a drag is in progress, both page i and page i + 1 are on screen, so both get the
         // current caption state. updateFragmentAt ignores i + 1 past the last page.
         updateFragmentAt(i, this.captionsVisible, false);
@@ -337,7 +337,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
     }
 
     // Page selected.
-    public void b(int i) {
+    public void onPageSelected(int i) {
         this.pager.d = null;
         updateFragmentAt(i, this.captionsVisible, false);
     }
@@ -525,7 +525,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
     private void checkStoragePermission() {
         this.permissionRequestCode = 2;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -550,7 +550,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
      */
     private void setWallpaper(int i) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setAsPicture(i);
                 return;
             }
@@ -565,7 +565,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
                     WallpaperManager.getInstance(this).setStream(open);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                    AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -597,13 +597,13 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.reportEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooser);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        if (CompatHelper.canHandleSetAsFallback()) {
-                            CompatHelper.handleSetAsFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         // No app can take the picture: set it as wallpaper directly.
@@ -615,7 +615,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
                                     WallpaperManager.getInstance(this).setStream(open);
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                    AnalyticsTracker.reportEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     return;
                                 } catch (IOException e2) {
                                     this.wallpaperChangePending = false;
@@ -634,7 +634,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(17039370, onClickListener).b(17039360, onClickListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
     }
 
     /**

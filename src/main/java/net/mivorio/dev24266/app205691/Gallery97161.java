@@ -41,10 +41,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Implements ViewPager.e so the pager reports page events through a(int), a(int, float) and b(int)
+ * Implements ViewPager.OnPageChangeListener so the pager reports page events through onPageScrollStateChanged, onPageScrolled and onPageSelected
  * below.
  */
-public class Gallery97161 extends MivorioActivity implements ViewPager.e {
+public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     int currentPosition;
     PhotoPagerAdapter pagerAdapter;
 
@@ -83,7 +83,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
         // Request code 2 ties this request to onRequestPermissionsResult, which only acts on code
         // 2. The literal 2 used below must stay equal to this field.
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -111,7 +111,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(showCaptions, animate);
+                photoViewerFragment.setCaptionVisible(showCaptions, animate);
             }
         }
     }
@@ -189,7 +189,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private boolean captionsEnabled;
@@ -226,7 +226,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
         Gallery97161 gallery97161 = this;
         if (gallery97161.wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < 9) {
-                if (!CompatHelper.isChooserPreferred()) {
+                if (!CompatHelper.isSetAsSupported()) {
                     String path = gallery97161.getPhotoPath(position);
                     if (path != "") {
                         try {
@@ -239,7 +239,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
                             WallpaperManager.getInstance(gallery97161).setStream(in);
                             Gallery97161.this.getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                            AnalyticsTracker.trackEventCount("Photo", "Set as wallpaper", null);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
                         } catch (IOException e) {
                             gallery97161.wallpaperSetPending = false;
@@ -275,15 +275,15 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(268435456);
                     Gallery97161.this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                    AnalyticsTracker.trackEventCount("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // No app accepts ATTACH_DATA. The fallback is an alternative handler, or
                         // else writing the wallpaper directly with the same pending-flag handling
                         // as setAsWallpaper.
-                        if (CompatHelper.hasAlternativeHandler()) {
-                            CompatHelper.openAlternativeHandler(gallery97161);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(gallery97161);
                         } else {
                             // No app handles "set as", so set the wallpaper directly
                             try {
@@ -294,7 +294,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager.getInstance(gallery97161).setStream(in);
                                         Gallery97161.this.getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                        AnalyticsTracker.trackEventCount("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         gallery97161.wallpaperSetPending = false;
                                         Toast.makeText(gallery97161, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
             Bundle extras = getIntent().getExtras();
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -506,7 +506,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
                     }
                     if (i != positionToUpdate) {
                         if (frag != null) {
-                            frag.setCaptionsVisible(gallery97161.captionsShown, false);
+                            frag.setCaptionVisible(gallery97161.captionsShown, false);
                         }
                     }
                 }
@@ -523,7 +523,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -531,14 +531,14 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.e {
      * and must show the same caption state.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         Gallery97161 gallery97161 = this;
         gallery97161.updateFragment(position, gallery97161.captionsShown, false);
         gallery97161.updateFragment(position + 1, gallery97161.captionsShown, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         Gallery97161 gallery97161 = this;
         gallery97161.pager.d = null;
         gallery97161.updateFragment(position, gallery97161.captionsShown, false);
