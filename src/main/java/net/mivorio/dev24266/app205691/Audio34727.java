@@ -307,7 +307,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");	
+		return activityHelper.isParentReachable(this, "material");	
 	}
 
 	@Override
@@ -527,7 +527,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.TRACK_INDEX", position);
 						onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.PLAYLIST_ID", playlist.playlistId);
+							onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.PLAYLIST_ID", playlist.id);
 						}
 						onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.PLAYLIST_MANAGER_PREFIX", Audio34727_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -535,8 +535,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						}
 						Intent loadPlaylistIntent = Audio34727_PlaylistManager.createLoadIntent(this, "Audio34727_playlist.json");
 						onDownloadCompletedIntent.putExtra("net.mivorio.dev24266.app205691.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0 /* flags */));
-						PendingIntent onDownloadCompletedPendingIntent = PendingIntent.getService(this, requestCode, onDownloadCompletedIntent, 0 /* flags */);
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent onDownloadCompletedPendingIntent = PendingIntent.getService(this, requestCode, onDownloadCompletedIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (onDownloadCompletedPendingIntent != null) {
 							if (cacheService != null) {
 								final boolean forceDownload = false;
@@ -839,7 +839,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -978,7 +978,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1004,7 +1004,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			getEventName();
 			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio34727");
-			AnalyticsTracker.trackAction("Audio", "Refresh", null);
+			AnalyticsTracker.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		}
@@ -1261,7 +1261,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if (uiHandler != null) {
 					uiHandler.post(new ErrorRunnable(this));
 				}
-				AnalyticsTracker.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				AnalyticsTracker.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1522,7 +1522,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The task fields are cleared at once, but the UI work is posted because this may run from
 		// a task callback.
 		trackInfoTask = null;
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 					final String source = item.uri;
 					String label = isNewBadHtml(source) ? "Valid 7.html" : "Invalid 7.html";
-					AnalyticsTracker.trackAction("Audio", "Show Track Info", label);
+					AnalyticsTracker.trackEvent("Audio", "Show Track Info", label);
 				}
 			});
 		}
@@ -1750,12 +1750,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	private boolean isCachedFileFound(String path) {
 		// Called from CacheSyncTask on a background thread.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// If the menu is not built yet, the request is remembered, and onCreateOptionsMenu
 			// replays it.
 			startProgressWhenReady = false;
@@ -1767,7 +1767,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1976,7 +1976,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if (localPlaylist != audioServicePlaylist) {
 					if (localPlaylist instanceof Playlist) {
 						if (!ObjectUtil.equal(audioServicePlaylist.ownerClassName, localPlaylist.ownerClassName)
-								|| !ObjectUtil.equal(audioServicePlaylist.playlistId, localPlaylist.playlistId)
+								|| !ObjectUtil.equal(audioServicePlaylist.id, localPlaylist.id)
 								|| !ObjectUtil.equal(audioServicePlaylist.loadMode, localPlaylist.loadMode)
 								|| !ObjectUtil.equal(audioServicePlaylist.folder, localPlaylist.folder)
 								|| !ObjectUtil.equal(audioServicePlaylist.shuffleMode, localPlaylist.shuffleMode)

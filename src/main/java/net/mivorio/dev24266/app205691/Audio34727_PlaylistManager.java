@@ -392,7 +392,7 @@ public class Audio34727_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
