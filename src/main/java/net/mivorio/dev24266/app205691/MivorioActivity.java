@@ -94,14 +94,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (actionBar != null) {
             if (isToolbarEnabled()) {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                TypedValue primary = new TypedValue();
-                boolean found = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
-                onToolbarSwatchReady(found ? primary.data : -1, -1);
             } else {
                 actionBar.hide();
             }
         }
         delayedAdHandler.postDelayed(delayedAdLoad, DELAYED_AD_LOAD_MS);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The colours are handed over once the screen's own onCreate has built all its views.
+        if (getSupportActionBar() != null && isToolbarEnabled()) {
+            TypedValue primary = new TypedValue();
+            boolean found = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+            onToolbarSwatchReady(found ? primary.data : -1, -1);
+        }
     }
 
     @Override

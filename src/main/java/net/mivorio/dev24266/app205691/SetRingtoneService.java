@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
         try {
             Uri uri = copyToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(PREFIX + "RINGTONE_SET").setData(uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
             showToast(getString(R.string.audio_set_as, item.title, label));
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
