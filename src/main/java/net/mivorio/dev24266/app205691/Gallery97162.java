@@ -48,7 +48,7 @@ import java.util.Map;
  * Pages through the gallery's bundled asset photos. Caption toggling, sharing and set-as-wallpaper
  * are each gated by the enabled flags below.
  */
-public class Gallery97162 extends MivorioActivity implements ViewPager.e {
+public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
@@ -169,12 +169,12 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 
 			// -1 means no start position was passed in the extras.
 			if(selectedPos != -1) {
-				viewPager.a(selectedPos, false);
+				viewPager.setCurrentItem(selectedPos, false);
 			}
 		}
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -324,7 +324,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 				}
 				PhotoViewerFragment frag = (PhotoViewerFragment)fragment;
 				if ((i != currentItem) && (frag != null)) {
-					frag.setCaptionsVisible(captionsVisible, false);
+					frag.setCaptionVisible(captionsVisible, false);
 				}
 			}
 			return true;
@@ -340,12 +340,12 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Applies the current caption state to the page at position and to the one after it. Past
 		// the last page, the second call is dropped by the range check in updateFragment.
 		updateFragment(position, captionsVisible, false);
@@ -354,7 +354,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		viewPager.d = null;
 		updateFragment(position, captionsVisible, false);
 	}
@@ -380,7 +380,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 	private void checkStoragePermission() {
 		// Must stay 2 so that onRequestPermissionsResult routes the result to setAsWallpaper.
 		permissionRequestCode = 2;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showRationaleDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 			// call works for pages that are not on screen yet.
 			PhotoViewerFragment frag = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, fragmentPos);
 			if (frag != null) {
-				frag.setCaptionsVisible(captionsVisible, animate);
+				frag.setCaptionVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -496,11 +496,11 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -595,7 +595,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 	private void setAsWallpaper(int selectedItem) {
 		if (wallpaperEnabled) {
 			// Before Gingerbread the image is set directly unless the "set as" chooser is to be used.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 				setAsImage(selectedItem);
 			} else {
 				String assetFileName = getPhotoAssetPath(selectedItem);
@@ -609,8 +609,8 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
 						wpm.setStream(is);
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
-						Analytics.trackEventSummary("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperSetPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -637,13 +637,13 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 					// The chooser is started with NEW_TASK set.
 					createShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Photo", "Set picture as", assetFileName);
-					Analytics.trackEventSummary("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFileName);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
 						startActivity(createShareIntent);
 					} catch (ActivityNotFoundException e) {
-						if (CompatHelper.hasActivityNotFoundHandler()) {
-							CompatHelper.handleActivityNotFound(this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							// No activity can take the image, so set it as wallpaper directly.
 							try {
@@ -653,8 +653,8 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 									WallpaperManager wpm = WallpaperManager.getInstance(this);
 									wpm.setStream(is);
 									getActivityTitleForAnalytics();
-									Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
-									Analytics.trackEventSummary("Photo", "Set as wallpaper", null);
+									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
+									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 								} catch (IOException ioe) {
 									wallpaperSetPending = false;
 									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -826,7 +826,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.e {
 		super.onDelayedAdLoad();
 		// Loads into the same container and placement as onCreate.
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 	}
 
 

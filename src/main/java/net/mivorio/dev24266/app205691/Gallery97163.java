@@ -296,7 +296,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -359,10 +359,10 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.create().show();
 	}
 
 	private Intent createShareIntent(int pageNumber) {
@@ -532,7 +532,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			return;
 
 		// Without a "set picture as" chooser the wallpaper is set directly
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.supportsPictureChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
 			String imageResource = getPhotoFilePath(position);
 			if(imageResource == "")
 				return;
@@ -546,7 +546,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				WallpaperManager.getInstance(this).setStream(is);
 				String activityTitleForAnalytics = getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
-				AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 			} catch (IOException e) {
 				wallpaperChangePending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -598,7 +598,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 		setAsChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String activityTitleForAnalytics = getActivityTitleForAnalytics();
 		AnalyticsTracker.trackEvent("Photo", "Set picture as", imageResource);
-		AnalyticsTracker.trackSummaryEvent("Photo", "Set picture as", null);
+		AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 		// If no activity handles the chooser, a compat fallback is tried first, and then a direct
 		// setStream.
@@ -606,7 +606,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			startActivity(setAsChooser);
 		} catch (ActivityNotFoundException e) {
 			if (CompatHelper.hasWallpaperFallback()) {
-				CompatHelper.startWallpaperFallback(this);
+				CompatHelper.showWallpaperFallback(this);
 			} else {
 				// No chooser available: set the wallpaper directly
 				try {
@@ -616,7 +616,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 						WallpaperManager.getInstance(this).setStream(is);
 						String fallbackTitleForAnalytics = getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
-						AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException ioe) {
 						wallpaperChangePending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -675,19 +675,19 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void a(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
-	public void a(int i, float v) {
+	public void onPageScrolled(int i, float v, int positionOffsetPixels) {
 		// Refreshes captions on page i and on page i + 1, both without animation.
 		updateFragmentAt(i, captionVisible, false);
 		updateFragmentAt(i + 1, captionVisible, false);
 	}
 
 	@Override
-	public void b(int i) {
-		pager.activeChild = null;
+	public void onPageSelected(int i) {
+		pager.d = null;
 		updateFragmentAt(i, captionVisible, false);
 	}
 

@@ -51,7 +51,7 @@ import java.util.Map;
  * PhotoViewerFragment whose caption visibility follows captionsShown. Set-as-wallpaper and share
  * are offered only while canSetWallpaper and canShare are true.
  */
-public class Gallery97164 extends MivorioActivity implements ViewPager.e {
+public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -91,7 +91,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -260,7 +260,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
             }
         }
         
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -294,7 +294,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
     
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -324,7 +324,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != position && fragment != null) {
-                        fragment.setCaptionsShown(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 
@@ -340,11 +340,11 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     }
     
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
     
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes the page at position and the one after it, keeping both in step with
         // captionsShown.
         updatePhotoFragment(position, captionsShown, false);
@@ -352,8 +352,8 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     }
     
     @Override
-    public void b(int position) {
-        pager.listener = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
         // Captions
         updatePhotoFragment(position, captionsShown, false);
     }
@@ -364,7 +364,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsShown(captionsVisible, animate);
+                fragment.setCaptionVisible(captionsVisible, animate);
             }
         }
     }
@@ -578,10 +578,10 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     private void showPermissionRationale(String reason, DialogInterface.OnClickListener onClickListener) {
         // OK and Cancel share one listener, which tells them apart by its which argument.
         new AlertDialog.Builder(this)
-            .b(reason)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .c()
+            .setMessage(reason)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .create()
             .show();
     }
     
@@ -679,7 +679,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
             // API 9 and up, or when CompatHelper reports attach-data support, goes through the
             // system "set as" chooser. Otherwise the asset is streamed straight into
             // WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setAsPicture(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -698,7 +698,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                    AnalyticsTracker.trackAggregateEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperPending = false;
     
@@ -731,15 +731,15 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
     
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                AnalyticsTracker.trackAggregateEvent("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
     
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     // If no activity accepts the chooser, CompatHelper's alternative handler is
                     // tried first, then a direct WallpaperManager call.
-                    if (CompatHelper.hasAlternativeHandler()) {
-                        CompatHelper.openAlternativeHandler(this);
+                    if (CompatHelper.hasWallpaperFallback()) {
+                        CompatHelper.showWallpaperFallback(this);
                     } else {
                         // No app can handle the chooser, so set the wallpaper directly
                         try {
@@ -751,7 +751,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.e {
                                 
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                AnalyticsTracker.trackAggregateEvent("Photo", "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             } catch (IOException ioException) {
                                 wallpaperPending = false;
                                 

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97165 extends MivorioActivity implements ViewPager.e {
+public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
         int pendingIndex = -1;
     private boolean useIndexExtra = false;
@@ -350,10 +350,10 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -407,7 +407,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
                 // A restored bundle wins, defaulting to true when the key is missing; a fresh
                 // launch uses captionsAllowed.
                 captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
-        viewerSettings = PhotoHelper.from(this);
+        viewerSettings = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; keep the pair in these two methods so the
@@ -427,7 +427,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
             // -1 marks a missing extra or bundle, and then the pager keeps its default page.
             int pos = extras != null ? extras.getInt("index_position", -1) : -1;
             if (pos != -1) {
-                pager.a(pos, false);
+                pager.setCurrentItem(pos, false);
             }
         }
                 AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -560,12 +560,12 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.trackSummaryEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
-                        if (CompatHelper.canHandleSetAs()) {
-                            CompatHelper.handleSetAs(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -579,7 +579,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager.getInstance(Gallery97165.this).setStream(input);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e1) {
                                         wallpaperPending = false;
                                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -602,7 +602,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment f = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
             if (f != null) {
-                f.setCaptionsVisible(displayCaptions, animate);
+                f.setCaptionVisible(displayCaptions, animate);
             }
         }
     }
@@ -612,7 +612,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
             // Below Gingerbread, unless CompatHelper prefers the Set-as flow, the asset stream
             // goes straight to WallpaperManager; every other case uses the chooser in
             // setAsPicture.
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.prefersSetAs()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(pos);
                 if (photoPath != "") {
                     try {
@@ -621,7 +621,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager.getInstance(this).setStream(input);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -634,7 +634,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
     }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -643,13 +643,13 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
      * scrolling; position+1 past the end is ignored by refreshFragment.
      */
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         refreshFragment(position, captionsVisible, false);
         refreshFragment(position+1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         PhotoViewPager pvp = ((PhotoViewPager)pager);
         pvp.d = null;
         refreshFragment(position, captionsVisible, false);
@@ -674,7 +674,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                     if (i != currentPosition && f != null) {
-                        f.setCaptionsVisible(captionsVisible, false);
+                        f.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -709,7 +709,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.e {
         return true;
     }
     protected boolean isParentReachable() {
-        return themeChecker.hasThemeType(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
     protected void setContentView() {
                             setContentView(R.layout.photo_main);

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97166 extends MivorioActivity implements ViewPager.e {
+public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	int lastIndex = -1;
 	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 	
@@ -89,7 +89,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 	
 	@Override
 	protected boolean isParentReachable () {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	private PhotoHelper helper = null;
@@ -129,7 +129,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public final void a (int state) {}
+	public final void onPageScrollStateChanged (int state) {}
 	
 	/**
 	 * Copies the asset for page pos into the public Pictures folder under a name that is not yet
@@ -251,7 +251,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 	 */
 	private void ensureStoragePermission() {
 		permissionRequestCode = 2;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this,
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 					   Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(result != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -294,7 +294,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public final void a (int position, float positionOffset) {
+	public final void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 		refreshPhotoFragment(position,     captionState, false);
 		refreshPhotoFragment(position + 1, captionState, false);
 	}
@@ -332,15 +332,15 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 		}
 	}
 	@Override
-	public final void b (int position) {
+	public final void onPageSelected (int position) {
 		pager.d = null;
 		refreshPhotoFragment(position, captionState, false);
 	}
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener okListener) {
-		android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this);
 	
-		dlg.b(message).a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener).c().show();
+		dlg.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).create().show();
 	}
 	private static final String CAPTION_STATE = "CaptionState";
 	
@@ -408,7 +408,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 		if (wallpaperEnabled) {
 			// Only below API 9, and only when no fallback is needed, is the wallpaper set directly
 			// from the asset stream. Every other case goes through the "set picture as" chooser.
-			if ((Build.VERSION.SDK_INT < 9) && (!CompatHelper.needsWallpaperFallback())) {
+			if ((Build.VERSION.SDK_INT < 9) && (!CompatHelper.isSetAsSupported())) {
 				String path = getPhotoPath(pos);
 				if (path != "") {
 					try {
@@ -419,8 +419,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 						InputStream is = getResources().getAssets().open(path);
 						WallpaperManager.getInstance(this).setStream(is);
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.recordEvent   ("Photo", "Set as wallpaper", path);
-						AnalyticsTracker.recordResult  ("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent   ("Photo", "Set as wallpaper", path);
+						AnalyticsTracker.trackEvent  ("Photo", "Set as wallpaper", null);
 					} catch (IOException ioe) {
 						wallpaperSetPending = false;
 						Toast.makeText(this,
@@ -455,14 +455,14 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.recordEvent   ("Photo", "Set picture as", path);
-					AnalyticsTracker.recordResult  ("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent   ("Photo", "Set picture as", path);
+					AnalyticsTracker.trackEvent  ("Photo", "Set picture as", null);
 					
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException anfe) {
-						if (CompatHelper.canOpenSettings()) {
-							CompatHelper.openSettings(this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							try {
 								if (path != "") {
@@ -471,8 +471,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 										InputStream is = getResources().getAssets().open(path);
 										WallpaperManager.getInstance(this).setStream(is);
 										getActivityTitleForAnalytics();
-										AnalyticsTracker.recordEvent   ("Photo", "Set as wallpaper", path);
-										AnalyticsTracker.recordResult  ("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent   ("Photo", "Set as wallpaper", path);
+										AnalyticsTracker.trackEvent  ("Photo", "Set as wallpaper", null);
 									} catch (IOException ioe) {
 										wallpaperSetPending = false;
 										Toast.makeText(this,
@@ -522,7 +522,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.e {
 				extra = b.getInt("index_position", -1);
 			}
 			if (extra != -1) {
-				pager.a(extra, false);
+				pager.setCurrentItem(extra, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),

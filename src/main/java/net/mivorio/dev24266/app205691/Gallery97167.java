@@ -156,11 +156,11 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
 
     // Page change callbacks of the pager
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Refreshes captions on both pages that can be on screen while scrolling: position and
         // position + 1. Out-of-range indices are ignored by updateFragment.
         updateFragment(position, captionsVisible, false);
@@ -168,7 +168,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.d = null;
         updateFragment(position, captionsVisible, false);
     }
@@ -320,7 +320,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         if (i >= 0 && i < pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, i);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(z, z2);
             }
         }
     }
@@ -357,7 +357,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     /**
@@ -426,7 +426,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int position) {
         if (allowWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsIntentPreferred()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setAsPictureIntent(position);
                 return;
             }
@@ -437,7 +437,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                     WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(str));
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException unused) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -467,12 +467,12 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                     createChooser.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", str);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(createChooser);
                     } catch (ActivityNotFoundException unused) {
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.openWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         try {
@@ -482,7 +482,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                                     WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(str));
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
-                                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException unused2) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -526,7 +526,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -594,7 +594,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                 i2 = extras.getInt("index_position", -1);
             }
             if (i2 != -1) {
-                viewPager.a(i2, false);
+                viewPager.setCurrentItem(i2, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -672,7 +672,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                 photoViewerFragment = (PhotoViewerFragment) weakReference.get();
             }
             if (!(i2 == currentItem || photoViewerFragment == null)) {
-                photoViewerFragment.setCaptionsVisible(captionsVisible, false);
+                photoViewerFragment.setCaptionVisible(captionsVisible, false);
             }
         }
         return true;

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97168 extends MivorioActivity implements ViewPager.e {
+public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     int startIndex = -1;
@@ -283,7 +283,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment f = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (f != null) {
-                f.updateCaptions(showCaptions, completeRefresh);
+                f.setCaptionVisible(showCaptions, completeRefresh);
             }
         }
     }
@@ -331,8 +331,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -425,7 +425,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
                 WallpaperManager.getInstance(Gallery97168.this).setStream(ins);
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                AnalyticsTracker.trackEventCount("Photo", "Set as wallpaper", null);
+                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
             } catch (IOException e) {
                 this.wallpaperSetPending = false;
                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
@@ -456,12 +456,12 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                AnalyticsTracker.trackEventCount("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     if (CompatHelper.hasWallpaperFallback()) {
-                        CompatHelper.startWallpaperFallback(this);
+                        CompatHelper.showWallpaperFallback(this);
                     } else {
                         // No "set as" handler: set the wallpaper directly
                         try {
@@ -471,7 +471,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
                                 WallpaperManager.getInstance(Gallery97168.this).setStream(ins);
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                AnalyticsTracker.trackEventCount("Photo", "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             } catch (IOException ioe) {
                                 this.wallpaperSetPending = false;
                                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
@@ -485,18 +485,18 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
         }
     }
 
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     /**
      * Refreshes pages i and i+1 without a full refresh.
      */
-    public void a(int i, float f) {
+    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
         refreshFragment(i, captionsShown, false);
         refreshFragment(i + 1, captionsShown, false);
     }
 
-    public void b(int i) {
+    public void onPageSelected(int i) {
         this.pager.d = null;
         refreshFragment(i, captionsShown, false);
     }
@@ -537,7 +537,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -588,7 +588,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
         } else {
             captionsShown = captionsEnabled;
         }
-        viewSettings = PhotoHelper.create(this);
+        viewSettings = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
@@ -608,10 +608,10 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -652,7 +652,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -683,7 +683,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) cached;
                     if (!(ix == current || frag == null)) {
-                        frag.updateCaptions(captionsShown, false);
+                        frag.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;

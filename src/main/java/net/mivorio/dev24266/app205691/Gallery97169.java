@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97169 extends MivorioActivity implements ViewPager.e {
+public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper themeHelper = new ActivityHelper();
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -91,7 +91,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // The UP button reaches the parent only under the "material" theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
         }
     }
 
-    private AdManager captionSettings = null;
+    private PhotoHelper captionSettings = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
 
         // Must be fetched before the adapter exists, because getItem hands it to every new
         // fragment.
-        captionSettings = AdManager.getInstance(this);
+        captionSettings = PhotoHelper.getInstance(this);
 
         // attach our broadcast receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -183,7 +183,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
             // -1 means the extra or the extras bundle was absent, in which case the pager stays on
             // its first page.
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -271,7 +271,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // Before API 9, and with no chooser available, the asset is streamed directly to
             // WallpaperManager; otherwise it is exported and offered through a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.canUseSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
                 String imageName = getPhotoAssetPath(position);
                 if (!imageName.equals("")) {
                     try {
@@ -282,7 +282,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager.getInstance(this).setStream(stream);
                         // analytics tracking
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imageName);
-                        AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException ioException) {
                         wallpaperPending = false;
                         Toast.makeText(this,R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -317,7 +317,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // analytics tracking
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", imageName);
-                    AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
                     try {
                         startActivity(chooser);
                         return;
@@ -325,7 +325,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
                         // When no app handles ATTACH_DATA, the platform fallback is tried first,
                         // and only then is the asset streamed straight to WallpaperManager.
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.launchWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         try {
@@ -336,7 +336,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
                                     WallpaperManager.getInstance(this).setStream(stream);
                                     // analytics tracking
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imageName);
-                                    AnalyticsTracker.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                 } catch (IOException ioException) {
                                     wallpaperPending = false;
                                     Toast.makeText(this,R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment photoFrag = (PhotoViewerFragment) fragment;
                     if (page != current && photoFrag != null) {
-                        photoFrag.setCaptionsVisible(captionsVisible, false);
+                        photoFrag.setCaptionVisible(captionsVisible, false);
                     }
                 }
 
@@ -461,7 +461,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionsVisible, delay);
+                fragment.setCaptionVisible(captionsVisible, delay);
             }
         }
     }
@@ -767,7 +767,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
         // Stored so the rationale dialog's callback requests with the same code that
         // onRequestPermissionsResult handles under case 2.
         permissionRequestCode = 2;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
             // We're already allowed to save the file so go ahead and set the wallpaper
             setAsWallpaper(pager.getCurrentItem());
@@ -793,10 +793,10 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener permissionResultCallback) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, permissionResultCallback)
-                .b(android.R.string.cancel, permissionResultCallback)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionResultCallback)
+                .setNegativeButton(android.R.string.cancel, permissionResultCallback)
+                .create().show();
     }
 
     @Override
@@ -816,13 +816,13 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {}
+    public final void onPageScrollStateChanged(int i) {}
 
     /**
      * Clears pager.d, then refreshes page i's captions with no delay.
      */
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         pager.d = null;
 
         updatePageFragment(i, captionsVisible, false);
@@ -833,7 +833,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.e {
      * bounds check.
      */
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
         updatePageFragment(i, captionsVisible,false);
         updatePageFragment(i+1, captionsVisible,false);
     }

@@ -291,7 +291,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // The chooser route is used on GINGERBREAD and later, or whenever CompatHelper prefers
             // it. The direct stream write is only reached on older builds.
-            if (Build.VERSION.SDK_INT >= MIN_API || CompatHelper.preferChooser()) {
+            if (Build.VERSION.SDK_INT >= MIN_API || CompatHelper.isSetAsSupported()) {
                 setAsPicture(photoPosition);
             } else {
                 String path = getPhotoPath(photoPosition);
@@ -305,7 +305,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                         // Return value is not used.
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperChangePending = false;
                         Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -339,15 +339,15 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                     // Send analytics
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // When no app can take the chooser, CompatHelper's alternative is tried
                         // first, then a direct stream write.
-                        if (CompatHelper.hasAlternative()) {
-                            CompatHelper.openAlternative(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app can handle the chooser, set the wallpaper directly
                             try {
@@ -358,7 +358,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                                         WallpaperManager.getInstance(Gallery97170.this).setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ex) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -618,8 +618,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).c().show();
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     @Override
@@ -668,7 +668,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (i != currentPage && frag != null) {
-                        frag.setCaptionsVisible(captionState, false);
+                        frag.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;
@@ -804,11 +804,11 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both the page at position and the one after it are updated, since either can be on
         // screen. A position past the last page is ignored by the bounds check in
         // refreshPhotoFragment.
@@ -817,8 +817,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(int position) {
-        viewPager.activePage = null;
+    public void onPageSelected(int position) {
+        viewPager.d = null;
         refreshPhotoFragment(position, captionState, false);
     }
 
@@ -829,7 +829,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
             // in fragmentRefs either way.
             PhotoViewerFragment frag = (PhotoViewerFragment) adapter.instantiateItem(viewPager, position);
             if (frag != null) {
-                frag.setCaptionsVisible(setVisible, animate);
+                frag.setCaptionVisible(setVisible, animate);
             }
         }
     }

@@ -94,7 +94,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 			// -1 means no "index_position" extra, and the pager then keeps its default page.
 			int selectedPhoto = extras != null ? extras.getInt("index_position", -1) : -1;
 			if (selectedPhoto != -1) {
-				pager.a(selectedPhoto, false);
+				pager.setCurrentItem(selectedPhoto, false);
 			}
 		}
                 
@@ -152,7 +152,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under the material theme.
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -303,7 +303,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 		// On API 9 and above, or when CompatHelper reports set-as support, other apps are asked to
 		// apply the picture. Otherwise the asset is streamed directly.
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.supportsSetAs()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 				setAsPicture(itemIndex);
 			} else {
 				String photoAssetPath = getPhotoAssetPath(itemIndex);
@@ -317,7 +317,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 						WallpaperManager.getInstance(this).setStream(is);
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-						AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperSetPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -406,13 +406,13 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 					resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
-					AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try {
 						startActivity(resultIntent);
 					} catch (ActivityNotFoundException ex) {
-						if (CompatHelper.hasAlternative()) {
-							CompatHelper.openAlternative(this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							// No activity handles the chooser, set the wallpaper directly
 							try {
@@ -423,7 +423,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 										WallpaperManager.getInstance(this).setStream(is);
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-										AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e) {
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -585,10 +585,10 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-			    .c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+			    .create()
 				.show();
 	}
 	
@@ -743,7 +743,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Refreshes the captions of the page at position and the page after it, without animation.
 		// A position past the end is ignored by the range check in updatePageCaptions.
 		updatePageCaptions(position, captionState, false);
@@ -751,13 +751,13 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		pager.d = null;
 		updatePageCaptions(position, captionState, false);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	private void updatePageCaptions(int position, boolean showCaption, boolean animate) {

@@ -288,10 +288,10 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create().show();
     }
 
     private void updatePhotoFragment(int pageIndex, boolean showCaptions, boolean allowAnimations) {
@@ -302,7 +302,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             // builds one, so the caption state can be pushed before the page is shown.
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, pageIndex);
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaptions, allowAnimations);
+                fragment.setCaptionVisible(showCaptions, allowAnimations);
             }
         }
     }
@@ -436,7 +436,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             captionsVisible = captionsEnabled;
         }
 
-        viewerSettings = PhotoHelper.create(this);
+        viewerSettings = PhotoHelper.getInstance(this);
 
         // Register for wallpaper change events
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -553,7 +553,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     if (i != currentIndex) {
                         if (photoFragment != null) {
-                            photoFragment.setCaptionsVisible(captionsVisible, false);
+                            photoFragment.setCaptionVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -599,11 +599,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffSet) {
+    public void onPageScrolled(int position, float positionOffSet, int positionOffsetPixels) {
         // Updates both the given page and the one after it, without animation, so the caption
         // state matches on each page.
         updatePhotoFragment(position, captionsVisible, false);
@@ -611,8 +611,8 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(int position) {
-        viewPager.activeView = null;
+    public void onPageSelected(int position) {
+        viewPager.d = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 
@@ -734,7 +734,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // From SDK 9, or when CompatHelper allows it, the photo is handed to another app
             // through a chooser. Otherwise the asset is written to the wallpaper directly.
-            if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsSetPictureAs()) {
+            if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
         	        
                 setPictureAs(currentIndex); 
             
@@ -753,7 +753,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                         
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
-                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ioe) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -792,7 +792,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", filePath);
-                AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                 try {
                     startActivity(setPictureAsChooser);
@@ -815,7 +815,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
-                                AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             } catch (IOException ioe) {
                                 wallpaperPending = false;
                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -874,7 +874,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.matchesTheme(this, "material");
+        return materialChecker.isParentReachable(this, "material");
     }
 
     @Override

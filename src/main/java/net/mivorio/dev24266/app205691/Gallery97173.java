@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery97173
         extends MivorioActivity
-        implements ViewPager.e
+        implements ViewPager.OnPageChangeListener
 {
     private final static int FILE_SAVE_PERMISSION_REQUEST_ID = 2;
 
@@ -192,7 +192,7 @@ public class Gallery97173
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null)
             {
-                fragment.updateCaptions(captionsShown, rotate);
+                fragment.setCaptionVisible(captionsShown, rotate);
             }
         }
     }
@@ -201,7 +201,7 @@ public class Gallery97173
     protected boolean isParentReachable()
     {
         // Up navigation to the parent is offered only under the material theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -245,12 +245,12 @@ public class Gallery97173
             if (pendingIndex != -1)
             {
                 // Jumps straight to the requested page without animating.
-                pager.a(pendingIndex, false);
+                pager.setCurrentItem(pendingIndex, false);
             }
         }
 
         LinearLayout bannerHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerHolder, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, bannerHolder, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Gallery97173
         permissionRequestCode = FILE_SAVE_PERMISSION_REQUEST_ID;
 
         // Check if permission has already been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -333,11 +333,11 @@ public class Gallery97173
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .create()
                 .show();
     }
 
@@ -426,7 +426,7 @@ public class Gallery97173
                     f = (ref != null) ? (PhotoViewerFragment) ref.get() : null;
                     if ((idx != currentPage) && (f != null))
                     {
-                        f.updateCaptions(captionsShown, false);
+                        f.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -526,7 +526,7 @@ public class Gallery97173
         if (canSetPicture)
         {
             // Use the "set as" chooser where available, else set the wallpaper directly
-            if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.hasAttachDataSupport())
+            if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.isSetAsSupported())
             {
                 setAsPicture(position);
             }
@@ -546,7 +546,7 @@ public class Gallery97173
                         wpManager.setStream(in);
                         String activityType = getActivityTypeForAnalytics();
                         AnalyticsTracker.trackEvent(activityType, "Set as wallpaper", source);
-                        AnalyticsTracker.reportEvent(activityType, "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(activityType, "Set as wallpaper", null);
                     }
                     catch (IOException e)
                     {
@@ -585,7 +585,7 @@ public class Gallery97173
                     // The chooser is started in a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", source);
-                    AnalyticsTracker.reportEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
                     try
                     {
                         startActivity(intent);
@@ -594,11 +594,11 @@ public class Gallery97173
                     {
                         // Let the compat helper deal with it where it can,
                         // else set the wallpaper directly.
-                        if (CompatHelper.canHandleMissingActivity())
+                        if (CompatHelper.hasWallpaperFallback())
                         {
                             // When the helper cannot handle the missing activity, fall back to
                             // setting the wallpaper directly from the asset.
-                            CompatHelper.handleMissingActivity(this);
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else
                         {
@@ -611,7 +611,7 @@ public class Gallery97173
                                     WallpaperManager wpManager = WallpaperManager.getInstance(this);
                                     wpManager.setStream(in);
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", source);
-                                    AnalyticsTracker.reportEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                 }
                                 catch (IOException ioe)
                                 {
@@ -810,7 +810,7 @@ public class Gallery97173
 
     // When a page is selected, refresh its captions.
     @Override
-    public void b(int i)
+    public void onPageSelected(int i)
     {
         PhotoViewPager v = (PhotoViewPager)pager;
         v.d = null;
@@ -822,14 +822,14 @@ public class Gallery97173
      * next. The bounds check in refreshFragment covers the page past the end.
      */
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         refreshFragment(position, captionsShown, false);
         refreshFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public void a(int i)
+    public void onPageScrollStateChanged(int i)
     {
     }
 
@@ -954,7 +954,7 @@ public class Gallery97173
         super.onDelayedAdLoad();
         // Loads the content banner the same way onCreate does.
         LinearLayout bannerHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerHolder, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, bannerHolder, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
             // -1 means no index was passed, and the pager then stays on its first page.
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             if (index != -1)
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
         }
 
 
@@ -278,7 +278,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         // direct request below uses the literal 2 as well.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -321,10 +321,10 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -372,7 +372,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Refresh the current page and the next one while scrolling
         updateFragmentState(position, captionsVisible, false);
@@ -381,12 +381,12 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int position)
+    public void onPageScrollStateChanged(int position)
     {
     }
 
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
         pager.d = null;
         updateFragmentState(position, captionsVisible, false);
@@ -671,7 +671,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperAllowed)
         {
             // Below API 9 the wallpaper is set directly; otherwise the "set as" chooser is used.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.supportsSetAs())
+            if (android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported())
             {
                 String photoFile = getPhotoPath(index);
                 if (photoFile != "")
@@ -687,8 +687,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                         wpm.setStream(inputStream);
 
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Photo", "Set as wallpaper", photoFile);
-                        Analytics.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
                     } catch (IOException e)
                     {
@@ -730,8 +730,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
 
 
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Photo", "Set picture as", photoFile);
-                    Analytics.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoFile);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try
                     {
@@ -756,8 +756,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                                         wpm.setStream(inputStream);
 
                                         getActivityTitleForAnalytics();
-                                        Analytics.sendEvent("Photo", "Set as wallpaper", photoFile);
-                                        Analytics.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
                                     } catch (IOException e1)
                                     {

@@ -46,7 +46,7 @@ import java.util.Map;
 /**
  * Gallery activity.
  */
-public class Gallery97175 extends MivorioActivity implements ViewPager.e {
+public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private static ActivityHelper themeHelper = new ActivityHelper();
 
@@ -241,7 +241,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
 
         // The request code 2 must match the case in onRequestPermissionsResult, which continues to
         // setAsWallpaper once permission is granted.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionRequestCode = 2;
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -291,7 +291,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
             // there is one. It also records the weak reference used by the captions toggle.
             PhotoViewerFragment curFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (curFragment != null) {
-                curFragment.refresh(showCaption, forceRefreshing);
+                curFragment.setCaptionVisible(showCaption, forceRefreshing);
             }
         }
     }
@@ -331,9 +331,9 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
 
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener onClickListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create().show();
     }
 
     /**
@@ -419,7 +419,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // On GINGERBREAD and later, or when CompatHelper.useChooser() is true, the user picks
             // the target app. Otherwise the asset is streamed straight into WallpaperManager.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.useChooser()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 final String photoPath = getPhotoPath(position);
@@ -433,7 +433,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager.getInstance(this).setStream(inputStream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -462,7 +462,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
 
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", photoName);
-                AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                 try {
                     startActivity(choserIntent);
@@ -470,8 +470,8 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
                     // When no app takes ACTION_ATTACH_DATA, CompatHelper's fallback is preferred.
                     // Otherwise the wallpaper is set directly, using the same flag handling as
                     // setAsWallpaper.
-                    if (CompatHelper.canShowFallback()) {
-                        CompatHelper.showFallback(this);
+                    if (CompatHelper.hasWallpaperFallback()) {
+                        CompatHelper.showWallpaperFallback(this);
                     } else {
                         // No app can handle the chooser, set the wallpaper directly
                         try {
@@ -481,7 +481,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoName);
-                                AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             } catch (IOException e1) {
                                 wallpaperPending = false;
                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -542,7 +542,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only when the "material" theme is in use.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -591,7 +591,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
         captionState = (bundle != null) ? bundle.getBoolean("CaptionState", true) : captionsAvailable;
 
         // Initialize adHelper
-        adHelper = PhotoHelper.create(this);
+        adHelper = PhotoHelper.getInstance(this);
 
         // Create intent filter for the wallpaper receiver.
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -618,7 +618,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
             // page.
             if (showIndex != -1) {
                 // change show
-                viewPager.a(showIndex, false);
+                viewPager.setCurrentItem(showIndex, false);
             }
         }
 
@@ -713,7 +713,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment curFragment = (PhotoViewerFragment) fragment;
                     if (i != curPosition && curFragment != null) {
-                        curFragment.refresh(captionState, false);
+                        curFragment.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;
@@ -856,7 +856,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes the page at position and the one after it. refreshFragment ignores position +
         // 1 past the last page.
         refreshFragment(position, captionState, false);
@@ -864,12 +864,12 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.d = null;
         refreshFragment(position, captionState, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 }

@@ -51,7 +51,7 @@ import java.util.Map;
  * sharing the current photo or setting it as wallpaper, and each runs only when its enabled flag
  * is set.
  */
-public class Gallery97176 extends MivorioActivity implements ViewPager.e {
+public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper activityHelper = new ActivityHelper();
     int initialPosition = -1;
     PhotoPagerAdapter pagerAdapter;
@@ -223,7 +223,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -339,7 +339,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment)fragment;
                     if (i != currentItem && f != null) {
-                        f.setCaptionsShown(captionsShown, false);
+                        f.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -406,13 +406,13 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
 
     // Page scroll state changed
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     // Page scrolled
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // setFragmentCaptions ignores out-of-range pages, so position + 1 on the last page does
         // nothing.
         setFragmentCaptions(position, captionsShown, false);
@@ -422,9 +422,9 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
 
     // Page selected
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's pending item before captions are applied to the newly selected page.
-        pager.pendingItem = null;
+        pager.d = null;
         setFragmentCaptions(position, captionsShown, false);
     }
 
@@ -434,7 +434,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
         if (page >= 0 && page < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, page);
             if (fragment != null) {
-                fragment.setCaptionsShown(show, animate);
+                fragment.setCaptionVisible(show, animate);
             }
         }
     }
@@ -525,7 +525,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             // From API 9 on, or when attaching data is supported, the photo is saved and handed to
             // a "set as" chooser. Otherwise the asset stream is written straight to the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.canAttachData()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 attachAsPicture(index);
             } else {
                 String assetPath = getPhotoAssetPath(index);
@@ -538,7 +538,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (java.io.IOException ex) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,Toast.LENGTH_LONG).show();
@@ -716,15 +716,15 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         // No app can take the image. The platform helper gets first try; otherwise
                         // the asset is written straight to the wallpaper, in the same way as the
                         // pre-API-9 path in setAsWallpaper.
-                        if (CompatHelper.usesAlternateWallpaperHandler()) {
-                            CompatHelper.handleWallpaperFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // Try to set anyway as an alternative fallback method
                             try {
@@ -735,7 +735,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager.getInstance(this).setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioEx) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

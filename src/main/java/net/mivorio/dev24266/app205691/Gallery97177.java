@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97177 extends MivorioActivity implements
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
@@ -231,7 +231,7 @@ public class Gallery97177 extends MivorioActivity implements
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, i);
             if (fragment != null) {
-                fragment.updateCaption(showCaption, reloadDetails);
+                fragment.setCaptionVisible(showCaption, reloadDetails);
             }
         }
     }
@@ -380,22 +380,22 @@ public class Gallery97177 extends MivorioActivity implements
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
      * Refreshes both the page at position and the one after it, without reloading details.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshPhotoFragment(position, captionsShown, false);
         refreshPhotoFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears pendingTarget on photoPager before refreshing the page at position.
-        photoPager.pendingTarget = null;
+        photoPager.d = null;
 
         refreshPhotoFragment(position, captionsShown, false);
     }
@@ -612,7 +612,7 @@ public class Gallery97177 extends MivorioActivity implements
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) held;
                     if (i != index && fragment != null) {
-                        fragment.updateCaption(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -718,7 +718,7 @@ public class Gallery97177 extends MivorioActivity implements
         if (wallpaperAllowed) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
-                    CompatHelper.supportsSetPictureAs()) {
+                    CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -735,7 +735,7 @@ public class Gallery97177 extends MivorioActivity implements
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                         AnalyticsTracker
-                                .trackAction("Photo", "Set as wallpaper", null);
+                                .trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -775,7 +775,7 @@ public class Gallery97177 extends MivorioActivity implements
                     // Tracking for setting picture as
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.trackAction("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
@@ -784,7 +784,7 @@ public class Gallery97177 extends MivorioActivity implements
                         // tried first. Only when there is none is the asset streamed directly to
                         // WallpaperManager.
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.openWallpaperFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No activity can handle the chooser, so set the wallpaper directly
                             try {
@@ -798,7 +798,7 @@ public class Gallery97177 extends MivorioActivity implements
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         AnalyticsTracker
-                                                .trackAction("Photo", "Set as wallpaper", null);
+                                                .trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,

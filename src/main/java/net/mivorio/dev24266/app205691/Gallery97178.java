@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97178 extends MivorioActivity implements ViewPager.e {
+public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedIndex = -1;
@@ -184,7 +184,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
      */
     private void checkPermissionThenApply() {
         final int requestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -214,11 +214,11 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create().show();
     }
 
 
@@ -372,7 +372,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
                         AnalyticsTracker.trackEvent("Photo",
                                 "Set as wallpaper",
                                 uri);
-                        AnalyticsTracker.logEvent("Photo",
+                        AnalyticsTracker.trackEvent("Photo",
                                 "Set as wallpaper",
                                 null);
 
@@ -412,7 +412,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
                     AnalyticsTracker.trackEvent("Photo",
                             "Set picture as",
                             uri);
-                    AnalyticsTracker.logEvent("Photo",
+                    AnalyticsTracker.trackEvent("Photo",
                             "Set picture as",
                             null);
                     try {
@@ -420,8 +420,8 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
                     } catch (ActivityNotFoundException anf) {
                         // If no activity handles ATTACH_DATA, the CompatHelper fallback is tried
                         // first, and the wallpaper is set directly only as a last resort.
-                        if (CompatHelper.canOpenFallback()) {
-                            CompatHelper.openFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else { // set the wallpaper directly
                             try {
                                 if (uri != "") {
@@ -438,7 +438,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
                                     AnalyticsTracker.trackEvent("Photo",
                                             "Set as wallpaper",
                                             uri);
-                                    AnalyticsTracker.logEvent("Photo",
+                                    AnalyticsTracker.trackEvent("Photo",
                                             "Set as wallpaper",
                                             null);
                                 }
@@ -456,7 +456,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
 
     // ViewPager page change callbacks
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -464,14 +464,14 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
      * swipe.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updatePhotoFragment(position, captionsShown, false);
         updatePhotoFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.currentPhotoView = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
 
         updatePhotoFragment(position, captionsShown, false);
     }
@@ -488,7 +488,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
                     (PhotoViewerFragment)this.pagerAdapter.instantiateItem(pager, position);
 
             if (photoViewer != null) {
-                photoViewer.setCaptionShown(captionsShown, ignoreCausedByScrolling);
+                photoViewer.setCaptionVisible(captionsShown, ignoreCausedByScrolling);
             }
         }
     }
@@ -600,7 +600,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
             captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        photoHelper = PhotoHelper.from(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Unregistered in onDestroy. The two calls must stay paired or the receiver leaks.
@@ -631,7 +631,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
         }
         // Content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -733,7 +733,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
 
                     if (position != currentPosition) {
                         if (photoViewer != null) {
-                            photoViewer.setCaptionShown(captionsShown, false);
+                            photoViewer.setCaptionVisible(captionsShown, false);
                         }
                     }
                 }
@@ -798,7 +798,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -824,7 +824,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.e {
         super.onDelayedAdLoad();
         // Content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

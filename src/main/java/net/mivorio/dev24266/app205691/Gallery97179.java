@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97179 extends MivorioActivity implements ViewPager.e {
+public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private static ActivityHelper parentChecker = new ActivityHelper();
 
@@ -183,7 +183,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
         // captionsAvailable. This must run before the adapter is built, because getItem passes
         // captionsShown to every new fragment.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-        captionSettings = PhotoHelper.from(this);
+        captionSettings = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with the unregisterReceiver call in onDestroy. Moving only
@@ -262,7 +262,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
      * @param positionOffset  Value from [0, 1) indicating the offset from the page at position
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While a page is dragged, the next page is visible too, so both get the current caption
         // state. On the last page, position + 1 equals getCount() and refreshPhotoFragment ignores
         // it.
@@ -347,15 +347,15 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
      * @param position  The position of the newly selected page
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // The pager's active image view is cleared whenever a new page is selected, before that
         // page's captions are refreshed.
-        pager.activeImageView = null;
+        pager.d = null;
         refreshPhotoFragment(position, captionsShown, false);
     }
 
     @Override
-    public final void a(int state) { }
+    public final void onPageScrollStateChanged(int state) { }
 
     /**
      * Creates the context menu
@@ -645,7 +645,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
         if (canSetWallpaper) {
             // The chooser route is taken on API 9 and later, or when CompatHelper reports a custom
             // device. The direct WallpaperManager route is used only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isCustomDevice()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 //Let the user pick an app through the "set picture as" chooser
                 openSetPictureIntent(index);
             } else {
@@ -666,7 +666,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
                         getActivityTitleForAnalytics();
 
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetRef);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e2) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -704,15 +704,15 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
                     getActivityTitleForAnalytics();
 
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetRef);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException anfe) {
                         // Fallback order: the chooser first, then the custom set-picture hook,
                         // then setting the wallpaper directly from the asset.
-                        if (CompatHelper.hasCustomSetPicture()) {
-                            CompatHelper.setPicture(this); //call the Custom set picture method
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this); //call the Custom set picture method
                         } else {
                             // Fall back to setting the wallpaper directly
                             try {
@@ -728,7 +728,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.e {
                                         getActivityTitleForAnalytics();
 
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetRef);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e2) {
 
                                         //Even the generic method failed

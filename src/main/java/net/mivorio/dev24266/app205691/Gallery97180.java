@@ -232,7 +232,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment view = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
             if (view != null) {
-                view.setCaptionsVisible(show, userInitiated);
+                view.setCaptionVisible(show, userInitiated);
             }
         }
     }
@@ -275,10 +275,10 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener);
-        AlertDialog dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -374,7 +374,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
     private void setAsWallpaper(int position) {
         if (!canSetWallpaper) return;
 
-        if (Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsAttachData()) {
+        if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
             setAsPicture(position);
             return;
         }
@@ -391,7 +391,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 wallpaperManager.setStream(wallpaperInputStream);
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
-                AnalyticsTracker.trackCustomEvent("Photo", "Set as wallpaper", null);
+                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
             } catch (IOException e) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -425,12 +425,12 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             picture.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set picture as", wallpaperName);
-            AnalyticsTracker.trackCustomEvent("Photo", "Set picture as", null);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
             try {
                 startActivity(picture);
             } catch (ActivityNotFoundException noActivities) {
-                if (CompatHelper.hasCustomWallpaperHandler()) {
-                    CompatHelper.openCustomWallpaperHandler(this);
+                if (CompatHelper.hasWallpaperFallback()) {
+                    CompatHelper.showWallpaperFallback(this);
                 } else {
                     // No activities found for ACTION_ATTACH_DATA intent. Set the wallpaper directly...
                     try {
@@ -441,7 +441,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                             wallpaperManager.setStream(wallpaperInputStream);
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperName);
-                            AnalyticsTracker.trackCustomEvent("Photo", "Set as wallpaper", null);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         }
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -461,16 +461,16 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
      * @param positionOffset The offset within the page
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The following page is refreshed as well so it slides in with matching caption state. On
         // the last page position + 1 is out of range and ignored.
         setFragmentCaptions(position, captionsVisible, false);
         setFragmentCaptions(position + 1, captionsVisible, false);
     }
     @Override
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
         setFragmentCaptions(position, captionsVisible, false);
     }
@@ -605,7 +605,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 photoPosition = extras.getInt("index_position", -1);
             }
             if (photoPosition != -1) {
-                viewPager.a(photoPosition, false);
+                viewPager.setCurrentItem(photoPosition, false);
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -675,7 +675,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                         fragment = wr.get();
                     }
                     PhotoViewerFragment view = (PhotoViewerFragment)fragment;
-                    if (i != position && view != null) view.setCaptionsVisible(captionsVisible, false);
+                    if (i != position && view != null) view.setCaptionVisible(captionsVisible, false);
                 }
                 return true;
             case R.id.set_as_wallpaper:

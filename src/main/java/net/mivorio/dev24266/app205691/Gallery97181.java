@@ -306,7 +306,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     private Intent createShareIntent(int i) {
@@ -373,7 +373,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
             // From API 9 on, or when CompatHelper asks for it, the photo is exported and offered
             // through a "set as" chooser. Setting the wallpaper directly from the asset stream is
             // used only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setPictureAs(i);
                 return;
             }
@@ -388,7 +388,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                     WallpaperManager.getInstance(this).setStream(open);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -413,12 +413,12 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                     createChooser.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", pathForCurrentPhoto);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(createChooser);
                     } catch (ActivityNotFoundException e) {
-                        if (CompatHelper.hasAlternativeSetAs()) {
-                            CompatHelper.openAlternativeSetAs(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         // No app handles the chooser: set the wallpaper directly
@@ -433,7 +433,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                                     WallpaperManager.getInstance(this).setStream(open);
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e2) {
                                     this.wallpaperChangePending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -448,7 +448,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -456,13 +456,13 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
      * past the end.
      */
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         refreshFragment(i, this.captionsVisible, false);
         refreshFragment(i + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         this.photoPager.d = null;
         refreshFragment(i, this.captionsVisible, false);
     }

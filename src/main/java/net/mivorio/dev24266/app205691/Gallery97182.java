@@ -90,7 +90,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -181,7 +181,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         // Reset the pager's cached state before updating the selected page.
         pager.d = null;
 
@@ -190,12 +190,12 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         // While a drag is under way, refresh the page being left and the one to its right, so a
         // neighbour slid into view already matches the caption setting. At the last page i + 1
         // equals getCount(), and updatePhotoFragment ignores it.
@@ -438,7 +438,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             // Below API 9, unless the helper prefers the chooser, the asset stream is written
             // straight to the wallpaper. Otherwise the image goes through the "set picture as"
             // chooser.
-            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.prefersSetPictureAs()) {
+            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -449,7 +449,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                         InputStream stream = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(stream);
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -499,7 +499,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                        AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
                         if (CompatHelper.hasWallpaperFallback()) {
@@ -512,7 +512,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                                         InputStream stream = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(stream);
                                         getActivityTitleForAnalytics();
-                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ee) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -536,7 +536,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment newFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (newFragment != null) {
-                newFragment.setCaptionsVisible(showCaptions, isCurrentPhoto);
+                newFragment.setCaptionVisible(showCaptions, isCurrentPhoto);
             }
         }
     }
@@ -575,7 +575,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             }
             // Without an "index_position" extra, or with -1, the pager stays on the first page.
             if (itemIndex != -1) {
-                pager.a(itemIndex, false);
+                pager.setCurrentItem(itemIndex, false);
             }
         }
 
@@ -664,7 +664,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                     PhotoViewerFragment otherFragment = (PhotoViewerFragment) fragment;
                     if (i != currentIndex && otherFragment != null) {
-                        otherFragment.setCaptionsVisible(captionsShown, false);
+                        otherFragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;

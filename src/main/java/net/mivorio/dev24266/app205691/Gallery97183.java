@@ -490,7 +490,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 		// On API 9 and later the chooser route in setAsPicture is always taken. The direct
 		// WallpaperManager code below runs only on older releases where CompatHelper.supportsSetAs
 		// returns false.
-		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.supportsSetAs())) {
+		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.isSetAsSupported())) {
 			setAsPicture(position);
 			return;
 		}
@@ -506,7 +506,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 				WallpaperManager.getInstance(this).setStream(is);
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
-				AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 				return;
 			} catch (IOException e) {
 			}
@@ -551,7 +551,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set picture as", asset);
-				AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+				AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 				try {
 					// Is there an app that can handle this?
@@ -572,7 +572,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 								WallpaperManager.getInstance(this).setStream(is);
 								getActivityTitleForAnalytics();
 								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
-								AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 							} catch (IOException e) {
 								wallpaperSetPending = false;
 								Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -744,10 +744,10 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	private void showPermissionRationale(String message,
 										  final DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -786,7 +786,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 	}
 	
 	/**
@@ -794,9 +794,9 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	 * animation.
 	 */
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
         // Reset the active page
-        pager.activePage = null;
+        pager.d = null;
         // Show appropriate state
         updateFragment(position, captionsShown, false);
 	}
@@ -807,7 +807,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	 * page.
 	 */
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Show appropriate state for position and transition to it
 		updateFragment(position, captionsShown, false);
         // Show appropriate state for the next position and transition to it

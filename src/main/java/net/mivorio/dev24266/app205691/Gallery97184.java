@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97184 extends MivorioActivity implements ViewPager.e {
+public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private boolean captionsDefault = false;
     private static final String CAPTIONS_STATE = "CaptionState";
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -63,7 +63,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
      */
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsDefault;
-    private AdManager adManager = null;
+    private PhotoHelper adManager = null;
 
 
     @Override
@@ -80,7 +80,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
             captionsShown = captionsDefault;
         }
 
-        adManager = AdManager.getInstance(this);
+        adManager = PhotoHelper.getInstance(this);
 
         // Register to receive the ACTION_WALLPAPER_CHANGED intent to handle "set wallpaper" notifications
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -113,7 +113,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
             // -1 means the extra was missing or unreadable, and the pager is left where the
             // adapter starts it.
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -173,7 +173,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -181,14 +181,14 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
      * focus.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsShown, false);
         updateFragmentCaptions(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.currentView = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
 
         updateFragmentCaptions(position, captionsShown, false);
     }
@@ -248,7 +248,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
                     PhotoViewerFragment fragment = (PhotoViewerFragment) existing;
 
                     if (i != position && fragment != null) {
-                        fragment.setCaptionsVisible(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
 
@@ -407,7 +407,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
             if (fragment != null) {
-                fragment.setCaptionsVisible(showCaption, setFocus);
+                fragment.setCaptionVisible(showCaption, setFocus);
             }
         }
     }
@@ -420,7 +420,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
         // Without the storage permission, the wallpaper is set later from
         // onRequestPermissionsResult, on whatever page is current then. With the permission, it is
         // set now.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -446,11 +446,11 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -542,7 +542,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
         if (canSetWallpaper) {
             // The picture goes through an attach-data chooser on API 9 and up, or when attach-data
             // is supported. The direct WallpaperManager path runs only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isAttachDataSupported()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String fullPath = getPhotoPath(position);
@@ -557,7 +557,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fullPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -593,12 +593,12 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", fullPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
-                        if (CompatHelper.shouldNotifyNoHandler()) {
-                            CompatHelper.notifyNoHandler(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // Nothing handles the chooser; set the wallpaper directly instead.
                             try {
@@ -610,7 +610,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.e {
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fullPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e2) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97185 extends MivorioActivity implements ViewPager.e {
+public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoViewPager photoPager;
 
@@ -85,7 +85,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme( this, "material" );
+		return themeHelper.isParentReachable( this, "material" );
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 					// a known position.
 					if ( reference != null ) fragment = reference.get();
 					PhotoViewerFragment otherFragment = ( PhotoViewerFragment ) fragment;
-					if ( i != currentItem && otherFragment != null )otherFragment.setCaptionsShown( captionsShown, false );
+					if ( i != currentItem && otherFragment != null )otherFragment.setCaptionVisible( captionsShown, false );
 				}
 				break;
 			}
@@ -323,15 +323,15 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 	private PhotoHelper adHelper = null;
 
 	@Override
-	public void b( int position )
+	public void onPageSelected( int position )
 	{
 		// Clears the cached page view before the page at this position is refreshed.
-		photoPager.currentPageView = null;
+		photoPager.d = null;
 		refreshFragment( position, captionsShown, false );
 	}
 
 	@Override
-	public void a( int position, float positionOffset )
+	public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
 	{
 		// Refreshes both pages that can be on screen during a scroll; position + 1 past the last
 		// page is dropped by the range check in refreshFragment.
@@ -340,7 +340,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a( int state ) {
+	public void onPageScrollStateChanged( int state ) {
 	}
 
 	private void refreshFragment( int itemPosition, boolean captionsEnabled, boolean bringToFront )
@@ -352,7 +352,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 			// records it in fragmentRefs either way.
 			PhotoViewerFragment fragment = ( PhotoViewerFragment ) pagerAdapter.instantiateItem( photoPager, itemPosition );
 			if ( fragment != null )
-				fragment.setCaptionsShown( captionsEnabled, bringToFront );
+				fragment.setCaptionVisible( captionsEnabled, bringToFront );
 		}
 	}
 
@@ -658,7 +658,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 			// On API 9 and above, or when CompatHelper.supportsSetAs is true, the photo goes
 			// through the system "set as" chooser; WallpaperManager is used directly only
 			// otherwise.
-			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.supportsSetAs() )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported() )
 				attachAsPicture( photoIndex );
 			else {
 				String assetName = getPhotoAssetPath( photoIndex );
@@ -673,7 +673,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetName );
-						AnalyticsTracker.trackEventAggregate( "Photo", "Set as wallpaper", null );
+						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", null );
 					} catch ( IOException e ) {
 						wallpaperPending = false;
 						Toast.makeText( this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG ).show();
@@ -703,7 +703,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent( "Photo", "Set picture as", assetPath );
-					AnalyticsTracker.trackEventAggregate( "Photo", "Set picture as", null );
+					AnalyticsTracker.trackEvent( "Photo", "Set picture as", null );
 
 					try {
 						startActivity( chooserIntent );
@@ -711,8 +711,8 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 					catch ( ActivityNotFoundException exception ) {
 						// Reached only when no activity handles ATTACH_DATA. CompatHelper's
 						// fallback is tried first, then a direct WallpaperManager call.
-						if ( CompatHelper.hasSetAsFallback() )
-							CompatHelper.showSetAsFallback( this );
+						if ( CompatHelper.hasWallpaperFallback() )
+							CompatHelper.showWallpaperFallback( this );
 						else {
 							try {
 								if ( assetPath != "" ) {
@@ -724,7 +724,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.e {
 
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetPath );
-										AnalyticsTracker.trackEventAggregate( "Photo", "Set as wallpaper", null );
+										AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", null );
 									} catch ( IOException e ) {
 										wallpaperPending = false;
 										Toast.makeText( this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG ).show();

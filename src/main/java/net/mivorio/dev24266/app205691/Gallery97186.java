@@ -48,7 +48,7 @@ import java.util.Map;
  * set-as-wallpaper. The three feature flags start false as declared and this class never reassigns
  * them, so each feature is reachable only when its flag is true.
  */
-public class Gallery97186 extends MivorioActivity implements ViewPager.e
+public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     private static MivorioActivity.ActivityHelper sharedChecker = new MivorioActivity.ActivityHelper();
     /**
@@ -451,7 +451,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     private void requestStoragePermission()
     {
         permissionRequestCode = 2;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if( permissionStatus != PackageManager.PERMISSION_GRANTED )
         {
             // Write storage access permission not yet granted
@@ -498,7 +498,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if( fragment != null )
             {
-                fragment.setCaptionsVisible(displayCaptions, bAnimate);
+                fragment.setCaptionVisible(displayCaptions, bAnimate);
             }
         }
     }
@@ -511,11 +511,11 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener)
     {
         // Both buttons are given the same listener; it decides by which button was pressed.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -571,7 +571,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable()
     {
-        return sharedChecker.check(this, "material");
+        return sharedChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -629,7 +629,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
         // captionsEnabled.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean(BUNDLE_CAPTION_STATE, true) : captionsEnabled;
 
-        helper = PhotoHelper.create(this);
+        helper = PhotoHelper.getInstance(this);
 
         // Listen for changes in wallpaper status to give user feedback.
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -658,7 +658,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
             int index = bundle != null ? bundle.getInt("index_position", -1) : -1;
             if (index != -1)
             {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -774,7 +774,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
                     {
                         if( fragment != null )
                         {
-                            fragment.setCaptionsVisible(captionState, false);
+                            fragment.setCaptionVisible(captionState, false);
                         }
                     }
                 }
@@ -797,7 +797,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int position, float positionOffset)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Updates this position and the next one without animation, so both pages visible during a
         // swipe show the current state.
@@ -806,7 +806,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int position)
+    public void onPageSelected(int position)
     {
         pager.d = null;
         // Applies the state to the position passed in, without animation.
@@ -814,7 +814,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int scrollState)
+    public void onPageScrollStateChanged(int scrollState)
     { /* ignore */ }
 
     /**
@@ -839,7 +839,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -884,16 +884,16 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
                     // activity is found.
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", uriPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try
                     {
                         startActivity(setAsChooser);
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        if( CompatHelper.needsFallback() )
+                        if( CompatHelper.hasWallpaperFallback() )
                         {
-                            CompatHelper.showFallback(this);
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else
                         {
@@ -909,7 +909,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.e
                                         WallpaperManager.getInstance(this).setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     }
                                     catch (IOException ex)
                                     {

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97187 extends MivorioActivity implements ViewPager.e {
+public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
   public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     Map<Integer,WeakReference<Fragment>> fragmentRefs=new HashMap<Integer, WeakReference<Fragment>>();
@@ -216,7 +216,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
     // This code must match the case in onRequestPermissionsResult, or the granted result is not
     // acted on.
     permissionRequestCode= 2;       // "Set as wallpaper"
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Show an explanation to the user *asynchronously* -- don't block
         // this thread waiting for the user's response! After the user
@@ -286,7 +286,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
       // index is refreshed as well.
       PhotoViewerFragment frag= (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
       if (frag != null) {
-        frag.setCaptionsVisible(showCaptions, animate);
+        frag.setCaptionVisible(showCaptions, animate);
       }
     }
   }
@@ -325,24 +325,29 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
         index= bundle.getInt("index_position", -1);
       }
       if (index != -1) {
-        pager.showPage(index, false);
+        pager.setCurrentItem(index, false);
       }
     }
     // Load Ad
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   @Override
-  public void b(int position) {
+  public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  }
+  @Override
+  public void onPageSelected(int position) {
     // Clears the pager's pendingState, then gives the page at this position the current caption
     // state.
-    pager.pendingState=null;
+    pager.d=null;
     refreshFragment(position, captionsShown, false);
   }
   @Override
-  public void a(int position) {
+  public void onPageScrollStateChanged(int position) {
   }
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Refreshes the given page and the next one, so both carry the current caption state.
     refreshFragment(position, captionsShown, false);
     refreshFragment(position+1, captionsShown, false);
@@ -414,7 +419,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
           }
           PhotoViewerFragment f= (PhotoViewerFragment)fragment;
           if (i!=pos && f!=null) {
-            f.setCaptionsVisible(captionsShown, false);
+            f.setCaptionVisible(captionsShown, false);
           }
         }
         return true;
@@ -523,7 +528,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
     if (wallpaperEnabled) {
       // Below API 9, the asset is streamed straight into WallpaperManager unless the "Set as"
       // intent is preferred. Every other case goes through setAsPicture.
-      if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSetAsIntentPreferred()) {
+      if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
         // Set it directly
         String fn= getPhotoAssetPath(which);
         if (fn != "") {
@@ -534,8 +539,8 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
             InputStream is= this.getResources().getAssets().open(fn);
             WallpaperManager.getInstance(this).setStream(is);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Photo", "Set as wallpaper", fn);
-            Analytics.logEvent("Photo", "Set as wallpaper", null);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
           }
           catch (IOException e) {
             wallpaperPending= false;
@@ -566,14 +571,14 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
           // intent and its flags.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Photo", "Set picture as", fn);
-          Analytics.logEvent("Photo", "Set picture as", null);
+          AnalyticsTracker.trackEvent("Photo", "Set picture as", fn);
+          AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
           try {
             startActivity(intent);
           } catch (ActivityNotFoundException e) {
             // Fall back to another handler or to direct setting
-            if (WallpaperSupport.hasAlternativeHandler()) {
-              WallpaperSupport.openAlternativeHandler(this);
+            if (CompatHelper.hasWallpaperFallback()) {
+              CompatHelper.showWallpaperFallback(this);
             } else {
               // Set as wallpaper directly
               try {
@@ -583,8 +588,8 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
                     InputStream is= this.getResources().getAssets().open(fn);
                     WallpaperManager.getInstance(this).setStream(is);
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Photo", "Set as wallpaper", fn);
-                    Analytics.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                   } catch (IOException x) {
                     wallpaperPending= false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -600,11 +605,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
     }
   }
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-    android.support.v7.app.c.a_2 builder= new android.support.v7.app.c.a_2(this);
-    builder.b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener);
-    builder.c().show();
+    android.support.v7.app.AlertDialog.Builder builder= new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
+    builder.create().show();
   }
 
   @Override
@@ -639,7 +644,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.e {
   }
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.usesTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   // Use the pinned variants of the detail overrides

@@ -120,7 +120,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (pageNum != currentPage && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
 				return true;
@@ -727,7 +727,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         // keeps it from being asked for a page outside the adapter.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
         if (fragment != null) {
-            fragment.setCaptionsVisible(captions, controls);
+            fragment.setCaptionVisible(captions, controls);
         }
     }
 
@@ -754,7 +754,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
             WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
             String activityTitle = getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-            AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
         } catch (IOException e) {
             wallpaperChangePending = false;
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -796,7 +796,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String activityTitle = getActivityTitleForAnalytics();
         AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-        AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
         try {
             startActivity(chooser);
             return;
@@ -806,8 +806,8 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Reached only when no app handles the chooser. Either the user is told, or the asset is
         // set as wallpaper directly.
-        if (CompatHelper.shouldNotifyMissingActivity()) {
-            CompatHelper.notifyMissingActivity(this);
+        if (CompatHelper.hasWallpaperFallback()) {
+            CompatHelper.showWallpaperFallback(this);
             return;
         }
 
@@ -819,7 +819,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                     WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
                     String activityTitle2 = getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -833,10 +833,10 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create()
                 .show();
     }
 
@@ -846,14 +846,14 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
     // Syncs the caption state of the given page
     @Override
-    public void b(int position) {
-        pager.activeView = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
         setFragmentState(position, captionsVisible, false);
     }
 
     // Syncs the caption state of the page and its right neighbour while scrolling
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         setFragmentState(position, captionsVisible, false);
         // Also syncs the right-hand page while scrolling, since it is partly visible.
         // setFragmentState ignores position + 1 when it is past the last page.
@@ -861,7 +861,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 

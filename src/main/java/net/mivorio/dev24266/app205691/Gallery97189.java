@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97189 extends MivorioActivity implements ViewPager.e {
+public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Shows the success toast only for a wallpaper change this activity started and clears the
@@ -324,7 +324,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
             // Causes adapter to create fragment.
             PhotoViewerFragment frag = (PhotoViewerFragment)photoAdapter.instantiateItem(photoPager, pos);
             if (frag != null)
-                frag.setCaptionsVisible(showCaptions, animate);
+                frag.setCaptionVisible(showCaptions, animate);
         }
     }
 
@@ -445,7 +445,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
     private void setAsWallpaper(int index) {
         if (canSetWallpaper) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
-                CompatHelper.supportsSetAs()) {
+                CompatHelper.isSetAsSupported()) {
                 setAsPicture(index);
             }
             else {
@@ -461,7 +461,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
                         wallpaperManager.setStream(is);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ioe) {
                         wallpaperChangePending = false;
                         Toast.makeText(Gallery97189.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -491,15 +491,15 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         // If no app can take the chooser, this falls back to CompatHelper's
                         // wallpaper handler, and failing that to writing the asset directly as in
                         // setAsWallpaper.
                         startActivity(chooser);
                     } catch (ActivityNotFoundException anfe) {
-                        if (CompatHelper.hasWallpaperHandler()) {
-                            CompatHelper.launchWallpaperHandler(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else {
                             try {
@@ -511,7 +511,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
                                         wallpaperManager.setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(Gallery97189.this, R.string.failed_to_set_wallpaper,
@@ -528,11 +528,11 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes captions without animation on this page and the one after it; the second
         // position may be past the end, which updatePhotoFragment ignores.
         updatePhotoFragment(position, captionsVisible, false);
@@ -540,8 +540,8 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
-        photoPager.pageState = null;
+    public void onPageSelected(int position) {
+        photoPager.d = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 
@@ -631,7 +631,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
         // captionsEnabledByDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) :
             captionsEnabledByDefault;
-        adHelper = PhotoHelper.create(this);
+        adHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // same lifecycle pair.
@@ -725,7 +725,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.e {
                         fragment = fragmentWR.get();
                     PhotoViewerFragment frag = (PhotoViewerFragment)fragment;
                     if (i != selectedPos && frag != null) {
-                        frag.setCaptionsVisible(captionsVisible, false);
+                        frag.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 break;

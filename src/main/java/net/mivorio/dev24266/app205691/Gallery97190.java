@@ -46,9 +46,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97190 extends MivorioActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
 	int selectedIndex = -1;
 
@@ -279,11 +279,11 @@ public class Gallery97190 extends MivorioActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener dialogListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, dialogListener)
-				.b(android.R.string.cancel, dialogListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.create()
 				.show();
 	}
 
@@ -297,7 +297,7 @@ public class Gallery97190 extends MivorioActivity
 		{
 			PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (frag != null)
-				frag.setCaptionsShown(captionsShown, animate);
+				frag.setCaptionVisible(captionsShown, animate);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Gallery97190 extends MivorioActivity
 	}
 
 	@Override
-	public void a(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
@@ -434,14 +434,14 @@ public class Gallery97190 extends MivorioActivity
 	 * position + 1.
 	 */
 	@Override
-	public void a(final int position, float pos)
+	public void onPageScrolled(final int position, float pos, int positionOffsetPixels)
 	{
 		refreshFragment(position, captionsShown, false);
 		refreshFragment(position + 1, captionsShown, false);
 	}
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
 		viewPager.d = null;
 		refreshFragment(position, captionsShown, false);
@@ -473,7 +473,7 @@ public class Gallery97190 extends MivorioActivity
 		{
 			// From API 9, or when CompatHelper asks for it, the "set as" chooser is used instead
 			// of writing the wallpaper directly.
-			if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useSetAsChooser())
+			if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
 			{
 				setPhotoAs(position);
 				return;
@@ -494,8 +494,8 @@ public class Gallery97190 extends MivorioActivity
 					wpm.setStream(input);
 
 					getActivityTitleForAnalytics();
-					EventTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-					EventTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 				}
 				catch (IOException ie)
 				{
@@ -536,16 +536,16 @@ public class Gallery97190 extends MivorioActivity
 						getString(R.string.set_as_chooser_title));
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
-					EventTracker.trackEvent("Photo", "Set picture as", photoPath);
-					EventTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
 						startActivity(chooser);
 						return;
 					}
 					catch (ActivityNotFoundException e)
 					{
-						if (CompatHelper.hasAlternateWallpaperHandler())
-							CompatHelper.openAlternateWallpaperHandler(this);
+						if (CompatHelper.hasWallpaperFallback())
+							CompatHelper.showWallpaperFallback(this);
 						else
 						{
 							try
@@ -561,8 +561,8 @@ public class Gallery97190 extends MivorioActivity
 										WallpaperManager wpm = WallpaperManager.getInstance(this);
 										wpm.setStream(input);
 										getActivityTitleForAnalytics();
-										EventTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-										EventTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									}
 									catch (IOException ie)
 									{
@@ -683,7 +683,7 @@ public class Gallery97190 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -717,7 +717,7 @@ public class Gallery97190 extends MivorioActivity
 			captionsShown = this.captionsEnabled;
 		}
 
-		photoHelper = PhotoHelper.create(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -743,13 +743,13 @@ public class Gallery97190 extends MivorioActivity
 				position = extras.getInt("index_position", -1);
 			if (position != -1)
 			{
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		}
 
 		// Set up content ad
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -779,7 +779,7 @@ public class Gallery97190 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState)
@@ -895,7 +895,7 @@ public class Gallery97190 extends MivorioActivity
 					fragment = reference.get();
 				PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
 				if (i != position && photoFragment != null)
-					photoFragment.setCaptionsShown(captionsShown, false);
+					photoFragment.setCaptionVisible(captionsShown, false);
 			}
 			return true;
 		case R.id.share:

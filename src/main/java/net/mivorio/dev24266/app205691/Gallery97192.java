@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97192 extends MivorioActivity implements ViewPager.e {
+public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private final static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
     private int storagePermissionCode;
@@ -65,17 +65,17 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
     private PhotoHelper photoHelper = null;
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
         updateFragment(position, captionsVisible, false);
     }
 
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
@@ -182,7 +182,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.checkParentReachable(this, "material");
+        return appHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
                 savedInstanceState.getBoolean("CaptionState", true) :
                 captionsEnabled;
 
-        photoHelper = PhotoHelper.create(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
@@ -270,7 +270,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
                 selectedIndex = -1;
             }
             if (selectedIndex != -1) {
-                viewPager.a(selectedIndex, false);
+                viewPager.setCurrentItem(selectedIndex, false);
             }
         }
 
@@ -508,7 +508,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
     private void ensureStoragePermission() {
         storagePermissionCode = 2;
         // Storage access is needed to save the picture before it can be set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed, then ask again if the user agrees.
                 showPermissionRationale(
@@ -538,11 +538,11 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener){
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -676,12 +676,12 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if (CompatHelper.hasFallback()){
-                            CompatHelper.runFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()){
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         try {
@@ -699,7 +699,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
                                             "Photo",
                                             "Set as wallpaper",
                                             photoPath);
-                                    AnalyticsTracker.logEvent(
+                                    AnalyticsTracker.trackEvent(
                                             "Photo",
                                             "Set as wallpaper",
                                             null);
@@ -722,7 +722,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
 
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.canUseChooser()){
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()){
                 setAsPicture(position);
                 return;
             }
@@ -738,7 +738,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(

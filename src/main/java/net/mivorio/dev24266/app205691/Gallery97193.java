@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97193 extends MivorioActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
@@ -281,10 +281,10 @@ public class Gallery97193 extends MivorioActivity
 																		 final DialogInterface.OnClickListener okListener) {
 		final AlertDialog dialog =
 				new AlertDialog.Builder(this)
-				.b(permissionMessage)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.c();
+				.setMessage(permissionMessage)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.create();
 		dialog.show();
 	}
 
@@ -375,7 +375,7 @@ public class Gallery97193 extends MivorioActivity
 						wm.setStream(photoInputStream);
 						final String customDimension = getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-						AnalyticsTracker.trackEventValue("Photo", "Set as wallpaper", null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException io) {
 						wallpaperSetPending = false;
 						Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
@@ -412,12 +412,12 @@ public class Gallery97193 extends MivorioActivity
 					setAsChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					final String customDimension = getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-					AnalyticsTracker.trackEventValue("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
 						startActivity(setAsChooser);
 					} catch (ActivityNotFoundException x) {
-						if (CompatHelper.canPickWallpaper()) {
-							CompatHelper.pickWallpaper(Gallery97193.this);
+						if (CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(Gallery97193.this);
 						} else {
 							try {
 								if (photoPath != "") {
@@ -428,7 +428,7 @@ public class Gallery97193 extends MivorioActivity
 										wm.setStream(photoInputStream);
 										final String customDimension2 = getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-										AnalyticsTracker.trackEventValue("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException io) {
 										wallpaperSetPending = false;
 										Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
@@ -446,12 +446,12 @@ public class Gallery97193 extends MivorioActivity
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Do nothing
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While the user drags, the page at position and the one after it are both on screen, so
 		// both get the current caption state. position+1 past the last page is ignored by the
 		// range check in refreshPhotoFragment.
@@ -460,7 +460,7 @@ public class Gallery97193 extends MivorioActivity
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		viewPager.d = null;
 		refreshPhotoFragment(position, captionState, false);
 	}
@@ -586,7 +586,7 @@ public class Gallery97193 extends MivorioActivity
 			}
 			// -1 means the extra is absent, and the pager then stays on its first page.
 			if (indexExtra != -1) {
-				viewPager.a(indexExtra, false);
+				viewPager.setCurrentItem(indexExtra, false);
 			}
 		}
 

@@ -229,7 +229,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return mivorioHelper.isReachable(this, "material");
+		return mivorioHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 			}
 			// -1 means the intent carried no index, so the pager keeps its initial page.
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -429,7 +429,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Refreshes the page at position and the one after it. refreshFragment ignores
 		// out-of-range indices, so position + 1 past the last page does nothing.
 		refreshFragment(position, captionsVisible, false);
@@ -437,13 +437,13 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		pager.d = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 		// this field while the direct path passes the literal, so both need changing together.
 		writePermissionRequestCode = 2;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -589,10 +589,10 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -683,7 +683,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 			// From Gingerbread on, or when the helper asks for it, a set-picture-as chooser is
 			// used. Older devices write the asset straight to WallpaperManager.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-					|| CompatHelper.useSetPictureAs()) {
+					|| CompatHelper.isSetAsSupported()) {
 				setPictureAs(position);
 			} else {
 				String assetPath = getPhotoAssetPath(position);
@@ -696,7 +696,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 						WallpaperManager.getInstance(this).setStream(asset);
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", setAs, assetPath);
-						AnalyticsTracker.logEvent("Photo", setAs, null);
+						AnalyticsTracker.trackEvent("Photo", setAs, null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -727,15 +727,15 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-					AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try {
 						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						// When no activity can take the picture, the helper's fallback is used if
 						// available. Otherwise the asset is written straight to WallpaperManager.
-						if(CompatHelper.hasSetPictureAsFallback()) {
-							CompatHelper.showSetPictureAsFallback(this);
+						if(CompatHelper.hasWallpaperFallback()) {
+							CompatHelper.showWallpaperFallback(this);
 						} else {
 							// No activity can take the picture, so set it as wallpaper directly
 							try {
@@ -746,7 +746,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 										WallpaperManager.getInstance(this).setStream(asset);
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-										AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException ioe) {
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

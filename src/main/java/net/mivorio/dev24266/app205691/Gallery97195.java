@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97195 extends MivorioActivity implements ViewPager.e {
+public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper activityHelper = new ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager viewPager;
@@ -350,12 +350,12 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionState, false);
         // The neighbouring page is updated too, so its caption already matches when it slides into
         // view.
@@ -363,9 +363,9 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // activeView is cleared before the new page's caption is refreshed.
-        viewPager.activeView = null;
+        viewPager.d = null;
         updateFragmentCaptions(position, captionState, false);
     }
 
@@ -511,7 +511,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", assetDirName);
-                    AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
@@ -532,7 +532,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
                                     wallpaperManager.setStream(inputStream);
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetDirName);
-                                    AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                 } catch (IOException e) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -553,7 +553,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.prefersSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String assetDirName = getPhotoPath(position);
@@ -567,7 +567,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.e {
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetDirName);
-                        AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

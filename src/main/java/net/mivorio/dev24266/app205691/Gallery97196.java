@@ -48,7 +48,7 @@ import java.util.Map;
  * Full-screen pager over photos bundled in assets, with caption toggling, sharing and
  * set-as-wallpaper.
  */
-public class Gallery97196 extends MivorioActivity implements ViewPager.e {
+public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -120,7 +120,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
 
     // Page scrolled
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Two pages can be on screen during a scroll, so both this page and the next one get the
         // caption state. At the last page, position+1 is out of range and updatePhotoFragment
         // skips it.
@@ -130,14 +130,14 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
 
     // Page selected
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         pager.d = null;
         updatePhotoFragment(position, captionsOn, false);
     }
 
     // Page scroll state changed
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -152,7 +152,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
             captionsOn = captionsEnabled;
         }
 
-        photoHelper = PhotoHelper.create(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. Moving either call to another lifecycle
@@ -488,7 +488,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
 
                         String cat = getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     }
                     catch (IOException e) {
                         wallpaperChanged = false;
@@ -621,14 +621,14 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
 
                     final String cat = getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // When no app handles ATTACH_DATA, this falls back to CompatHelper's
                         // screen or to setting the wallpaper directly from the asset.
-                        if (CompatHelper.needsWallpaperFallback()) {
-                            CompatHelper.openWallpaperFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 String path = photoPath;
@@ -640,7 +640,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.e {
                                         wm.setStream(ims);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e1) {
                                         wallpaperChanged = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ import java.util.Map;
  * Full-screen pager over the photo assets listed in R.array.Gallery97197_photo_files. It offers
  * captions, share and set-as-wallpaper, each gated by its own flag.
  */
-public class Gallery97197 extends MivorioActivity implements ViewPager.e {
+public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ActivityHelper tracker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -227,7 +227,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // One listener serves both OK and Cancel, so onClick must check which button was
                 // pressed.
@@ -258,13 +258,13 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisibility(showCaption, toggled);
+                photoViewerFragment.setCaptionVisible(showCaption, toggled);
             }
         }
     }
 
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     private Intent createShareChooser(int i) {
@@ -332,7 +332,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
      */
     private void setWallpaperFromAsset(int i) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setPictureAs(i);
                 return;
             }
@@ -346,7 +346,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
                     WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-                    AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -375,15 +375,15 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
                     createChooser.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
-                    AnalyticsTracker.trackAction("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(createChooser);
                     } catch (ActivityNotFoundException e) {
                         // No activity handles the chooser. CompatHelper's fallback runs if it has
                         // one; otherwise the wallpaper is set directly, with the same pending-flag
                         // handling as setWallpaperFromAsset.
-                        if (CompatHelper.hasChooserFallback()) {
-                            CompatHelper.runChooserFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No chooser available: set the wallpaper directly
                             try {
@@ -393,7 +393,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
                                         WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
-                                        AnalyticsTracker.trackAction("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e2) {
                                         this.wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -538,7 +538,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisibility(this.captionsShown, false);
+                        photoViewerFragment.setCaptionVisible(this.captionsShown, false);
                     }
                 }
                 return true;
@@ -597,22 +597,22 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
      * Updates captions on both pages that can be visible during a scroll, i and i + 1.
      */
     @Override
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int positionOffsetPixels) {
         updateFragmentCaptions(i, this.captionsShown, false);
         updateFragmentCaptions(i + 1, this.captionsShown, false);
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         PhotoViewPager photoViewPager = this.pager;
-        photoViewPager.pageState = null;
+        photoViewPager.d = null;
         updateFragmentCaptions(i, this.captionsShown, false);
     }
 
@@ -694,7 +694,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return tracker.isReachable(this, "material");
+        return tracker.isParentReachable(this, "material");
     }
 
     @Override

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery97199 extends MivorioActivity implements ViewPager.e {
+public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	private static MivorioActivity.ActivityHelper themeHelper   = new MivorioActivity.ActivityHelper();
 
@@ -73,7 +73,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     int selectedPosition = -1;
@@ -178,7 +178,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
 	        	pager.setCurrentItem(idx, false);
 	        }
 	    }
-	    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);        
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);        
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
 	        for (int nPos = 0; nPos< pagerAdapter.getCount(); nPos++) {
 				PhotoViewerFragment fragment = pagerAdapter.getFragment(nPos);
 		        if (idx != nPos && fragment != null) {
-		        	fragment.setCaptionsVisible(captionsVisible, false);
+		        	fragment.setCaptionVisible(captionsVisible, false);
 		        }
 	        }
 			return true;
@@ -302,25 +302,25 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
         // builds a new one through getItem when it has none.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, idx);
         if (fragment != null) {
-            fragment.setCaptionsVisible(captionsVisible, messageHandler);
+            fragment.setCaptionVisible(captionsVisible, messageHandler);
         }
     }
 
     @Override
-    public final void a(int nPos) {
+    public final void onPageScrollStateChanged(int nPos) {
     // nothing here
     }
 
     @Override
-    public final void a(int nPos, float fSaveZoomFactor) {
+    public final void onPageScrolled(int nPos, float fSaveZoomFactor, int positionOffsetPixels) {
         // Both this page and the one after it are refreshed.
         updatePageFragment(nPos, captionsVisible, false);
         updatePageFragment(nPos + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int nPos) {
-        pager.pendingState = null;
+    public final void onPageSelected(int nPos) {
+        pager.d = null;
         updatePageFragment(nPos, captionsVisible, false);
     }    
 	
@@ -429,10 +429,10 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        AlertDialog alertDialog = alertDialogBuilder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .c();
+        AlertDialog alertDialog = alertDialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .create();
         alertDialog.show();
     }
 
@@ -498,7 +498,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
     	if (!canSetWallpaper) return;
     	// On API level 9 and above the system "set as" chooser is always used; the direct
     	// WallpaperManager path runs only below that when supportsSetAs is false.
-    	if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.supportsSetAs()) {
+    	if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
     		setPictureAs(idx);
     	} else {
             InputStream inputStream;
@@ -512,7 +512,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
     			wpManager.setStream(inputStream);
     			getActivityTitleForAnalytics();
 		        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-		        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+		        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
     		} catch (IOException e) {
     	        wallpaperPending = false;
         		Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -650,7 +650,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
         		
         		getActivityTitleForAnalytics();
 		        AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-		        AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+		        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                 // A successful launch returns here; the fallbacks below run only when no activity
                 // can handle the chooser.
                 try {
@@ -659,7 +659,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
                 } catch(ActivityNotFoundException nnfe) {
         			 // no app can handle the chooser; fall back below
                 }
-                if (CompatHelper.needsWallpaperFallback()) {
+                if (CompatHelper.hasWallpaperFallback()) {
         			CompatHelper.showWallpaperFallback(this);
         		} else {
 	        		try {
@@ -670,7 +670,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
 	        					WallpaperManager.getInstance(this).setStream(inputStream);
 	        					getActivityTitleForAnalytics();
 	        					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-	        					AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+	        					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 	        				} catch (IOException e) {
 	        					wallpaperPending = false;
 	        					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -724,7 +724,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override

@@ -48,7 +48,7 @@ import java.util.Map;
  * Swipeable full-screen viewer for the photos listed in the photo_files array, with caption
  * toggling, sharing and setting a photo as wallpaper.
  */
-public class Gallery97200 extends MivorioActivity implements ViewPager.e {
+public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -78,7 +78,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = defaultCaptions;
-    private AdManager adManager = null;
+    private PhotoHelper adManager = null;
 
     private Uri saveImage(int position, boolean isSaveAsWallpaper) {
         String asset = getPhotoPath(position);
@@ -200,7 +200,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
         // direct request below. Otherwise a grant would never reach setAsWallpaper.
         permissionRequestCode = 2;
         // Check if the storage permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(Gallery97200.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery97200.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -255,17 +255,17 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int screenState) {
+    public void onPageScrollStateChanged(int screenState) {
     }
 
     @Override
-    public void b(int position) {
-        pager.pendingItem = null;
+    public void onPageSelected(int position) {
+        pager.d = null;
         updateFragment(position, captionsShown, false);
     }
 
     @Override
-    public void a(int position, float position0ffset) {
+    public void onPageScrolled(int position, float position0ffset, int positionOffsetPixels) {
         // While scrolling, both the page leaving and the page coming in can be on screen, so both
         // get the current caption state. updateFragment's range check skips position + 1 on the
         // last page.
@@ -313,7 +313,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isStyleAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -372,7 +372,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
             captionsShown = defaultCaptions;
         }
 
-        adManager = AdManager.getInstance(this);
+        adManager = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Both must move together, or the receiver
@@ -403,7 +403,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
         }
 
         LinearLayout contentAdLayoutBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayoutBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
                     PhotoViewerFragment fragment = (PhotoViewerFragment) held;
                     if (index != position) {
                         if (fragment != null) {
-                            fragment.updateCaptions(captionsShown, false);
+                            fragment.setCaptionVisible(captionsShown, false);
                         }
                     }
                 }
@@ -565,7 +565,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
             // getCount(), away from the adapter.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.updateCaptions(captionsVisible, animate);
+                fragment.setCaptionVisible(captionsVisible, animate);
             }
         }
     }
@@ -606,11 +606,11 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
      * OK and Cancel both call the listener. The listener tells them apart by the button code.
      */
     private void showRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -758,7 +758,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
             // From SDK 9 on, and whenever the legacy helper asks for it, the picture is handed to
             // the system "set as" chooser. Writing the stream straight into WallpaperManager
             // happens only below SDK 9.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useLegacyWallpaper()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setAsPicture(position);
             } else {
                 String asset = getPhotoPath(position);
@@ -774,7 +774,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
-                        AnalyticsTracker.clearEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -804,7 +804,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", asset);
-                    AnalyticsTracker.clearEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
@@ -812,8 +812,8 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
                         // Reached when no installed app handles ACTION_ATTACH_DATA. Either the
                         // helper's fallback is shown or the wallpaper is set directly from the
                         // asset.
-                        if (CompatHelper.shouldFallback()) {
-                            CompatHelper.showFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app available to perform this action, so set the wallpaper directly.
                             try {
@@ -826,7 +826,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.e {
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
-                                        AnalyticsTracker.clearEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioException) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

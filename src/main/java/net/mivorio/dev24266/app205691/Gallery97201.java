@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -151,7 +151,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -198,13 +198,13 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.pager.d = null;
         refreshPhotoFragment(position, this.captionsShown, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // During a drag both the page at position and the next one are partly visible, so both get
         // the caption state. position + 1 past the last page is dropped by the range check in
         // refreshPhotoFragment.
@@ -213,7 +213,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     private void refreshPhotoFragment(int position, boolean showCaptions, boolean force) {
@@ -238,7 +238,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             this.captionsShown = this.captionsEnabled;
         }
-        this.viewSettings = PhotoHelper.create(this);
+        this.viewSettings = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, filter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -253,7 +253,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
             // -1 marks "no index supplied", whether the extras or the key are missing.
             int position = extras != null ? extras.getInt("index_position", -1) : -1;
             if (position != -1) {
-                this.pager.a(position, false);
+                this.pager.setCurrentItem(position, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(net.mivorio.dev24266.app205691.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -646,7 +646,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         if (this.wallpaperEnabled) {
             // From API 9, or when CompatHelper asks for it, the user picks a handler through a
             // chooser. Otherwise the stream is written directly.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 setAsPicture(photoIndex);
                 return;
             }
@@ -660,7 +660,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     WallpaperManager.getInstance(this).setStream(ins);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperPending = false;
                     Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -689,14 +689,14 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperAttachIntent2.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(wallpaperAttachIntent2);
                     } catch (ActivityNotFoundException e) {
                         // A custom setter from CompatHelper takes precedence over writing the
                         // wallpaper directly.
-                        if (CompatHelper.hasCustomWallpaperSetter()) {
-                            CompatHelper.openCustomWallpaperSetter(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         // No app handles the chooser: set the wallpaper directly
@@ -708,7 +708,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                                     WallpaperManager.getInstance(this).setStream(ins);
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e2) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -724,6 +724,6 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 }
