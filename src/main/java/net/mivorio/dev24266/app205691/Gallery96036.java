@@ -194,7 +194,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                     // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the item is
                     // being removed or the adapter is awaiting a layout pass.
                     int position = getAdapterPosition();
-                    clickListener.openDetail(position);
+                    clickListener.onItemClick(position);
                 }
             }
 
@@ -433,7 +433,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
              * Before Gingerbread (API level 9), unless "set picture as" is supported, the
              * wallpaper is set directly through the WallpaperManager.
              */
-            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.supportsSetPictureAs()) {
+            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported()) {
                 String photo = getPhotoPath(position);
                 if (photo != "") {
                     try {
@@ -446,7 +446,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photo);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -490,7 +490,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photo);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
@@ -509,7 +509,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                                         wallpaperManager.setStream(inputStream);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photo);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioException) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -523,7 +523,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
         }
     }
     @Override
-    public final void openDetail(int position) {
+    public final void onItemClick(int position) {
         try {
             // The detail screen is looked up by name. If the class cannot be found, the tap has no
             // effect.
@@ -770,7 +770,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.checkParentReachable(this, "material");
+        boolean reachable = parentChecker.isParentReachable(this, "material");
         return reachable;
     }
 

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96036_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery96036_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
    private static ActivityHelper permissionRequestCode = new ActivityHelper();
    PhotoPagerAdapter adapter;
    PhotoViewPager recyclerView;
@@ -336,7 +336,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
       if(pendingIndex) {
          // Below Build.VERSION 9 and without chooser support, the wallpaper is set straight from
          // the asset. Otherwise the chooser path is used.
-         if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAsChooser()) {
+         if(Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
             String path = photoPath(index);
             if(path != "") {
                try {
@@ -346,8 +346,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
                   InputStream stream = getResources().getAssets().open(path);
                   WallpaperManager.getInstance(this).setStream(stream);
                   getActivityTitleForAnalytics();
-                  AnalyticsTracker.logEvent("Photo", "Set as wallpaper", path);
-                  AnalyticsTracker.logEventCount("Photo", "Set as wallpaper", null);
+                  AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
+                  AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                } catch (IOException e) {
                   wallpaperReceiver = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -378,15 +378,15 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
                // The chooser is flagged to start in a new task.
                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                getActivityTitleForAnalytics();
-               AnalyticsTracker.logEvent("Photo", "Set picture as", path);
-               AnalyticsTracker.logEventCount("Photo", "Set picture as", null);
+               AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
+               AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                try {
                   startActivity(chooser);
                } catch (ActivityNotFoundException e) {
                   // If no activity handles the chooser, a WallpaperSupport fallback is preferred.
                   // Only without one is the asset set directly.
-                  if(WallpaperSupport.hasWallpaperFallback()) {
-                     WallpaperSupport.showWallpaperFallback(this);
+                  if(CompatHelper.hasWallpaperFallback()) {
+                     CompatHelper.showWallpaperFallback(this);
                      return;
                   }
 
@@ -398,8 +398,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
                            InputStream stream = getResources().getAssets().open(path);
                            WallpaperManager.getInstance(this).setStream(stream);
                            getActivityTitleForAnalytics();
-                           AnalyticsTracker.logEvent("Photo", "Set as wallpaper", path);
-                           AnalyticsTracker.logEventCount("Photo", "Set as wallpaper", null);
+                           AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
+                           AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         } catch (IOException e2) {
                            wallpaperReceiver = false;
                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -415,11 +415,11 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
    }
 
    @Override
-   public final void a(int state) {
+   public final void onPageScrollStateChanged(int state) {
    }
 
    @Override
-   public final void a(int position, float positionOffset) {
+   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       // Applies the caption state without animation to this page and the next. The range check in
       // applyCaptionState ignores a next page past the end.
       this.applyCaptionState(position, this.columnWidth, false);
@@ -427,8 +427,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
    }
 
    @Override
-   public final void b(int position) {
-      this.recyclerView.activeView = null;
+   public final void onPageSelected(int position) {
+      this.recyclerView.d = null;
       this.applyCaptionState(position, this.columnWidth, false);
    }
 
@@ -555,7 +555,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
          }
       }
 
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -605,7 +605,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.e
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override

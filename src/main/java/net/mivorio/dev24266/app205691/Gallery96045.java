@@ -262,7 +262,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled)
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.preferChooser())
+            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
                 setPictureAs(position);
             else {
                 String assetName = getPhotoPath(position);
@@ -275,7 +275,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                         WallpaperManager.getInstance(this).setStream(stream);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetName);
-                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         // Cleared so a later wallpaper change from another app does not show the
                         // success toast.
@@ -310,14 +310,14 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                     setIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetName);
-                    AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(setIntent);
                     } catch (android.content.ActivityNotFoundException e) {
                         // for devices with no apps to handle the intent we fall back on
                         // setting the wallpaper directly
-                        if (CompatHelper.hasFallbackHandler())
-                            CompatHelper.runFallbackHandler(this);
+                        if (CompatHelper.hasWallpaperFallback())
+                            CompatHelper.showWallpaperFallback(this);
                         else {
                             try {
                                 if (assetName != "") {
@@ -327,7 +327,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                                         WallpaperManager.getInstance(this).setStream(stream);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetName);
-                                        AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ex) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -394,7 +394,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
      */
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.hasTheme(this, "material"));
+        return (themeHelper.isParentReachable(this, "material"));
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
  * "Gallery96045/gallery_7/". The captions, wallpaper and share actions each run only when their
  * flag below is true.
  */
-public class Gallery96045_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery96045_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
   private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   private int storagePermissionRequest;
@@ -185,7 +185,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
     // On recreation the saved caption state wins, and it defaults to true if the key is absent. A
     // fresh start uses captionsEnabled.
     captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-    captionHelper = PhotoHelper.from(this);
+    captionHelper = PhotoHelper.getInstance(this);
 
     IntentFilter pendingChangeFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -214,7 +214,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
     }
 
     // Load our ad config for this placement:
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -441,7 +441,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Load our ad config for this placement:
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -466,7 +466,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
   private void checkStoragePermissionThenSet() {
     // Kept in a field so the rationale dialog's listener asks with the same code.
     this.storagePermissionRequest = 2;
-    int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
       // The rationale is shown only when the system asks for it. Cancel does nothing, and OK
@@ -659,11 +659,11 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .c()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .create()
             .show();
   }
 
@@ -713,12 +713,12 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivityTitleForAnalytics();
         AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-        AnalyticsTracker.trackSummaryEvent("Photo", "Set picture as", null);
+        AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
         try {
           startActivity(chooser);
         } catch (ActivityNotFoundException e) {
-          if (CompatHelper.hasFallbackHandler()) {
-            CompatHelper.showFallback(this);
+          if (CompatHelper.hasWallpaperFallback()) {
+            CompatHelper.showWallpaperFallback(this);
           } else {
             try {
               if (assetPath != "") {
@@ -731,7 +731,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
                   wallpaperManager.setStream(imageStream);
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                  AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+                  AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException error) {
                   wallpaperPending = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
 
     // Before GINGERBREAD, unless CompatHelper prefers the chooser, the asset stream is applied
     // directly. Otherwise the "set as" chooser path is used.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.prefersSetAsChooser()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
       String assetPath = getPhotoAssetPath(assetIndex);
       if (assetPath != "") {
         try {
@@ -763,7 +763,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
           wallpaperManager.setStream(imageStream);
           getActivityTitleForAnalytics();
           AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-          AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", null);
+          AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
         } catch (IOException e) {
           wallpaperPending = false;
           Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -836,7 +836,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
   // Implemented for android.support.v4.view.ViewPager.e:
 
   @Override
-  public void a(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   /**
@@ -844,15 +844,15 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.e
    * without animation.
    */
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Keep the captions of the current and the next page in sync while scrolling:
     updateFragmentCaption(position, this.captionState, false);
     updateFragmentCaption(position + 1, this.captionState, false);
   }
 
   @Override
-  public void b(int position) {
-    pager.activeView = null;
+  public void onPageSelected(int position) {
+    pager.d = null;
     updateFragmentCaption(position, captionState, false);
   }
 }

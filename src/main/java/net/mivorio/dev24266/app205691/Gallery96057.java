@@ -106,7 +106,7 @@ public class Gallery96057
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Gallery96057
             recyclerView.setAdapter(adapter);
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Gallery96057
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Gallery96057
 			// another. index_position is the tapped adapter position.
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("index_position", itemId);
-			Navigator.navigate(this, i);
+			ActivityLauncher.launch(this, i);
         }
         catch (ClassNotFoundException e)
         {
@@ -614,7 +614,7 @@ public class Gallery96057
             // Before Gingerbread, and only when no wallpaper intent is available, the asset is
             // streamed straight into WallpaperManager. Otherwise the user picks an app through the
             // "set as" chooser.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.hasWallpaperIntent())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported())
             {
                 String photoPath = getPhotoPath(itemId);
                 if ((photoPath != "") == true)
@@ -628,8 +628,8 @@ public class Gallery96057
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(photoFileStream);
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoPath);
-                        AnalyticsTracker.endEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     }
                     catch (IOException e)
                     {
@@ -668,17 +668,17 @@ public class Gallery96057
                     // NEW_TASK starts the chooser in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.endEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try
                     {
                         startActivity(intent);
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        if (CompatHelper.canOpenSettings())
+                        if (CompatHelper.hasWallpaperFallback())
                         {
-                            CompatHelper.openSettings(this);
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else
                         {
@@ -693,8 +693,8 @@ public class Gallery96057
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(photoFileStream);
                                         getActivityTitleForAnalytics();
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.endEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     }
                                     catch (IOException ioException)
                                     {
@@ -774,7 +774,7 @@ public class Gallery96057
                 // The view is tagged with the path it is waiting for. If the cache returns the
                 // thumbnail right away, it is shown immediately and the tag is cleared.
                 vh.thumbnail.setTag(photoPath);
-                BitmapDrawable thumbDrawable = imageLoader.getThumbnail(photoPath, imageLoadTask);
+                BitmapDrawable thumbDrawable = imageLoader.loadDrawable(photoPath, imageLoadTask);
                 if (thumbDrawable != null)
                 {
                     vh.thumbnail.setImageDrawable(thumbDrawable);

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96057_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery96057_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static final String CAPTION_STATE = "CaptionState";
     private static final String INDEX_POSITION = "index_position";
     private static final int REQUEST_STORAGE = 2;
@@ -168,7 +168,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
     private void checkStoragePermission() {
         // We specifically need the storage request code later, after permission is granted
         storageRequestCode = REQUEST_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Do we need to show a rationale/education dialog before asking for the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -213,15 +213,15 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (fragment != null) {
-                fragment.showCaption(caption, fade);
+                fragment.setCaptionVisible(caption, fade);
             }
         }
     }
 
     // Shows the message with OK and Cancel buttons that both report to the listener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -229,18 +229,18 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
      * after it.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         setFragmentCaptions(position, captionState, false);
         setFragmentCaptions(position + 1, captionState, false);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
         setFragmentCaptions(position, captionState, false);
     }
@@ -287,7 +287,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
 
     @Override
     protected boolean isParentReachable() {
-        return tracker.isEnabled(this, "material");
+        return tracker.isParentReachable(this, "material");
     }
 
     @Override
@@ -370,11 +370,11 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
                 index = bundle.getInt(INDEX_POSITION, -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Action.Gallery);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Action.Gallery);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
                     // The current page was already updated with a fade above, so it is skipped
                     // here.
                     if (i != currentIndex && photoFragment != null) {
-                        photoFragment.showCaption(captionState, false);
+                        photoFragment.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;
@@ -691,8 +691,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
                         InputStream wallpaperStream = getResources().getAssets().open(photoFileName);
                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Photo", "Set as wallpaper", photoFileName);
-                        Analytics.reportEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFileName);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -727,14 +727,14 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
                     // task.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Photo", "Set picture as", photoFileName);
-                    Analytics.reportEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoFileName);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
-                        if (CompatHelper.hasFallbackHandler()) {
-                            CompatHelper.openFallbackHandler(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app handles the chooser, so set the wallpaper directly
                             try {
@@ -744,8 +744,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.e
                                         InputStream wallpaperStream = getResources().getAssets().open(photoFileName);
                                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Photo", "Set as wallpaper", photoFileName);
-                                        Analytics.reportEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFileName);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,

@@ -255,7 +255,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		}
 		// Below API 9 the wallpaper is set directly unless CompatHelper asks for the "Set As"
 		// route.
-		boolean useLegacyWallpaper = android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.prefersSetAs();
+		boolean useLegacyWallpaper = android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported();
 		if (useLegacyWallpaper) {
 			setWallpaper(index);
 		} else {
@@ -290,14 +290,14 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 			chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Photo", "Set picture as", imagePath);
-			AnalyticsTracker.trackSecondaryEvent("Photo", "Set picture as", null);
+			AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 			try {
 				startActivity(chooserIntent);
 			} catch (ActivityNotFoundException e) {
 				// No activity could show the chooser: let CompatHelper handle it if it wants to,
 				// otherwise fall back to a regular wallpaper setting operation
-				if (CompatHelper.shouldHandleMissingChooser()) {
-					CompatHelper.handleMissingChooser(this);
+				if (CompatHelper.hasWallpaperFallback()) {
+					CompatHelper.showWallpaperFallback(this);
 					return;
 				}
 				try {
@@ -329,7 +329,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 				wpm.setStream(is);
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imagePath);
-				AnalyticsTracker.trackSecondaryEvent("Photo", "Set as wallpaper", null);
+				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 			} catch (IOException e) {
 				wallpaperPending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -382,7 +382,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -428,11 +428,11 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 										}
 									}
 								};
-								new android.support.v7.app.c.a(this)
-										.b(rationale)
-										.a(android.R.string.ok, listener)
-										.b(android.R.string.cancel, listener)
-										.c()
+								new android.support.v7.app.AlertDialog.Builder(this)
+										.setMessage(rationale)
+										.setPositiveButton(android.R.string.ok, listener)
+										.setNegativeButton(android.R.string.cancel, listener)
+										.create()
 										.show();
 							} else {
 								ActivityCompat.requestPermissions(this,
@@ -484,7 +484,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		registerReceiver(wallpaperReceiver, filter);
 		// The ID is resolved only when it has not been set.
 		if (activityId == -1) {
-			activityId = ActivityIdResolver.getActivityId(this);
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Gallery96061_activity_title);

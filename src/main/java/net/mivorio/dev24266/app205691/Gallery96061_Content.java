@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96061_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery96061_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     Gallery96061_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int selectedPosition = -1;
@@ -95,7 +95,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
             }
 
             if(index != -1) {
-                this.viewPager.a(index, false);
+                this.viewPager.setCurrentItem(index, false);
             }
         }
 
@@ -132,7 +132,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
     }
 
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -247,7 +247,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
                     // stores nothing else.
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     if(i != pageIndex && photoFragment != null) {
-                        photoFragment.setCaptionVisibility(this.captionsVisible, false);
+                        photoFragment.setCaptionVisible(this.captionsVisible, false);
                     }
                 }
 
@@ -333,7 +333,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
     }
 
     private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener onClickListener) {
-        (new AlertDialog.Builder(this)).b(rationaleMessage).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -355,7 +355,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
         if(this.wallpaperEnabled) {
             // From API 9, or when the helper prefers it, the image goes through the system "set
             // as" chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersSetAsChooser()) {
+            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
                 this.setPictureAs(index);
             } else {
                 String assetFile = this.getPhotoPath(index);
@@ -371,7 +371,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
                         wallpaperManager.setStream(stream);
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
-                        AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", (String)null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                     } catch (IOException ex) {
                         this.wallpaperPending = false;
                         // Duration 1 is Toast.LENGTH_LONG.
@@ -403,15 +403,15 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
 
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFile);
-                    AnalyticsTracker.trackSummaryEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
 
                     try {
                         this.startActivity(chooserIntent);
                     } catch (ActivityNotFoundException notFound) {
                         // When the helper offers its own fallback, that replaces the direct
                         // wallpaper set below.
-                        if(WallpaperHelper.hasSetAsFallback()) {
-                            WallpaperHelper.showSetAsFallback(this);
+                        if(CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
 
@@ -426,7 +426,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
                                     wallpaperManager.setStream(inputStream);
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
-                                    AnalyticsTracker.trackSummaryEvent("Photo", "Set as wallpaper", (String)null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
                                 } catch (IOException ex) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -667,7 +667,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // During a scroll the current and the next page can both be on screen, so both get the
         // current caption state.
         this.refreshFragment(position, this.captionsVisible, false);
@@ -675,13 +675,13 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.viewPager.d = null;
         this.refreshFragment(position, this.captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     private void refreshFragment(int pageIndex, boolean scrollCaptions, boolean updateMenu) {
@@ -691,7 +691,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.e
             // it in fragmentRefs.
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, pageIndex);
             if(fragment != null) {
-                fragment.setCaptionVisibility(scrollCaptions, updateMenu);
+                fragment.setCaptionVisible(scrollCaptions, updateMenu);
             }
         }
 

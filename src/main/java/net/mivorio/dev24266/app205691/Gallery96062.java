@@ -84,7 +84,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
 
         // Resolved only once, while still at the -1 sentinel.
         if(adId == -1) {
-            adId = ActivityIdResolver.resolveId(this);
+            adId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery96062_activity_title);
@@ -228,7 +228,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     }
 
     @Override
-    public void openContent(int pos)
+    public void onItemClick(int pos)
     {
         Class contentClass = null;
         try
@@ -256,7 +256,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only when the "material" theme is enabled.
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -310,7 +310,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 // The tag records which file this recycled view is waiting for. It is cleared
                 // below when the cache returns the image at once.
                 holder.thumbnail.setTag(thumbFileName);
-                BitmapDrawable thumb = imageCache.getOrLoad(thumbFileName, task);
+                BitmapDrawable thumb = imageCache.loadDrawable(thumbFileName, task);
 
                 if(thumb != null)
                 {
@@ -366,7 +366,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 {
                     // May be -1 while the item is being changed; it is passed on unchanged.
                     int pos = getAdapterPosition();
-                    clickListener.openContent(pos);
+                    clickListener.onItemClick(pos);
                 }
             }
 
@@ -620,7 +620,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     }
 
     /**
-     * On API 9+ or when CompatHelper.isLegacy() is true, this hands off to the system "set as"
+     * On API 9+ or when CompatHelper.isSetAsSupported() is true, this hands off to the system "set as"
      * chooser. The direct WallpaperManager path runs only otherwise.
      */
     private void setAsWallpaper(int pos)
@@ -630,7 +630,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             return;
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isLegacy())
+        if(android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
         {
             setAsPicture(pos);
             return;
@@ -651,8 +651,8 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             InputStream ins = this.getResources().getAssets().open(filePath);
             WallpaperManager.getInstance(this).setStream(ins);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", filePath);
-            AnalyticsTracker.logEndEvent("Photo", "Set as wallpaper", null);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
         }
         catch (IOException e)
         {
@@ -691,8 +691,8 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Photo", "Set picture as", filePath);
-            AnalyticsTracker.logEndEvent("Photo", "Set picture as", null);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", filePath);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
             try
             {
                 startActivity(chooser);
@@ -701,9 +701,9 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             {
                 // When no app handles ATTACH_DATA, CompatHelper either prompts an install or the
                 // wallpaper is set directly from the asset.
-                if(CompatHelper.hasFallbackHandler())
+                if(CompatHelper.hasWallpaperFallback())
                 {
-                    CompatHelper.showInstallPrompt(this);
+                    CompatHelper.showWallpaperFallback(this);
                 }
                 else
                 {
@@ -717,8 +717,8 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                                 InputStream ins = this.getResources().getAssets().open(filePath);
                                 WallpaperManager.getInstance(this).setStream(ins);
                                 getActivityTitleForAnalytics();
-                                AnalyticsTracker.logEvent("Photo", "Set as wallpaper", filePath);
-                                AnalyticsTracker.logEndEvent("Photo", "Set as wallpaper", null);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
+                                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             }
                             catch (IOException e)
                             {

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery96062_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery96062_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private final static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -86,12 +86,12 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this page and the next are refreshed without forcing, so each follows the current
         // captionsVisible.
         updateFragmentCaptions(position, captionsVisible, false);
@@ -109,7 +109,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
         viewPager.d = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
@@ -427,10 +427,10 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create();
         dialog.show();
     }
 
@@ -453,7 +453,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
                         getActivityTitleForAnalytics();
                         AnalyticsTracker
                                 .trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
-                        AnalyticsTracker.logEvent(
+                        AnalyticsTracker.trackEvent(
                                 getActivityTypeForAnalytics(),
                                 "Set as wallpaper",
                                 null
@@ -491,15 +491,15 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
                     getActivityTitleForAnalytics();
                     AnalyticsTracker
                             .trackEvent(getActivityTypeForAnalytics(), "Set picture as", assetPath);
-                    AnalyticsTracker.logEvent(
+                    AnalyticsTracker.trackEvent(
                             getActivityTypeForAnalytics(), "Set picture as",
                             null
                     );
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
-                        if(CompatHelper.isFallbackEnabled()) {
-                            CompatHelper.runFallback(this);
+                        if(CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         // No activity can handle the chooser, so set the wallpaper directly.
@@ -511,7 +511,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker
                                         .trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
-                                AnalyticsTracker.logEvent(
+                                AnalyticsTracker.trackEvent(
                                         getActivityTypeForAnalytics(),
                                         "Set as wallpaper",
                                         null
@@ -568,7 +568,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
                 index = b.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
@@ -705,7 +705,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
                     if (i != currentPosition && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -777,7 +777,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
         if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager,position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(visible, force);
+                fragment.setCaptionVisible(visible, force);
             }
         }
     }
@@ -799,7 +799,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.e
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(
+        return themeHelper.isParentReachable(
                 this, "material");
     }
 

@@ -193,7 +193,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 			// cache already supplied the drawable.
 			vh.thumbnail.setTag(imageFile);
             
-            BitmapDrawable drawable = imageLoader.loadBitmap(imageFile, task);
+            BitmapDrawable drawable = imageLoader.loadDrawable(imageFile, task);
             // A cache hit is shown right away. Otherwise the loader is expected to apply the
             // result of the task.
             if (drawable != null) { //valid bitmap found in cache
@@ -400,7 +400,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
             // From GINGERBREAD on, or when the helper asks for a chooser, the photo is copied and
             // offered through ACTION_ATTACH_DATA. Older builds write the asset straight to
             // WallpaperManager.
-            if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || CompatHelper.shouldUseChooser()) {
+            if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || CompatHelper.isSetAsSupported()) {
                 setPictureAs(pos);
             } else {
                 String imageFile = getPhotoPath(pos);
@@ -418,7 +418,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageFile);
-                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -453,7 +453,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", imageFile);
-                    AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
@@ -461,8 +461,8 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         // If no activity handles the chooser, use the helper's fallback when one
                         // exists. Otherwise set the wallpaper directly from the asset, as older
                         // builds do.
-                        if (CompatHelper.isFallbackAvailable()) {
-                            CompatHelper.showFallback(this);
+                        if (CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
                                 if (imageFile != "") {
@@ -473,7 +473,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageFile);
-                                        AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -741,7 +741,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
         }
 
         // load the content ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -754,7 +754,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
         super.onDelayedAdLoad();
 
         // load the content ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -357,12 +357,12 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     public final void onPageSelected(int position) {
-        pager.pageState = null;
+        pager.d = null;
         refreshPhotoFragment(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes the page at position and the one after it. refreshPhotoFragment ignores an
         // index past the end.
         refreshPhotoFragment(position, captionsVisible, false);
@@ -394,7 +394,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
     }
 
     protected boolean isParentReachable() {
-		return activityHelper.isThemeEnabled(this, "material");
+		return activityHelper.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -558,7 +558,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
-                    AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set picture as", null);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
 
                     try {
                         startActivity(chooserIntent);
@@ -566,8 +566,8 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                     catch (ActivityNotFoundException ignored) {
                         // Reached when no app can take the chooser. The direct WallpaperManager
                         // path runs only when no fallback can be shown.
-                        if(CompatHelper.canShowFallback()) {
-                            CompatHelper.showFallback(this);
+                        if(CompatHelper.hasWallpaperFallback()) {
+                            CompatHelper.showWallpaperFallback(this);
                         }
                         else {
                             // No app handles the chooser, so set the wallpaper directly
@@ -585,7 +585,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                     } catch (IOException err) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -688,7 +688,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
             // Below Gingerbread, and unless the chooser is preferred, the asset is streamed
             // straight into WallpaperManager. Every other case goes through the "Set as" chooser
             // in setAsPicture.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(index);
                 // only set the photo if the path isn't empty
                 if(photoPath != "") {
@@ -701,7 +701,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-                        AnalyticsTracker.trackSecondaryEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException err) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -290,7 +290,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 		// Below API 9, and without a "set as" handler, the asset stream goes straight to
 		// WallpaperManager instead of being exported first.
-		if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsAvailable()) {
+		if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
 			final String assetPath = getPhotoAssetPath(index);
 			if (assetPath == "") {
 				return;
@@ -304,7 +304,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo",
 						"Set as wallpaper", assetPath);
-				AnalyticsTracker.reportEvent("Photo",
+				AnalyticsTracker.trackEvent("Photo",
 						"Set as wallpaper", null);
 
 			} catch (IOException e) {
@@ -349,12 +349,12 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		getActivityTitleForAnalytics();
 		AnalyticsTracker.trackEvent("Photo",
 				"Set picture as", assetPath);
-		AnalyticsTracker.reportEvent("Photo",
+		AnalyticsTracker.trackEvent("Photo",
 				"Set picture as", null);
 		try {
 			startActivity(chooserIntent);
 		} catch (ActivityNotFoundException e) {
-			if (!CompatHelper.isFallbackAvailable()) {
+			if (!CompatHelper.hasWallpaperFallback()) {
 				try {
 					if (assetPath == "") {
 						return;
@@ -366,7 +366,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo",
 								"Set as wallpaper", assetPath);
-						AnalyticsTracker.reportEvent("Photo",
+						AnalyticsTracker.trackEvent("Photo",
 								"Set as wallpaper", null);
 
 					} catch (IOException e2) {
@@ -379,7 +379,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 					return;
 				}
 			} else {
-				CompatHelper.showFallback(this);
+				CompatHelper.showWallpaperFallback(this);
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		
 		// The id is resolved once. A value already set is kept.
 		if (activityId == -1) {
-			activityId = ActivityIdResolver.resolveId(this);
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Gallery97202_activity_title);
@@ -756,7 +756,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 			// The tag records the requested path while no drawable is set. It is cleared when
 			// photoHelper returns a drawable directly.
 			photoHolder.thumbnail.setTag(file);
-			BitmapDrawable drawable = photoHelper.getDrawable(file, t);
+			BitmapDrawable drawable = photoHelper.loadDrawable(file, t);
 			if (drawable != null) {
 				photoHolder.thumbnail.setImageDrawable(drawable);
 				photoHolder.thumbnail.setTag(null);

@@ -401,7 +401,7 @@ private void checkStoragePermission() {
     // request below uses the literal 2, so both paths must change together.
     permissionRequestCode = 2;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
         // The rationale is shown only when the system says the user has refused before. Otherwise
         // the system dialog is requested directly.
@@ -450,7 +450,7 @@ private void setFragmentCaptions(int aIndex, boolean aCaptionsVisible, boolean a
 
         if (pageFragment != null)
         {
-            pageFragment.setCaptionsVisible(aCaptionsVisible, anAnimated);
+            pageFragment.setCaptionVisible(aCaptionsVisible, anAnimated);
         }
     }
 }
@@ -516,10 +516,10 @@ private static void copyAssetToFile(AssetFileDescriptor aSrcFile, File aDestFile
 private void showPermissionRationale(String aMessage, DialogInterface.OnClickListener anOnClickListener)
 {
     new android.support.v7.app.AlertDialog.Builder(this)
-            .b(aMessage)
-            .a(android.R.string.ok, anOnClickListener)
-            .b(android.R.string.cancel, anOnClickListener)
-            .c()
+            .setMessage(aMessage)
+            .setPositiveButton(android.R.string.ok, anOnClickListener)
+            .setNegativeButton(android.R.string.cancel, anOnClickListener)
+            .create()
             .show();
 }
 
@@ -648,7 +648,7 @@ private void setAsWallpaper(int anIndex)
     {
         // From API 9, or when CompatHelper reports support, the user picks a target through the
         // "set as" chooser. Otherwise the asset is streamed straight into WallpaperManager.
-        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || CompatHelper.supportsSetAs())
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || CompatHelper.isSetAsSupported())
         {
             setAsPicture(anIndex);
         }
@@ -677,7 +677,7 @@ private void setAsWallpaper(int anIndex)
     
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 }
                 catch (IOException e)
                 {
@@ -737,7 +737,7 @@ private void setAsPicture(int anIndex)
 
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                 // If an exception was thrown then there was no 'set as'
                 // option, so try to set the photo as a wallpaper instead.
@@ -751,9 +751,9 @@ private void setAsPicture(int anIndex)
                     // With no handler for ATTACH_DATA, fall back to CompatHelper or else write the
                     // asset straight to WallpaperManager. This mirrors setAsWallpaper's direct
                     // path.
-                    if (CompatHelper.needsFallback())
+                    if (CompatHelper.hasWallpaperFallback())
                     {
-                        CompatHelper.handleFallback(this);
+                        CompatHelper.showWallpaperFallback(this);
                     }
                     else
                     {
@@ -771,7 +771,7 @@ private void setAsPicture(int anIndex)
 
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 }
                                 catch (IOException ioException)
                                 {
@@ -796,12 +796,12 @@ private void setAsPicture(int anIndex)
 // The next three methods are required by the ViewPager.OnPageChangeListener
 //---------------------------------------------------------------------------
 
-@Override public final void a(int state)
+@Override public final void onPageScrollStateChanged(int state)
 {
     // Do nothing
 }
 
-@Override public final void a(int position, float positionOffset)
+@Override public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 {
     // Update the caption visibility for both pages on screen while the
     // scroll is underway.
@@ -812,7 +812,7 @@ private void setAsPicture(int anIndex)
     setFragmentCaptions(position + 1, captionsShown, false);
 }
 
-@Override public final void b(int position)
+@Override public final void onPageSelected(int position)
 {
     pager.d = null;
 
@@ -1023,13 +1023,13 @@ public void onCreate(Bundle aSavedInstanceState)
 
         if (selectedIndex != -1)
         {
-            pager.a(selectedIndex, false);
+            pager.setCurrentItem(selectedIndex, false);
         }
     }
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 }
 
 //---------------------------------------------------------------------------
@@ -1115,7 +1115,7 @@ public void onDelayedAdLoad()
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdLoader.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
+    AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 }
 
 //---------------------------------------------------------------------------
@@ -1164,7 +1164,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 PhotoViewerFragment pageFragment = (PhotoViewerFragment) cachedFragment;
 
                 if ((i != index) && (pageFragment != null)) {
-                    pageFragment.setCaptionsVisible(captionsShown, false);
+                    pageFragment.setCaptionVisible(captionsShown, false);
                 }
             }
 

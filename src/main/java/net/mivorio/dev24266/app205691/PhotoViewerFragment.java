@@ -59,7 +59,7 @@ public class PhotoViewerFragment extends Fragment {
 
         titleView.setText(args.getString(ARG_TITLE));
         captionView.setText(args.getString(ARG_CAPTION));
-        showCaption(args.getBoolean(ARG_CAPTION_VISIBLE), false);
+        applyCaption(args.getBoolean(ARG_CAPTION_VISIBLE), false);
         return view;
     }
 
@@ -79,11 +79,11 @@ public class PhotoViewerFragment extends Fragment {
             args.putBoolean(ARG_CAPTION_VISIBLE, visible);
         }
         if (captionView != null) {
-            showCaption(visible, animate);
+            applyCaption(visible, animate);
         }
     }
 
-    private void showCaption(boolean visible, boolean animate) {
+    private void applyCaption(boolean visible, boolean animate) {
         final TextView caption = captionView;
         boolean shown = visible && caption.getText().length() > 0;
         caption.animate().cancel();
