@@ -2,6 +2,7 @@ package net.mivorio.dev24266.app205691;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 import com.bumptech.glide.module.GlideModule;
@@ -52,6 +54,17 @@ public class CacheViewsTest {
             parent.draw(canvas);
         }
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void detachingRecyclerViewReleasesItsAdapterWhenDetached() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(new AudioListAdapter(activity, null, null, null));
+        activity.setContentView(recycler);
+        activity.setContentView(new View(activity));
+        assertNull(recycler.getAdapter());
     }
 
     @Test
