@@ -517,8 +517,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
-						// Each download gets fresh request codes. A PendingIntent built with flags
-						// 0 and matching an existing one on intent and request code is reused with
+						// Each download gets fresh request codes. A PendingIntent built with
+						// FLAG_IMMUTABLE and matching an existing one on intent and request code is reused with
 						// the older extras, so a shared code could autoplay the wrong track index.
 						final int requestCode = RequestCodes.next();
 						final Playlist playlist = currentPlaylist;

@@ -332,11 +332,6 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   @Override
-  public void onDelayedAdLoad() {
-    super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
-  }
-  @Override
   public void onPageSelected(int position) {
     // Clears the pager's pendingState, then gives the page at this position the current caption
     // state.

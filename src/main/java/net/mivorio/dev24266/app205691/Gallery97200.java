@@ -403,7 +403,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         LinearLayout contentAdLayoutBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayoutBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Gallery97200.this, contentAdLayoutBanner, AdConfig.AdPlacement.BANNER);
     }
 
     @Override

@@ -49,6 +49,14 @@ public class AppStartTest {
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The audio player's playlist manager gets the intents started for it, as on a device.
+        Audio34727_PlaylistManager manager = Robolectric.buildService(Audio34727_PlaylistManager.class).create().get();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(Audio34727_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,6 +1,7 @@
 package net.mivorio.dev24266.app205691;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,15 +31,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,8 +57,11 @@ public class AudioTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private Audio34727_PlaylistManager manager;
+    private ActivityController<Audio34727> controller;
     private Audio34727 screen;
     private final List<Intent> otherStarted = new ArrayList<>();
+    private final List<String> managerActions = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -62,19 +69,36 @@ public class AudioTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** A fresh service, bound by the next screen that starts. */
+    /** Ends the screen as Android does, so that the broadcasts of later screens don't reach it. */
+    @After
+    public void endScreen() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /** A fresh service, bound by the next screen that starts in place of the last one. */
     private void startScreen() {
+        endScreen();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = Robolectric.buildActivity(Audio34727.class).setup().get();
+        controller = Robolectric.buildActivity(Audio34727.class).setup();
+        screen = controller.get();
         idle();
     }
 
-    /** Hands the intents the screen started to the audio service, as Android would; keeps the others. */
+    /**
+     * Hands the intents the screen started to the audio service and the playlist manager, as
+     * Android would; keeps the others.
+     */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
+            else if (i.getComponent().getClassName().equals(Audio34727_PlaylistManager.class.getName())) {
+                if (manager == null) manager = Robolectric.buildService(Audio34727_PlaylistManager.class).create().get();
+                managerActions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+                manager.onHandleIntent(i);
+            }
             else otherStarted.add(i);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -103,6 +127,37 @@ public class AudioTest {
         assertEquals("Tone B", shownTitle());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private List<String> shownTracks() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void playlistManagerExpandsAndSavesThenRestartLoadsAndRefreshExpandsAgain() {
+        startScreen();
+        // Nothing saved yet: the load finds nothing, so the tracks are expanded from the arrays and saved.
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(PlaylistStatus.SAVED, Audio34727_PlaylistManager.getStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio34727_playlist.json").exists());
+        assertEquals(Arrays.asList("Tone A", "Tone B"), shownTracks());
+
+        managerActions.clear();
+        startScreen();
+        assertTrue(managerActions.contains("LOAD"));
+        assertFalse(managerActions.contains("EXPAND"));
+        assertEquals(Arrays.asList("Tone A", "Tone B"), shownTracks());
+
+        managerActions.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        assertEquals(Arrays.asList("Tone A", "Tone B"), shownTracks());
     }
 
     @Test
