@@ -1230,7 +1230,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						trackInfoTask = assetTask;
 						try {
 							String fileName = localTrackInfoItem.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// An asset path is folder/uri when folder is non-empty, otherwise the
 							// bare uri. openFd throws for assets stored compressed, which ends in
 							// the catch below.
@@ -1492,6 +1492,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinker != null) blinker.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -1792,9 +1794,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean sameItem = currentPlaylist.isSamePlaylist(audioServicePlaylist);
-				// Autoplay starts here only when the service is active, or paused on another
+				// Autoplay starts here when the service is active, idle, or paused on another
 				// playlist. autoPlayTrack is consumed either way.
-				if (audioService.isPlaybackActive() || (audioService.isPaused() && !sameItem)) {
+				if (audioService.isPlaybackActive() || !audioService.isPaused() || !sameItem) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2258,10 +2260,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list copies our already shuffled order only when the sizes agree,
-				// or when the service has no original items. The two lists then show the same
+				// The service's list copies our already shuffled order only when it holds this
+				// playlist and either the sizes agree or the service has no original items. The two lists then show the same
 				// order; otherwise the service shuffles its own list.
-				final boolean copyItems = currentPlaylist != null && currentPlaylist.items != null && (audioServicePlaylist.originalItems == null || audioServicePlaylist.originalItems.size() == 0 || currentPlaylist.items.size() == audioServicePlaylist.originalItems.size());
+				final boolean copyItems = currentPlaylist != null && currentPlaylist.items != null && currentPlaylist.isSamePlaylist(audioServicePlaylist) && (audioServicePlaylist.originalItems == null || audioServicePlaylist.originalItems.size() == 0 || currentPlaylist.items.size() == audioServicePlaylist.originalItems.size());
 				boolean shuffled = false;
 				if (copyItems) {
 					audioServicePlaylist.items = new ArrayList<>(currentPlaylist.items);

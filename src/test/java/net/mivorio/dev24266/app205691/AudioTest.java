@@ -78,10 +78,14 @@ public class AudioTest {
 
     /** A fresh service, bound by the next screen that starts in place of the last one. */
     private void startScreen() {
+        startScreen(null);
+    }
+
+    private void startScreen(Intent intent) {
         endScreen();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(Audio34727.class).setup();
+        controller = Robolectric.buildActivity(Audio34727.class, intent).setup();
         screen = controller.get();
         idle();
     }
@@ -158,6 +162,13 @@ public class AudioTest {
         idle();
         assertEquals(Arrays.asList("EXPAND"), managerActions);
         assertEquals(Arrays.asList("Tone A", "Tone B"), shownTracks());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysWhenThePlaylistArrivesAfterTheIdleServiceConnected() {
+        startScreen(new Intent(app, Audio34727.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals("Tone B", service.getCurrentItem().title);
     }
 
     @Test
