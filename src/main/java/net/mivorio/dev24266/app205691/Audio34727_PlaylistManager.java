@@ -355,7 +355,8 @@ public class Audio34727_PlaylistManager extends IntentService {
                         saveAfterExpanding = (intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING, false));
                     }
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
 
@@ -386,7 +387,9 @@ public class Audio34727_PlaylistManager extends IntentService {
                     }
                     // Checked first so a playlist built after the expander was cancelled is
                     // discarded.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // the cancellation was already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
 
