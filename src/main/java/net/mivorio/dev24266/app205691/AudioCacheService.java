@@ -111,9 +111,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only the file this service asked to save is handled; replies for other files
 				// leave savingFileName untouched.
 				if ((filename != null) && filename.equals(savingFileName)) {
-					// A successful save moves lastSaveTime past lastChangeTime, which makes
-					// hasUnsavedChanges() false until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// A successful save moves lastSaveTime to just before the save started, which
+					// makes hasUnsavedChanges() false until the next status change.
+					lastSaveTime = saveStartTime - 1;
 					broadcastSaved(filename);
 					// savingFileName is cleared before the pending load starts, so a later save of
 					// the same file is not rejected as already active.
@@ -215,6 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
+				}
+				if (filename.equals(loadingFileName)) {
 					loadingFileName = "";
 				}
 			} else if ("net.mivorio.dev24266.app205691.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -522,6 +524,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastChangeTime = 0;
 	// Last time we did save to the cache
 	private long lastSaveTime = 0;
+	// Time the running save was started
+	private long saveStartTime = 0;
 	/**
 	 * Name of the file whose save or load is running, "" when idle; each is set in onCreate and
 	 * used to ignore duplicate requests and replies for other files.
@@ -829,6 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		putCache(what, cache);
 		saveIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", what);
 		savingFileName = what;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
 	}
 	private void saveCurrent() {
@@ -1038,8 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	@Override
 	public boolean deleteItem(String key) {
-		// Returns false when no network is available, even for a local file.
-		if ((cache != null) && (key != null) && (key.length() > 0) && NetworkChecker.isAvailable()) {
+		// Deleting a local file does not need a network.
+		if ((cache != null) && (key != null) && (key.length() > 0)) {
 			if (cache.isCached(key)) {
 				final String pathToDelete = cache.getPath(key);
 				if ((pathToDelete != null) && (pathToDelete.length() > 0)){
