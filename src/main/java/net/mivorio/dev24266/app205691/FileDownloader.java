@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    BroadcastProgressListener downloadListener;
+    volatile BroadcastProgressListener downloadListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
      * broadcasts stop and onProgress returns true.
      */
     final class BroadcastProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
@@ -201,6 +201,7 @@ public class FileDownloader extends IntentService {
             // Built after the DOWNLOADING broadcast, so the first progress broadcast always comes
             // after it.
             downloadListener = new BroadcastProgressListener(fromUri, new Intent(intent)); // clone intent to get the extras for any broadcasts we send
+            downloadListener.cancelled = cancelled;
 
             HttpDownloader.download(fromUri, destination, acceptHeader, unacceptableMimeTypes, downloadListener);
 
@@ -261,7 +262,7 @@ public class FileDownloader extends IntentService {
         Intent wsbIntent = new Intent();
         wsbIntent.setAction(broadcast_action_CANCELLED);
         wsbIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (parentIntent != null) {
+        if (parentIntent != null && parentIntent.getExtras() != null) {
             wsbIntent.putExtras(parentIntent.getExtras());  // copy any extras
         }
         wsbIntent.putExtra(extra_FROM_URI, fromUri);
