@@ -301,6 +301,8 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        copyFilePath.delete();
+                        copyUri = null;
                     }
                 }
 
@@ -329,16 +331,22 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
         // The scan requested after the copy runs asynchronously, so the MediaStore row may not
         // exist yet. In that case a row is inserted directly for the path.
-        if (cursor != null && cursor.moveToFirst()) {
-            int contentUriId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-            Uri contentUri = Uri.withAppendedPath(contentUriBase, String.valueOf(contentUriId));
-            return contentUri;
-        } else if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.ImageColumns.DATA, filePath);
-            return context.getContentResolver().insert(contentUriBase, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int contentUriId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                Uri contentUri = Uri.withAppendedPath(contentUriBase, String.valueOf(contentUriId));
+                return contentUri;
+            } else if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+                return context.getContentResolver().insert(contentUriBase, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -442,8 +450,12 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                         // wallpaper change made elsewhere shows no success toast.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photo);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photo);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -475,7 +487,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                 // wallpaperSupported is true at this point, so the copy is named "wallpaper" with
                 // the photo's extension.
                 Uri copyUri = copyPhotoToPictures(position, wallpaperSupported);
-                Uri attachDataUri = findOrInsertMediaUri(this, new File(copyUri.getPath()));
+                Uri attachDataUri = copyUri != null ? findOrInsertMediaUri(this, new File(copyUri.getPath())) : null;
                 if (attachDataUri != null) {
                     final Intent attachDataIntent = new Intent(android.content.Intent.ACTION_ATTACH_DATA);
                     attachDataIntent.setDataAndType(attachDataUri, "image/*");
@@ -505,8 +517,12 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                                     try {
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(photo);
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(inputStream);
+                                        try {
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photo);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
