@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +108,16 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       }
    }
 
+   private static void closeQuietly(Closeable closeable) {
+      if(closeable != null) {
+         try {
+            closeable.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
    // Copies the photo asset into the public Pictures folder and returns the file URI of the copy.
    private Uri copyPhotoToPictures(final int index, final boolean flag) {
       String assetPath = this.photoPath(index);
@@ -162,7 +173,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             if (outputFile != null) {
                try {
                   // openFd needs the asset to be stored uncompressed in the package. A failed copy
-                  // is only logged, and the URI below is still returned.
+                  // is logged and null is returned.
                   copyAssetToFile(this.getResources().getAssets().openFd(assetPath), outputFile);
                   // Asks the media scanner to index the new file so it shows up in gallery apps.
                   // The scan runs asynchronously.
@@ -170,6 +181,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                                            outputFileUri));
                } catch (IOException e) {
                   e.printStackTrace();
+                  return null;
                }
             }
 
@@ -190,16 +202,22 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                            "_data=? ",
                            new String[]{path},
                            null);
-      if(cursor != null && cursor.moveToFirst()) {
-         int id = cursor.getInt(cursor.getColumnIndex("_id"));
-         return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-      } else if(file.exists()) {
-         ContentValues values = new ContentValues();
-         values.put("_data", path);
-         return context.getContentResolver()
-            .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-      } else {
-         return null;
+      try {
+         if(cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+         } else if(file.exists()) {
+            ContentValues values = new ContentValues();
+            values.put("_data", path);
+            return context.getContentResolver()
+               .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+         } else {
+            return null;
+         }
+      } finally {
+         if(cursor != null) {
+            cursor.close();
+         }
       }
    }
 
@@ -276,11 +294,12 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 		      File tempFilePath = new File(this.getFilesDir(),tempUri);
 		      
 		      InputStream stream = null;
+		      FileOutputStream fromAsset = null;
 		      try {
 		          stream = getAssets().open(path);
 		       int size = 1024;
 		       byte[] buffer = new byte[size];
-		       FileOutputStream fromAsset = new FileOutputStream(tempFilePath);
+		       fromAsset = new FileOutputStream(tempFilePath);
                int count = 0; 
                // Stops at end of stream, where read returns -1.
                while ((count = stream.read(buffer, 0, size)) > 0) {
@@ -296,6 +315,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 		       intent.putExtra("android.intent.extra.STREAM", shareArgument);
 		       return intent;
 		       } catch (Exception e1) {
+		          closeQuietly(fromAsset);
+		          closeQuietly(stream);
 		          return null;
 		       }
 		   } else {
@@ -323,7 +344,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       String[] fileList = this.getResources().getStringArray(R.array.Gallery96036_photo_files);
       if(index >= 0 && index < fileList.length) {
          String filePath = fileList[index];
-         if(filePath != "") {
+         if(!"".equals(filePath)) {
              path = "Gallery96036/gallery_1/" + filePath;
          }
       }
@@ -339,11 +360,12 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
          if(Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
             String path = photoPath(index);
             if(path != "") {
+               InputStream stream = null;
                try {
                   // Raised before setStream so the WALLPAPER_CHANGED receiver shows the success
                   // toast. It is lowered again on failure.
                   wallpaperReceiver = true;
-                  InputStream stream = getResources().getAssets().open(path);
+                  stream = getResources().getAssets().open(path);
                   WallpaperManager.getInstance(this).setStream(stream);
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -351,6 +373,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                } catch (IOException e) {
                   wallpaperReceiver = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+               } finally {
+                  closeQuietly(stream);
                }
             }
             return;
@@ -366,6 +390,10 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
          String path = photoPath(index);
          if(path != "") {
             Uri fileUri = copyPhotoToPictures(index, pendingIndex);
+            if(fileUri == null) {
+               Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+               return;
+            }
             Uri contentUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
             if(contentUri != null) {
                // ATTACH_DATA with a media store content URI lets the user pick the target, such as
@@ -393,9 +421,10 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                   // No chooser available: set the wallpaper directly.
                   try {
                      if(path != "") {
+                        InputStream stream = null;
                         try {
                            wallpaperReceiver = true;
-                           InputStream stream = getResources().getAssets().open(path);
+                           stream = getResources().getAssets().open(path);
                            WallpaperManager.getInstance(this).setStream(stream);
                            getActivityTitleForAnalytics();
                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -403,6 +432,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                         } catch (IOException e2) {
                            wallpaperReceiver = false;
                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        } finally {
+                           closeQuietly(stream);
                         }
                      }
                   } catch (NullPointerException e2) {
@@ -623,7 +654,10 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             if(itemId != R.id.share) {
                handled = super.onOptionsItemSelected(item);
             } else {
-              this.startActivity(this.setPictureAs(this.recyclerView.getCurrentItem()));
+              Intent intent = this.setPictureAs(this.recyclerView.getCurrentItem());
+              if(intent != null) {
+                 this.startActivity(intent);
+              }
                handled = true;
             }
          } else {
