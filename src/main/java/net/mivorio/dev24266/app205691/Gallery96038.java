@@ -128,6 +128,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 						this.sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						outputFile.delete();
+						outputUri = null;
 					}
 				}
 
@@ -152,16 +154,22 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media._ID },
 				MediaStore.Images.Media.DATA + "=? ", new String[] { absPath }, null);
-		if (c != null && c.moveToFirst()) {
-			// The row id is appended to the images collection URI to address this one image.
-			int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-		} else if (file.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, absPath);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		} else {
-			return null;
+		try {
+			if (c != null && c.moveToFirst()) {
+				// The row id is appended to the images collection URI to address this one image.
+				int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			} else if (file.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, absPath);
+				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				return null;
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 
 	}
@@ -589,7 +597,9 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 
 			case R.id.share: {
 				Intent shareIntent = createShareChooser(pager.getCurrentItem());
-				startActivity(shareIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 			}
 
@@ -735,7 +745,11 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 				try {
 					wallpaperChangePending = true;
 					InputStream is = getResources().getAssets().open(assetFile);
-					WallpaperManager.getInstance(this).setStream(is);
+					try {
+						WallpaperManager.getInstance(this).setStream(is);
+					} finally {
+						is.close();
+					}
 
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
@@ -776,7 +790,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 			outputUri = copyAssetToPictures(index, wallpaperEnabled);
 
 			String mimeType = "image/*";
-			Uri mediaStoreUri = findOrInsertMediaUri(this, new File(outputUri.getPath()));
+			Uri mediaStoreUri = outputUri != null ? findOrInsertMediaUri(this, new File(outputUri.getPath())) : null;
 			if (mediaStoreUri != null) {
 				Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 				attachIntent.setDataAndType(mediaStoreUri, mimeType);
@@ -806,7 +820,11 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 							try {
 								wallpaperChangePending = true;
 								InputStream is = getResources().getAssets().open(assetFile);
-								WallpaperManager.getInstance(this).setStream(is);
+								try {
+									WallpaperManager.getInstance(this).setStream(is);
+								} finally {
+									is.close();
+								}
 
 								getActivityTitleForAnalytics();
 								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
@@ -853,15 +871,23 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 
 				InputStream inputStream = getAssets().open(assetFile);
 				byte[] buffer = new byte[1024];
-				FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+				FileOutputStream fileOutputStream = null;
 				int length;
 
-				while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
-					fileOutputStream.write(buffer, 0, length);
+				try {
+					fileOutputStream = new FileOutputStream(imageFile);
+					while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
+						fileOutputStream.write(buffer, 0, length);
+					}
+				} finally {
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} finally {
+						inputStream.close();
+					}
 				}
-
-				fileOutputStream.close();
-				inputStream.close();
 
 				// The authority must match the FileProvider authority declared for this package,
 				// or getUriForFile throws and no intent is returned.
