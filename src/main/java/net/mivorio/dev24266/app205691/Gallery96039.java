@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,6 +132,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return fileUri;
@@ -148,17 +150,30 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         // Need to determine if the file exists in the MediaStore
         c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[] {filePath}, null);
-        if (c != null && c.moveToFirst()) {
-            // Found the file in the MediaStore
-            int _id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
-        } else if (targetFile.exists()) {
-            // Need to insert a record into MediaStore
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.ImageColumns.DATA, filePath);
-            return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (c != null && c.moveToFirst()) {
+                // Found the file in the MediaStore
+                int _id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+            } else if (targetFile.exists()) {
+                // Need to insert a record into MediaStore
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+                return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            return null;
+        } finally {
+            if (c != null) c.close();
         }
-        return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -517,11 +532,13 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
             String ext = path.substring(path.lastIndexOf("."));
             String filename = System.currentTimeMillis() + ext;
             File shareFile = new File(getFilesDir(), filename);
+            InputStream istr = null;
+            FileOutputStream ostr = null;
             try {
-                InputStream istr = getAssets().open(path);
+                istr = getAssets().open(path);
                 byte[] buf = new byte[1024];
                 int nRead;
-                FileOutputStream ostr = new FileOutputStream(shareFile);
+                ostr = new FileOutputStream(shareFile);
                 while ((nRead = istr.read(buf, 0, buf.length)) > 0) {
                     ostr.write(buf, 0, nRead);
                 }
@@ -534,6 +551,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, sourceUri);
             } catch (Exception e) {
+                closeQuietly(ostr);
+                closeQuietly(istr);
                 return null;
             }
         } else {
@@ -598,7 +617,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery96039_photo_files);
         // Returns "" for a position outside the array or an empty entry. Callers test for ""
         // before opening the asset.
-        return (position >= 0 && position < photoFileNames.length && photoFileNames[position] != "" ?
+        return (position >= 0 && position < photoFileNames.length && !"".equals(photoFileNames[position]) ?
                 "Gallery96039/gallery_3/" + photoFileNames[position] : "");
     }
 
@@ -640,11 +659,12 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             String path = getPhotoPath(position);
             if (path != "") {
+                InputStream istr = null;
                 try {
                     // The flag is raised before setStream so the change broadcast that follows
                     // shows the success toast.
                     wallpaperPending = true;
-                    InputStream istr = getResources().getAssets().open(path);
+                    istr = getResources().getAssets().open(path);
                     WallpaperManager.getInstance(this).setStream(istr);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -653,6 +673,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
+                } finally {
+                    closeQuietly(istr);
                 }
             }
         }
@@ -668,6 +690,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         // wallpaperEnabled is always true at this point because of the early return. So the copy
         // is always named "wallpaper" plus a serial rather than after the asset.
         Uri sourceUri = saveImageToGallery(position, wallpaperEnabled);
+        if (sourceUri == null) return;
         Uri mediaUri = findOrInsertMediaUri(this, new File(sourceUri.getPath()));
         if (mediaUri == null) return;
 
@@ -692,9 +715,10 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 try {
                     if (path != "") {
+                        InputStream istr = null;
                         try {
                             wallpaperPending = true;
-                            InputStream istr = getResources().getAssets().open(path);
+                            istr = getResources().getAssets().open(path);
                             WallpaperManager.getInstance(this).setStream(istr);
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -703,6 +727,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                             wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
+                        } finally {
+                            closeQuietly(istr);
                         }
                     }
                 } catch (NullPointerException npEx) {
@@ -719,7 +745,9 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
             case R.id.share:
                 {
                     Intent intent = createShareChooser(pager.getCurrentItem());
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                 }
                 return true;
             case R.id.set_as_wallpaper:
