@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -263,6 +264,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", absoluteUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
+                        absoluteUri = null;
                     }
                 }
             }
@@ -289,8 +292,21 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
             imageContentValues.put(MediaStore.Images.Media.DATA, filePath);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageContentValues);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return mediaUri;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static String uniqueFileUri(String imageDir, String wallpaperFileName, String wallpaperExtension) {
@@ -452,12 +468,14 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                 final String tempImageName = System.currentTimeMillis() + fileExtension;
 
                 File localFile = new File(getFilesDir(), tempImageName);
+                InputStream input = null;
+                OutputStream output = null;
                 try {
-                    InputStream input = getAssets().open(imageAssetPath);
+                    input = getAssets().open(imageAssetPath);
                     byte[] buffer = new byte[1024];
                     int size = 0;
 
-                    OutputStream output = new FileOutputStream(localFile);
+                    output = new FileOutputStream(localFile);
                     while ((size = input.read(buffer, 0, buffer.length)) > 0) {
                         output.write(buffer, 0, size);
                     }
@@ -470,6 +488,9 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(output);
+                    closeQuietly(input);
                 }
             }
         }
@@ -497,7 +518,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
         String resolvedPath = "";
         String[] photoPaths = getResources().getStringArray(R.array.Gallery96040_photo_files);
         if (postSelection >= 0 && postSelection < photoPaths.length) {
-            if (photoPaths[postSelection] != "")
+            if (!"".equals(photoPaths[postSelection]))
                 resolvedPath = "Gallery96040/gallery_4/" + photoPaths[postSelection];
         }
         return resolvedPath;
@@ -521,8 +542,12 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                         // asset cannot be opened, it is lowered again.
                         wallpaperPending = true;
                         InputStream ims = getResources().getAssets().open(wallpaperAssetPath);
-                        WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(ims);
+                        try {
+                            WallpaperManager wpm = WallpaperManager.getInstance(this);
+                            wpm.setStream(ims);
+                        } finally {
+                            closeQuietly(ims);
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
@@ -542,6 +567,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
             if (wallpaperAssetPath != "") {
                 // wallpaperEnabled is true here, so the copy is saved under the "wallpaper" name.
                 Uri wallpaperCopyUri = saveToPictures(postSelection, wallpaperEnabled);
+                if (wallpaperCopyUri == null)
+                    return;
                 File wallpaperCopyFile = new File(wallpaperCopyUri.getPath());
 
                 Uri wallpaperFileUri = findOrInsertMediaUri(this, wallpaperCopyFile);
@@ -573,8 +600,12 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperPending = true;
                                         InputStream ims = getResources().getAssets().open(wallpaperAssetPath);
-                                        WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                        wpm.setStream(ims);
+                                        try {
+                                            WallpaperManager wpm = WallpaperManager.getInstance(this);
+                                            wpm.setStream(ims);
+                                        } finally {
+                                            closeQuietly(ims);
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperAssetPath);
@@ -652,7 +683,9 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
             case R.id.share:
                 int currentItem = pager.getCurrentItem();
                 Intent resultIntent = createShareChooser(currentItem);
-                startActivity(resultIntent);
+                if (resultIntent != null) {
+                    startActivity(resultIntent);
+                }
                 return true;
 
             default:
