@@ -533,7 +533,9 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                 // Share the image
                 Intent shareIntent = createShareChooser(pagerPosition);
                 // Share the photo
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
             default :
@@ -630,6 +632,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dst.delete();
+                    dstUri = null;
                 }
             }
 
@@ -659,6 +663,10 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;
@@ -741,11 +749,9 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         String fileName = "";
 
         if ((pagerPosition >= 0) && (pagerPosition<files.length)){
-            fileName = files[pagerPosition];
-
-            if (fileName != "")
+            if (!"".equals(files[pagerPosition]))
             {
-                fileName = src + fileName;
+                fileName = src + files[pagerPosition];
             }
         }
 
@@ -767,12 +773,14 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                 imagefilename = System.currentTimeMillis() + ext;
                 File output = new File(getFilesDir(), imagefilename);
 
+                InputStream in = null;
+                FileOutputStream outp = null;
                 try {
-                    InputStream in = getAssets().open(inputfilename);
+                    in = getAssets().open(inputfilename);
                     final int BUFFER_SIZE = 1024;
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int len = 0;
-                    FileOutputStream outp = new FileOutputStream(output);
+                    outp = new FileOutputStream(output);
                     while ((len = in.read(buffer, 0, BUFFER_SIZE)) > 0){
                         outp.write(buffer, 0, len);
                     }
@@ -789,6 +797,15 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                     return i;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (outp != null) outp.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
             }
@@ -806,6 +823,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             if (path != "")
             {
                 Uri uri = copyToPictures(index, allowSetAs);
+                if (uri == null)
+                    return;
                 File imgFile = new  File(uri.getPath());
 
                 if (imgFile != null){
@@ -846,7 +865,11 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                                             // change does not.
                                             wallpaperPending = true;
                                             InputStream img = getResources().getAssets().open(path);
-                                            WallpaperManager.getInstance(Gallery96041.this).setStream(img);
+                                            try {
+                                                WallpaperManager.getInstance(Gallery96041.this).setStream(img);
+                                            } finally {
+                                                img.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -884,7 +907,11 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                         // is reported as success; cleared again if the write fails.
                         wallpaperPending = true;
                         InputStream img = getResources().getAssets().open(path);
-                        WallpaperManager.getInstance(this).setStream(img);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(img);
+                        } finally {
+                            img.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
