@@ -151,6 +151,8 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                         sendBroadcast(broadcastIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        pictureFile.delete();
+                        pictureUri = null;
                     }
                 }
             }
@@ -188,6 +190,8 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
             }
         }
 
+        if (cursor != null)
+            cursor.close();
         return mediaUri;
     }
 
@@ -248,7 +252,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
         Resources resources = getResources();
         String[] photoFiles = resources.getStringArray(R.array.Gallery96045_photo_files);
         String uri = "";
-        if (photoFiles[position] != "")
+        if (!"".equals(photoFiles[position]))
             uri = "Gallery96045/" + "gallery_7" + "/" + photoFiles[position];
         return uri;
     }
@@ -272,7 +276,11 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                         // as soon as the wallpaper is replaced.
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(assetName);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetName);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -297,7 +305,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
             String assetName = getPhotoPath(position);
             if (assetName != "") {
                 pictureUri = copyPhotoToPictures(position, wallpaperEnabled);
-                Uri mediaUri = findOrInsertMediaUri(this, new File(pictureUri.getPath()));
+                Uri mediaUri = (pictureUri == null) ? null : findOrInsertMediaUri(this, new File(pictureUri.getPath()));
 
                 if (mediaUri != null) {
                     Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -324,7 +332,11 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                                     try {
                                         wallpaperPending = true;
                                         InputStream stream = getResources().getAssets().open(assetName);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetName);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
