@@ -375,7 +375,10 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
         result = true;
         break;
       case R.id.share:
-        startActivity(createShareChooser(pager.getCurrentItem()));
+        Intent shareChooser = createShareChooser(pager.getCurrentItem());
+        if (shareChooser != null) {
+          startActivity(shareChooser);
+        }
 
         result = true;
         break;
@@ -509,7 +512,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
 
     String[] photoFileNames = getResources().getStringArray(R.array.Gallery96045_photo_files);
     // An out-of-range index gives "", and every caller checks for "" before going on.
-    if (assetIndex >= 0 && assetIndex < photoFileNames.length && photoFileNames[assetIndex] != "") {
+    if (assetIndex >= 0 && assetIndex < photoFileNames.length && !"".equals(photoFileNames[assetIndex])) {
       result = "Gallery96045/gallery_7/" + photoFileNames[assetIndex];
     }
 
@@ -519,8 +522,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
   /**
    * Copies the asset into a subfolder of the public Pictures directory without overwriting, then
    * asks the media scanner to index it. When wallpaper is true the file is named "wallpaper" plus
-   * the asset's extension. The URI is set before the copy, so it is returned even if the copy
-   * throws.
+   * the asset's extension. If the copy throws, the partial file is deleted and null is returned.
    */
   private Uri exportPhotoFile(int assetIndex, boolean wallpaper) {
 
@@ -589,6 +591,8 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
             sendBroadcast(scanStorageFile);
           } catch (IOException e) {
             e.printStackTrace();
+            outPutFile.delete();
+            outPutUri = null;
           }
         }
       }
@@ -613,8 +617,12 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
 
     if (queryImage != null && queryImage.moveToFirst()) {
       fileId = queryImage.getInt(queryImage.getColumnIndex(MediaStore.Images.Media._ID));
+      queryImage.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId));
     } else {
+      if (queryImage != null) {
+        queryImage.close();
+      }
       if (file.exists()) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, filePath);
@@ -700,6 +708,9 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
     String assetPath = getPhotoAssetPath(assetIndex);
     if (assetPath != "") {
       Uri uriOfFile = exportPhotoFile(assetIndex, wallpaperEnabled);
+      if (uriOfFile == null) {
+        return;
+      }
       File image = new File(uriOfFile.getPath());
 
       Uri mediaStoreUri = findOrInsertMediaUri(this, image);
@@ -727,8 +738,12 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
                   // Set before setStream so the broadcast it triggers shows the success toast.
                   wallpaperPending = true;
                   InputStream imageStream = getResources().getAssets().open(assetPath);
-                  WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                  wallpaperManager.setStream(imageStream);
+                  try {
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                    wallpaperManager.setStream(imageStream);
+                  } finally {
+                    imageStream.close();
+                  }
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -759,8 +774,12 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
           // We do this here so that if anything triggers WALLPAPER_CHANGED receiving the intent we will correctly respond:
           wallpaperPending = true;
           InputStream imageStream = getResources().getAssets().open(assetPath);
-          WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-          wallpaperManager.setStream(imageStream);
+          try {
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+            wallpaperManager.setStream(imageStream);
+          } finally {
+            imageStream.close();
+          }
           getActivityTitleForAnalytics();
           AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
           AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -794,17 +813,22 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
         // Copy file from assets -> intentFile
         try {
           InputStream myInput = getAssets().open(assetPath);
-          byte[] buffer = new byte[1024];
-          // Open the output stream:
-          FileOutputStream myOutput = new FileOutputStream(intentFile);
-
-          // Transfer bytes from the input file to the output file
-          int size = 0;
-          while ((size = myInput.read(buffer, 0, 1024)) > 0) {
-            myOutput.write(buffer, 0, size);
+          try {
+            byte[] buffer = new byte[1024];
+            // Open the output stream:
+            FileOutputStream myOutput = new FileOutputStream(intentFile);
+            try {
+              // Transfer bytes from the input file to the output file
+              int size = 0;
+              while ((size = myInput.read(buffer, 0, 1024)) > 0) {
+                myOutput.write(buffer, 0, size);
+              }
+            } finally {
+              myOutput.close();
+            }
+          } finally {
+            myInput.close();
           }
-          myOutput.close();
-          myInput.close();
 
           // Preparing the intentFile for sharing
           Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", intentFile);
