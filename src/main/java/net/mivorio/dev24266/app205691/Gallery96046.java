@@ -134,9 +134,12 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 						this.sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						return null;
 					}
 				}
-				// The URI is returned whether or not the copy succeeded.
+				// The URI is returned only if the copy succeeded.
 				return uri;
 			}
 		}
@@ -168,6 +171,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		}
+		if (c != null) c.close();
 		return uri;
 	}
 
@@ -392,14 +396,20 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				File externalFile = new File(getFilesDir(), fileName);
 				try {
 					InputStream is = getAssets().open(path);
-					byte[] buf = new byte[1024];
-					int len;
-					FileOutputStream output = new FileOutputStream(externalFile);
-					while ((len = is.read(buf, 0, 1024)) > 0) {
-						output.write(buf, 0, len);
+					try {
+						byte[] buf = new byte[1024];
+						int len;
+						FileOutputStream output = new FileOutputStream(externalFile);
+						try {
+							while ((len = is.read(buf, 0, 1024)) > 0) {
+								output.write(buf, 0, len);
+							}
+						} finally {
+							output.close();
+						}
+					} finally {
+						is.close();
 					}
-					output.close();
-					is.close();
 					// The authority is the package name plus ".provider".
 					Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", externalFile);
 					// The receiving app needs read access to open the content URI.
@@ -438,7 +448,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 		final String fullPath = "Gallery96046/gallery_8/";
 		String[] files = r.getStringArray(R.array.Gallery96046_photo_files);
 		// Returns "" for an index outside the files array.
-		if (index >= 0 && index < files.length && files[index] != "") {
+		if (index >= 0 && index < files.length && !"".equals(files[index])) {
 			path = fullPath + files[index];
 		}
 		return path;
@@ -461,8 +471,12 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperPending = true;
 						android.content.res.AssetManager assets = this.getResources().getAssets();
 						InputStream stream = assets.open(path);
-						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(stream);
+						try {
+							WallpaperManager manager = WallpaperManager.getInstance(this);
+							manager.setStream(stream);
+						} finally {
+							stream.close();
+						}
 
 						// Log analytics event
 						// Event : Set as wallpaper
@@ -486,6 +500,9 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				// wallpaperEnabled is true here, so the saved copy is named wallpaper with a
 				// counter if needed.
 				Uri uri = saveWallpaperFile(position, wallpaperEnabled);
+				if (uri == null) {
+					return;
+				}
 				File picFile = new File(uri.getPath());
 				Uri fileUri = Gallery96046.findMediaStoreUri (this, picFile);
 				if (fileUri != null) {
@@ -519,7 +536,11 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 									try {
 										wallpaperPending = true;
 										InputStream stream = this.getResources().getAssets().open(url);
-										WallpaperManager.getInstance(this).setStream(stream);
+										try {
+											WallpaperManager.getInstance(this).setStream(stream);
+										} finally {
+											stream.close();
+										}
 										this.getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", url);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -732,7 +753,10 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				checkStoragePermission();
 				return true;
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareIntent = createShareChooser(pager.getCurrentItem());
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
