@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -356,7 +357,10 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
 
@@ -511,9 +515,12 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperChangePending = true;
 
                     InputStream stream = getResources().getAssets().open(assetPath);
-
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(stream);
+                    try {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(stream);
+                    } finally {
+                        closeQuietly(stream);
+                    }
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
@@ -538,6 +545,10 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
 
             // Copy the picture asset to the public pictures folder
             Uri targetUri = exportPhotoToPictures(position, canSetWallpaper);
+            if (targetUri == null) {
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Uri photoUri = getMediaStoreUri(this, new File(targetUri.getPath()));
 
@@ -570,9 +581,12 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                                 wallpaperChangePending = true;
 
                                 InputStream stream = getResources().getAssets().open(assetPath);
-
-                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                wallpaperManager.setStream(stream);
+                                try {
+                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                    wallpaperManager.setStream(stream);
+                                } finally {
+                                    closeQuietly(stream);
+                                }
 
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
@@ -596,13 +610,23 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFiles = getResources().getStringArray(R.array.Gallery96047_photo_files);
         // An empty string means "no photo" for an out-of-range position or an empty entry. Every
         // caller checks for it and stops.
-        if (position < 0 || position >= photoFiles.length || photoFiles[position] == "") {
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
             return "";
         }
 
         // Must build the same prefix as getItem so that what is shown is what gets exported or
         // shared, e.g. "a.jpg" becomes "Gallery96047/gallery_9/a.jpg".
         return "Gallery96047/gallery_9/" + photoFiles[position];
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // Nothing more can be done here
+            }
+        }
     }
 
     private static String uniqueFilePath(String intendedFolder, String baseName, String desiredExtension) {
@@ -695,7 +719,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         if (targetFile != null) {
             try {
                 // openFd can only open assets stored uncompressed in the APK. A compressed asset
-                // throws IOException here: the copy is skipped, but the URI is still returned.
+                // throws IOException here: any partial file is deleted and null is returned.
                 copyAssetToFile(getResources().getAssets().openFd(permittedAssetPath), targetFile);
 
                 // Asks the media scanner to index the new file so galleries and the MediaStore
@@ -703,6 +727,8 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
+                return null;
             }
         }
 
@@ -723,9 +749,13 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -832,11 +862,13 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         final String targetPhotoFileName = System.currentTimeMillis() + extension;
         final File outputFile = new File(getFilesDir(), targetPhotoFileName);
 
+        InputStream inputStream = null;
+        FileOutputStream writer = null;
         try {
-            InputStream inputStream = getAssets().open(assetPath);
+            inputStream = getAssets().open(assetPath);
             byte[] buff = new byte[1024];
             int read = 0;
-            FileOutputStream writer = new FileOutputStream(outputFile);
+            writer = new FileOutputStream(outputFile);
 
             // The loop ends on the first read that returns 0 or -1.
             while ((read = inputStream.read(buff, 0, buff.length)) > 0) {
@@ -856,6 +888,9 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
 
         } catch (Exception e) {
             result = null;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(writer);
         }
 
         return result;
