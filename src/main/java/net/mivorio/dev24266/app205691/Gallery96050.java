@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,8 +119,8 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 if (destUri != null) {
                     try {
                         // AssetManager.openFd throws for assets stored compressed in the APK. Any
-                        // IOException here is only logged, and result is still returned even
-                        // though no file was written.
+                        // IOException here is logged, the partial file is deleted and null is
+                        // returned.
                         AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
                         copyAsset(afd, destUri);
                         // Tells the media scanner about the new file so it appears in MediaStore
@@ -128,6 +129,8 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destUri.delete();
+                        result = null;
                     }
                 }
             }
@@ -225,6 +228,9 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
             values.put(MediaStore.Images.Media.DATA, path);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (c != null) {
+            c.close();
+        }
 
         return mediaUri;
     }
@@ -314,6 +320,17 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
+    private static void closeStream(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
@@ -338,10 +355,11 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 String filename = "" + System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), filename);
 
+                InputStream asset = null;
+                FileOutputStream fout = null;
                 try {
-                    InputStream asset = getAssets().open(assetFile);
+                    asset = getAssets().open(assetFile);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fout;
 
                     fout = new FileOutputStream(file);
 
@@ -364,6 +382,9 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                     intent = share;
                 } catch (Exception e) {
                     intent = null;
+                } finally {
+                    closeStream(asset);
+                    closeStream(fout);
                 }
             }
         }
@@ -386,7 +407,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         String[] assets = getResources().getStringArray(R.array.Gallery96050_photo_files);
         // A position outside the array, or a blank entry, gives the empty string, and every caller
         // checks for it before using the path.
-        if (position >= 0 && position < assets.length && assets[position] != "") {
+        if (position >= 0 && position < assets.length && !"".equals(assets[position])) {
             photoPath = "Gallery96050/gallery_11/" + assets[position];
         }
         return photoPath;
@@ -420,7 +441,11 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperPending = true;
                         stream = getResources().getAssets().open(photoPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(stream);
+                        try {
+                            manager.setStream(stream);
+                        } finally {
+                            closeStream(stream);
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
@@ -440,6 +465,10 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 // The image is first copied to public storage because the chooser needs a
                 // MediaStore Uri, which a packaged asset cannot give.
                 Uri photoToSave = saveImage(position, wallpaperEnabled);
+                if (photoToSave == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File att = new File(photoToSave.getPath());
                 Uri uriToSave = findOrInsertMediaUri(this, att);
                 if (uriToSave != null) {
@@ -469,7 +498,11 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperPending = true;
                                         InputStream stream = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        } finally {
+                                            closeStream(stream);
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
@@ -633,7 +666,9 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         switch (item.getItemId()) {
             case R.id.share:
                 Intent chooser = createShareChooser(viewPager.getCurrentItem());
-                startActivity(chooser);
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 return true;
 
             case R.id.set_as_wallpaper:
