@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -227,8 +228,8 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                 if (currentFile != null) {
                     try {
                         // AssetManager.openFd only works for assets stored uncompressed; a
-                        // compressed asset throws here. The exception is logged, and the URI is
-                        // still returned, so the file it names may be absent or partial.
+                        // compressed asset throws here. The exception is logged, any partial
+                        // file is deleted, and null is returned.
                         copyStream(getResources().getAssets().openFd(currentFilePath), currentFile);
 
                         // Asks the media scanner to index the new file so it appears in galleries
@@ -236,6 +237,8 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ret));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        currentFile.delete();
+                        return null;
                     }
                 }
 
@@ -353,13 +356,15 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                 filename = System.currentTimeMillis() + extension;
 
                 File shareImageFile = new File(getFilesDir(), filename);
+                InputStream inputStream = null;
+                FileOutputStream out = null;
                 try {
 
-                    InputStream inputStream = getAssets().open(currentFilePath);
+                    inputStream = getAssets().open(currentFilePath);
                     byte[] buffer = new byte[1024];
                     int length = 0;
 
-                    FileOutputStream out = new FileOutputStream(shareImageFile);
+                    out = new FileOutputStream(shareImageFile);
                     // Copying stops when read returns 0 or -1.
                     while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
                         out.write(buffer, 0, length);
@@ -376,11 +381,24 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(out);
                 }
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -411,7 +429,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
         String[] photo_files = getResources().getStringArray(R.array.Gallery96051_photo_files);
 
         if(position >= 0 && position < photo_files.length) {
-            if (photo_files[position] != "") {
+            if (!"".equals(photo_files[position])) {
                 currentFilePath = "Gallery96051/gallery_12/" + photo_files[position];
             }
         }
@@ -455,8 +473,12 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                         wallpaperPending = true;
 
                         InputStream inputStream = getResources().getAssets().open(currentFilePath);
-                        WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(inputStream);
+                        try {
+                            WallpaperManager manager = WallpaperManager.getInstance(this);
+                            manager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", currentFilePath);
@@ -487,12 +509,18 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                         MediaStore.Images.Media.DATA + "=? ",
                         new String[]{filePath}, null);
 
-        if(cursor != null && cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            int photoId = cursor.getInt(columnIndex);
+        try {
+            if(cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                int photoId = cursor.getInt(columnIndex);
 
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(photoId));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        String.valueOf(photoId));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         if(fileInfo.exists()) {
@@ -513,6 +541,10 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                 // allowSetAs is true on this path, so the copy is always named as a wallpaper
                 // file.
                 Uri photoUri = copyPhotoToPictures(position, allowSetAs);
+                if (photoUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 File attachFile = new File(photoUri.getPath());
 
@@ -552,8 +584,12 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                                         wallpaperPending = true;
 
                                         InputStream inputStream = getResources().getAssets().open(currentFilePath);
-                                        WallpaperManager manager = WallpaperManager.getInstance(this);
-                                        manager.setStream(inputStream);
+                                        try {
+                                            WallpaperManager manager = WallpaperManager.getInstance(this);
+                                            manager.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", currentFilePath);
@@ -820,7 +856,9 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
         switch (item.getItemId()) {
             case R.id.share: {
                 Intent shareIntent = buildShareChooser(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {
