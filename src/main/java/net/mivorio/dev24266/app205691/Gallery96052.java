@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -480,7 +481,7 @@ public class Gallery96052 extends MivorioActivity
         String filePath = "";
         String[] fileArray = getResources().getStringArray( R.array.Gallery96052_photo_files );
 
-        if( index >= 0 && index < fileArray.length && fileArray[ index ] != "" )
+        if( index >= 0 && index < fileArray.length && !"".equals( fileArray[ index ] ) )
         {
             filePath = "Gallery96052/gallery_13/" + fileArray[ index ];
         }
@@ -537,12 +538,31 @@ public class Gallery96052 extends MivorioActivity
                     // started.
                     shareIntent = null;
                 }
+                finally
+                {
+                    closeQuietly( out );
+                    closeQuietly( in );
+                }
 
                 return shareIntent;
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly( Closeable stream )
+    {
+        try
+        {
+            if( stream != null )
+            {
+                stream.close();
+            }
+        }
+        catch( IOException ex )
+        {
+        }
     }
 
     private Intent createShareChooser( int index )
@@ -573,6 +593,11 @@ public class Gallery96052 extends MivorioActivity
             {
                 File fileToSet = null;
                 Uri fileUri = exportPhoto( index, wallpaperEnabled );
+                if( fileUri == null )
+                {
+                    Toast.makeText( this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG ).show();
+                    return;
+                }
                 fileToSet = new File( fileUri.getPath() );
 
                 // ACTION_ATTACH_DATA receivers are given a MediaStore content URI rather than the
@@ -618,7 +643,14 @@ public class Gallery96052 extends MivorioActivity
                                         wallpaperPending = true;
 
                                         InputStream in = getResources().getAssets().open( assetFilePath );
-                                        WallpaperManager.getInstance( this ).setStream( in );
+                                        try
+                                        {
+                                            WallpaperManager.getInstance( this ).setStream( in );
+                                        }
+                                        finally
+                                        {
+                                            in.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetFilePath );
@@ -664,7 +696,14 @@ public class Gallery96052 extends MivorioActivity
                         AssetManager assetMgr = getResources().getAssets();
                         InputStream in = assetMgr.open( assetFilePath );
                         WallpaperManager wm = WallpaperManager.getInstance( this );
-                        wm.setStream( in );
+                        try
+                        {
+                            wm.setStream( in );
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetFilePath );
@@ -969,6 +1008,8 @@ public class Gallery96052 extends MivorioActivity
                     catch( IOException ex )
                     {
                         ex.printStackTrace();
+                        destFile.delete();
+                        dstUri = null;
                     }
                 }
             }
