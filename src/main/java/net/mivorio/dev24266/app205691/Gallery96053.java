@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,6 +150,8 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 						} catch (IOException e1) {
 							// Failed to create file
 							e1.printStackTrace();
+							file.delete();
+							return null;
 						}
 					}
 
@@ -180,17 +183,23 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// Query for the ID of the media matching the file path
 		Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection + " ", selectionArgs, null);
-		if (c != null && c.moveToFirst()) {
-			// We found the ID.
-			int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-			// The content Uri is the images collection plus the row id, e.g. .../images/media/42.
-			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-			return uri;
-		} else if (file.exists()) {
-			// We have to insert it.
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, path);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try {
+			if (c != null && c.moveToFirst()) {
+				// We found the ID.
+				int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+				// The content Uri is the images collection plus the row id, e.g. .../images/media/42.
+				Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+				return uri;
+			} else if (file.exists()) {
+				// We have to insert it.
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, path);
+				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		return null;
@@ -288,6 +297,16 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 // Currently only used for the "Share" option.
 	private Intent buildShareIntent(int position) {
 
@@ -304,10 +323,12 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 				File file = new File(getFilesDir(), fileName);
 
 				// Read data from Assets and write to file
+				InputStream stream = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream stream = getAssets().open(src);
+					stream = getAssets().open(src);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					int chunk = 0;
 					while ((chunk = stream.read(buffer, 0, 1024))>0) {
 						fos.write(buffer, 0, chunk);
@@ -327,6 +348,9 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 					shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 				}catch(Exception e){
 					return null;
+				} finally {
+					closeQuietly(stream);
+					closeQuietly(fos);
 				}
 				return shareIntent;
 			}
@@ -357,7 +381,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] photos = getResources().getStringArray(R.array.Gallery96053_photo_files);
 
 		if ((position >= 0) && (position < photos.length)) {
-			if (photos[position] != "") {
+			if (!"".equals(photos[position])) {
 				result = "Gallery96053/gallery_14/"+photos[position];
 			}
 		}
@@ -385,7 +409,11 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperSetPending = true;
 						InputStream is = getResources().getAssets().open(src);
 						WallpaperManager wpmgr = WallpaperManager.getInstance(this);
-						wpmgr.setStream(is);
+						try {
+							wpmgr.setStream(is);
+						} finally {
+							closeQuietly(is);
+						}
 						String analyticsLabel = src;
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", analyticsLabel);
@@ -413,6 +441,10 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 			if (src != "") {
 				// Copy the photo out of the assets and register it with the MediaStore.
 				Uri uri = exportPhoto(index, wallpaperEnabled);
+				if (uri == null) {
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 				Uri uriNew = findOrInsertMediaUri(this, new File(uri.getPath()));
 				if (uriNew != null) {
 
@@ -443,7 +475,11 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 										wallpaperSetPending = true;
 										InputStream is = getResources().getAssets().open(src);
 										WallpaperManager wpmgr = WallpaperManager.getInstance(this);
-										wpmgr.setStream(is);
+										try {
+											wpmgr.setStream(is);
+										} finally {
+											closeQuietly(is);
+										}
 										String analyticsLabel2 = src;
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", analyticsLabel2);
@@ -648,7 +684,10 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		boolean result = false;
 		switch (item.getItemId()) {
 			case R.id.share:
-				startActivity(createShareChooser(viewPager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				result = true;
 				break;
 			case R.id.captions:
