@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -308,6 +309,8 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        sourceFile.delete();
+                        destination = null;
                     }
                 }
             }
@@ -336,6 +339,9 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
             values.put(MediaStore.Images.Media.DATA, targetPath);
             mediaContentUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+
+        if (mediaCursor != null)
+            mediaCursor.close();
 
         return mediaContentUri;
     }
@@ -434,6 +440,16 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
@@ -460,12 +476,14 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileExtension = photoPath.substring(photoPath.lastIndexOf("."));
                 String tempFileName = System.currentTimeMillis() + fileExtension;
                 File outputFile = new File(getFilesDir(), tempFileName);
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream inputStream = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     int bytesRead;
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                    fileOutputStream = new FileOutputStream(outputFile);
                     while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
                         fileOutputStream.write(buffer, 0, bytesRead);
                     }
@@ -482,6 +500,9 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                     return result;
                 } catch (Exception ex) {
                     return null;
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
             }
         }
@@ -508,7 +529,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int targetIndex) {
         String targetFileName = "";
         String photoPages[] = getResources().getStringArray(R.array.Gallery96054_photo_files);
-        if (targetIndex >= 0 && targetIndex < photoPages.length && photoPages[targetIndex] != "") {
+        if (targetIndex >= 0 && targetIndex < photoPages.length && !"".equals(photoPages[targetIndex])) {
             targetFileName = "Gallery96054/gallery_15/" + photoPages[targetIndex];
         }
         return targetFileName;
@@ -527,9 +548,10 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
             else {
                 String path = getPhotoPath(currentItem);
                 if (path != "") {
+                    InputStream inputStream = null;
                     try {
                         wallpaperChangePending = true;
-                        InputStream inputStream = getResources().getAssets().open(path);
+                        inputStream = getResources().getAssets().open(path);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
@@ -538,6 +560,8 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException ex) {
                         wallpaperChangePending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(inputStream);
                     }
                 }
             }
@@ -555,6 +579,10 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
             if (path != "") {
                 // Copy the photo to the public pictures folder so other apps can use it via "Set as"
                 Uri photoUri = saveImageToPictures(currentItem, wallpaperEnabled);
+                if (photoUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri wallpaperUri = getMediaUriForFile(this, new File(photoUri.getPath()));
 
                 if (wallpaperUri != null) {
@@ -580,9 +608,10 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                             // No app handles "Set as": set the wallpaper directly
                             try {
                                 if (path != "") {
+                                    InputStream inputStream = null;
                                     try {
                                         wallpaperChangePending = true;
-                                        InputStream inputStream = getResources().getAssets().open(path);
+                                        inputStream = getResources().getAssets().open(path);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(inputStream);
                                         getActivityTitleForAnalytics();
@@ -591,6 +620,8 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                                     } catch (IOException ex1) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(inputStream);
                                     }
                                 }
                             } catch (NullPointerException e) {
