@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -596,6 +597,8 @@ public class Gallery96055 extends MivorioActivity
                     }
                     catch ( IOException e ) {
                         e.printStackTrace( );
+                        file.delete( );
+                        mediaUri = null;
                     }
                 }
             }
@@ -641,6 +644,9 @@ public class Gallery96055 extends MivorioActivity
                 mediaUri = context.getContentResolver( ).insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
             }
+        }
+        if ( c != null ) {
+            c.close( );
         }
         return mediaUri;
     }
@@ -767,6 +773,17 @@ public class Gallery96055 extends MivorioActivity
         }
     }
 
+    private static void closeQuietly( Closeable closeable ) {
+        if ( closeable != null ) {
+            try {
+                closeable.close( );
+            }
+            catch ( IOException ex ) {
+                ex.printStackTrace( );
+            }
+        }
+    }
+
     private void showConfirmDialog(
             String prompt,
             DialogInterface.OnClickListener listener ) {
@@ -802,10 +819,11 @@ public class Gallery96055 extends MivorioActivity
                         System.currentTimeMillis( ) + fileExt;
 
                 File file = new File( getFilesDir( ), fileName );
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
-                    InputStream inputStream = getAssets( ).open( filePath );
+                    inputStream = getAssets( ).open( filePath );
                     byte[] buffer = new byte[ 1024 ];
-                    FileOutputStream outputStream;
                     outputStream = new FileOutputStream( file );
                     int count;
                     while ((count = inputStream.read( buffer, 0,
@@ -829,6 +847,10 @@ public class Gallery96055 extends MivorioActivity
                 }
                 catch ( Exception ex ) {
                     shareIntent = null;
+                }
+                finally {
+                    closeQuietly( inputStream );
+                    closeQuietly( outputStream );
                 }
             }
             else {
@@ -868,7 +890,7 @@ public class Gallery96055 extends MivorioActivity
                         R.array.Gallery96055_photo_files );
         if ( position >= 0 && position < photoFiles.length ) {
             String fileName = photoFiles[ position ];
-            if ( fileName != "" ) {
+            if ( !"".equals( fileName ) ) {
                 photoPath = "Gallery96055/gallery_16/" + fileName;
             }
         }
@@ -886,6 +908,7 @@ public class Gallery96055 extends MivorioActivity
             else {
                 String filePath = getPhotoPath( position );
                 if ( filePath != "" ) {
+                    InputStream instream = null;
                     try {
                         // Set before writing so the wallpaper-changed broadcast can produce the
                         // success toast. It is reset when the asset cannot be read, so a later
@@ -893,7 +916,7 @@ public class Gallery96055 extends MivorioActivity
                         wallpaperSetPending = true;
 
                         // Read from asset and set the wallpaper
-                        InputStream instream =
+                        instream =
                                 getResources().getAssets().open( filePath );
                         WallpaperManager.getInstance( this ).setStream( instream );
 
@@ -909,6 +932,9 @@ public class Gallery96055 extends MivorioActivity
                                 R.string.failed_to_set_wallpaper,
                                 Toast.LENGTH_LONG ).show( );
                     }
+                    finally {
+                        closeQuietly( instream );
+                    }
                 }
             }
         }
@@ -922,6 +948,12 @@ public class Gallery96055 extends MivorioActivity
                 // for it. The receiving app gets a content Uri rather than an asset path, which it
                 // could not open.
                 Uri mediaUri = exportPhoto( position, wallpaperEnabled );
+                if ( mediaUri == null ) {
+                    Toast.makeText( this,
+                            R.string.failed_to_set_wallpaper,
+                            Toast.LENGTH_LONG ).show( );
+                    return;
+                }
                 mediaUri = findOrInsertMediaUri( this, new File( mediaUri.getPath( ) ) );
 
                 if ( mediaUri != null ) {
@@ -962,11 +994,12 @@ public class Gallery96055 extends MivorioActivity
                             // No app can take the picture, so set it as the wallpaper directly.
                             try {
                                 if ( filePath != "" ) {
+                                    InputStream instream = null;
                                     try {
                                         wallpaperSetPending = true;
 
                                         // Read from asset and set the wallpaper
-                                        InputStream instream = getResources().getAssets(
+                                        instream = getResources().getAssets(
                                                 ).open( filePath );
 
                                         WallpaperManager.getInstance( this ).setStream( instream );
@@ -982,6 +1015,9 @@ public class Gallery96055 extends MivorioActivity
                                         Toast.makeText( this,
                                                 R.string.failed_to_set_wallpaper,
                                                 Toast.LENGTH_LONG ).show( );
+                                    }
+                                    finally {
+                                        closeQuietly( instream );
                                     }
                                 }
                             }
