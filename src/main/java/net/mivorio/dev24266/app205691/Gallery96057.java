@@ -486,6 +486,8 @@ public class Gallery96057
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        destinationFile.delete();
+                        return null;
                     }
                 }
                 return imageUri;
@@ -514,10 +516,15 @@ public class Gallery96057
         if (imagesCursor != null && imagesCursor.moveToFirst())
         {
             int id = imagesCursor.getInt(imagesCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+            imagesCursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else
         {
+            if (imagesCursor != null)
+            {
+                imagesCursor.close();
+            }
             // Not in the media store yet, so add it if the file exists.
             if (destinationFile.exists())
             {
@@ -600,7 +607,7 @@ public class Gallery96057
         // R.array.Gallery96057_photo_index_files, so both arrays must have the same order and
         // length. An empty entry yields "" and the callers skip that photo.
         String[] photoFiles = getResources().getStringArray(R.array.Gallery96057_photo_files);
-        if ((photoFiles[photoIndex] != "") == true)
+        if (!"".equals(photoFiles[photoIndex]))
         {
             return "Gallery96057/gallery_18/" + photoFiles[photoIndex];
         }
@@ -625,8 +632,15 @@ public class Gallery96057
                         // started it. It is cleared on failure so no success message appears.
                         wallpaperPending = true;
                         InputStream photoFileStream = (getResources().getAssets().open(photoPath));
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(photoFileStream);
+                        try
+                        {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(photoFileStream);
+                        }
+                        finally
+                        {
+                            photoFileStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -655,6 +669,11 @@ public class Gallery96057
                 // The asset must first be copied to shared storage and registered in the media
                 // store. Other apps cannot read the app's assets directly.
                 Uri imageUri = exportPhoto(itemId, wallpaperEnabled);
+                if (imageUri == null)
+                {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri uri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
                 if (uri != null)
                 {
@@ -690,8 +709,15 @@ public class Gallery96057
                                     {
                                         wallpaperPending = true;
                                         InputStream photoFileStream = (getResources().getAssets().open(photoPath));
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(photoFileStream);
+                                        try
+                                        {
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(photoFileStream);
+                                        }
+                                        finally
+                                        {
+                                            photoFileStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
