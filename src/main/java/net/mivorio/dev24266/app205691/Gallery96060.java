@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,9 +107,8 @@ public class Gallery96060 extends MivorioActivity
                 if (filepath != null) {
                     filepath = uniqueFileName(filepath, filename, extension);
                 }
-                // returnValue is set before the copy runs, so a non-null result does not mean the
-                // copy succeeded. findOrInsertMediaUri checks file.exists() and returns null when
-                // no file was written.
+                // returnValue is set before the copy runs. If the copy fails, the partial file is
+                // deleted and null is returned.
                 if (filepath != null) {
                     returnValue = Uri.parse(filepath);
                 }
@@ -125,6 +125,8 @@ public class Gallery96060 extends MivorioActivity
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, returnValue));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
+                        returnValue = null;
                     }
                 }
             }
@@ -153,8 +155,12 @@ public class Gallery96060 extends MivorioActivity
 
             int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int _id = cursor.getInt(idIndex);
+            cursor.close();
 
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // Image did not exist in database, but file does exist, so create content values and
@@ -611,13 +617,15 @@ public class Gallery96060 extends MivorioActivity
                 // for example 12345.png. These copies go to the app's private files directory and
                 // are not deleted here.
                 String tempImageName = String.valueOf(System.currentTimeMillis()) + extension;
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     File imageToShare = new File(getFilesDir(), tempImageName);
 
                     AssetManager assetManager = getAssets();
-                    InputStream in = assetManager.open(assetPath);
+                    in = assetManager.open(assetPath);
                     byte[] data = new byte[1024];
-                    FileOutputStream out = new FileOutputStream(imageToShare);
+                    out = new FileOutputStream(imageToShare);
 
                     int readCount;
                     while ((readCount = in.read(data, 0, 1024)) > 0) {
@@ -637,10 +645,23 @@ public class Gallery96060 extends MivorioActivity
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -672,7 +693,7 @@ public class Gallery96060 extends MivorioActivity
         // An out-of-range position yields "". The path prefix must match the folder that getItem
         // uses for the same photos.
         if (position >= 0 && position < photoFiles.length) {
-            if (photoFiles[position] != "") {
+            if (!"".equals(photoFiles[position])) {
                 return "Gallery96060/gallery_21/" + photoFiles[position];
             }
         }
@@ -700,8 +721,12 @@ public class Gallery96060 extends MivorioActivity
                         wallpaperChangePending = true;
                         AssetManager assetManager = getResources().getAssets();
                         InputStream in = assetManager.open(assetPath);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(in);
+                        try {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(in);
+                        } finally {
+                            in.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -723,6 +748,10 @@ public class Gallery96060 extends MivorioActivity
                 // wallpaperEnabled is always true inside this branch, so the export is always
                 // named "wallpaper" plus the asset's extension.
                 Uri attachmentUri = exportToPictures(position, wallpaperEnabled);
+                if (attachmentUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri newUri = findOrInsertMediaUri(this, new File(attachmentUri.getPath()));
 
                 if (newUri != null) {
@@ -752,7 +781,11 @@ public class Gallery96060 extends MivorioActivity
                                     try {
                                         wallpaperChangePending = true;
                                         InputStream in = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(in);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
