@@ -147,6 +147,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			targetUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null) cursor.close();
 		return targetUri;
 	}
 
@@ -224,6 +225,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 						outUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				outUri = null;
 			}
 		}
 		return outUri;
@@ -233,7 +235,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		String[] photoAssetFiles = getResources().getStringArray(R.array.Gallery96061_photo_files);
 		String photoAssetFile = photoAssetFiles[index];
 		String imageFile = "";
-		if ("" != photoAssetFile) {
+		if (!"".equals(photoAssetFile)) {
 			// This prefix must match the path built in onBindViewHolder. Indexes in
 			// Gallery96061_photo_files must line up with Gallery96061_photo_index_files, or a tap
 			// acts on a different image than the one shown.
@@ -278,6 +280,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		// wallpaperEnabled is true here because of the check above, so the copy is saved under the
 		// wallpaper name.
 		Uri outUri = saveImageFile(index, wallpaperEnabled);
+		if (null == outUri) return;
 		Uri mediaUri = getMediaStoreUri(this, new File(outUri.getPath()));
 		if (null != mediaUri) {
 			Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -326,7 +329,11 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 				wallpaperPending = true;
 				InputStream is = getResources().getAssets().open(imagePath);
 				WallpaperManager wpm = WallpaperManager.getInstance(this);
-				wpm.setStream(is);
+				try {
+					wpm.setStream(is);
+				} finally {
+					is.close();
+				}
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imagePath);
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
