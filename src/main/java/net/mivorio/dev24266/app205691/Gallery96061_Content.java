@@ -256,7 +256,10 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                 this.ensureStoragePermission();
                 return true;
             case R.id.share:
-                this.startActivity(this.createShareChooser(this.viewPager.getCurrentItem()));
+                Intent shareChooser = this.createShareChooser(this.viewPager.getCurrentItem());
+                if(shareChooser != null) {
+                    this.startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -367,8 +370,12 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                         this.wallpaperPending = true;
                         AssetManager assets = this.getResources().getAssets();
                         InputStream stream = assets.open(assetFile);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(stream);
+                        try {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -388,6 +395,9 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
             String assetFile = this.getPhotoPath(index);
             if(assetFile != "") {
                 Uri savedUri = this.saveImageFile(index, this.wallpaperEnabled);
+                if(savedUri == null) {
+                    return;
+                }
                 File imageFile = new File(savedUri.getPath());
                 Uri mediaStoreUri = getMediaStoreUri(this, imageFile);
                 if(mediaStoreUri != null) {
@@ -422,8 +432,12 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                                     this.wallpaperPending = true;
                                     AssetManager assets = this.getResources().getAssets();
                                     InputStream inputStream = assets.open(assetFile);
-                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                    wallpaperManager.setStream(inputStream);
+                                    try {
+                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                        wallpaperManager.setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -509,10 +523,11 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                         this.sendBroadcast(scanIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        return null;
                     }
                 }
 
-                // The URI is returned whether or not the copy above threw.
+                // The URI is returned only when the copy above did not throw.
                 return destUri;
             }
         }
@@ -575,6 +590,10 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
             mediaStoreUri = null;
         }
 
+        if(cursor != null) {
+            cursor.close();
+        }
+
         return mediaStoreUri;
     }
 
@@ -602,7 +621,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
         // An index outside the array gives "", which every caller treats as no photo.
         if(index >= 0 && index < photoFiles.length) {
             String baseName = photoFiles[index];
-            if(baseName != "") {
+            if(!"".equals(baseName)) {
                 assetFile = "Gallery96061/gallery_22/" + baseName;
             }
         }
@@ -638,16 +657,24 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                 try {
                     InputStream inputStream = this.getAssets().open(assetFile);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+                    FileOutputStream fileOutputStream = null;
+                    try {
+                        fileOutputStream = new FileOutputStream(destFile);
 
-                    int count;
-                    // read returns -1 at end of stream, so the loop stops there.
-                    while((count = inputStream.read(buffer, 0, 1024)) > 0) {
-                        fileOutputStream.write(buffer, 0, count);
+                        int count;
+                        // read returns -1 at end of stream, so the loop stops there.
+                        while((count = inputStream.read(buffer, 0, 1024)) > 0) {
+                            fileOutputStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        try {
+                            if(fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
                     }
-
-                    fileOutputStream.close();
-                    inputStream.close();
                     String packageName = this.getPackageName();
                     // The copy is exposed through a FileProvider URI whose authority is the
                     // package name plus ".provider".
