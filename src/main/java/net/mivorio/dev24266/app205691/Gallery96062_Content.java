@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -250,6 +251,9 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
             values.put(android.provider.MediaStore.Images.Media.DATA, filePath);
             uri = contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (c != null) {
+            c.close();
+        }
         return uri;
     }
 
@@ -280,6 +284,15 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
             }
         }
     }
@@ -365,7 +378,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (IOException e) {
                         e.printStackTrace();
-
+                        result = null;
                     }
                 }
 
@@ -449,7 +462,11 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                         // another source shows no toast.
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(in);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker
                                 .trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
@@ -476,6 +493,9 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
             String assetPath = getPhotoAssetPath(currentPosition);
             if (assetPath != "") {
                 Uri imageUri = exportPhoto(currentPosition, canSetWallpaper);
+                if (imageUri == null) {
+                    return;
+                }
                 // This looks up or registers the exported copy in MediaStore. The chooser then
                 // gets a content URI rather than a file path.
                 Uri imageURI = getMediaStoreUri(this, new File(imageUri.getPath()));
@@ -507,7 +527,11 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                             if (assetPath != "") {
                                 wallpaperPending = true;
                                 InputStream in = getResources().getAssets().open(assetPath);
-                                WallpaperManager.getInstance(this).setStream(in);
+                                try {
+                                    WallpaperManager.getInstance(this).setStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker
                                         .trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetPath);
@@ -615,9 +639,10 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                 String baseName = String.valueOf(System.currentTimeMillis());
                 String imageFileName = baseName + fileExtension;
                 File fileLocation = new File(getFilesDir(), imageFileName);
-                FileOutputStream fos;
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
-                    InputStream is = getAssets().open(assetPath);
+                    is = getAssets().open(assetPath);
                     byte[] data = new byte[1024];
                     int count;
                     fos = new FileOutputStream(fileLocation);
@@ -637,6 +662,8 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                     return shareIntent;
                 }
                 catch (Exception e) {
+                    closeQuietly(is);
+                    closeQuietly(fos);
                     return null;
                 }
             }
@@ -710,7 +737,10 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                 }
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -761,7 +791,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
         final String[] photos = getResources().getStringArray(R.array.Gallery96062_photo_files);
         String result = "";
         if (index >= 0 && index < photos.length) {
-            if (photos[index] != "") {
+            if (!"".equals(photos[index])) {
                 result = "Gallery96062" + "/" + "gallery_23" + "/" + photos[index];
             }
         }
