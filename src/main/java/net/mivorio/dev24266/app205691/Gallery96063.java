@@ -290,6 +290,9 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 			    		
 					} catch (IOException e) {
 						e.printStackTrace();
+						outFile.delete();
+						result = null;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
             }
@@ -312,7 +315,11 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
         // its content URI from the _ID.
         if ((cursor != null) && cursor.moveToFirst()) {
             int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         /* we need the MediaStore to index the photo, otherwise ACTION_ATTACH_DATA will fail */
@@ -387,7 +394,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
         
     	String[] photoFiles = getResources().getStringArray(R.array.Gallery96063_photo_files);
         // A blank entry maps to "", which every caller checks for before using the path.
-        if (photoFiles[pos] != "") {
+        if (!"".equals(photoFiles[pos])) {
             return "Gallery96063/gallery_24/" + photoFiles[pos];
         }
 
@@ -422,6 +429,14 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        if (embeddedFile != null) {
+                            try {
+                                embeddedFile.close();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -437,6 +452,9 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                 // wallpaperEnabled is true inside this block, so the copy is always saved under
                 // the wallpaper name.
                 Uri destUri = copyPhotoToPictures(pos, wallpaperEnabled);
+                if (destUri == null) {
+                    return;
+                }
                 File mediaFile = new File(destUri.getPath());
                 Uri mediaUri = findMediaUri(this, mediaFile);
 
@@ -466,9 +484,10 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         } else {
                             try {
                                 if (imageFile != "") {
+                                    InputStream embeddedFile = null;
                                     try {
                                         wallpaperPending = true;
-                                        InputStream embeddedFile = getResources().getAssets().open(imageFile);
+                                        embeddedFile = getResources().getAssets().open(imageFile);
                                         WallpaperManager.getInstance(this).setStream(embeddedFile);
 
                                         getActivityTitleForAnalytics();
@@ -477,6 +496,14 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        if (embeddedFile != null) {
+                                            try {
+                                                embeddedFile.close();
+                                            } catch (IOException ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        }
                                     }
                                 }
                             } catch (NullPointerException npex) {
