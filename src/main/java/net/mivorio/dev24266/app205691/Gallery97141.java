@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -288,7 +289,9 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 			case R.id.share:
 			{
 				int currentItem = viewPager.getCurrentItem();
-				startActivity(createShareChooser(currentItem));
+				Intent shareChooser = createShareChooser(currentItem);
+				if (shareChooser != null)
+					startActivity(shareChooser);
 
 				return true;
 			}
@@ -666,11 +669,13 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		String extension = srcPath.substring(srcPath.lastIndexOf("."));
 		String filename = "" + System.currentTimeMillis() + extension;
 		File f = new File(getFilesDir(), filename);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
-			InputStream is = getAssets().open(srcPath);
+			is = getAssets().open(srcPath);
 			byte[] buffer = new byte[1024];
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 
 			int count = 0;
 			while ((count = is.read(buffer, 0, 1024)) > 0)
@@ -691,6 +696,11 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		{
 			// Copying the image failed, so there is nothing to share
 			return null;
+		}
+		finally
+		{
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 	}
 
@@ -779,7 +789,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 			try
 			{
 				// AssetManager.openFd only works for assets stored uncompressed, otherwise it
-				// throws. A failure is only logged, and dstUri is still returned.
+				// throws. A failure is logged, and null is returned.
 				copyAsset(getResources().getAssets().openFd(srcPath), dstFile);
 
 				// Inform the media scanner about the image
@@ -788,6 +798,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				dstUri = null;
 			}
 		}
 
@@ -806,6 +817,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		// wallpaperEnabled is true here, because of the check above, so the copy is saved under
 		// the "wallpaper" name.
 		Uri mediaUri = saveImageToPictures(index, wallpaperEnabled);
+		if (mediaUri == null)
+			return;
 
 		File dstFile = new File(mediaUri.getPath());
 		// Turns the saved file into a media store content URI. The grant flags on
@@ -854,7 +867,14 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 							InputStream iStream = getResources().getAssets().open(srcPath);
 
 							WallpaperManager manager = WallpaperManager.getInstance(this);
-							manager.setStream(iStream);
+							try
+							{
+								manager.setStream(iStream);
+							}
+							finally
+							{
+								closeQuietly(iStream);
+							}
 
 							activityTitle = getActivityTitleForAnalytics();
 							AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", srcPath);
@@ -911,6 +931,25 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 				wallpaperPending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
+			finally
+			{
+				closeQuietly(iStream);
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+			return;
+
+		try
+		{
+			closeable.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 
@@ -920,7 +959,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// An index out of range or an empty entry gives "". Every caller checks for "" before
 		// using the path.
-		if ((index < 0) || (index >= mediaPaths.length) || (mediaPaths[index] == ""))
+		if ((index < 0) || (index >= mediaPaths.length) || ("".equals(mediaPaths[index])))
 			return "";
 
 		return "Gallery97141/gallery_25/" + mediaPaths[index];
@@ -944,6 +983,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		{
 			// File was found - return a content URI
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			// Builds the content URI by appending the row id, for example id 42 gives
 			// ".../images/media/42".
@@ -951,6 +991,9 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 		else
 		{
+			if (cursor != null)
+				cursor.close();
+
 			if (imageFile.exists())
 			{
 				// File was not found - add file to media store
