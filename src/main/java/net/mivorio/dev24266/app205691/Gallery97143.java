@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -372,7 +373,9 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.share:
                 Intent shareIntent = createShareChooser(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -570,6 +573,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saveUri = null;
                     }
                 }
             }
@@ -708,8 +712,8 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileName = System.currentTimeMillis() + fileExtension;
 
                 File file = new File(getFilesDir(), fileName);
-                InputStream i;
-                FileOutputStream out;
+                InputStream i = null;
+                FileOutputStream out = null;
 
                 try {
                     i = getAssets().open(photoPath);
@@ -731,6 +735,8 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                     return shareIntent;
                 } catch (Exception e) {
+                    closeQuietly(out);
+                    closeQuietly(i);
                     // Any failure while copying or building the URI produces null, and
                     // createShareChooser passes that on as null.
                     return null;
@@ -750,11 +756,20 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private String getPhotoPath(int photoPosition) {
         String[] fileArray = getResources().getStringArray(R.array.Gallery97143_photo_files);
         String photoPath = "";
         // Out-of-range positions give "", which every caller checks before using the path.
-        if (photoPosition >= 0 && photoPosition < fileArray.length && fileArray[photoPosition] != "") {
+        if (photoPosition >= 0 && photoPosition < fileArray.length && !"".equals(fileArray[photoPosition])) {
             photoPath = "Gallery97143/gallery_26/" + fileArray[photoPosition];
         }
         return photoPath;
@@ -773,7 +788,11 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                         // later unrelated change shows nothing.
                         wallpaperPending = true;
                         InputStream i = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(i);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(i);
+                        } finally {
+                            closeQuietly(i);
+                        }
                         // Analytics
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -798,7 +817,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 Uri photoUri = copyPhotoToPictures(position, canSetWallpaper);
                 // Receiving apps are given a MediaStore content URI for the copy rather than its
                 // file path.
-                Uri uri = findOrInsertMediaUri(this, new File(photoUri.getPath()));
+                Uri uri = photoUri != null ? findOrInsertMediaUri(this, new File(photoUri.getPath())) : null;
                 if (uri != null) {
                     Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     attachIntent.setDataAndType(uri, "image/*");
@@ -828,7 +847,11 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                                         // failure.
                                         wallpaperPending = true;
                                         InputStream i = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(i);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(i);
+                                        } finally {
+                                            closeQuietly(i);
+                                        }
                                         // Analytics
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
