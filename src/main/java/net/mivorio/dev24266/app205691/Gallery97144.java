@@ -115,6 +115,8 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 					sendBroadcast(mediaScanIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					fileUri = null;
 				}
 			}
 			return fileUri;
@@ -147,16 +149,22 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 				new String[] { MediaStore.Images.Media._ID },
 				MediaStore.Images.Media.DATA + "=? ",
 				new String[] { filePath }, null);
-		if (cursor != null && cursor.moveToFirst()) {
-			// Only the first matching row is used if the same path appears more than once.
-			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-		} else if (imageFile.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, filePath);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		} else {
-			return null;
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				// Only the first matching row is used if the same path appears more than once.
+				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			} else if (imageFile.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, filePath);
+				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				return null;
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -231,7 +239,11 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperSetPending = true;
 						InputStream imageStream = getResources().getAssets().open(assetPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(imageStream);
+						try {
+							wallpaperManager.setStream(imageStream);
+						} finally {
+							imageStream.close();
+						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -254,7 +266,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 			String assetPath = getPhotoAssetPath(position);
 			if (assetPath != "") {
 				Uri fileUri = copyPhotoToPictures(position, wallpaperEnabled);
-				Uri mediaStoreUri = getMediaStoreUri(this, new File(fileUri.getPath()));
+				Uri mediaStoreUri = (fileUri != null) ? getMediaStoreUri(this, new File(fileUri.getPath())) : null;
 				if (mediaStoreUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(mediaStoreUri, "image/*");
@@ -279,7 +291,11 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 										wallpaperSetPending = true;
 										InputStream imageStream = getResources().getAssets().open(assetPath);
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-										wallpaperManager.setStream(imageStream);
+										try {
+											wallpaperManager.setStream(imageStream);
+										} finally {
+											imageStream.close();
+										}
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -600,14 +616,20 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 				File tempFile = new File(getFilesDir(), fileName);
 				try {
 					InputStream in = getAssets().open(assetPath);
-					byte temp[] = new byte[1024];
-					int length;
-					FileOutputStream fos = new FileOutputStream(tempFile);
-					while((length = in.read(temp, 0, 1024)) > 0) {
-						fos.write(temp, 0, length);
+					FileOutputStream fos = null;
+					try {
+						byte temp[] = new byte[1024];
+						int length;
+						fos = new FileOutputStream(tempFile);
+						while((length = in.read(temp, 0, 1024)) > 0) {
+							fos.write(temp, 0, length);
+						}
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
+						in.close();
 					}
-					fos.close();
-					in.close();
 					// The authority is the package name plus ".provider", and it must match the
 					// provider this package declares.
 					Uri fileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", tempFile);
@@ -645,7 +667,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] assetFileNames = getResources().getStringArray(R.array.Gallery97144_photo_files);
 		if ((position >= 0) && (position < assetFileNames.length)) {
 			String assetFileName = assetFileNames[position];
-			if (assetFileName != "") {
+			if (!"".equals(assetFileName)) {
 				result = "Gallery97144/gallery_27/" + assetFileName;
 			}
 		}
@@ -702,7 +724,10 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 				ensureWritePermission();
 				return true;
             case R.id.share:
-				startActivity(createShareChooser(viewPager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
                 return true;
 			default:
 				return super.onOptionsItemSelected(item);
