@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -496,11 +497,13 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         // overwriting each other.
         final String shareImageFileName = System.currentTimeMillis() + ext;
         final File shareImageFile = new File(getFilesDir(), shareImageFileName);
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            final InputStream is = getAssets().open(filePath);
+            is = getAssets().open(filePath);
             final int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
-            FileOutputStream fos = new FileOutputStream(shareImageFile);
+            fos = new FileOutputStream(shareImageFile);
             for (; ; ) {
                 int read = is.read(buffer, 0, bufferSize);
                 // A read of 0 or -1 ends the copy.
@@ -519,7 +522,11 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM, shareUri);
         } catch (final Exception ex) {
+            ex.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
         return share;
     }
@@ -533,10 +540,19 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
 
     private String getPhotoPath(final int index) {
         final String[] fileNames = Gallery97145.this.getResources().getStringArray(R.array.Gallery97145_photo_files);
-        if (index >= 0 && index < fileNames.length && "" != fileNames[index]) {
+        if (index >= 0 && index < fileNames.length && !"".equals(fileNames[index])) {
             return "Gallery97145/gallery_28/" + fileNames[index];
         }
         return "";
+    }
+
+    private static void closeQuietly(final Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static String buildUniqueFileUri(final String directoryPath, final String baseName, final String ext) {
@@ -558,6 +574,9 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         final String filePath = getPhotoPath(index);
         if ("" != filePath) {
             Uri imageUri = saveToPictures(index, canSetWallpaper);
+            if (null == imageUri) {
+                return;
+            }
             // The saved file is looked up or inserted in MediaStore so the receiving app gets a
             // content URI rather than a file path.
             Uri proxyImageUri = getMediaStoreUri(this, new File(imageUri.getPath()));
@@ -589,7 +608,11 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                                     // only when no activity can handle the chooser.
                                     wallpaperPending = true;
                                     final InputStream is = getResources().getAssets().open(filePath);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -669,8 +692,7 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                 if (null != targetFile) {
                     try {
                         // openFd fails with an IOException for compressed assets. The error is
-                        // only printed, so the returned URI can point to a file that was never
-                        // written.
+                        // printed, and null is returned.
                         final AssetFileDescriptor assetFD = getResources().getAssets().openFd(filePath);
                         copyAssetToFile(assetFD, targetFile);
                         // Asks the media scanner to index the new file so it shows up in galleries
@@ -679,6 +701,7 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        newFile = null;
                     }
                 }
             }
@@ -730,7 +753,11 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                     // cleared again if opening or streaming the asset fails.
                     wallpaperPending = true;
                     final InputStream is = getResources().getAssets().open(filePath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -758,10 +785,14 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         null); // order
         if (null != cursor && cursor.moveToFirst()) {
             final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
             // A file that exists but is not indexed yet is inserted; a missing file gives null,
             // and the caller then starts nothing.
+            if (null != cursor) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.ImageColumns.DATA, path);
