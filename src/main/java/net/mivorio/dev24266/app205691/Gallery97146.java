@@ -305,6 +305,7 @@ public class Gallery97146 extends MivorioActivity
 							catch (IOException e)
 							{
 								e.printStackTrace();
+								destUri = null;
 							}
 						}
 					}
@@ -345,6 +346,9 @@ public class Gallery97146 extends MivorioActivity
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
 			);
 		}
+
+		if (cursor != null)
+			cursor.close();
 
 		return imageUri;
 	}
@@ -708,7 +712,9 @@ public class Gallery97146 extends MivorioActivity
 
 			case R.id.share:
 
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				final Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null)
+					startActivity(shareChooser);
 
 				return true;
 
@@ -794,18 +800,30 @@ public class Gallery97146 extends MivorioActivity
 				try
 				{
 					final InputStream is = getAssets().open(assetFilePath);
-					final int size = 1024;
-					byte[] buffer = new byte[size];
-					final FileOutputStream fos = new FileOutputStream(shareFile);
-					for (;;)
+					try
 					{
-						final int count = is.read(buffer, 0, size);
-						if (count <= 0)
-							break;
-						fos.write(buffer, 0, count);
+						final int size = 1024;
+						byte[] buffer = new byte[size];
+						final FileOutputStream fos = new FileOutputStream(shareFile);
+						try
+						{
+							for (;;)
+							{
+								final int count = is.read(buffer, 0, size);
+								if (count <= 0)
+									break;
+								fos.write(buffer, 0, count);
+							}
+						}
+						finally
+						{
+							fos.close();
+						}
 					}
-					fos.close();
-					is.close();
+					finally
+					{
+						is.close();
+					}
 
 					uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
 
@@ -847,7 +865,7 @@ public class Gallery97146 extends MivorioActivity
 		// using the path. Position 2 gives "Gallery97146/gallery_29/" plus the third photo_files
 		// entry.
 		final String photoPath =
-			position >= 0 && position < photoPaths.length && photoPaths[position] != "" ? "Gallery97146/gallery_29/" + photoPaths[position] : "";
+			position >= 0 && position < photoPaths.length && !"".equals(photoPaths[position]) ? "Gallery97146/gallery_29/" + photoPaths[position] : "";
 
 		return photoPath;
 	}
@@ -871,7 +889,14 @@ public class Gallery97146 extends MivorioActivity
 						// later change does not.
 						wallpaperChangePending = true;
 						InputStream is = this.getResources().getAssets().open(picturePath);
-						WallpaperManager.getInstance(this).setStream(is);
+						try
+						{
+							WallpaperManager.getInstance(this).setStream(is);
+						}
+						finally
+						{
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", picturePath);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -900,6 +925,11 @@ public class Gallery97146 extends MivorioActivity
 				// wallpaperEnabled is always true inside this branch, so the saved copy is always
 				// named "wallpaper".
 				final Uri savedUri = saveToPictures(position, wallpaperEnabled);
+				if (savedUri == null)
+				{
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 				final Uri imageUri = getMediaStoreUri(this, new File(savedUri.getPath()));
 
 				if (imageUri != null)
@@ -938,7 +968,14 @@ public class Gallery97146 extends MivorioActivity
 									{
 										wallpaperChangePending = true;
 										InputStream is = this.getResources().getAssets().open(picturePath);
-										WallpaperManager.getInstance(this).setStream(is);
+										try
+										{
+											WallpaperManager.getInstance(this).setStream(is);
+										}
+										finally
+										{
+											is.close();
+										}
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", picturePath);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
