@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -289,7 +290,10 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
             }
             return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -363,6 +367,8 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fplk.delete();
+                        return null;
                     }
                 }
             }
@@ -381,9 +387,11 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
         Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filepath}, null);
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            c.close();
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             return uri;
         } else {
+            if (c != null) c.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filepath);
@@ -521,11 +529,13 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileName = System.currentTimeMillis() + ext;
 
                 File file = new File(getFilesDir(), fileName);
+                InputStream inputStream = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream inputStream = getAssets().open(photo);
+                    inputStream = getAssets().open(photo);
                     int numberOfBytes;
                     byte[] bytes = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     while ((numberOfBytes = inputStream.read(bytes, 0, bytes.length)) > 0)
                         fos.write(bytes, 0, numberOfBytes);
                     fos.close();
@@ -540,10 +550,23 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                     return share;
                 } catch (Exception e) {
                     // don't do anything
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fos);
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -580,7 +603,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97151_photo_files);
         String retPath = "";
         if ((index >= 0) && (index < photoFiles.length)) {
-            if (photoFiles[index] != "") {
+            if (!"".equals(photoFiles[index])) {
                 retPath = ASSETS_BASE_PATH + Gallery97151_PHOTO_FOLDER + photoFiles[index];
             }
         }
@@ -605,8 +628,15 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                         // successful set finds it true.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(photo);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(is);
+                        } finally {
+                            try {
+                                is.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper", photo);
@@ -630,6 +660,9 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
             String photo = getPhotoPath(index);
             if (photo != "") {
                 Uri uri = exportPhoto(index, wallpaperEnabled);
+                if (uri == null) {
+                    return;
+                }
 
                 String destPath = uri.getPath();
                 Uri imageUri = null;
@@ -666,8 +699,15 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(photo1);
-                                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(is);
+                                        try {
+                                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                                            wm.setStream(is);
+                                        } finally {
+                                            try {
+                                                is.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper", photo1);
