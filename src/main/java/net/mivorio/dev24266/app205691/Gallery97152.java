@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,8 +119,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     fileUri = null;
                 }
 
-                // An IOException from the copy is only logged; fileUri is still returned, so
-                // callers get a URI whether or not the copy completed.
+                // An IOException from the copy is logged, the partial file is removed and null is
+                // returned, so callers only get a URI for a completed copy.
                 if(dstFile != null) {
                     try {
                         AssetFileDescriptor afd = this.getResources().getAssets().openFd(path);
@@ -130,6 +131,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                         this.sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
+                        return null;
                     }
                 }
 
@@ -148,9 +151,15 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     private static Uri findOrInsertMediaUri(Context context, File imageFile) {
         String imagePath = imageFile.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{imagePath}, (String)null);
-        if(cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        try {
+            if(cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            }
+        } finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
 
         if(imageFile.exists()) {
@@ -256,6 +265,15 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
 
     }
 
+    private static void closeQuietly(Closeable c) {
+        if(c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         (new AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
@@ -275,10 +293,12 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                 String filename = System.currentTimeMillis() + ext;
                 File imageFile = new File(this.getFilesDir(), filename);
 
+                InputStream in = null;
+                FileOutputStream outStream = null;
                 try {
-                    InputStream in = this.getAssets().open(assetPath);
+                    in = this.getAssets().open(assetPath);
                     byte[] buf = new byte[1024];
-                    FileOutputStream outStream = new FileOutputStream(imageFile);
+                    outStream = new FileOutputStream(imageFile);
 
                     while(true) {
                         int len1;
@@ -296,6 +316,9 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                         outStream.write(buf, 0, len1);
                     }
                 } catch (Exception e) {
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(outStream);
                 }
             }
         }
@@ -322,7 +345,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int index) {
         String assetsPath = "Gallery97152/gallery_31/";
         String[] files = this.getResources().getStringArray(R.array.Gallery97152_photo_files);
-        if(index >= 0 && index < files.length && files[index] != "") {
+        if(index >= 0 && index < files.length && !"".equals(files[index])) {
             assetsPath = assetsPath + files[index];
         } else {
             assetsPath = "";
@@ -346,7 +369,11 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                         // setStream produces the success toast. It is reset when the call fails.
                         this.wallpaperPending = true;
                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -367,7 +394,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
             String assetPath = this.getPhotoPath(index);
             if(assetPath != "") {
                 Uri uri = this.saveToPictures(index, this.wallpaperEnabled);
-                uri = findOrInsertMediaUri(this, new File(uri.getPath()));
+                uri = uri != null ? findOrInsertMediaUri(this, new File(uri.getPath())) : null;
                 if(uri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(uri, "image/*");
@@ -398,7 +425,11 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     this.wallpaperPending = true;
                                     InputStream stream = this.getResources().getAssets().open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(stream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(stream);
+                                    } finally {
+                                        stream.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -635,7 +666,9 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.share:
                 Intent intent = this.createShareChooser(this.pager.getCurrentItem());
-                this.startActivity(intent);
+                if(intent != null) {
+                    this.startActivity(intent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
