@@ -339,7 +339,10 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
 
                 return true;
 
@@ -454,7 +457,11 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             // cannot be read.
             wallpaperPending = true;
             InputStream is = getResources().getAssets().open(photoFile);
-            WallpaperManager.getInstance(this).setStream(is);
+            try {
+                WallpaperManager.getInstance(this).setStream(is);
+            } finally {
+                is.close();
+            }
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -475,6 +482,9 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         // Copies the asset into the public Pictures folder, which is why these paths run only
         // after the storage permission check.
         Uri fileUri = saveImageToGallery(pos, wallpaperEnabled);
+        if (fileUri == null) {
+            return;
+        }
         // Returns the existing MediaStore row for the file, or inserts one. It returns null when
         // the file does not exist.
         Uri contentUri = getMediaStoreUri(this, new File(fileUri.getPath()));
@@ -507,7 +517,11 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                         try {
                             wallpaperPending = true;
                             InputStream is = getResources().getAssets().open(photoFile);
-                            WallpaperManager.getInstance(this).setStream(is);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(is);
+                            } finally {
+                                is.close();
+                            }
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -550,12 +564,14 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         String ext = photoFile.substring(photoFile.lastIndexOf("."));
         ext = System.currentTimeMillis() + ext;
         File file = new File(getFilesDir(), ext);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 	        Uri uri = null;
-	        InputStream is = getAssets().open(photoFile);
+	        is = getAssets().open(photoFile);
 	        int len;
 	        byte[] buf = new byte[1024];
-	        FileOutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 	        while ((len = is.read(buf, 0, buf.length)) > 0) {
 	            fos.write(buf, 0, len);
 	        }
@@ -568,7 +584,21 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        intent.putExtra(Intent.EXTRA_STREAM, uri);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException ignored) {
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
         return intent;
     }
@@ -582,7 +612,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFiles = resources.getStringArray(R.array.Gallery97153_photo_files);
         if (pos >= 0 && pos < photoFiles.length) {
             String photoFile = photoFiles[pos];
-            if (photoFile != "") {
+            if (!"".equals(photoFile)) {
 				return "Gallery97153/gallery_32" + "/" + photoFile;
             }
         }
@@ -646,7 +676,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             if (downloadedFile != null) {
                 try {
                     // openFd works only for assets stored uncompressed in the APK. Otherwise it
-                    // throws, the error is caught here, and savedUri is still returned.
+                    // throws, the error is caught here, and null is returned.
                     AssetFileDescriptor afd = getResources().getAssets().openFd(photoPath);
                     copyAssetToFile(afd, downloadedFile);
                     // Asks the media scanner to index the copy so gallery apps and the MediaStore
@@ -655,6 +685,8 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloadedFile.delete();
+                    return null;
                 }
             }
         }
@@ -732,9 +764,13 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
