@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -271,7 +272,10 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -454,6 +458,8 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(scanFileIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destinationFile.delete();
+                        savedUri = null;
                     }
                 }
                 return savedUri;
@@ -481,6 +487,9 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, mStringUri);
             fileUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (c != null) {
+            c.close();
         }
         return fileUri;
     }
@@ -592,12 +601,14 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                 String shareFileName = System.currentTimeMillis() + extension;
                 File cacheFile = new File(this.getFilesDir(), shareFileName);
 
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream in = getAssets().open(shareFile);
+                    in = getAssets().open(shareFile);
                     byte[] buff = new byte[1024];
                     int read;
 
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
+                    fos = new FileOutputStream(cacheFile);
                     // read returns -1 at end of stream, which ends the loop.
                     while ((read = in.read(buff, 0, buff.length)) > 0) {
                         fos.write(buff, 0, read);
@@ -611,12 +622,25 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(fos);
                 }
 
                 return shareIntent;
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int index) {
@@ -636,7 +660,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoAssetPath(int index) {
         String photoFileName = "";
         String photoFiles[] = getResources().getStringArray(R.array.Gallery97154_photo_files);
-        if (index < 0 || index >= photoFiles.length || photoFiles[index] == "") {
+        if (index < 0 || index >= photoFiles.length || "".equals(photoFiles[index])) {
             return photoFileName;
         }
         // "pic.jpg" becomes "Gallery97154/gallery_33/pic.jpg". The same prefix is used in the
@@ -662,8 +686,12 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                         // true.
                         settingWallpaper = true;
                         InputStream in = getResources().getAssets().open(wallpaper);
-                        WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
-                        aWallpaperManager.setStream(in);
+                        try {
+                            WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
+                            aWallpaperManager.setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", wallpaper);
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException e) {
@@ -688,6 +716,10 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is always true here because of the enclosing check, so the copy
                 // is always named "wallpaper".
                 Uri uri = savePhotoToPictures(index, wallpaperEnabled);
+                if (uri == null) {
+                    Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 uri = getMediaStoreUri(this, new File(uri.getPath()));
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -717,8 +749,12 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         settingWallpaper = true;
                                         InputStream in = getResources().getAssets().open(setAsFile);
-                                        WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
-                                        aWallpaperManager.setStream(in);
+                                        try {
+                                            WallpaperManager aWallpaperManager = WallpaperManager.getInstance(this);
+                                            aWallpaperManager.setStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", setAsFile);
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                     } catch (IOException e) {
