@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,6 +132,8 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        photoFile.delete();
+                        photoUri = null;
                     }
                 }
             }
@@ -150,6 +153,10 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put("_data", path);
             photoUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+
+        if(cursor != null) {
+            cursor.close();
         }
 
         return photoUri;
@@ -275,10 +282,12 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 String name = System.currentTimeMillis() + suffix;
                 File file = new File(this.getFilesDir(), name);
 
+                InputStream input = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream input = this.getAssets().open(photoPath);
+                    input = this.getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     int n;
                     while ((n = input.read(buffer, 0, buffer.length)) > 0) {
@@ -297,11 +306,23 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     return intent;
                 } catch (Exception e) {
                     // No share intent when the photo cannot be copied.
+                } finally {
+                    closeQuietly(input);
+                    closeQuietly(fos);
                 }
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if(closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private Intent createShareChooser(int photoIndex) {
@@ -322,7 +343,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int index) {
         Resources res = this.getResources();
         String[] photoFiles = res.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97155_photo_files);
-        return index >= 0 && index < photoFiles.length && photoFiles[index] != ""?"Gallery97155/gallery_34/" + photoFiles[index]:"";
+        return index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])?"Gallery97155/gallery_34/" + photoFiles[index]:"";
     }
 
     private void setWallpaper(int index) {
@@ -345,7 +366,11 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     AssetManager am = res.getAssets();
                     InputStream is = am.open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(is);
+                    try {
+                        wm.setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     String categoryName = this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -369,7 +394,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
             String photoPath = this.getPhotoPath(index);
             if(photoPath != "") {
                 Uri photoUri = this.copyPhotoToPictures(index, this.wallpaperEnabled);
-                photoUri = findOrInsertMediaUri(this, new File(photoUri.getPath()));
+                photoUri = photoUri != null ? findOrInsertMediaUri(this, new File(photoUri.getPath())) : null;
                 if(photoUri != null) {
                     Intent editIntent = new Intent("android.intent.action.ATTACH_DATA");
                     editIntent.setDataAndType(photoUri, "image/*");
@@ -397,7 +422,11 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                                         AssetManager am = res.getAssets();
                                         InputStream is = am.open(photoPath);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(is);
+                                        try {
+                                            wm.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         categoryName = this.getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
@@ -623,7 +652,10 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
                 return true;
             case net.mivorio.dev24266.app205691.R.id.share:
-                this.startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = this.createShareChooser(this.pager.getCurrentItem());
+                if(shareChooser != null) {
+                    this.startActivity(shareChooser);
+                }
                 return true;
             case net.mivorio.dev24266.app205691.R.id.set_as_wallpaper:
                 this.ensureStoragePermission();
