@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -123,10 +124,12 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(mediaScannerIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        photoFile.delete();
+                        return null;
                     }
                 }
-                // photoUri is returned even when the copy throws, because the IOException is
-                // caught above; the file it names may then be missing or partly written.
+                // Null is returned when the copy throws, after the partly written file is
+                // deleted, so a missing or partial file is never offered.
                 return photoUri;
             }
         }
@@ -141,19 +144,25 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[]{fileName}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            // An existing MediaStore row for this exact path is reused, so saving the same file
-            // again creates no second entry.
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
-            // A new row is inserted only if the file is really on disk; otherwise the caller gets
-            // null.
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, fileName);
-            return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                // An existing MediaStore row for this exact path is reused, so saving the same file
+                // again creates no second entry.
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (file.exists()) {
+                // A new row is inserted only if the file is really on disk; otherwise the caller gets
+                // null.
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, fileName);
+                return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -296,11 +305,13 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                 // overwrite each other.
                 File file = new File(getFilesDir(), filename);
 
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
-                    InputStream inputStream = getAssets().open(assetUrl);
+                    inputStream = getAssets().open(assetUrl);
                     byte[] buf = new byte[1024];
                     int len;
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     while ((len = inputStream.read(buf, 0, 1024)) > 0) {
                         outputStream.write(buf, 0, len);
                     }
@@ -315,6 +326,9 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.putExtra(Intent.EXTRA_STREAM, outputFileUri);
                 } catch (Exception ex) {
                     shareIntent = null;
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                 }
             } else {
                 shareIntent = null;
@@ -322,6 +336,16 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return shareIntent;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {
@@ -345,7 +369,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
         boolean validIndex = ((position >= 0) && (position < files.length));
         if (validIndex) {
             String filename = files[position];
-            if (filename != "") {
+            if (!"".equals(filename)) {
                 // The path is relative to the assets root, for example "p1.jpg" becomes
                 // "Gallery97156/gallery_35/p1.jpg". getItem builds the same prefix, so both must
                 // change together.
@@ -372,7 +396,11 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperSetPending = true;
                         InputStream inputStream = getResources().getAssets().open(assetUrl);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         String eventAction = "Set as wallpaper";
                         AnalyticsTracker.trackEvent("Photo", eventAction, assetUrl);
@@ -395,6 +423,9 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is always true at this point because of the guard above, so the
                 // copy is always saved under the name "wallpaper".
                 Uri photoUri = saveImage(position, wallpaperEnabled);
+                if (photoUri == null) {
+                    return;
+                }
                 File photoFile = new File(photoUri.getPath());
                 // The chooser gets a MediaStore content URI rather than the file path;
                 // findMediaUri returns null when the file is missing, and then nothing is
@@ -426,7 +457,11 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     wallpaperSetPending = true;
                                     InputStream inputStream = getResources().getAssets().open(assetUrl);
-                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetUrl);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
