@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,13 +95,20 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
         // matches.
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+            c.close();
             // For example, row id 42 gives EXTERNAL_CONTENT_URI + "/42".
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (f.exists()) {
+            if (c != null) {
+                c.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
@@ -191,6 +199,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        newFileUri = null;
                     }
                 }
             }
@@ -284,6 +293,16 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * One listener handles both buttons and tells them apart by the button argument.
      */
@@ -313,10 +332,11 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                 String extn = photoPath.substring(photoPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + extn;
                 photoFile = new File(getFilesDir(), fileName);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = getAssets().open(photoPath);
+                    is = getAssets().open(photoPath);
                     byte[] buffer;
-                    FileOutputStream fos;
 
                     buffer = new byte[1024];
                     fos = new FileOutputStream(photoFile);
@@ -334,6 +354,9 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                     result.putExtra(Intent.EXTRA_STREAM, photoUri);
                 } catch (Exception e) {
                     result = null;
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
             } else {
                 result = null;
@@ -365,7 +388,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
         String photoPath = "";
         if (currentItem >= 0 && currentItem < photoFiles.length) {
             String photoFile = photoFiles[currentItem];
-            if (photoFile != "") {
+            if (!"".equals(photoFile)) {
                 photoPath = "Gallery97157/gallery_36/" + photoFile;
             }
         }
@@ -384,12 +407,13 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 String photoPath = getPhotoPath(currentIndex);
                 if (photoPath != "") {
+                    InputStream is = null;
                     try {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast that follows
                         // shows the success toast. It is reset on failure so a later unrelated
                         // change does not.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(photoPath);
+                        is = getResources().getAssets().open(photoPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(is);
                         getActivityTitleForAnalytics();
@@ -398,6 +422,8 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException ioe) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(is);
                     }
                 }
             }
@@ -417,6 +443,10 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
 
                 // Copy the photo to the pictures directory so other apps can read it
                 Uri photoUri = saveToPictures(currentIndex, wallpaperEnabled);
+                if (photoUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File photoFile = new File(photoUri.getPath());
                 Uri filePath;
 
@@ -443,9 +473,10 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                         } else {
                             try {
                                 if (photoPath != "") {
+                                    InputStream is = null;
                                     try {
                                         wallpaperPending = true;
-                                        InputStream is = getResources().getAssets().open(photoPath);
+                                        is = getResources().getAssets().open(photoPath);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(is);
                                         getActivityTitleForAnalytics();
@@ -454,6 +485,8 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(is);
                                     }
                                 }
                                 return;
@@ -700,7 +733,10 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
             }
             return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.set_as_wallpaper:
                 checkStoragePermission();
