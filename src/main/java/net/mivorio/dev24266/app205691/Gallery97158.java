@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -383,9 +384,10 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
-        // The URI is returned even when the copy throws, because the exception is only printed.
+        // Null is returned when the copy throws, so an incomplete file is never offered.
         return newFileUri;
     }
 
@@ -405,8 +407,10 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
+            cursor.close();
             return uri;
         }
+        if (cursor != null) cursor.close();
 
         if (imageFile.exists()) {
             ContentValues values = new ContentValues();
@@ -548,11 +552,13 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         savePath = System.currentTimeMillis() + extension;
         Uri imageUri;
         File fileRes = new File(getFilesDir(), savePath);
+        InputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            InputStream fis = getAssets().open(photoAsset);
+            fis = getAssets().open(photoAsset);
             byte[] buffer = new byte[1024];
             int count;
-            FileOutputStream fos = new FileOutputStream(fileRes);
+            fos = new FileOutputStream(fileRes);
             while ((count = fis.read(buffer, 0, 1024)) > 0) {
                 fos.write(buffer, 0, count);
             }
@@ -562,6 +568,9 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             return null;
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -577,6 +586,15 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         return chooserIntent;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Returns "" for a position outside the array, and callers treat "" as no photo. For example,
      * entry "x.jpg" becomes "Gallery97158/gallery_37/x.jpg".
@@ -585,7 +603,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         String assetPhotoName = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97158_photo_files);
         if (position >= 0 && position < photoFiles.length) {
-            assetPhotoName = (photoFiles[position] != "") ? "Gallery97158/gallery_37/" + photoFiles[position] : "";
+            assetPhotoName = (!"".equals(photoFiles[position])) ? "Gallery97158/gallery_37/" + photoFiles[position] : "";
         }
         return assetPhotoName;
     }
@@ -600,11 +618,12 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                 String assetPhotoName = getPhotoAssetPath(position);
                 if (assetPhotoName == "") return;
 
+                InputStream in = null;
                 try {
                     // The flag is set before setStream() so the wallpaper-changed broadcast shows
                     // the success toast. It is reset on failure.
                     wallpaperChangePending = true;
-                    InputStream in = getResources().getAssets().open(assetPhotoName);
+                    in = getResources().getAssets().open(assetPhotoName);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     wm.setStream(in);
                     getActivityTitleForAnalytics();
@@ -613,6 +632,8 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (IOException e) {
                     wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                } finally {
+                    closeQuietly(in);
                 }
             }
         }
@@ -629,6 +650,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         if (assetPhotoName == "") return;
 
         Uri uri = copyPhotoToPictures(position, wallpaperEnabled);
+        if (uri == null) return;
         Uri imageUri = findMediaStoreUri(this, new File(uri.getPath()));
         if (imageUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -654,9 +676,10 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                 // No activity can handle the chooser: set the wallpaper directly
                 try {
                     if (assetPhotoName != "") {
+                        InputStream in = null;
                         try {
                             wallpaperChangePending = true;
-                            InputStream in = getResources().getAssets().open(assetPhotoName);
+                            in = getResources().getAssets().open(assetPhotoName);
                             WallpaperManager.getInstance(this).setStream(in);
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPhotoName);
@@ -664,6 +687,8 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                         } catch (IOException e2) {
                             wallpaperChangePending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        } finally {
+                            closeQuietly(in);
                         }
                     }
                 } catch (NullPointerException e2) {
