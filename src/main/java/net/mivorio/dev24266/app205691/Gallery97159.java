@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,9 +61,8 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the asset at itemPosition into a folder under the public Pictures directory, using a
-     * name no existing file has. Returns null only when the position has no path or the path does
-     * not parse. Otherwise it returns the target URI, even when the copy failed and was only
-     * logged.
+     * name no existing file has. Returns null when the position has no path, the path does not
+     * parse or the copy fails; a partly written file is then deleted.
      */
     private Uri exportPhoto(int itemPosition, boolean isWallpaper) {
         File outFile = null;
@@ -119,6 +119,8 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
+                        return null;
                     }
                 }
                 return uri2;
@@ -135,8 +137,14 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
     private static Uri getMediaStoreUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
         Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+        try {
+            if (query != null && query.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
         if (file.exists()) {
             ContentValues contentValues = new ContentValues();
@@ -221,7 +229,11 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                         // later, unrelated wallpaper change shows no toast.
                         this.awaitingWallpaperChange = true;
                         InputStream open = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(open);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(open);
+                        } finally {
+                            open.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -243,6 +255,9 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is true at this point, because of the guard above, so the
                 // export is always named "wallpaper".
                 Uri exportPhoto = exportPhoto(itemPosition, this.wallpaperEnabled);
+                if (exportPhoto == null) {
+                    return;
+                }
                 Uri mediaStoreUri = getMediaStoreUri(this, new File(exportPhoto.getPath()));
                 if (mediaStoreUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -270,7 +285,11 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     this.awaitingWallpaperChange = true;
                                     InputStream open = getResources().getAssets().open(photoPath);
-                                    WallpaperManager.getInstance(this).setStream(open);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(open);
+                                    } finally {
+                                        open.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -356,7 +375,10 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.share:
-                startActivity(createShareChooser(this.viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.captions:
                 // The current page is redrawn with invalidate true. The other pages are updated
@@ -461,10 +483,12 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                 String substring = photoPath.substring(photoPath.lastIndexOf("."));
                 fileName = System.currentTimeMillis() + substring;
                 File file = new File(getFilesDir(), fileName);
+                InputStream open = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream open = getAssets().open(photoPath);
+                    open = getAssets().open(photoPath);
                     byte[] bArr = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int read = open.read(bArr, 0, 1024);
                         // A read of -1 marks the end of the stream. The loop also stops on 0.
@@ -486,10 +510,23 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                     return intent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(open);
+                    closeQuietly(fileOutputStream);
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {
@@ -671,7 +708,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private String getPhotoPath(int index) {
         String[] photoNames = getResources().getStringArray(R.array.Gallery97159_photo_files);
-        if (index >= 0 && index < photoNames.length && photoNames[index] != "") {
+        if (index >= 0 && index < photoNames.length && !"".equals(photoNames[index])) {
             return "Gallery97159/gallery_38/" + photoNames[index];
         }
         return "";
