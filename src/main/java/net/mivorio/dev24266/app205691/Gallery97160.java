@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -317,7 +318,10 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -446,6 +450,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return fileUri;
@@ -495,7 +500,12 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
         String absolutePath = file.getAbsolutePath();
         Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            query.close();
+            return foundUri;
+        }
+        if (query != null) {
+            query.close();
         }
         if (file.exists()) {
             ContentValues contentValues = new ContentValues();
@@ -562,7 +572,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                     // failure so that a later change made by another app stays silent.
                     this.wallpaperChangePending = true;
                     InputStream open = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(open);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        open.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -584,7 +598,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
             String photoPath = getPhotoPath(i);
             if (photoPath != "") {
                 Uri savedUri = saveImage(i, this.wallpaperEnabled);
-                Uri mediaUri = findOrInsertMediaUri(this, new File(savedUri.getPath()));
+                Uri mediaUri = savedUri != null ? findOrInsertMediaUri(this, new File(savedUri.getPath())) : null;
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
@@ -612,7 +626,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     this.wallpaperChangePending = true;
                                     InputStream open = getResources().getAssets().open(photoPath);
-                                    WallpaperManager.getInstance(this).setStream(open);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(open);
+                                    } finally {
+                                        open.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -651,10 +669,12 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoPath != "") {
                 String substring = photoPath.substring(photoPath.lastIndexOf("."));
                 File file = new File(getFilesDir(), System.currentTimeMillis() + substring);
+                InputStream open = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream open = getAssets().open(photoPath);
+                    open = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int read = open.read(buffer, 0, 1024);
                         if (read <= 0) {
@@ -673,11 +693,23 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                     intent2.putExtra("android.intent.extra.STREAM", uri);
                     intent = intent2;
                 } catch (Exception e) {
+                    closeQuietly(open);
+                    closeQuietly(fileOutputStream);
                     return null;
                 }
             }
         }
         return intent;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -698,7 +730,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private String getPhotoPath(int i) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97160_photo_files);
-        return (i < 0 || i >= photoFiles.length || photoFiles[i] == "") ? "" : "Gallery97160/gallery_39/" + photoFiles[i];
+        return (i < 0 || i >= photoFiles.length || "".equals(photoFiles[i])) ? "" : "Gallery97160/gallery_39/" + photoFiles[i];
     }
 
     /**
