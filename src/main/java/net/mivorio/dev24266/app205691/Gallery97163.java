@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,15 +92,20 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				new String[]{path},
 				null);
 
-		if (cursor != null && cursor.moveToFirst()) {
-			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-		} else if (imageFile.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, path);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		} else {
-			return null;
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			} else if (imageFile.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, path);
+				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				return null;
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -158,7 +164,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 		if (imageFile != null) {
 			try {
 				// openFd works only on assets stored uncompressed; otherwise it throws, and the
-				// IOException below is logged. The URI is returned whether or not the copy
+				// IOException below is logged. The URI is returned only when the copy
 				// succeeded.
 				AssetFileDescriptor afd = getResources().getAssets().openFd(imageResource);
 				copyAssetToFile(afd, imageFile);
@@ -166,12 +172,22 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return fileUri;
 	}
 
 	private static final int READ_BLOCK_SIZE = 8192;
+
+	private static void closeQuietly(Closeable is) {
+		if (is == null)
+			return;
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+	}
 
 	private static void copyAssetToFile(AssetFileDescriptor afd, File out) throws IOException {
 		InputStream inStream = null;
@@ -378,10 +394,12 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				// a millisecond-timestamp name. Example: an asset ending ".png" becomes
 				// "<millis>.png". Every share writes a new copy.
 				File localShareFile = new File(getFilesDir(), targetFileName);
+				InputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream fis = getAssets().open(photoFilePath);
+					fis = getAssets().open(photoFilePath);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(localShareFile);
+					fos = new FileOutputStream(localShareFile);
 					int count;
 					while ((count = fis.read(buffer, 0, 1024)) > 0) {
 						fos.write(buffer, 0, count);
@@ -395,6 +413,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 					shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 				} catch (Exception e) {
 					shareIntent = null;
+					closeQuietly(fis);
+					closeQuietly(fos);
 				}
 			} else {
 				shareIntent = null;
@@ -478,7 +498,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			case R.id.share:
 				int position = pager.getCurrentItem();
 				Intent shareIntent = createShareChooser(position);
-				startActivity(shareIntent);
+				if (shareIntent != null)
+					startActivity(shareIntent);
 				return true;
 
 			case R.id.set_as_wallpaper:
@@ -521,7 +542,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 	private String getPhotoFilePath(int position) {
 		String[] filenames = getResources().getStringArray(R.array.Gallery97163_photo_files);
 
-		if(position < 0 || position >= filenames.length || filenames[position] == "")
+		if(position < 0 || position >= filenames.length || "".equals(filenames[position]))
 			return "";
 
 		return "Gallery97163/gallery_42/" + filenames[position];
@@ -537,12 +558,13 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			if(imageResource == "")
 				return;
 
+			InputStream is = null;
 			try {
 				// The flag is raised before setStream so that the wallpaper-changed broadcast
 				// finds it set. It is lowered again on failure so that a later change made
 				// elsewhere does not show the success toast.
 				wallpaperChangePending = true;
-				InputStream is = getResources().getAssets().open(imageResource);
+				is = getResources().getAssets().open(imageResource);
 				WallpaperManager.getInstance(this).setStream(is);
 				String activityTitleForAnalytics = getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
@@ -550,6 +572,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			} catch (IOException e) {
 				wallpaperChangePending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+			} finally {
+				closeQuietly(is);
 			}
 		} else {
 			setPictureAs(position);
@@ -585,6 +609,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 		// "wallpaper" prefix. A public copy is needed because an asset has no path of its own that
 		// a MediaStore row can point to.
 		Uri imageUri = saveImageToGallery(position, wallpaperEnabled);
+		if (imageUri == null)
+			return;
 		Uri uri = getMediaStoreUri(this, new File(imageUri.getPath()));
 		if (uri == null)
 			return;
@@ -610,9 +636,10 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			} else {
 				// No chooser available: set the wallpaper directly
 				try {
+					InputStream is = null;
 					try {
 						wallpaperChangePending = true;
-						InputStream is = getResources().getAssets().open(imageResource);
+						is = getResources().getAssets().open(imageResource);
 						WallpaperManager.getInstance(this).setStream(is);
 						String fallbackTitleForAnalytics = getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
@@ -620,6 +647,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 					} catch (IOException ioe) {
 						wallpaperChangePending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					} finally {
+						closeQuietly(is);
 					}
 				} catch (NullPointerException npe) {
 				}
