@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,6 +83,9 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 
@@ -95,6 +99,16 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             f = new File(directory, potentialFileName);
         }
         return "file://" + directory + File.separator + potentialFileName;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -120,8 +134,8 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
         /**
          * Copies the asset at pos into an app folder under the public Pictures directory and asks
          * the media scanner to index it. Wallpaper copies are named "wallpaper" with the source
-         * extension; others keep the asset file name. An IOException during the copy is only
-         * logged and the URI is still returned; null comes back only when there is no path.
+         * extension; others keep the asset file name. An IOException during the copy is logged
+         * and null is returned, as it is when there is no path.
          */
         private Uri saveToPictures(int pos, boolean isWallpaper) {
         String path = getPhotoPath(pos);
@@ -175,6 +189,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return outUri;
@@ -479,7 +494,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int pos) {
         Resources res = getResources();
         String[] photoFiles = res.getStringArray(R.array.Gallery97165_photo_files);
-        if (pos >= 0 && pos < photoFiles.length && photoFiles[pos] != "") {
+        if (pos >= 0 && pos < photoFiles.length && !"".equals(photoFiles[pos])) {
             return "Gallery97165" + "/" + "gallery_44" + "/"+photoFiles[pos];
         }
         return "";
@@ -501,11 +516,13 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                 String ext = photoPath.substring(photoPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + ext;
                 File fileToShare = new File(getFilesDir(), fileName);
+                InputStream in = null;
+                FileOutputStream os = null;
                 try {
-                    InputStream in = getAssets().open(photoPath);
+                    in = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     int length;
-                    FileOutputStream os = new FileOutputStream(fileToShare);
+                    os = new FileOutputStream(fileToShare);
                     while ((length = in.read(buffer, 0, buffer.length)) > 0) {
                         os.write(buffer, 0, length);
                     }
@@ -520,6 +537,9 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(os);
+                    closeQuietly(in);
                 }
             }
         }
@@ -549,7 +569,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             String photoPath = getPhotoPath(pos);
             if (photoPath != "") {
                 Uri fileNameOut = saveToPictures(pos, canSetWallpaper);
-                final Uri outUri = getMediaUri(this, new File(fileNameOut.getPath()));
+                final Uri outUri = fileNameOut != null ? getMediaUri(this, new File(fileNameOut.getPath())) : null;
                 if (outUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(outUri, "image/*");
@@ -569,13 +589,14 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                         } else {
                             try {
                                 if (photoPath != "") {
+                                    InputStream input = null;
                                     try {
                                         // The flag is set before setStream so that the
                                         // wallpaper-changed broadcast this call triggers finds it
                                         // true and shows the success toast; it is reset when
                                         // opening or setting the stream fails.
                                         wallpaperPending = true;
-                                        InputStream input = getResources().getAssets().open(photoPath);
+                                        input = getResources().getAssets().open(photoPath);
                                         WallpaperManager.getInstance(Gallery97165.this).setStream(input);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -583,6 +604,8 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                                     } catch (IOException e1) {
                                         wallpaperPending = false;
                                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(input);
                                     }
                                 }
                             } catch (NullPointerException e1) {
@@ -615,9 +638,10 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(pos);
                 if (photoPath != "") {
+                    InputStream input = null;
                     try {
                         wallpaperPending = true;
-                        InputStream input = getResources().getAssets().open(photoPath);
+                        input = getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(input);
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -625,6 +649,8 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(input);
                     }
                 }
             } else {
@@ -679,7 +705,10 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 return true;
                         case R.id.share:
-                startActivity(createChooserIntent(pager.getCurrentItem()));
+                Intent chooserIntent = createChooserIntent(pager.getCurrentItem());
+                if (chooserIntent != null) {
+                    startActivity(chooserIntent);
+                }
                 return true;
                         case R.id.set_as_wallpaper:
                 checkStoragePermission();
