@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -133,8 +134,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 	
 	/**
 	 * Copies the asset for page pos into the public Pictures folder under a name that is not yet
-	 * taken, then asks the media scanner to index it. Returns the destination URI even when the
-	 * copy threw, and null only when getPhotoPath gave "".
+	 * taken, then asks the media scanner to index it. Returns the destination URI, or null when the
+	 * copy threw or getPhotoPath gave "".
 	 */
 	private Uri exportPhoto (int pos, boolean wallpaper) {
 		String path = getPhotoPath(pos);
@@ -195,6 +196,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						return null;
 					}
 				}
 				return destUri;
@@ -218,10 +220,14 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	
 			return Uri.withAppendedPath(baseUri, String.valueOf(id));
 			
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		if (file.exists()) {
 			ContentValues values = new ContentValues();
@@ -242,6 +248,16 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 			file = new File(dir, name);
 		}
 		return "file://" + dir + File.separator + name;
+	}
+	
+	private static void closeQuietly (Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private int permissionRequestCode;
@@ -361,11 +377,13 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 				
 				File file = new File(getFilesDir(), name);
 				
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream is = getAssets().open(path);
+					is = getAssets().open(path);
 					int          read;
 					byte []      buf  = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					while ((read = is.read(buf, 0, 1024)) > 0) {
 						fos.write(buf, 0, read);
 					}
@@ -377,7 +395,10 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					return intent;
-				} catch (Exception ex) {}
+				} catch (Exception ex) {} finally {
+					closeQuietly(fos);
+					closeQuietly(is);
+				}
 			}
 		}
 		return null;
@@ -398,7 +419,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 	 */
 	private String getPhotoPath (int position) {
 		String[ ] files = getResources().getStringArray(R.array.Gallery97166_photo_files);
-		if ((position >= 0) && (position < files.length) && (files[position] != "")) {
+		if ((position >= 0) && (position < files.length) && (!"".equals(files[position]))) {
 			return "Gallery97166/gallery_45/" + files[position];
 		}
 		return "";
@@ -411,12 +432,13 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 			if ((Build.VERSION.SDK_INT < 9) && (!CompatHelper.isSetAsSupported())) {
 				String path = getPhotoPath(pos);
 				if (path != "") {
+					InputStream is = null;
 					try {
 						// Set before setStream so that the ACTION_WALLPAPER_CHANGED broadcast it
 						// causes shows the success toast. It is cleared again if the stream cannot
 						// be opened or set.
 						wallpaperSetPending = true;
-						InputStream is = getResources().getAssets().open(path);
+						is = getResources().getAssets().open(path);
 						WallpaperManager.getInstance(this).setStream(is);
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent   ("Photo", "Set as wallpaper", path);
@@ -425,6 +447,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperSetPending = false;
 						Toast.makeText(this,
 								R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					} finally {
+						closeQuietly(is);
 					}
 				}
 			} else {
@@ -443,7 +467,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 			String path = getPhotoPath(pos);
 			if (path != "") {
 				Uri uri = exportPhoto(pos, wallpaperEnabled);
-				uri = getMediaUri(this, new File(uri.getPath()));
+				uri = uri != null ? getMediaUri(this, new File(uri.getPath())) : null;
 				if (uri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(uri,   "image/*");
@@ -466,9 +490,10 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 						} else {
 							try {
 								if (path != "") {
+									InputStream is = null;
 									try {
 										wallpaperSetPending = true;
-										InputStream is = getResources().getAssets().open(path);
+										is = getResources().getAssets().open(path);
 										WallpaperManager.getInstance(this).setStream(is);
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent   ("Photo", "Set as wallpaper", path);
@@ -477,6 +502,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 										wallpaperSetPending = false;
 										Toast.makeText(this,
 												R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+									} finally {
+										closeQuietly(is);
 									}
 								}
 							} catch (NullPointerException npe) {}
@@ -594,7 +621,9 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 			return true;
 		case R.id.share:
 			Intent intent = createShareChooser(pager.getCurrentItem());
-			startActivity(intent);
+			if (intent != null) {
+				startActivity(intent);
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
