@@ -239,6 +239,8 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
+                        return null;
                     }
                 }
                 return destUri;
@@ -258,8 +260,12 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, absolutePath);
@@ -375,10 +381,12 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                 String substring = str.substring(str.lastIndexOf("."));
                 String currentTimeMillis = System.currentTimeMillis() + substring;
                 File file = new File(getFilesDir(), currentTimeMillis);
+                InputStream open = null;
+                FileOutputStream openFileOutput = null;
                 try {
-                    InputStream open = getAssets().open(str);
+                    open = getAssets().open(str);
                     byte[] bArr = new byte[1024];
-                    FileOutputStream openFileOutput = new FileOutputStream(file);
+                    openFileOutput = new FileOutputStream(file);
                     while (true) {
                         int read = open.read(bArr, 0, bArr.length);
                         if (read <= 0) {
@@ -393,6 +401,15 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.putExtra("android.intent.extra.STREAM", contentUri);
                     return intent;
                 } catch (Exception unused) {
+                } finally {
+                    try {
+                        if (open != null) open.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (openFileOutput != null) openFileOutput.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -414,7 +431,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoAssetPath(int position) {
         Resources resources = getResources();
         String[] files = resources.getStringArray(R.array.Gallery97167_photo_files);
-        if (position >= 0 && position < files.length && files[position] != "") {
+        if (position >= 0 && position < files.length && !"".equals(files[position])) {
             return "Gallery97167/gallery_46/" + files[position];
         }
         return "";
@@ -434,7 +451,12 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
             if (str != "") {
                 try {
                     wallpaperPending = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(str));
+                    InputStream open = getResources().getAssets().open(str);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        open.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -457,7 +479,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
             String str = getPhotoAssetPath(position);
             if (str != "") {
                 Uri copyUri = copyToPictures(position, allowWallpaper);
-                Uri mediaUri = findOrInsertMediaUri(this, new File(copyUri.getPath()));
+                Uri mediaUri = copyUri != null ? findOrInsertMediaUri(this, new File(copyUri.getPath())) : null;
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
@@ -479,7 +501,12 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                             if (str != "") {
                                 try {
                                     wallpaperPending = true;
-                                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(str));
+                                    InputStream open = getResources().getAssets().open(str);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(open);
+                                    } finally {
+                                        open.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -656,7 +683,10 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
             if (itemId != R.id.share) {
                 return super.onOptionsItemSelected(menuItem);
             }
-            startActivity(createShareChooser(viewPager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+            if (shareChooser != null) {
+                startActivity(shareChooser);
+            }
             return true;
         }
         // The current page gets the animated change. Other live pages are reached through their
