@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the photo at pos into a public Pictures subfolder and asks the media scanner to index
-     * it. Returns the destination URI, or null when pos maps to no asset.
+     * it. Returns the destination URI, or null when pos maps to no asset or the copy fails.
      */
     private Uri exportPhoto(int pos, boolean isCurrent) {
         Uri destUri = null;
@@ -132,6 +133,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return destUri;
@@ -167,7 +169,20 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
+        if (imageCursor != null) {
+            imageCursor.close();
+        }
         return mediaStoreUri;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static String buildUniqueFileUri(String storageDir, String fileName, String ext) {
@@ -354,12 +369,14 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 newFile = System.currentTimeMillis() + fileExt;
 
                 File privateTempFile = null;
+                InputStream is = null;
+                FileOutputStream fo = null;
                 try {
                     privateTempFile = new File(getFilesDir(), newFile);
-                    InputStream is = getAssets().open(photoPath);
+                    is = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     int readBytes; // for writing
-                    FileOutputStream fo = new FileOutputStream(privateTempFile);
+                    fo = new FileOutputStream(privateTempFile);
                     while ((readBytes = is.read(buffer, 0, buffer.length)) > 0) {
                         fo.write(buffer, 0, readBytes);
                     }
@@ -371,6 +388,9 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent = intent;
                 } catch (Exception e) {
                     shareIntent = null;
+                } finally {
+                    closeQuietly(fo);
+                    closeQuietly(is);
                 }
             }
         }
@@ -395,7 +415,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoAssetPath(int position) {
         String[] files = getResources().getStringArray(R.array.Gallery97168_photo_files);
         String path;
-        if (position < 0 || position >= files.length || files[position] == "") {
+        if (position < 0 || position >= files.length || "".equals(files[position])) {
             path = "";
         } else {
             path = "Gallery97168/gallery_47/" + files[position];
@@ -417,11 +437,12 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         }
         String path = getPhotoAssetPath(currentIndex);
         if (path != "") {
+            InputStream ins = null;
             try {
                 // Set before the call so WallpaperChangeReceiver shows its success toast only for
                 // a change this activity started. It is reset if the stream cannot be opened.
                 this.wallpaperSetPending = true;
-                InputStream ins = getResources().getAssets().open(path);
+                ins = getResources().getAssets().open(path);
                 WallpaperManager.getInstance(Gallery97168.this).setStream(ins);
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -429,6 +450,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
             } catch (IOException e) {
                 this.wallpaperSetPending = false;
                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+            } finally {
+                closeQuietly(ins);
             }
         }
     }
@@ -445,6 +468,10 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         String path = getPhotoAssetPath(currentIndex);
         if (path != "") {
             Uri attachmentUri = exportPhoto(currentIndex, wallpaperEnabled);
+            if (attachmentUri == null) {
+                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+                return;
+            }
             Uri u = getMediaStoreUri(this, new File(attachmentUri.getPath()));
             if (u != null) {
                 Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -464,10 +491,11 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                         CompatHelper.showWallpaperFallback(this);
                     } else {
                         // No "set as" handler: set the wallpaper directly
+                        InputStream ins = null;
                         try {
                             try {
                                 this.wallpaperSetPending = true;
-                                InputStream ins = getResources().getAssets().open(path);
+                                ins = getResources().getAssets().open(path);
                                 WallpaperManager.getInstance(Gallery97168.this).setStream(ins);
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -475,6 +503,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                             } catch (IOException ioe) {
                                 this.wallpaperSetPending = false;
                                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+                            } finally {
+                                closeQuietly(ins);
                             }
                         } catch (NullPointerException npe) {
                             return;
@@ -666,7 +696,10 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 requestStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.captions:
                 // The current page gets a full refresh. Other cached pages that are still alive
