@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -279,7 +280,11 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                         // recognised as ours and shows the success toast.
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(imageName);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         // analytics tracking
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imageName);
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
@@ -304,6 +309,10 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 // The copy is looked up in MediaStore so the chooser receives a content URI rather
                 // than a file path.
                 Uri srcUri = exportPhotoToPictures(position, wallpaperEnabled);
+                if (srcUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri mediaStoreUri = findMediaStoreUri(this, new File(srcUri.getPath()));
 
                 if (mediaStoreUri != null) {
@@ -333,7 +342,11 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     wallpaperPending = true;
                                     InputStream stream = getResources().getAssets().open(imageName);
-                                    WallpaperManager.getInstance(this).setStream(stream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(stream);
+                                    } finally {
+                                        stream.close();
+                                    }
                                     // analytics tracking
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imageName);
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
@@ -444,7 +457,10 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -538,7 +554,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
         String[] imageArray = getResources().getStringArray(R.array.Gallery97169_photo_files);
 
         // Returns "" for an index outside the array; every caller treats "" as "nothing to do".
-        if (index >= 0 && index < imageArray.length && imageArray[index] != "") {
+        if (index >= 0 && index < imageArray.length && !"".equals(imageArray[index])) {
             path = "Gallery97169/gallery_48/" + imageArray[index];
         }
 
@@ -559,11 +575,13 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 String photoTitle = System.currentTimeMillis() + fileExt;
 
                 File sfile = new File(getFilesDir(), photoTitle);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = getAssets().open(imageName);
+                    is = getAssets().open(imageName);
                     byte[] buffer = new byte[1024];
                     int size = -1;
-                    FileOutputStream fos = new FileOutputStream(sfile);
+                    fos = new FileOutputStream(sfile);
                     while ((size = is.read(buffer, 0, 1024)) > 0) {
                         fos.write(buffer, 0, size);
                     }
@@ -578,12 +596,24 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                     imageshareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     return imageshareIntent;
                 } catch (Exception e) {
+                    closeQuietly(is);
+                    closeQuietly(fos);
                     return null;
                 }
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Dispatch a share intent for the photo at the specified index */
@@ -670,9 +700,11 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                         // itself.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
                     } catch (IOException e) {
-                        // Copy failures are only logged, and dstUri is still returned for a file
-                        // that may be missing or partial.
+                        // Copy failures are logged, any partial file is removed and no URI is
+                        // returned.
                         e.printStackTrace();
+                        destFile.delete();
+                        dstUri = null;
                     }
                 }
             }
@@ -703,6 +735,10 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, filePath);
             mediaStoreUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return mediaStoreUri;
