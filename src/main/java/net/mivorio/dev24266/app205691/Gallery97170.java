@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -237,15 +238,17 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 final String filename = System.currentTimeMillis() + fileNameSrc;
                 final File clipFile = new File(getFilesDir(), filename);
 
+                InputStream in = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     //open input asset stream (as input file)
-                    InputStream in = getAssets().open(path);
+                    in = getAssets().open(path);
 
                     //copy the asset into the file
                     final int BUFFER_SIZE = 1024;
                     int len;
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    FileOutputStream fileOutputStream = new FileOutputStream(clipFile);
+                    fileOutputStream = new FileOutputStream(clipFile);
                     // read returns -1 at end of stream, which ends the loop.
                     while ((len = in.read(buffer, 0, BUFFER_SIZE)) > 0) {
                         fileOutputStream.write(buffer, 0, len);
@@ -263,6 +266,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                     // Any failure while copying or building the Uri drops the share, and callers
                     // receive null.
                     intent = null;
+                    closeQuietly(in);
+                    closeQuietly(fileOutputStream);
                 }
             } else {
                 intent = null;
@@ -278,13 +283,22 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
 
         String[] photoPaths = getResources().getStringArray(R.array.Gallery97170_photo_files);
         if (photoPosition >= 0 && photoPosition < photoPaths.length) {
-            if (photoPaths[photoPosition] != "") {
+            if (!"".equals(photoPaths[photoPosition])) {
                 photoPath = "Gallery97170" + "/" + "gallery_49" + "/"
                         + photoPaths[photoPosition];
             }
         }
 
         return photoPath;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void setAsWallpaper(final int photoPosition) {
@@ -296,11 +310,12 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 String path = getPhotoPath(photoPosition);
                 if (path != "") {
+                    InputStream is = null;
                     try {
                         // Set before setStream so a WALLPAPER_CHANGED broadcast arriving from this
                         // call shows the success toast. It is reset on failure.
                         wallpaperChangePending = true;
-                        InputStream is = getResources().getAssets().open(path);
+                        is = getResources().getAssets().open(path);
                         WallpaperManager.getInstance(Gallery97170.this).setStream(is);
                         // Return value is not used.
                         getActivityTitleForAnalytics();
@@ -310,6 +325,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperChangePending = false;
                         Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                         toast.show();
+                    } finally {
+                        closeQuietly(is);
                     }
                 }
             }
@@ -324,7 +341,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 Uri file = saveToPictures(photoPosition, wallpaperEnabled);
 
                 //add image to media store
-                Uri uri = insertIntoMediaStore(this, new File(file.getPath()));
+                Uri uri = file != null ? insertIntoMediaStore(this, new File(file.getPath())) : null;
 
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -352,9 +369,10 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                             // No app can handle the chooser, set the wallpaper directly
                             try {
                                 if (path != "") {
+                                    InputStream is = null;
                                     try {
                                         wallpaperChangePending = true;
-                                        InputStream is = getResources().getAssets().open(path);
+                                        is = getResources().getAssets().open(path);
                                         WallpaperManager.getInstance(Gallery97170.this).setStream(is);
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -362,6 +380,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                                     } catch (IOException ex) {
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(is);
                                     }
                                 }
                             } catch (NullPointerException ex) {
@@ -446,11 +466,12 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
 
-                // Returned even when the copy failed. insertIntoMediaStore only inserts a row for
-                // a file that exists.
+                // A failed copy has returned null above. insertIntoMediaStore only inserts a row
+                // for a file that exists.
                 return fileUri;
             }
         }
@@ -518,6 +539,10 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 values.put(MediaStore.MediaColumns.DATA, filePath);
                 uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+
+        if (c != null) {
+            c.close();
         }
 
         return uri;
@@ -676,7 +701,10 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
