@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -266,7 +267,9 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 
 			case R.id.share:
 				Intent shareIntent = createShareChooser(pager.getCurrentItem());
-				startActivity(shareIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				break;
 
 			default:
@@ -314,7 +317,11 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 						// on failure so a later, unrelated wallpaper change shows no toast.
 						wallpaperSetPending = true;
 						InputStream is = getResources().getAssets().open(photoAssetPath);
-						WallpaperManager.getInstance(this).setStream(is);
+						try {
+							WallpaperManager.getInstance(this).setStream(is);
+						} finally {
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -394,7 +401,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 				// Other apps get a MediaStore content Uri for the copy in Pictures, not the asset
 				// path, because assets are private to this package.
 				Uri uri = copyPhotoToPictures(itemIndex, wallpaperEnabled);
-				Uri mediaStoreUri = findMediaStoreUri(this, new File(uri.getPath()));
+				Uri mediaStoreUri = uri != null ? findMediaStoreUri(this, new File(uri.getPath())) : null;
 
 				if (mediaStoreUri != null) {
 					Intent intentSetPicture = new Intent(android.content.Intent.ACTION_ATTACH_DATA);
@@ -420,7 +427,11 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 									try {
 										wallpaperSetPending = true;
 										InputStream is = getResources().getAssets().open(photoAssetPath);
-										WallpaperManager.getInstance(this).setStream(is);
+										try {
+											WallpaperManager.getInstance(this).setStream(is);
+										} finally {
+											is.close();
+										}
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -448,9 +459,12 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 				new String[] { filePath }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			return Uri.withAppendedPath(baseUri, String.valueOf(id));
 		} else {
+			if (cursor != null)
+				cursor.close();
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
@@ -531,6 +545,9 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						destinationFile.delete();
+						destinationUri = null;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -612,14 +629,16 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 				String destinationFileTimeStamp = "" + System.currentTimeMillis();
 				String destinationFileName = destinationFileTimeStamp + extension;
 				File destinationFile = new File(getFilesDir(), destinationFileName);
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 			
 				try {
 				
-					InputStream inputStream = getAssets().open(inputFileName);
+					inputStream = getAssets().open(inputFileName);
 					final int INTERNAL_BUFFER_SIZE = 1024;
 					byte[] imageBuffer = new byte[INTERNAL_BUFFER_SIZE];
 				
-					FileOutputStream outputStream = new FileOutputStream(destinationFile);
+					outputStream = new FileOutputStream(destinationFile);
 				
 					int bytesToWrite = 0;
 					// read returns -1 at the end of the stream, which ends the loop.
@@ -640,12 +659,24 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 					return share;
 
 				} catch (Exception e) {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
 					return null;
 				}
 			}
 		}
 
 		return null;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	// Get the asset path to the current photo
@@ -654,7 +685,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	private String getPhotoAssetPath(int photoItemIndex) {
 
 		final String[] photoFileNames = getResources().getStringArray(R.array.Gallery97171_photo_files);
-		String photoFileName = ((photoItemIndex >= 0 && photoItemIndex < photoFileNames.length && photoFileNames[photoItemIndex] != "") ? "Gallery97171/" + "gallery_50" +"/" + photoFileNames[photoItemIndex] : "");
+		String photoFileName = ((photoItemIndex >= 0 && photoItemIndex < photoFileNames.length && !"".equals(photoFileNames[photoItemIndex])) ? "Gallery97171/" + "gallery_50" +"/" + photoFileNames[photoItemIndex] : "");
 		
 			return photoFileName;
 	}
