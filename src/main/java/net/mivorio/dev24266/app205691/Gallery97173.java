@@ -453,8 +453,8 @@ public class Gallery97173
                 String ext = source.substring(source.lastIndexOf("."));
                 String localName = System.currentTimeMillis() + ext;
                 File f = new File(getFilesDir(), localName);
-                InputStream in;
-                FileOutputStream out;
+                InputStream in = null;
+                FileOutputStream out = null;
                 final int BUFFSIZE = 1024;
                 byte buffer[];
                 int len;
@@ -487,6 +487,23 @@ public class Gallery97173
                 catch (Exception e)
                 {
                 }
+                finally
+                {
+                    try
+                    {
+                        if (out != null)
+                        {
+                            out.close();
+                        }
+                        if (in != null)
+                        {
+                            in.close();
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
             }
         }
 
@@ -514,7 +531,7 @@ public class Gallery97173
         Resources res = getResources();
         String[] photos = res.getStringArray(R.array.Gallery97173_photo_files);
         // Out-of-range positions yield "", which every caller checks for before going on.
-        if ((position >= 0) && (position < photos.length) && (photos[position] != ""))
+        if ((position >= 0) && (position < photos.length) && !"".equals(photos[position]))
         {
             result = "Gallery97173/gallery_52/" + photos[position];
         }
@@ -543,7 +560,14 @@ public class Gallery97173
                         wallpaperChangePending = true;
                         InputStream in = getResources().getAssets().open(source);
                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                        wpManager.setStream(in);
+                        try
+                        {
+                            wpManager.setStream(in);
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
                         String activityType = getActivityTypeForAnalytics();
                         AnalyticsTracker.trackEvent(activityType, "Set as wallpaper", source);
                         AnalyticsTracker.trackEvent(activityType, "Set as wallpaper", null);
@@ -574,7 +598,7 @@ public class Gallery97173
                 Uri fileUri = exportPhoto(position, canSetPicture);
 
                 // Scan file and return media URI
-                Uri mediaUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
+                Uri mediaUri = (fileUri != null) ? findOrInsertMediaUri(this, new File(fileUri.getPath())) : null;
                 if (mediaUri != null)
                 {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -609,7 +633,14 @@ public class Gallery97173
                                     wallpaperChangePending = true;
                                     InputStream in = getResources().getAssets().open(source);
                                     WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                                    wpManager.setStream(in);
+                                    try
+                                    {
+                                        wpManager.setStream(in);
+                                    }
+                                    finally
+                                    {
+                                        in.close();
+                                    }
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", source);
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                 }
@@ -711,6 +742,11 @@ public class Gallery97173
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        result = null;
+                        Toast.makeText(
+                                this,
+                                R.string.failed_to_set_wallpaper,
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -803,6 +839,10 @@ public class Gallery97173
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null)
+        {
+            cursor.close();
         }
 
         return result;
