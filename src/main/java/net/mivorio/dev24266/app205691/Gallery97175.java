@@ -165,6 +165,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uri = null;
                     }
                 }
                 result = uri;
@@ -185,7 +186,9 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
             // Builds a Uri such as .../images/media/42 from the row id 42.
             result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            c.close();
         } else {
+            if (c != null) c.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -359,13 +362,19 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                     InputStream inputStream = getAssets().open(photoName);
                     byte[] buffer = new byte[1024];
                     int count;
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    // Copying stops when read returns -1 at end of stream, or 0.
-                    while ((count = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                        fileOutputStream.write(buffer, 0, count);
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        try {
+                            // Copying stops when read returns -1 at end of stream, or 0.
+                            while ((count = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                                fileOutputStream.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                     // The authority, package name + ".provider", must match a provider declared in
                     // the manifest, or getUriForFile throws and null is returned.
                     final Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
@@ -406,7 +415,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
         // Returns the asset-relative path, or "" for an index out of range or a blank entry.
         // Callers test for "" to mean no photo.
         final String[] fileNames = getResources().getStringArray(R.array.Gallery97175_photo_files);
-        if (photoIndex < 0 || photoIndex >= fileNames.length || fileNames[photoIndex] == "") return "";
+        if (photoIndex < 0 || photoIndex >= fileNames.length || "".equals(fileNames[photoIndex])) return "";
         return "Gallery97175/gallery_54/" + fileNames[photoIndex];
     }
 
@@ -430,7 +439,11 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                         // change shows no success toast.
                         wallpaperPending = true;
                         final InputStream inputStream = this.getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -450,6 +463,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is always true inside this block, so the copy is named
                 // wallpaper, wallpaper1 and so on.
                 Uri uri = exportPhoto(position, wallpaperEnabled);
+                if (uri == null) return;
                 Uri newUri = getMediaUriForFile(this, new File(uri.getPath()));
                 if (newUri == null) return;
                 intent.setDataAndType(newUri, "image/*");
@@ -478,7 +492,11 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                             try {
                                 wallpaperPending = true;
                                 final InputStream inputStream = getResources().getAssets().open(photoName);
-                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                try {
+                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoName);
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -721,7 +739,10 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
