@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -133,6 +134,7 @@ public class Gallery97177 extends MivorioActivity implements
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fromFile = null;
                     }
                 }
             }
@@ -155,6 +157,9 @@ public class Gallery97177 extends MivorioActivity implements
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, path);
             res = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return res;
@@ -271,6 +276,15 @@ public class Gallery97177 extends MivorioActivity implements
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener occ) {
 
@@ -310,10 +324,12 @@ public class Gallery97177 extends MivorioActivity implements
                 File file = new File(getFilesDir(), filename);
 
                 // Copy asset to file
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = getAssets().open(assetPath);
+                    is = getAssets().open(assetPath);
                     byte[] data = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     int count;
                     // A read count of 0 or -1 ends the copy.
@@ -335,6 +351,9 @@ public class Gallery97177 extends MivorioActivity implements
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
             }
         }
@@ -704,7 +723,7 @@ public class Gallery97177 extends MivorioActivity implements
         String[] files =
                 getResources().getStringArray(R.array.Gallery97177_photo_files);
         if (position >= 0 && position < files.length 
-            && files[position] != "") {
+            && !"".equals(files[position])) {
             return "Gallery97177/gallery_" + "56" + "/" + files[position];
         }
         return "";
@@ -729,7 +748,11 @@ public class Gallery97177 extends MivorioActivity implements
                         // fails.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            closeQuietly(is);
+                        }
 
                         // Tracking for setting as wallpaper
                         getActivityTitleForAnalytics();
@@ -759,7 +782,7 @@ public class Gallery97177 extends MivorioActivity implements
                 boolean isWallpaper = true;
 
                 Uri fromFile = saveToPicturesFolder(position, isWallpaper);
-                Uri uri = getMediaStoreUri(this, new File(fromFile.getPath()));
+                Uri uri = fromFile != null ? getMediaStoreUri(this, new File(fromFile.getPath())) : null;
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(uri, "image/*");
@@ -792,7 +815,11 @@ public class Gallery97177 extends MivorioActivity implements
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            closeQuietly(is);
+                                        }
 
                                         // Tracking for setting as wallpaper
                                         getActivityTitleForAnalytics();
