@@ -135,6 +135,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                             sendBroadcast(intent);
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            file.delete();
                         }
                     }
                 }
@@ -152,6 +153,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         // find out if we already have it
         String selection = MediaStore.Images.Media.DATA + "=? ";
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, selection, new String[] { imagePath }, null);
+        try {
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -162,6 +164,11 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             return null;
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -236,10 +243,12 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                 String BASE_FILE_EXTENSION = uri.substring(uri.lastIndexOf("."));
                 String filePath = System.currentTimeMillis() + BASE_FILE_EXTENSION;
                 File fileAttachment = new File(getFilesDir(), filePath);
+                InputStream inputStream = null;
+                FileOutputStream fileOut = null;
                 try {
                     byte[] buffer = new byte[1024];
-                    InputStream inputStream = getAssets().open(uri);
-                    FileOutputStream fileOut = new FileOutputStream(fileAttachment);
+                    inputStream = getAssets().open(uri);
+                    fileOut = new FileOutputStream(fileAttachment);
                     while(true) {
                         int bytesRead = inputStream.read(buffer, 0, 1024);
                         if (bytesRead > 0) {
@@ -262,6 +271,15 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                     return share;
                 } catch (Exception ex) {
                     return null;
+                } finally {
+                    try {
+                        if (fileOut != null) fileOut.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -324,7 +342,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97178_photo_files);
         if (position >= 0 && position < photoFiles.length
-                && photoFiles[position] != "") {
+                && !"".equals(photoFiles[position])) {
             return "Gallery97178/gallery_57/" + photoFiles[position];
         } else {
             return "";
@@ -364,10 +382,13 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                         AssetManager assetManager =
                                 getResources().getAssets();
                         InputStream inputStream = assetManager.open(uri);
-
-                        WallpaperManager wallpaperManager =
-                                WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            WallpaperManager wallpaperManager =
+                                    WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo",
                                 "Set as wallpaper",
@@ -429,11 +450,14 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                                     AssetManager assetManager =
                                             getResources().getAssets();
                                     InputStream ims = assetManager.open(uri);
+                                    try {
+                                        WallpaperManager manager =
+                                                WallpaperManager.getInstance(this);
 
-                                    WallpaperManager manager =
-                                            WallpaperManager.getInstance(this);
-
-                                    manager.setStream(ims);
+                                        manager.setStream(ims);
+                                    } finally {
+                                        ims.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo",
                                             "Set as wallpaper",
@@ -740,7 +764,10 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
 
             case R.id.set_as_wallpaper:
