@@ -141,6 +141,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outputUri = null;
                 }
             }
         } while (false);
@@ -170,6 +171,9 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return mediaUri;
     }
@@ -304,11 +308,12 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             String ext = assetFileName.substring(assetFileName.lastIndexOf("."));
             String fileName = System.currentTimeMillis() + ext;
             File imageFile = new File(this.getFilesDir(), fileName);
-            InputStream inputStream;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
             try {
                 inputStream = this.getAssets().open(assetFileName);
                 byte[] buffer = new byte[1024];
-                FileOutputStream fos = new FileOutputStream(imageFile);
+                fos = new FileOutputStream(imageFile);
                 int length;
                 while( (length = inputStream.read(buffer, 0, buffer.length)) > 0) {
                     fos.write(buffer, 0, length);
@@ -323,6 +328,15 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 shareIntent = sendIntent;
             } catch (Exception e) {
                 break;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         while (false);
@@ -359,7 +373,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         String assetFileName = "";
         if (position >= 0 && position < filenames.length) {
             String filename = filenames[position];
-            if (filename != "") {
+            if (!"".equals(filename)) {
                 assetFileName = "Gallery97180/gallery_59/" + filename;
             }
         }
@@ -387,8 +401,12 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 // toast follows the error toast.
                 wallpaperPending = true;
                 InputStream wallpaperInputStream = getResources().getAssets().open(assetFileName);
-                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                wallpaperManager.setStream(wallpaperInputStream);
+                try {
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                    wallpaperManager.setStream(wallpaperInputStream);
+                } finally {
+                    wallpaperInputStream.close();
+                }
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -413,6 +431,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         // canSetWallpaper is always true here because of the return above, so the exported copy is
         // always named "wallpaper" plus a number and the source extension.
         Uri wallpaperFileUri = exportPhoto(position, canSetWallpaper);
+        if (wallpaperFileUri == null) return;
         Uri wallpaperMediaStoreUri = getMediaStoreUri(this, new File(wallpaperFileUri.getPath()));
         if (wallpaperMediaStoreUri != null) {
             final String attachMime = "image/*";
@@ -437,8 +456,12 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                         if (wallpaperName != "") {
                             wallpaperPending = true;
                             InputStream wallpaperInputStream = getResources().getAssets().open(wallpaperName);
-                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                            wallpaperManager.setStream(wallpaperInputStream);
+                            try {
+                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                wallpaperManager.setStream(wallpaperInputStream);
+                            } finally {
+                                wallpaperInputStream.close();
+                            }
                             getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperName);
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -682,7 +705,10 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 requestStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);
