@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -194,6 +195,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
                 // This URI is returned even if the copy threw. In that case getMediaStoreUri sees
@@ -211,7 +213,12 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         // absent.
         Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            Uri existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            query.close();
+            return existingUri;
+        }
+        if (query != null) {
+            query.close();
         }
         if (!file.exists()) {
             return null;
@@ -305,6 +312,16 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
         new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
@@ -321,10 +338,12 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 // milliseconds plus the asset's extension, e.g. a timestamp followed by ".jpg".
                 // This keeps repeated shares from colliding.
                 File file = new File(getFilesDir(), str);
+                InputStream open = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream open = getAssets().open(pathForCurrentPhoto);
+                    open = getAssets().open(pathForCurrentPhoto);
                     byte[] bArr = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int read = open.read(bArr, 0, 1024);
                         if (read <= 0) {
@@ -344,6 +363,8 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     // Any failure during the copy or URI creation yields null, and callers then
                     // start nothing.
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(open);
                     return null;
                 }
             }
@@ -385,7 +406,11 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                     // change shows no success toast.
                     this.wallpaperChangePending = true;
                     InputStream open = getResources().getAssets().open(pathForCurrentPhoto);
-                    WallpaperManager.getInstance(this).setStream(open);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        closeQuietly(open);
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -430,7 +455,11 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     this.wallpaperChangePending = true;
                                     InputStream open = getResources().getAssets().open(pathForCurrentPhoto);
-                                    WallpaperManager.getInstance(this).setStream(open);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(open);
+                                    } finally {
+                                        closeQuietly(open);
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
