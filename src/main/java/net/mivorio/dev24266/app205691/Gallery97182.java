@@ -226,6 +226,9 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 mediaUri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return mediaUri;
     }
 
@@ -302,6 +305,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fileUri = null;
                     }
                 }
             }
@@ -447,7 +451,11 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                         // success toast. The flag is cleared again on failure.
                         wallpaperSetPending = true;
                         InputStream stream = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
@@ -484,7 +492,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             String assetPath = getPhotoAssetPath(position);
             if (assetPath != "") {
                 Uri uri = copyToPictures(position, wallpaperEnabled);
-                Uri mediaUri = findMediaUri(this, new File(uri.getPath()));
+                Uri mediaUri = uri != null ? findMediaUri(this, new File(uri.getPath())) : null;
                 if (mediaUri != null) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -510,7 +518,11 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream stream = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ee) {
@@ -673,7 +685,9 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.share:
                 final Intent shareChooser = createShareChooser(pager.getCurrentItem());
-                startActivity(shareChooser);
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -763,15 +777,21 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 File file = new File(getFilesDir(), fileName);
                 try {
                     InputStream is = getAssets().open(assetPath);
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // Copies in 1024-byte blocks until read returns 0 or -1.
-                    while ((count = is.read(buffer, 0, 1024)) > 0) {
-                        fos.write(buffer, 0, count);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            // Copies in 1024-byte blocks until read returns 0 or -1.
+                            while ((count = is.read(buffer, 0, 1024)) > 0) {
+                                fos.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    fos.close();
-                    is.close();
                     attachment = FileProviderWrapper.getUriForFile(
                             getApplicationContext(), getPackageName() + ".provider",
                             file);
@@ -810,7 +830,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
         final String[] files = r.getStringArray(R.array.Gallery97182_photo_files);
         String output = "";
         if (position >= 0 && position < files.length) {
-            if (files[position] != "") {
+            if (!"".equals(files[position])) {
                 output = "Gallery97182/" + "gallery_61" + "/" + files[position];
             }
         }
