@@ -216,7 +216,10 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 				return true;
 
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 
 			case R.id.captions:
@@ -492,8 +495,12 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperPending = true;
 
 						InputStream in = getResources().getAssets().open(assetPath);
-						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(in);
+						try {
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+							wallpaperManager.setStream(in);
+						} finally {
+							in.close();
+						}
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -517,7 +524,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 				// The asset is copied into the public Pictures folder, then given a MediaStore
 				// content URI so the receiving app can read it.
 				Uri uri = copyPhotoToPictures(position, canSetWallpaper);
-				Uri mediaUri = findOrInsertMediaUri(this, new File(uri.getPath()));
+				Uri mediaUri = uri != null ? findOrInsertMediaUri(this, new File(uri.getPath())) : null;
 				if (mediaUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(mediaUri, "image/*");
@@ -542,8 +549,12 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 									wallpaperPending = true;
 
 									InputStream in = getResources().getAssets().open(assetPath);
-									WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-									wallpaperManager.setStream(in);
+									try {
+										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+										wallpaperManager.setStream(in);
+									} finally {
+										in.close();
+									}
 
 									getActivityTitleForAnalytics();
 									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -569,7 +580,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 		Resources res = getResources();
 		String[] paths = res.getStringArray(R.array.Gallery96044_photo_files);
 		// Returns "" for a position outside the array; callers check for "" before using the path.
-		if (position >= 0 && position < paths.length && paths[position] != "") {
+		if (position >= 0 && position < paths.length && !"".equals(paths[position])) {
 			return "Gallery96044/gallery_6/" + paths[position];
 		}
 		return "";
@@ -610,8 +621,8 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 				String filename = (System.currentTimeMillis() + extension);
 				File file = new File(getFilesDir(), filename);
 				byte[] buffer = new byte[1024];
-				FileOutputStream fos;
-				InputStream is;
+				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					is = getAssets().open(assetPath);
 
@@ -636,6 +647,15 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 					return shareIntent;
 				} catch (Exception e) {
 					// Ignore.
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException ignored) {
+					}
+					try {
+						if (is != null) is.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}
@@ -704,11 +724,13 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 				if (copiedFile != null) {
 					try {
 						copyAssetToFile(getResources().getAssets().openFd(assetPath), copiedFile);
-						// Asks the media scanner to index the new file. On IOException the URI is
-						// still returned.
+						// Asks the media scanner to index the new file. On IOException the partial
+						// file is deleted and null is returned.
 						sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", imageUri));
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						copiedFile.delete();
+						imageUri = null;
 					}
 				}
 
@@ -790,7 +812,11 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 
 		if (cursor != null && cursor.moveToFirst()) {
 			final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// A new row is inserted only when the file exists; otherwise null is returned and

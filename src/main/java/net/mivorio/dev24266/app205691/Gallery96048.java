@@ -106,7 +106,10 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 				return true;
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 
 			default:
@@ -181,7 +184,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		if (destFile != null) {
 			try {
 				// The path is relative to assets, not a real file. If openFd or the copy throws,
-				// the exception is only logged and destUri is still returned.
+				// the exception is logged, the partial file is deleted and null is returned.
 				AssetFileDescriptor assetFd = getResources().getAssets().openFd(path);
 				copyAsset(assetFd, destFile);
 
@@ -189,6 +192,8 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
+				destFile.delete();
+				destUri = null;
 			}
 		}
 
@@ -214,8 +219,13 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		if (cursor != null && cursor.moveToFirst()) {
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			final int id = cursor.getInt(columnIndex);
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-		} else if (file.exists()) {
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (file.exists()) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, path);
 			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -354,12 +364,14 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 				File destFile = new File(getFilesDir(), filename);
 
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream is = getAssets().open(path);
+					is = getAssets().open(path);
 
 					byte[] buf = new byte[1024];
 					int len;
-					FileOutputStream fos = new FileOutputStream(destFile);
+					fos = new FileOutputStream(destFile);
 					while ((len = is.read(buf, 0, buf.length)) > 0) {
 						fos.write(buf, 0, len);
 					}
@@ -374,6 +386,15 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 					return intent;
 				} catch (Exception ex) {
+				} finally {
+					try {
+						if (is != null) is.close();
+					} catch (IOException ignored) {
+					}
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}
@@ -601,6 +622,9 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 
 		Uri imageUri = saveImageToPictures(index, wallpaperEnabled);
+		if (imageUri == null) {
+			return;
+		}
 		// The saved file is mapped to a MediaStore content URI so that the chosen app can open it
 		// through the grant flags below.
 		Uri frUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
@@ -639,7 +663,11 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 						InputStream is = getResources().getAssets().open(path);
 
-						WallpaperManager.getInstance(this).setStream(is);
+						try {
+							WallpaperManager.getInstance(this).setStream(is);
+						} finally {
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
@@ -783,7 +811,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] fileNames = getResources().getStringArray(R.array.Gallery96048_photo_files);
 
 		// For an out-of-range index or a blank entry this returns "", and callers test for "".
-		if (index >= 0 && index < fileNames.length && fileNames[index] != "") {
+		if (index >= 0 && index < fileNames.length && !"".equals(fileNames[index])) {
 			return "Gallery96048/gallery_10/"  + fileNames[index];
 		}
 
@@ -814,7 +842,11 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 			InputStream is = getResources().getAssets().open(path);
 
-			WallpaperManager.getInstance(this).setStream(is);
+			try {
+				WallpaperManager.getInstance(this).setStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException ex) {
 			wallpaperSetPending = false;
 

@@ -358,7 +358,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.share:
                 Intent imageIntent = createShareChooser(viewPager.getCurrentItem());
-                startActivity(imageIntent);
+                if (imageIntent != null) {
+                    startActivity(imageIntent);
+                }
                 return true;
         }
 
@@ -454,11 +456,13 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                 // write to separate files in getFilesDir().
                 String intentName = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), intentName);
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
-                    InputStream  in  = getAssets().open(path);
+                    in  = getAssets().open(path);
                     byte         buf[] = new byte[1024];
                     int          len;
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     // Copies in 1 KB chunks. The loop ends when read returns -1 at the end of the
                     // stream.
                     while ((len = in.read(buf, 0, 1024)) > 0)
@@ -475,6 +479,15 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     // Any failure while copying or building the Uri yields null, so no intent is
                     // produced.
                     return null;
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (out != null) out.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -506,7 +519,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     	// For example, the entry "p1.jpg" gives "Gallery96056/gallery_17/p1.jpg". getItem builds
     	// the same prefix, so the two must change together. An out-of-range index or an empty
     	// entry leaves "".
-    	if ((index >= 0) && (index < assets.length) && (assets[index] != "")) {
+    	if ((index >= 0) && (index < assets.length) && !"".equals(assets[index])) {
     		path = "Gallery96056" + '/' + "gallery_17" + '/' + assets[index];
         }
         return(path);
@@ -521,7 +534,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                 source    = saveImage(index, wallpaperEnabled);
                 // Finds or creates the MediaStore row for the saved copy, so other apps get a
                 // content Uri rather than a file path.
-                targetUri = getMediaStoreUri(this, new File(source.getPath()));
+                targetUri = source != null ? getMediaStoreUri(this, new File(source.getPath())) : null;
                 if (targetUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(targetUri, "image/*");
@@ -551,8 +564,12 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                                         // success toast.
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(srcPath);
-                                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(is);
+                                        try {
+                                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                                            wm.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", srcPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -584,8 +601,12 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                         // setPhotoAsImage. It is reset on failure so no success toast follows.
                         wallpaperSetPending = true;
                         InputStream         is = getResources().getAssets().open(path);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -665,6 +686,8 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    newFile.delete();
+                    newUri = null;
                 }
             }
         }
@@ -735,9 +758,14 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[]{filePath}, null );
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -132,9 +132,13 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -439,7 +443,10 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
 
             case R.id.captions:
@@ -532,9 +539,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
 
     /**
      * Copies the asset at position into a subfolder of the public Pictures directory under a name
-     * not yet taken, then asks the media scanner to index it. Returns that file URI even when the
-     * copy failed, since the IOException is only printed. Returns null when the position has no
-     * photo path.
+     * not yet taken, then asks the media scanner to index it. Returns that file URI, or null when
+     * the copy failed (the partial file is deleted) or the position has no photo path.
      */
     private Uri saveToPictures(int position, boolean isWallpaper) {
         String filePath = getPhotoPath(position);
@@ -596,6 +602,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, picsUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        picsUri = null;
                     }
                 }
 
@@ -621,10 +629,12 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 String extension = filePath.substring(filePath.lastIndexOf("."));
                 String filename = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), filename);
+                InputStream apkLicenseAssetFD = null;
+                OutputStream output = null;
                 try {
-                    InputStream apkLicenseAssetFD = getAssets().open(filePath);
+                    apkLicenseAssetFD = getAssets().open(filePath);
                     byte[] buffer = new byte[1024];
-                    OutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
                     int length = 0;
                     // The copy stops at the first read that returns zero or -1.
                     while ((length = apkLicenseAssetFD.read(buffer, 0, 1024)) > 0) {
@@ -641,6 +651,15 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                     return share;
                 } catch (Exception ex) {
                     return null;
+                } finally {
+                    try {
+                        if (apkLicenseAssetFD != null) apkLicenseAssetFD.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (output != null) output.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -669,9 +688,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
         String []photoResFileNames = getResources().getStringArray(R.array.Gallery96057_photo_files);
         String photoFileName = "";
         if (index >= 0 && index < photoResFileNames.length) {
-            photoFileName = photoResFileNames[index];
-            if (photoFileName != "") {
-                photoFileName = "Gallery96057" + "/" + "gallery_18" + "/" + photoFileName;
+            if (!"".equals(photoResFileNames[index])) {
+                photoFileName = "Gallery96057" + "/" + "gallery_18" + "/" + photoResFileNames[index];
             }
         }
         return photoFileName;
@@ -689,7 +707,11 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                     try {
                         wallpaperPending = true;
                         InputStream wallpaperStream = getResources().getAssets().open(photoFileName);
-                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        } finally {
+                            wallpaperStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFileName);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -715,6 +737,9 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
             String photoFileName= getPhotoPath(position);
             if (photoFileName != "") {
                 Uri picturesUri = saveToPictures(position, wallpaperEnabled);
+                if (picturesUri == null) {
+                    return;
+                }
                 File image = new File(picturesUri.getPath());
                 Uri uri = getMediaStoreUri(this, image);
                 if (uri != null) {
@@ -742,7 +767,11 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                                     try {
                                         wallpaperPending = true;
                                         InputStream wallpaperStream = getResources().getAssets().open(photoFileName);
-                                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                        } finally {
+                                            wallpaperStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFileName);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

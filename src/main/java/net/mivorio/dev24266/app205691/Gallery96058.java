@@ -120,6 +120,8 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(mediaScannerIntent);
                     } catch (IOException exception) {
                         exception.printStackTrace();
+                        destinationFile.delete();
+                        destinationUri = null;
                     }
                 }
                 return destinationUri;
@@ -140,9 +142,14 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
         int mediaId;
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
             mediaId = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Images.Media._ID));
+            mediaCursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 
-        } else if (targetFile.exists()) {
+        }
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
+        if (targetFile.exists()) {
             ContentValues mediaValues = new ContentValues();
             mediaValues.put(MediaStore.Images.Media.DATA, absolutePath);
 
@@ -291,11 +298,13 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                 String extension = assetPath.substring(assetPath.lastIndexOf("."));
                 String outputFileName = System.currentTimeMillis() + extension;
                 outputFile = new File(getFilesDir(), outputFileName);
+                InputStream is = null;
+                FileOutputStream fout = null;
                 try {
-                    InputStream is = getAssets().open(assetPath);
+                    is = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
                     int read;
-                    FileOutputStream fout = new FileOutputStream(outputFile);
+                    fout = new FileOutputStream(outputFile);
                     while ((read = is.read(buffer, 0, buffer.length)) > 0) {
                         fout.write(buffer, 0, read);
                     }
@@ -311,6 +320,15 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                     return share;
                 } catch (Exception exception) {
                     return null;
+                } finally {
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (fout != null) fout.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -336,7 +354,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private String getPhotoAssetPath(int pos) {
         String[] filenames = getResources().getStringArray(R.array.Gallery96058_photo_files);
-        if (pos >= 0 && pos < filenames.length && filenames[pos] != "") {
+        if (pos >= 0 && pos < filenames.length && !"".equals(filenames[pos])) {
             return "Gallery96058/gallery_19/" + filenames[pos];
         }
         return "";
@@ -358,7 +376,11 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                     try {
                         wallpaperChangePending = true;
                         InputStream inputStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -384,7 +406,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
             String assetPath = getPhotoAssetPath(pos);
             if (assetPath != "") {
                 Uri chosenImageUri = exportPhotoFile(pos, resize);
-                Uri mediaContentUri = findOrInsertMediaUri(this, new File(chosenImageUri.getPath()));
+                Uri mediaContentUri = chosenImageUri != null ? findOrInsertMediaUri(this, new File(chosenImageUri.getPath())) : null;
                 if (mediaContentUri != null) {
 
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -413,7 +435,11 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperChangePending = true;
                                         InputStream inputStream = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -654,7 +680,9 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
             case R.id.share:
                 int pos2 = viewPager.getCurrentItem();
                 Intent chooser = createShareChooser(pos2);
-                startActivity(chooser);
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -150,6 +150,8 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
           catch (IOException e)
           {
             e.printStackTrace();
+            file.delete();
+            parse2 = null;
           }
         }
         return parse2;
@@ -170,9 +172,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     if (query != null && query.moveToFirst())
     {
       int i = query.getInt(query.getColumnIndex(MediaStore.MediaColumns._ID));
+      query.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
     }
-    else if (file.exists())
+    if (query != null)
+    {
+      query.close();
+    }
+    if (file.exists())
     {
       ContentValues contentValues = new ContentValues();
       contentValues.put("_data", absolutePath);
@@ -346,11 +353,13 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       {
         String str = System.currentTimeMillis() + photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
         File file = new File(getFilesDir(), str);
+        InputStream open = null;
+        FileOutputStream fileOutputStream = null;
         try
         {
-          InputStream open = getAssets().open(photoAssetPath);
+          open = getAssets().open(photoAssetPath);
           byte[] bArr = new byte[1024];
-          FileOutputStream fileOutputStream = new FileOutputStream(file);
+          fileOutputStream = new FileOutputStream(file);
           while (true)
           {
             int read = open.read(bArr, 0, 1024);
@@ -369,6 +378,23 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+          try
+          {
+            if (open != null) open.close();
+          }
+          catch (IOException ignored)
+          {
+          }
+          try
+          {
+            if (fileOutputStream != null) fileOutputStream.close();
+          }
+          catch (IOException ignored)
+          {
+          }
         }
       }
     }
@@ -396,7 +422,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   {
     Resources resources = getResources();
     String[] stringArray = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files);
-    if (index >= 0 && index < stringArray.length && stringArray[index] != "")
+    if (index >= 0 && index < stringArray.length && !"".equals(stringArray[index]))
     {
       return "Gallery96059/gallery_20/" + stringArray[index];
     }
@@ -422,7 +448,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
             // the success toast. It is reset if the write fails.
             wallpaperChanging=true;
             InputStream open = getResources().getAssets().open(photoAssetPath);
-            WallpaperManager.getInstance(this).setStream(open);
+            try
+            {
+              WallpaperManager.getInstance(this).setStream(open);
+            }
+            finally
+            {
+              open.close();
+            }
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -453,7 +486,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       if (photoAssetPath != "")
       {
         Uri exportUri = exportPhoto(position, wallpaperEnabled);
-        Uri mediaUriForFile = getMediaUriForFile(this, new File(exportUri.getPath()));
+        Uri mediaUriForFile = exportUri != null ? getMediaUriForFile(this, new File(exportUri.getPath())) : null;
         if (mediaUriForFile != null)
         {
           Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -487,7 +520,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
                 {
                   wallpaperChanging=true;
                   InputStream open = getResources().getAssets().open(photoAssetPath);
-                  WallpaperManager.getInstance(this).setStream(open);
+                  try
+                  {
+                    WallpaperManager.getInstance(this).setStream(open);
+                  }
+                  finally
+                  {
+                    open.close();
+                  }
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

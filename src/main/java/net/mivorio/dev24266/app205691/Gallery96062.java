@@ -487,6 +487,8 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             catch (IOException e)
             {
                 e.printStackTrace();
+                imageFile.delete();
+                return null;
             }
         }
 
@@ -520,6 +522,10 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 values.put(MediaStore.Images.Media.DATA, path);
                 mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (c != null)
+        {
+            c.close();
         }
 
         return mediaUri;
@@ -594,7 +600,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         // Indexed by the same position as the adapter's photo_index_files array. The two arrays
         // must stay in the same order, and this one must be at least as long.
         String[] orig = getResources().getStringArray(R.array.Gallery96062_photo_files);
-        if(orig[pos] != "")
+        if(!"".equals(orig[pos]))
         {
             return "Gallery96062/gallery_23/" + orig[pos];
         }
@@ -649,7 +655,14 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             // It is reset if the stream fails.
             wallpaperInProgress = true;
             InputStream ins = this.getResources().getAssets().open(filePath);
-            WallpaperManager.getInstance(this).setStream(ins);
+            try
+            {
+                WallpaperManager.getInstance(this).setStream(ins);
+            }
+            finally
+            {
+                ins.close();
+            }
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -678,6 +691,11 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         // canSetWallpaper is always true past the guard above, so the copy is always named as a
         // wallpaper.
         Uri fileUri = savePhotoToFile(pos, canSetWallpaper);
+        if(fileUri == null)
+        {
+            android.widget.Toast.makeText(this, R.string.failed_to_set_wallpaper, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
 
         Uri setAsImageUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
 
@@ -715,7 +733,14 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                             {
                                 wallpaperInProgress = true;
                                 InputStream ins = this.getResources().getAssets().open(filePath);
-                                WallpaperManager.getInstance(this).setStream(ins);
+                                try
+                                {
+                                    WallpaperManager.getInstance(this).setStream(ins);
+                                }
+                                finally
+                                {
+                                    ins.close();
+                                }
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -216,14 +217,16 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
             // Copy the source file to the destination
             try {
                 // openFd works only on assets stored uncompressed in the package; otherwise it
-                // throws an IOException. On any IOException the destination URI is still returned,
-                // though the file may be missing or partial.
+                // throws an IOException. On any IOException the partial file is deleted and null
+                // is returned.
                 copyAssetToFile(getResources().getAssets().openFd(photoPath), destinationFile);
                 // Asks the media scanner to index the new file so it shows up in MediaStore and
                 // gallery apps.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destination));
             } catch (IOException e) {
                 e.printStackTrace();
+                destinationFile.delete();
+                return null;
             }
         }
 
@@ -249,6 +252,9 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
     }
@@ -541,6 +547,10 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                 // wallpaperEnabled is true here, so the export is named as a wallpaper file. The
                 // MediaStore URI found for it is what the "Set as" chooser receives.
                 Uri uri = exportPhotoToGallery(index, wallpaperEnabled);
+                if (uri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 File file = new File(uri.getPath());
                 Uri fileUri = findMediaUri(this, file);
@@ -581,7 +591,11 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                                         InputStream inputStream = getResources().getAssets().open(photoPath);
                                         WallpaperManager wpMgr = WallpaperManager.getInstance(this);
-                                        wpMgr.setStream(inputStream);
+                                        try {
+                                            wpMgr.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
@@ -609,7 +623,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
         String photoPath = "";
         String[] arrPhotos = getResources().getStringArray(R.array.Gallery96063_photo_files);
         if(index >= 0 && index < arrPhotos.length) {
-            if(arrPhotos[index] != "") {
+            if(!"".equals(arrPhotos[index])) {
                 photoPath = "Gallery96063/gallery_24/" + arrPhotos[index];
             }
         }
@@ -633,14 +647,16 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                 String newFileName = System.currentTimeMillis() + extension;
                 File fileToBeShared = new File(appFilesDir, newFileName);
 
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     // Read source file
-                    InputStream inputStream = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     int length;
 
                     // Write the source file to the temp file
-                    FileOutputStream fileOutputStream = new FileOutputStream(fileToBeShared);
+                    fileOutputStream = new FileOutputStream(fileToBeShared);
                     while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
                         fileOutputStream.write(buffer, 0, length);
                     }
@@ -664,12 +680,25 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                 }
                 catch (Exception ignored) {
                 }
+                finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
+                }
             }
         }
 
         // Null when sharing is off, the path is empty, or any step of the copy or URI lookup
         // throws.
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private Intent createShareChooser(int index) {
@@ -697,7 +726,11 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                         InputStream inputStream = getResources().getAssets().open(photoPath);
                         WallpaperManager wpMgr = WallpaperManager.getInstance(this);
-                        wpMgr.setStream(inputStream);
+                        try {
+                            wpMgr.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
@@ -743,7 +776,10 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                 }
                 break;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 break;
             default:
                 return super.onOptionsItemSelected(menuItem);

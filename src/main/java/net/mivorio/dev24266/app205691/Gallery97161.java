@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -172,6 +173,9 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             insert = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
         }
+        if (query != null) {
+            query.close();
+        }
         return insert;
     }
 
@@ -210,7 +214,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         String path = "";
         String[] filenames = resources.getStringArray(R.array.Gallery97161_photo_files);
         if (position >= 0 && position < filenames.length) {
-            if (filenames[position] != path) {
+            if (!"".equals(filenames[position])) {
                 return "Gallery97161/gallery_40/" + filenames[position];
             }
         }
@@ -236,7 +240,11 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                             gallery97161.wallpaperSetPending = true;
 
                             InputStream in = gallery97161.getResources().getAssets().open(path);
-                            WallpaperManager.getInstance(gallery97161).setStream(in);
+                            try {
+                                WallpaperManager.getInstance(gallery97161).setStream(in);
+                            } finally {
+                                in.close();
+                            }
                             Gallery97161.this.getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -262,6 +270,10 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is always true here because of the guard above, so the exported
                 // file is named "wallpaper" plus the asset's extension.
                 Uri uri = gallery97161.exportPhoto(position, gallery97161.wallpaperEnabled);
+                if (uri == null) {
+                    Toast.makeText(gallery97161, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri mediaUri = getMediaStoreUri(gallery97161, new File(uri.getPath()));
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -291,7 +303,11 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         gallery97161.wallpaperSetPending = true;
                                         InputStream in = gallery97161.getResources().getAssets().open(path);
-                                        WallpaperManager.getInstance(gallery97161).setStream(in);
+                                        try {
+                                            WallpaperManager.getInstance(gallery97161).setStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         Gallery97161.this.getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -515,7 +531,10 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                 gallery97161.checkStoragePermission();
                 return true;
             case R.id.share:
-                gallery97161.startActivity(gallery97161.createShareChooser(gallery97161.pager.getCurrentItem()));
+                Intent shareChooser = gallery97161.createShareChooser(gallery97161.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    gallery97161.startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -662,6 +681,8 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", out));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        localFile.delete();
+                        return null;
                     }
                 }
             }
@@ -687,10 +708,12 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                 stringBuilder.append(timeStamp);
                 stringBuilder.append(ext);
                 File fileDest = new File(getFilesDir(), stringBuilder.toString());
+                InputStream myInput = null;
+                FileOutputStream myOutput = null;
                 try {
-                    InputStream myInput = getAssets().open(path);
+                    myInput = getAssets().open(path);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream myOutput = new FileOutputStream(fileDest);
+                    myOutput = new FileOutputStream(fileDest);
                     while (true) {
                         int length = myInput.read(buffer, 0, 1024);
                         int length2 = length;
@@ -713,10 +736,23 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     return i;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(myInput);
+                    closeQuietly(myOutput);
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -332,7 +333,10 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 			checkStoragePermission();
 			return true;
 		} else if (currentId == R.id.share) {
-			startActivity(this.createShareChooser(viewPager.getCurrentItem()));
+			Intent shareChooser = this.createShareChooser(viewPager.getCurrentItem());
+			if (shareChooser != null) {
+				startActivity(shareChooser);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -533,12 +537,14 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 				File outputFile = new File(getFilesDir(), timeName);
 				// Any failure while copying or building the URI turns the result into null, and
 				// createShareChooser then returns null too.
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream is = getAssets().open(assetFileName);
+					is = getAssets().open(assetFileName);
 					int size = 1024;
 					byte[] buffer = new byte[size];
 
-					FileOutputStream fos = new FileOutputStream(outputFile);
+					fos = new FileOutputStream(outputFile);
 					while (true) {
 						int count = is.read(buffer, 0, size);
 						if (count <= 0) {
@@ -556,12 +562,26 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 					intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 				} catch (Exception e) {
 					intent = null;
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
 				}
 			} else {
 				intent = null;
 			}
 		}
 		return intent;
+	}
+
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 
@@ -584,7 +604,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] names = res.getStringArray(R.array.Gallery97162_photo_files);
 
 		// An index out of range gives "", which every caller treats as no photo.
-		if ((selectedItem >= 0) && (selectedItem < names.length) && (names[selectedItem] != "")) {
+		if ((selectedItem >= 0) && (selectedItem < names.length) && (!"".equals(names[selectedItem]))) {
 			String assetFileName = "Gallery97162/gallery_41/" + names[selectedItem];
 			output = assetFileName;
 		}
@@ -607,7 +627,11 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperSetPending = true;
 						InputStream is = getResources().getAssets().open(assetFileName);
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(is);
+						try {
+							wpm.setStream(is);
+						} finally {
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -627,6 +651,10 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 			String assetFileName = getPhotoAssetPath(selectedItem);
 			if(assetFileName != "") {
 				Uri uri = saveImage(selectedItem, wallpaperEnabled);
+				if (uri == null) {
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 				Uri mediaUri = getMediaStoreUri(this, new File(uri.getPath()));
 				if (mediaUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -651,7 +679,11 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 									wallpaperSetPending = true;
 									InputStream is = getResources().getAssets().open(assetFileName);
 									WallpaperManager wpm = WallpaperManager.getInstance(this);
-									wpm.setStream(is);
+									try {
+										wpm.setStream(is);
+									} finally {
+										is.close();
+									}
 									getActivityTitleForAnalytics();
 									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
 									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -684,8 +716,12 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MEDIA_URI, String.valueOf(id));
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (file.exists()) {
 				ContentValues cv = new ContentValues();
 				cv.put(MediaStore.Images.Media.DATA, path);
@@ -763,6 +799,8 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						originalFile.delete();
+						return null;
 					}
 				}
 				return destUri;

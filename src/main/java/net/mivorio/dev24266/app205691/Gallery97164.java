@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -330,7 +331,10 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                 
                 break;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -447,6 +451,8 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, finalUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        finalFile.delete();
+                        return null;
                     }
                 }
             }
@@ -504,6 +510,9 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 contentUri = null;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         
         return contentUri;
@@ -620,10 +629,12 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileName = System.currentTimeMillis() + assetExt;
                 
                 File file = new File(getFilesDir(), fileName);
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream inputStream = getAssets().open(assetPath);
+                    inputStream = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int bytesRead = inputStream.read(buffer, 0, 1024);
                         if (bytesRead <= 0) {
@@ -642,11 +653,24 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                     return intent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
             }
         }
         
         return null;
+    }
+    
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     private Intent createShareChooser(int position) {
@@ -664,7 +688,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
         String assetPath = null;
         String[] files = getResources().getStringArray(R.array.Gallery97164_photo_files);
         if (position >= 0 && position < files.length) {
-            if (files[position] != "") {
+            if (!"".equals(files[position])) {
                 assetPath = "Gallery97164" + "/" + "gallery_43" + "/" + files[position];
             }
         }
@@ -694,7 +718,11 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperPending = true;
                     
                     InputStream inputStream = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(inputStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
     
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -718,6 +746,10 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
             // canSetWallpaper is always true here because of the guard above, so the export is
             // always named as a wallpaper.
             Uri internalUri = exportPhoto(position, canSetWallpaper);
+            if (internalUri == null) {
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                return;
+            }
             Uri publicUri = findOrInsertMediaUri(this, new File(internalUri.getPath()));
             if (publicUri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -747,7 +779,11 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                                 wallpaperPending = true;
                                 
                                 InputStream inputStream = getResources().getAssets().open(assetPath);
-                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                try {
+                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,12 +171,14 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException ex) {
                         // Could not save file
                         ex.printStackTrace();
+                        exportFile.delete();
+                        exportUri = null;
                     }
                 }
             }
         }
-        // exportUri is set as soon as a target name is chosen and is returned even if the copy
-        // throws. Callers get the intended location, not proof that bytes were written.
+        // exportUri is set as soon as a target name is chosen. If the copy throws, the partial
+        // file is deleted and null is returned.
         return exportUri;
     }
 
@@ -190,7 +193,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[]{path}, null);
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (c != null) {
+            c.close();
         }
         // Not yet in the media store: add it if the file exists
         if (file.exists()) {
@@ -561,7 +568,9 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
             case R.id.share:
                 Intent shareIntent = createShareChooser(position);
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
 
             case R.id.set_as_wallpaper:
@@ -699,10 +708,23 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
                 } catch (Exception e) {
                     // File not found
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {
@@ -722,7 +744,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         String result = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97172_photo_files);
         if (position >= 0 && position < photoFiles.length) {
-            if (photoFiles[position] != "") {
+            if (!"".equals(photoFiles[position])) {
                 result = "Gallery97172/gallery_51/" + photoFiles[position];
             }
         }
@@ -749,7 +771,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                         // toast follows.
                         wallpaperPending = true;
                         InputStream photoStream = getResources().getAssets().open(filePath);
-                        WallpaperManager.getInstance(Gallery97172.this).setStream(photoStream);
+                        try {
+                            WallpaperManager.getInstance(Gallery97172.this).setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
                         
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);
@@ -774,6 +800,10 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         
         if (filePath != "") {
             Uri uri = exportPhoto(currentIndex, wallpaperEnabled);
+            if (uri == null) {
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                return;
+            }
             // The file URI returned by exportPhoto is turned into a MediaStore content URI so that
             // the receiving app can open it.
             Uri sourceUri = getMediaUri(this, new File(uri.getPath()));
@@ -811,7 +841,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                             try {
                                 wallpaperPending = true;
                                 InputStream photoStream = getResources().getAssets().open(filePath);
-                                WallpaperManager.getInstance(Gallery97172.this).setStream(photoStream);
+                                try {
+                                    WallpaperManager.getInstance(Gallery97172.this).setStream(photoStream);
+                                } finally {
+                                    photoStream.close();
+                                }
 
                                 getActivityTitleForAnalytics();
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", filePath);

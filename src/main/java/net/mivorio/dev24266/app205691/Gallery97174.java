@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -217,6 +218,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        outUri = null;
                     }
                 }
 
@@ -244,9 +246,15 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst())
         {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             // With _ID 42, for example, the result is EXTERNAL_CONTENT_URI followed by "/42".
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
-        } else if (file.exists())
+        }
+        if (cursor != null)
+        {
+            cursor.close();
+        }
+        if (file.exists())
         {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
@@ -518,7 +526,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                 // This item exists only when shareAllowed is true, because onCreateOptionsMenu
                 // adds it only then.
                 Intent intent = createShareChooser(pager.getCurrentItem());
-                startActivity(intent);
+                if (intent != null)
+                    startActivity(intent);
 
                 break;
             }
@@ -564,12 +573,14 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                     String mImageName = System.currentTimeMillis() + mImageExtension;
                     File copyFile = new File(getFilesDir(), mImageName);
 
+                    InputStream inputStream = null;
+                    FileOutputStream fos = null;
                     try
                     {
-                        InputStream inputStream = getAssets().open(photoFile);
+                        inputStream = getAssets().open(photoFile);
                         byte[] readBuffer = new byte[1024];
                         int read = 0;
-                        FileOutputStream fos = new FileOutputStream(copyFile);
+                        fos = new FileOutputStream(copyFile);
                         while ((read = inputStream.read(readBuffer, 0, 1024)) > 0)
                         {
                             fos.write(readBuffer, 0, read);
@@ -586,6 +597,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                         return shareIntent;
                     } catch (Exception e)
                     {
+                        closeQuietly(fos);
+                        closeQuietly(inputStream);
                         // Any failure while copying or building the URI yields null, and
                         // createShareChooser then returns null as well.
                         return null;
@@ -595,6 +608,19 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            } catch (IOException ignored)
+            {
+            }
+        }
     }
 
     private Intent createShareChooser(int index)
@@ -617,7 +643,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         String photoFile;
 
         String[] photos = getResources().getStringArray(R.array.Gallery97174_photo_files);
-        if (index >= 0 && index < photos.length && photos[index] != "")
+        if (index >= 0 && index < photos.length && !"".equals(photos[index]))
             photoFile = "Gallery97174/gallery_53/" + photos[index];
         else
             photoFile = "";
@@ -684,7 +710,13 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photoFile);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(inputStream);
+                        try
+                        {
+                            wpm.setStream(inputStream);
+                        } finally
+                        {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);
@@ -715,6 +747,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                 // copied into the public Pictures folder. wallpaperAllowed is true at this point,
                 // so the copy gets the "wallpaper" name.
                 Uri uri = saveImageToGallery(index, wallpaperAllowed);
+                if (uri == null)
+                    return;
                 File file = new File(uri.getPath());
                 Uri outUri = getMediaUri(this, file);
                 if (outUri != null)
@@ -753,7 +787,13 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(photoFile);
                                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                        wpm.setStream(inputStream);
+                                        try
+                                        {
+                                            wpm.setStream(inputStream);
+                                        } finally
+                                        {
+                                            inputStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoFile);

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -347,7 +348,10 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
 
@@ -464,11 +468,13 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                 String cachedName = "" + System.currentTimeMillis() + extension;
                 File cachedFile = new File(getFilesDir(), cachedName);
 
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = getAssets().open(fileName);
+                    in = getAssets().open(fileName);
                     byte[] buf = new byte[1024];
                     int len;
-                    OutputStream out = new FileOutputStream(cachedFile);
+                    out = new FileOutputStream(cachedFile);
                     while ((len = in.read(buf, 0, 1024)) > 0) {
                             out.write(buf, 0, len);
                     }
@@ -480,6 +486,8 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                } catch (Exception ex) {
+                    closeQuietly(out);
+                    closeQuietly(in);
                     // Any failure while copying or building the URI turns the whole result into
                     // null.
                     shareIntent = null;
@@ -494,13 +502,22 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private String getPhotoAssetPath(int index) {
         String assetPath = "";
 
         Resources resources = getResources();
         String[] fileNames = resources.getStringArray(R.array.Gallery97176_photo_files);
         // An index out of range gives an empty path. Callers treat the empty path as "no photo".
-        if (index >= 0 && index < fileNames.length && fileNames[index] != "") {
+        if (index >= 0 && index < fileNames.length && !"".equals(fileNames[index])) {
             assetPath = "Gallery97176/gallery_55/" + fileNames[index];
         } else {
             assetPath = "";
@@ -535,7 +552,11 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                         // finds it. It is cleared again if opening or writing the asset fails.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -621,6 +642,10 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return uri;
     }
 
@@ -689,6 +714,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        uri = null;
                     }
                 }
             }
@@ -702,6 +728,9 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
             String assetPath = getPhotoAssetPath(index);
             if (assetPath != "") {
                 Uri imageUri = saveImage(index, wallpaperEnabled);
+                if (imageUri == null) {
+                    return;
+                }
                 Uri mediaStoreUri = insertImageIntoMediaStore(this, new File(imageUri.getPath()));
                 if (mediaStoreUri != null) {
                     Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -732,7 +761,11 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

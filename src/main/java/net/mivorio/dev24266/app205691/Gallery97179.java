@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -473,7 +474,10 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                 break;
 
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 operationSucceeded = true;
                 break;
 
@@ -600,14 +604,15 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                 String tempFileName = System.currentTimeMillis() + extension;
                 File tempFile = new File(getFilesDir(), tempFileName);
 
-                InputStream in;
+                InputStream in = null;
+                FileOutputStream fos = null;
                 AssetManager am = getAssets();
 
                 try {
                     in = am.open(assetRef);
                     byte[] buffer = new byte[1024];
                     int size;
-                    FileOutputStream fos = new FileOutputStream(tempFile);
+                    fos = new FileOutputStream(tempFile);
 
                     while ((size = in.read(buffer, 0, 1024)) > 0) {
                         fos.write(buffer, 0, size);
@@ -629,12 +634,23 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
                     return intent;
                 } catch (Exception exception) {
+                    closeQuietly(fos);
+                    closeQuietly(in);
                     return null;
                 }
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -661,7 +677,11 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
                         InputStream iStr = am.open(assetRef);
                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                        wpManager.setStream(iStr);
+                        try {
+                            wpManager.setStream(iStr);
+                        } finally {
+                            iStr.close();
+                        }
 
                         getActivityTitleForAnalytics();
 
@@ -683,6 +703,9 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
                 //Get the URI of the image
                 Uri imageUri = exportPhoto(index, canSetWallpaper);
+                if (imageUri == null) {
+                    return;
+                }
                 // The exported file's path is turned into a MediaStore content Uri, which is what
                 // the ATTACH_DATA intent carries.
                 Uri mediaUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
@@ -723,7 +746,11 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
                                         InputStream iStr = am.open(assetRef);
                                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                                        wpManager.setStream(iStr);
+                                        try {
+                                            wpManager.setStream(iStr);
+                                        } finally {
+                                            iStr.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
 
@@ -748,7 +775,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the photo at the given index into the public pictures folder and requests a media scan of the copy
-     * @return  The file Uri of the copy, or null if the photo is unavailable
+     * @return  The file Uri of the copy, or null if the photo is unavailable or cannot be copied
      */
     private Uri exportPhoto(int index, boolean isSetWallpaper) {
         String assetRef = getPhotoAssetPath(index);
@@ -817,6 +844,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedLocation));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        savedLocation = null;
                     }
                 }
 
@@ -837,8 +865,13 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[]{ path }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -911,7 +944,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
         String[] assetRefs = getResources().getStringArray(R.array.Gallery97179_photo_files);
         if (index >= 0 && index < assetRefs.length) {
-            if (assetRefs[index] != "") {
+            if (!"".equals(assetRefs[index])) {
                 assetRef = "Gallery97179/gallery_58/".concat(assetRefs[index]);
             }
         }

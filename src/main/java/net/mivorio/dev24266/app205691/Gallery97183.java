@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -183,6 +184,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 				} catch (IOException e) {
 					// Failed to get wallpaper
 					e.printStackTrace();
+					newURI = null;
 				}
 			} else {
 				// Failed to get valid location to save file
@@ -217,6 +219,8 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			uri = context.getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 
@@ -429,11 +433,13 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// Copy asset to file on internal storage to be shared
 		File shareFile = new File(getFilesDir(), title);
+		InputStream inputStream = null;
+		FileOutputStream fileRTW = null;
 		try {
 
-			InputStream inputStream = getAssets().open(asset);
+			inputStream = getAssets().open(asset);
 			byte[] buffer = new byte[1024];
-			FileOutputStream fileRTW = new FileOutputStream(shareFile);
+			fileRTW = new FileOutputStream(shareFile);
 			int readBytes;
 
 			// The copy stops when read returns 0 or -1.
@@ -451,9 +457,20 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			share.putExtra(Intent.EXTRA_STREAM, shareURI);
 
 		} catch (Exception e) {
+			closeQuietly(fileRTW);
+			closeQuietly(inputStream);
 			return null;
 		}
 		return share;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	private Intent createShareChooser(int position) {
@@ -476,7 +493,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 		String asset = "";
         String[] photos = getResources().getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97183_photo_files);
         if ((position >= 0) && (position < photos.length)) {
-        	if (photos[position] != "") {
+        	if (!"".equals(photos[position])) {
         		asset = "Gallery97183/gallery_62/" + photos[position];
         	}
         }
@@ -503,7 +520,11 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 				// wallpaper change shows nothing.
 				wallpaperSetPending = true;
 				InputStream is = getResources().getAssets().open(asset);
-				WallpaperManager.getInstance(this).setStream(is);
+				try {
+					WallpaperManager.getInstance(this).setStream(is);
+				} finally {
+					is.close();
+				}
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -529,6 +550,8 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			// Copy wallpaper asset to file on external storage
 
 			Uri newURI = exportPhoto(position, wallpaperAllowed);
+			if (newURI == null)
+				return;
 
 			// Get corresponding media uri
 			newURI = findOrInsertMediaUri(this, new File(newURI.getPath()));
@@ -569,7 +592,11 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 							try {
 								wallpaperSetPending = true;
 								InputStream is = getResources().getAssets().open(asset);
-								WallpaperManager.getInstance(this).setStream(is);
+								try {
+									WallpaperManager.getInstance(this).setStream(is);
+								} finally {
+									is.close();
+								}
 								getActivityTitleForAnalytics();
 								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
 								AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -660,7 +687,9 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 				return true;
 			case net.mivorio.dev24266.app205691.R.id.share:
 				Intent intent = createShareChooser(pager.getCurrentItem());
-				startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 				return true;
 			case net.mivorio.dev24266.app205691.R.id.captions:
 				// The toggled state is applied to the current page with animation and to other

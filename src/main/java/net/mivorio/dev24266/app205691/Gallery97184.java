@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -473,13 +474,15 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                 attachment = new File(getFilesDir(),
                         System.currentTimeMillis() + photoPath.substring(photoPath.lastIndexOf(".")));
 
+                InputStream myInput = null;
+                FileOutputStream myOutput = null;
                 try {
-                    InputStream myInput = getAssets().open(photoPath);
+                    myInput = getAssets().open(photoPath);
 
                     byte[] buffer = new byte[1024];
                     int length;
 
-                    FileOutputStream myOutput = new FileOutputStream(attachment);
+                    myOutput = new FileOutputStream(attachment);
 
                     while ((length = myInput.read(buffer, 0, 1024)) > 0) {
                         myOutput.write(buffer, 0, length);
@@ -493,6 +496,8 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     retVal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     retVal.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
+                    closeQuietly(myOutput);
+                    closeQuietly(myInput);
                     attachment = null;
                 }
             }
@@ -504,6 +509,15 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return retVal;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {
@@ -531,7 +545,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
 
         String[] photoFiles = resources.getStringArray(R.array.Gallery97184_photo_files);
 
-        if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
             retVal = "Gallery97184/gallery_63/" + photoFiles[position];
         }
 
@@ -553,7 +567,11 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                         // unrelated change does not report success.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(fullPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fullPath);
@@ -575,6 +593,9 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                 // first copied to shared storage. findOrInsertMediaUri then maps that file path to
                 // a MediaStore row.
                 Uri temporaryImageUri = exportPhoto(position, canSetWallpaper);
+                if (temporaryImageUri == null) {
+                    return;
+                }
 
                 final File file = new File(temporaryImageUri.getPath());
                 Uri contentUri = findOrInsertMediaUri(this, file);
@@ -606,7 +627,11 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(fullPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fullPath);
@@ -647,6 +672,10 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.Images.ImageColumns.DATA, filePath);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return mediaUri;
@@ -715,8 +744,8 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
             if (imageFile != null) {
                 try {
                     // openFd only works for assets stored uncompressed in the APK. A compressed
-                    // asset throws FileNotFoundException, which the catch below only logs, and the
-                    // Uri is still returned.
+                    // asset throws FileNotFoundException, which the catch below logs, and null is
+                    // returned.
                     AssetFileDescriptor myInput = getResources().getAssets().openFd(photoPath);
 
                     copyStream(myInput, imageFile);
@@ -725,6 +754,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    uri = null;
                 }
             }
         }

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -251,7 +252,10 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 				break;
 			}
 			case R.id.share: {
-				startActivity( createShareChooser( photoPager.getCurrentItem() ) );
+				Intent shareChooser = createShareChooser( photoPager.getCurrentItem() );
+				if ( shareChooser != null ) {
+					startActivity( shareChooser );
+				}
 				break;
 			}
 			case R.id.set_as_wallpaper: {
@@ -560,7 +564,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 
 				if ( exportFile != null ) {
 					try {
-						// An IOException here is only logged, and resultUri is still returned.
+						// An IOException here is logged, and null is returned.
 						AssetFileDescriptor afd = getResources().getAssets().openFd( assetLocation );
 						copyAssetToFile( afd, exportFile );
 						// Asks the media scanner to index the new file so it appears in picture
@@ -569,6 +573,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 						sendBroadcast( mediaScanIntent );
 					} catch ( IOException e ) {
 						e.printStackTrace();
+						resultUri = null;
 					}
 				}
 			}
@@ -584,10 +589,12 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		if (cursor != null && cursor.moveToFirst()) {
 			int idIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 			entryId = cursor.getInt( idIndex );
+			cursor.close();
 			Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			return Uri.withAppendedPath( contentUri, String.valueOf( entryId ) );
 		}
 		else {
+			if ( cursor != null ) cursor.close();
 			// A row is inserted only when the file exists on disk; otherwise null is returned.
 			if ( mediaFile.exists() ) {
 				ContentValues values = new ContentValues();
@@ -647,7 +654,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] photoFiles = res.getStringArray( R.array.Gallery97185_photo_files );
 		// Returns "" for an index outside the array or an empty entry, and callers test for that
 		// value.
-		if ( indexInList < 0 || indexInList >= photoFiles.length || photoFiles[ indexInList ] == "" ) return "";
+		if ( indexInList < 0 || indexInList >= photoFiles.length || "".equals( photoFiles[ indexInList ] ) ) return "";
 		String result = "Gallery97185/gallery_64/" + photoFiles[ indexInList ];
 		return result;
 	}
@@ -669,7 +676,11 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperPending = true;
 						InputStream is = getResources().getAssets().open( assetName );
 						WallpaperManager wpm = WallpaperManager.getInstance( this );
-						wpm.setStream( is );
+						try {
+							wpm.setStream( is );
+						} finally {
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetName );
@@ -689,6 +700,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			String assetPath = getPhotoAssetPath( position );
 			if ( assetPath != "" ) {
 				Uri uri = exportPhotoToPictures( position, wallpaperEnabled );
+				if ( uri == null ) return;
 				File mediaFile = new File( uri.getPath() );
 				final Uri contentUri = findOrInsertMediaUri( this, mediaFile );
 				if ( contentUri != null ) {
@@ -720,7 +732,11 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 										wallpaperPending = true;
 										InputStream is = getResources().getAssets().open( assetPath );
 										WallpaperManager wpm = WallpaperManager.getInstance( this );
-										wpm.setStream( is );
+										try {
+											wpm.setStream( is );
+										} finally {
+											is.close();
+										}
 
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetPath );
@@ -758,11 +774,12 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			String tempFileName = System.currentTimeMillis() + extension;
 			File dest = new File( getFilesDir(), tempFileName );
 
-			InputStream input;
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				byte[] buf = new byte[ 1024 ];
 				input = getAssets().open( assetLocation );
-				FileOutputStream output = new FileOutputStream( dest );
+				output = new FileOutputStream( dest );
 				int len;
 				// Copies in 1 KB chunks, stopping when read returns 0 or -1.
 				while ( ( len = input.read( buf, 0, 1024 ) ) > 0 ) {
@@ -784,11 +801,24 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 				resultIntent.putExtra( Intent.EXTRA_STREAM, shareUri );
 			}
 			catch ( Exception e ) {
+				closeQuietly( output );
+				closeQuietly( input );
 				resultIntent = null;
 			}
 		}
 
 		return resultIntent;
+	}
+
+	private static void closeQuietly( Closeable closeable )
+	{
+		if ( closeable != null ) {
+			try {
+				closeable.close();
+			}
+			catch ( IOException ignored ) {
+			}
+		}
 	}
 
 	private Intent createShareChooser( int indexInList )

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -256,6 +257,8 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        dstFile.delete();
+                        return null;
                     }
                 }
             }
@@ -286,13 +289,15 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                 String suffix = uriPath.substring(uriPath.lastIndexOf(".")); // Keep file extension
                 String sharename = "" + System.currentTimeMillis() + suffix;
                 File shareFile = new File(getFilesDir(), sharename);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try
                 {
-                    InputStream is = getAssets().open(uriPath);
+                    is = getAssets().open(uriPath);
                     int nRead;
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream fos = new FileOutputStream(shareFile);
+                    fos = new FileOutputStream(shareFile);
                     // Copying stops when read returns 0 or -1.
                     while( (nRead = is.read(buffer, 0, buffer.length)) > 0)
                     {
@@ -315,6 +320,11 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                 {
                     ok = false;
                 }
+                finally
+                {
+                    closeQuietly(is);
+                    closeQuietly(fos);
+                }
             }
 
             if( !ok )
@@ -324,6 +334,21 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return shareIntent;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if( closeable != null )
+        {
+            try
+            {
+                closeable.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -367,6 +392,10 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             contentUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if( cursor != null )
+        {
+            cursor.close();
         }
 
         return contentUri;
@@ -784,7 +813,11 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
 
             case R.id.share: // Share
             {
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if( shareChooser != null )
+                {
+                    startActivity(shareChooser);
+                }
                 break;
             }
 
@@ -836,7 +869,11 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                         // It is reset on failure so a later outside change gives no toast.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(uriPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -868,6 +905,10 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is true here, so the copy is named "wallpaper" with the source
                 // extension.
                 Uri imageUri = saveToGallery(nPageIndex, wallpaperEnabled);  // Save file to Gallery
+                if (imageUri == null)
+                {
+                    return;
+                }
                 File imageFile = new File(imageUri.getPath()); // Create the File where the photo will go
                 imageUri = findOrInsertMediaUri(this, imageFile);
                 if (imageUri != null)
@@ -906,7 +947,14 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                                     {
                                         wallpaperPending = true;
                                         InputStream is = getResources().getAssets().open(uriPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try
+                                        {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        }
+                                        finally
+                                        {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -942,7 +990,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         String[] files = resources.getStringArray(R.array.Gallery97186_photo_files);
         if( docIndex >= 0 && docIndex < files.length )
         {
-            if( files[docIndex] != "" )
+            if( !"".equals(files[docIndex]) )
             {
                 assetPath = "Gallery97186/gallery_65" + "/" + files[docIndex];
             }

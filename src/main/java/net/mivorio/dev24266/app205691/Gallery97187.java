@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -168,6 +169,8 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
             sendBroadcast(scan);
           } catch (IOException e) {
             e.printStackTrace();
+            destinationFile.delete();
+            return null;
           }
         }
         return receipientUri;
@@ -191,6 +194,9 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
       ContentValues values= new ContentValues();
       values.put(MediaStore.Images.Media.DATA, filePath);
       fileUri= context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     return fileUri;
   }
@@ -359,7 +365,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   private String getPhotoAssetPath(int which) {
     String[] files= this.getResources().getStringArray(R.array.Gallery97187_photo_files);
     // Out-of-range indices give "", which every caller tests for before using the path.
-    if (which>=0 && which<files.length && files[which]!="") {
+    if (which>=0 && which<files.length && !"".equals(files[which])) {
       return "Gallery97187/gallery_66/"+files[which];
     }
     return "";
@@ -419,7 +425,10 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         }
         return true;
       case R.id.share:
-        startActivity(createShareChooser(pager.getCurrentItem()));
+        Intent shareChooser= createShareChooser(pager.getCurrentItem());
+        if (shareChooser != null) {
+          startActivity(shareChooser);
+        }
         return true;
       case R.id.set_as_wallpaper:
         // Check permissions (which only become relevant for API >= 23)
@@ -495,11 +504,13 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         // 12345 ms "x/a.jpg" becomes "12345.jpg".
         String shareFilename= System.currentTimeMillis() + assetFilename.substring( assetFilename.lastIndexOf(".") );
         File file= new File(this.getFilesDir(), shareFilename);
+        InputStream is= null;
+        FileOutputStream fos= null;
         try {
-          InputStream is= this.getAssets().open(assetFilename);
+          is= this.getAssets().open(assetFilename);
           byte[] buffer= new byte[1024];
           int size;
-          FileOutputStream fos= new FileOutputStream(file);
+          fos= new FileOutputStream(file);
           while ((size=is.read(buffer, 0, buffer.length)) > 0) {
             fos.write(buffer,0,size);
           }
@@ -514,10 +525,22 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           return share;
         } catch (Exception e) {
           // Sharing is not possible
+        } finally {
+          closeQuietly(is);
+          closeQuietly(fos);
         }
       }
     }
     return null;
+  }
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
   private void setAsWallpaper(int which) {
     if (wallpaperEnabled) {
@@ -532,7 +555,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
             // below when the stream fails.
             wallpaperPending= true;
             InputStream is= this.getResources().getAssets().open(fn);
-            WallpaperManager.getInstance(this).setStream(is);
+            try {
+              WallpaperManager.getInstance(this).setStream(is);
+            } finally {
+              is.close();
+            }
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -555,6 +582,9 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         // wallpaperEnabled is always true here, so the exported file is named wallpaper plus the
         // photo's extension.
         Uri uri= exportPhoto(which, wallpaperEnabled);
+        if (uri == null) {
+          return;
+        }
         uri= getMediaStoreUri(this, new File(uri.getPath()));
         if (uri != null) {
           Intent intent= new Intent(Intent.ACTION_ATTACH_DATA);
@@ -581,7 +611,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
                   try {
                     wallpaperPending= true;
                     InputStream is= this.getResources().getAssets().open(fn);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                      WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                      is.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -295,7 +296,10 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 				return true;
 			}
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
 				return true;
             case R.id.set_as_wallpaper:
                 checkStoragePermission();
@@ -519,10 +523,12 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 // app's files directory.
                 String filename = "" + System.currentTimeMillis() + ext;
                 File f = new File(getFilesDir(), filename);
+                InputStream is = null;
+                FileOutputStream os = null;
                 try {
-                    InputStream is = getAssets().open(path);
+                    is = getAssets().open(path);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream os = new FileOutputStream(f);
+                    os = new FileOutputStream(f);
                     int count;
                     while ((count = is.read(buffer, 0, 1024)) > 0) {
                         os.write(buffer, 0, count);
@@ -542,9 +548,23 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 catch (Exception e) {
 
                 }
+                finally {
+                    closeQuietly(is);
+                    closeQuietly(os);
+                }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static void copyAssetToFile(AssetFileDescriptor src, File dst)
@@ -599,7 +619,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photos = getResources().getStringArray(R.array.Gallery97188_photo_files);
         // Returns "" for an index outside the photo array, and callers check for that before
         // touching assets.
-        if (index < 0 || index >= photos.length || photos[index] == "") {
+        if (index < 0 || index >= photos.length || "".equals(photos[index])) {
             return "";
         }
         
@@ -619,13 +639,20 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return ctx.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -709,6 +736,8 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
+                return null;
             }
         }
 
@@ -751,7 +780,11 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
             // It is cleared again on failure so an unrelated change later shows nothing.
             wallpaperChangePending = true;
             InputStream ins = getResources().getAssets().open(path);
-            WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
+            try {
+                WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
+            } finally {
+                ins.close();
+            }
             String activityTitle = getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -777,6 +810,9 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Save photo to Pictures
         Uri savedUri = saveToPictures(index, canSetWallpaper);
+        if (savedUri == null) {
+            return;
+        }
         Uri mediaStoreUri = getMediaStoreUri(this, new File(savedUri.getPath()));
 
         if (mediaStoreUri == null) {
@@ -816,7 +852,11 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 try {
                     wallpaperChangePending = true;
                     InputStream ins = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
+                    try {
+                        WallpaperManager.getInstance(Gallery97188.this).setStream(ins);
+                    } finally {
+                        ins.close();
+                    }
                     String activityTitle2 = getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

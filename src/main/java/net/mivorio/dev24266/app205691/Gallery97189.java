@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -223,6 +224,8 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        outputFile.delete();
+                        return null;
                     }
                 }
             }
@@ -242,15 +245,22 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
             new String[] { filePath }, null);
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+            c.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         }
         else if (imageFile.exists()) {
+            if (c != null) {
+                c.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         else {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
@@ -387,10 +397,12 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                 String ext = photoPath.substring(photoPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + ext;
                 File inputFile = new File(getFilesDir(), fileName);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = getAssets().open(photoPath);
+                    is = getAssets().open(photoPath);
                     byte[] buff = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(inputFile);
+                    fos = new FileOutputStream(inputFile);
                     int count;
                     while ((count = is.read(buff, 0, buff.length)) > 0)
                         fos.write(buff, 0, count);
@@ -405,12 +417,26 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                 catch (Exception e) {
                     intent = null;
                 }
+                finally {
+                    closeQuietly(is);
+                    closeQuietly(fos);
+                }
             }
             else {
                 intent = null;
             }
         }
         return intent;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -432,7 +458,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int index) {
         String photoPath = "";
         String[] photos = getResources().getStringArray(R.array.Gallery97189_photo_files);
-        if (index >= 0 && index < photos.length && photos[index] != "")
+        if (index >= 0 && index < photos.length && !"".equals(photos[index]))
             photoPath = "Gallery97189/gallery_68/" + photos[index];
         return photoPath;
     }
@@ -458,7 +484,11 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperChangePending = true;
                         InputStream is = getResources().getAssets().open(photoPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery97189.this);
-                        wallpaperManager.setStream(is);
+                        try {
+                            wallpaperManager.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -478,6 +508,9 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                 // canSetWallpaper is always true inside this block, so the exported copy is always
                 // named as a wallpaper.
                 Uri uri = exportPhotoToPictures(index, canSetWallpaper);
+                if (uri == null) {
+                    return;
+                }
                 // Swaps the file URI for a MediaStore content URI, which is what the chooser
                 // targets receive together with the read and write grants below.
                 uri = findMediaUri(this, new File(uri.getPath()));
@@ -508,7 +541,11 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperChangePending = true;
                                         InputStream is = getResources().getAssets().open(photoPath);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery97189.this);
-                                        wallpaperManager.setStream(is);
+                                        try {
+                                            wallpaperManager.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -733,7 +770,10 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                 checkStoragePermission();
                 break;
             case R.id.share:
-                startActivity(createShareChooser(photoPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(photoPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 break;
             default:
                 return super.onOptionsItemSelected(item);

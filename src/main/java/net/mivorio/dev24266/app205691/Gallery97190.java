@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -157,6 +158,8 @@ public class Gallery97190 extends MivorioActivity
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						file.delete();
+						return null;
 					}
 				}
 			}
@@ -197,6 +200,8 @@ public class Gallery97190 extends MivorioActivity
 				uri = null;
 			}
 		}
+		if (c != null)
+			c.close();
 		return uri;
 	}
 
@@ -379,13 +384,15 @@ public class Gallery97190 extends MivorioActivity
 			intent.setType("image/*");
 
 			File filePath = new File(getFilesDir(), fileName);
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try
 			{
-				InputStream inputStream = getAssets().open(photoPath);
+				inputStream = getAssets().open(photoPath);
 				int size = 0;
 				byte[] buffer = new byte[1024];
 
-				FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+				fileOutputStream = new FileOutputStream(filePath);
 				while ((size = inputStream.read(buffer, 0, 1024)) > 0 )
 				{
 					fileOutputStream.write(buffer, 0, size);
@@ -403,9 +410,29 @@ public class Gallery97190 extends MivorioActivity
 			{
 				return null;
 			}
+			finally
+			{
+				closeQuietly(inputStream);
+				closeQuietly(fileOutputStream);
+			}
 		}
 
 		return null;
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -458,7 +485,7 @@ public class Gallery97190 extends MivorioActivity
 		String[] photoFiles = res.getStringArray(R.array.Gallery97190_photo_files);
 		if (position >= 0 && position < photoFiles.length)
 		{
-			if (photoFiles[position] != "")
+			if (!"".equals(photoFiles[position]))
 			{
 				String file = folderName + "/" + photoFiles[position];
 				return file;
@@ -503,6 +530,10 @@ public class Gallery97190 extends MivorioActivity
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).
 							show();
 				}
+				finally
+				{
+					closeQuietly(input);
+				}
 			}
 		}
 	}
@@ -520,6 +551,8 @@ public class Gallery97190 extends MivorioActivity
 			if (photoPath != "")
 			{
 				Uri imageUri = exportPhoto(position, canSetWallpaper);
+				if (imageUri == null)
+					return;
 				Uri exportUri = null;
 
 				File file = new File(imageUri.getPath());
@@ -569,6 +602,10 @@ public class Gallery97190 extends MivorioActivity
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).
 											show();
+									}
+									finally
+									{
+										closeQuietly(input);
 									}
 								}
 							}
@@ -899,7 +936,9 @@ public class Gallery97190 extends MivorioActivity
 			}
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(viewPager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+			if (shareChooser != null)
+				startActivity(shareChooser);
 			return true;
 		case R.id.set_as_wallpaper:
 			ensureStoragePermission();

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -381,7 +382,10 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
 
@@ -441,9 +445,13 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
         if (null != cursor && cursor.moveToFirst()) {
             final int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             final int id = cursor.getInt(idIndex);
+            cursor.close();
             return Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(id));
+        }
+        if (null != cursor) {
+            cursor.close();
         }
 
         if (outputFile.exists()) {
@@ -646,6 +654,8 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                 this.sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
+                return null;
             }
         } else {
             uri = null;
@@ -659,6 +669,9 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
             final String photoPath = getPhotoPath(position);
             if (photoPath != "") {
                 final Uri uri = exportPhotoToPictures(position, wallpaperEnabled);
+                if (uri == null) {
+                    return;
+                }
                 final Uri media = findOrInsertMediaUri(this, new File(uri.getPath()));
                 if (media != null) {
                     final Intent editIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -692,7 +705,11 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                                             getResources().getAssets().open(photoPath);
                                     WallpaperManager manager =
                                             WallpaperManager.getInstance(this);
-                                    manager.setStream(stream);
+                                    try {
+                                        manager.setStream(stream);
+                                    } finally {
+                                        stream.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent(
@@ -734,7 +751,11 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                             getResources().getAssets().open(photoPath);
                     WallpaperManager manager =
                             WallpaperManager.getInstance(this);
-                    manager.setStream(stream);
+                    try {
+                        manager.setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -778,10 +799,12 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                 final String shareFilename = System.currentTimeMillis() + shareExtension;
                 final File photoFile = new File(getFilesDir(), shareFilename);
 
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream inputStream = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream =
+                    fileOutputStream =
                             new FileOutputStream(photoFile);
                     int count = 0;
                     while ((count = inputStream.read(buffer, 0, 1024)) > 0) {
@@ -800,11 +823,24 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                     return intent;
                 } catch (Exception e2) {
                     return null;
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
             }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String getPhotoPath(int position) {
@@ -813,7 +849,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
         final String[] photoFiles =
                 resources.getStringArray(R.array.Gallery97192_photo_files);
         if (position >= 0 && position < photoFiles.length
-                && photoFiles[position] != ""){
+                && !"".equals(photoFiles[position])){
             return "Gallery97192/gallery_70/" + photoFiles[position];
         } else {
             return "";

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,12 +142,12 @@ public class Gallery97193 extends MivorioActivity
 						sendBroadcast(scanFileIntent);
 					} catch (IOException io) {
 						io.printStackTrace();
+						return null;
 					}
 				}
 			}
 		}
-		// A failed copy is only logged and the URI is still returned. The file may then be
-		// missing, and getMediaStoreUri returns null for a missing file.
+		// A failed copy is logged and gives null, so no missing or partial file is offered.
 		return outputUri;
 	}
 
@@ -164,8 +165,13 @@ public class Gallery97193 extends MivorioActivity
 				context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
 		if (c != null && c.moveToFirst()) {
 			final int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+			c.close();
 			return Uri.withAppendedPath(contentUri, String.valueOf(id));
-		} else if (file.exists()) {
+		}
+		if (c != null) {
+			c.close();
+		}
+		if (file.exists()) {
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			return context.getContentResolver().insert(contentUri, values);
@@ -302,10 +308,12 @@ public class Gallery97193 extends MivorioActivity
 				String assetExtension = assetPath.substring(assetPath.lastIndexOf("."));
 				String assetFilename = System.currentTimeMillis() + assetExtension;
 				File f = new File(getFilesDir(), assetFilename);
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream is = getAssets().open(assetPath);
+					is = getAssets().open(assetPath);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(f);
+					fos = new FileOutputStream(f);
 					int count;
 					while ((count = is.read(buffer, 0, buffer.length)) > 0) {
 						fos.write(buffer, 0, count);
@@ -323,11 +331,23 @@ public class Gallery97193 extends MivorioActivity
 					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 					return shareIntent;
 				} catch (Exception e) {
+					closeQuietly(is);
+					closeQuietly(fos);
 					return null;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private Intent createShareChooser(int position) {
@@ -351,7 +371,7 @@ public class Gallery97193 extends MivorioActivity
 		String imageSubPath = "";
 		if (position >= 0 && position < albumPhotoFilenames.length) {
 			final String imageFilename = albumPhotoFilenames[position];
-			if(imageFilename != "") imageSubPath = "Gallery97193/gallery_71/" + imageFilename;
+			if(!"".equals(imageFilename)) imageSubPath = "Gallery97193/gallery_71/" + imageFilename;
 		}
 		return imageSubPath;
 	}
@@ -365,12 +385,13 @@ public class Gallery97193 extends MivorioActivity
 			// instead of being written through WallpaperManager.
 			if (canSetAsWallpaper) {
 				if (photoPath != "") {
+					InputStream photoInputStream = null;
 					try {
 						// Set before setStream so that WallpaperReceiver shows the success toast
 						// when the change broadcast arrives. It is reset on failure so an
 						// unrelated wallpaper change later does not show that toast.
 						wallpaperSetPending = true;
-						InputStream photoInputStream = getResources().getAssets().open(photoPath);
+						photoInputStream = getResources().getAssets().open(photoPath);
 						final WallpaperManager wm = WallpaperManager.getInstance(Gallery97193.this);
 						wm.setStream(photoInputStream);
 						final String customDimension = getActivityTitleForAnalytics();
@@ -380,6 +401,8 @@ public class Gallery97193 extends MivorioActivity
 						wallpaperSetPending = false;
 						Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
 								Toast.LENGTH_LONG).show();
+					} finally {
+						closeQuietly(photoInputStream);
 					}
 				}
 			} else {
@@ -397,6 +420,9 @@ public class Gallery97193 extends MivorioActivity
 				// The asset is copied into the public Pictures folder first, so that other apps
 				// can read it through a MediaStore URI.
 				final Uri assetUri = copyAssetToPictures(position, wallpaperEnabled);
+				if (assetUri == null) {
+					return;
+				}
 				final File assetFile = new File(assetUri.getPath());
 				final Uri mediaUri = getMediaStoreUri(this, assetFile);
 				if (mediaUri != null) {
@@ -421,9 +447,10 @@ public class Gallery97193 extends MivorioActivity
 						} else {
 							try {
 								if (photoPath != "") {
+									InputStream photoInputStream = null;
 									try {
 										wallpaperSetPending = true;
-										InputStream photoInputStream = getResources().getAssets().open(photoPath);
+										photoInputStream = getResources().getAssets().open(photoPath);
 										final WallpaperManager wm = WallpaperManager.getInstance(Gallery97193.this);
 										wm.setStream(photoInputStream);
 										final String customDimension2 = getActivityTitleForAnalytics();
@@ -433,6 +460,8 @@ public class Gallery97193 extends MivorioActivity
 										wallpaperSetPending = false;
 										Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
 												Toast.LENGTH_LONG).show();
+									} finally {
+										closeQuietly(photoInputStream);
 									}
 								}
 							} catch (NullPointerException e) {
@@ -680,7 +709,9 @@ public class Gallery97193 extends MivorioActivity
 		case R.id.share:
 			int currentItem = viewPager.getCurrentItem();
 			Intent shareIntent = createShareChooser(currentItem);
-			startActivity(shareIntent);
+			if (shareIntent != null) {
+				startActivity(shareIntent);
+			}
 			return true;
 		case R.id.set_as_wallpaper:
 			ensureStoragePermission();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -144,6 +145,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 						sendBroadcast(broadcastIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 
@@ -164,9 +166,12 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 				new String[] {absPath}, null);
 		if (c != null && c.moveToFirst()){
 			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+			c.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
-		else if (file.exists()){
+		if (c != null)
+			c.close();
+		if (file.exists()){
 			ContentValues values=new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, absPath);
 			return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -392,7 +397,9 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 		switch (item.getItemId()) {
 			case R.id.share:
 				Intent intent = createShareChooser(pager.getCurrentItem());
-				startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 				result = true;
 				break;
 
@@ -623,11 +630,13 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 				// overwriting each other, giving names like <millis>.png.
 				String sendFileName = System.currentTimeMillis() + fileExt;
 				File sendFile = new File(getFilesDir(), sendFileName);
+				InputStream asset = null;
+				FileOutputStream stream = null;
 				try {
-					InputStream asset = getAssets().open(assetFileName);
+					asset = getAssets().open(assetFileName);
 
 					byte[] buffer = new byte[1024];
-					FileOutputStream stream = new FileOutputStream(sendFile);
+					stream = new FileOutputStream(sendFile);
 					int n;
 					while ((n = asset.read(buffer, 0, 1024)) > 0) {
 						stream.write(buffer, 0, n);
@@ -646,10 +655,22 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 					result = shareIntent;
 				} catch (Exception e) {
 					result = null;
+					closeQuietly(asset);
+					closeQuietly(stream);
 				}
 			}
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private Intent createShareChooser(int position) {
@@ -670,7 +691,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] fileList = getResources().getStringArray(R.array.Gallery97194_photo_files);
 		// An out-of-range position or an empty array entry yields "", and every caller treats that
 		// as "nothing to do".
-		if (position >= 0 && position < fileList.length && fileList[position] != "") {
+		if (position >= 0 && position < fileList.length && !"".equals(fileList[position])) {
 			result = imageLocation + fileList[position];
 		}
 		return result;
@@ -688,11 +709,12 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 			} else {
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
+					InputStream asset = null;
 					try {
 						// The flag is set before setStream so the wallpaper-changed broadcast
 						// finds it set. It is reset if opening or writing the asset fails.
 						wallpaperPending = true;
-						InputStream asset = getResources().getAssets().open(assetPath);
+						asset = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(asset);
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", setAs, assetPath);
@@ -700,6 +722,8 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					} finally {
+						closeQuietly(asset);
 					}
 				}
 			}
@@ -713,7 +737,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 				Uri photoUri = copyAssetToGallery(position, wallpaperEnabled);
 				// The file URI is swapped for a MediaStore content URI before it goes in the
 				// ACTION_ATTACH_DATA intent. A null result skips the whole operation.
-				photoUri = getMediaStoreUri(this, new File(photoUri.getPath()));
+				photoUri = photoUri != null ? getMediaStoreUri(this, new File(photoUri.getPath())) : null;
 				if(photoUri != null) {
 					final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(photoUri, "image/*");
@@ -740,9 +764,10 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 							// No activity can take the picture, so set it as wallpaper directly
 							try {
 								if (assetPath != "") {
+									InputStream asset = null;
 									try {
 										wallpaperPending = true;
-										InputStream asset = getResources().getAssets().open(assetPath);
+										asset = getResources().getAssets().open(assetPath);
 										WallpaperManager.getInstance(this).setStream(asset);
 										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -750,6 +775,8 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 									} catch (IOException ioe) {
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+									} finally {
+										closeQuietly(asset);
 									}
 								}
 							} catch (NullPointerException npe) {

@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,8 +80,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the photo asset into a per-app folder under public Pictures and returns its file URI.
-     * It returns null when the position has no photo. When asWallpaper is set the base name
-     * becomes "wallpaper" and the asset's extension is kept.
+     * It returns null when the position has no photo or the copy fails. When asWallpaper is set
+     * the base name becomes "wallpaper" and the asset's extension is kept.
      */
     private Uri copyImageToPictures(int position, boolean asWallpaper) {
         String assetName = getPhotoPath(position);
@@ -128,13 +129,14 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 if (destFile != null) {
                     try {
                         // openFd throws for assets stored compressed in the package. That
-                        // IOException is only logged here.
+                        // IOException is logged here and gives null.
                         AssetFileDescriptor fd = getResources().getAssets().openFd(assetName);
                         copyAssetToFile(fd, destFile);
                         // Asks the media scanner to index the new file so other apps can see it.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return destUri;
@@ -171,6 +173,10 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 values.put(MediaStore.MediaColumns.DATA, path);
                 ret = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+
+        if (c != null) {
+            c.close();
         }
 
 
@@ -397,13 +403,15 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 String extension = assetDirName.substring(assetDirName.lastIndexOf("."));
                 String name = String.valueOf(System.currentTimeMillis()) + extension;
                 File assetFile = new File(getFilesDir(), name);
+                InputStream inputStream = null;
+                FileOutputStream fileOutput = null;
                 try {
                     AssetManager assets = getAssets();
-                    InputStream inputStream = assets.open(assetDirName);
+                    inputStream = assets.open(assetDirName);
                     int size = 0;
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream fileOutput = new FileOutputStream(assetFile);
+                    fileOutput = new FileOutputStream(assetFile);
                     // The loop stops as soon as read returns 0 or -1.
                     while ((size = inputStream.read(buffer, 0, 1024)) > 0) {
                         fileOutput.write(buffer, 0, size);
@@ -416,11 +424,23 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                     theIntent.putExtra(Intent.EXTRA_STREAM, assetUri);
                     return theIntent;
                 } catch (Exception ex1) {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutput);
                     return null;
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int position) {
@@ -480,7 +500,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFiles = resources.getStringArray(R.array.Gallery97195_photo_files);
         String assetDir = "";
         if (position >= 0 && position < photoFiles.length) {
-            if (photoFiles[position] != "")
+            if (!"".equals(photoFiles[position]))
                 assetDir = "Gallery97195" + "/" + "gallery_73" + "/" + photoFiles[position];
         }
         return assetDir;
@@ -498,7 +518,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 // wallpaperEnabled is always true inside this branch, so the copy is always named
                 // wallpaper<n>.<ext>.
                 Uri destUri = copyImageToPictures(position, wallpaperEnabled);
-                Uri uri = findOrInsertMediaUri(this, new File(destUri.getPath()));
+                Uri uri = destUri != null ? findOrInsertMediaUri(this, new File(destUri.getPath())) : null;
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(uri, "image/*");
@@ -521,13 +541,14 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                         }
                         try {
                             if (assetDirName != "") {
+                                InputStream inputStream = null;
                                 try {
                                     // Set before setStream so that the resulting wallpaper-changed
                                     // broadcast produces the success toast.
                                     wallpaperPending = true;
                                     Resources resources = getResources();
                                     AssetManager assets = resources.getAssets();
-                                    InputStream inputStream = assets.open(assetDirName);
+                                    inputStream = assets.open(assetDirName);
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                     wallpaperManager.setStream(inputStream);
                                     getActivityTitleForAnalytics();
@@ -536,6 +557,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                                 } catch (IOException e) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                } finally {
+                                    closeQuietly(inputStream);
                                 }
                             }
                         } catch (java.lang.NullPointerException e) {
@@ -558,11 +581,12 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 String assetDirName = getPhotoPath(position);
                 if (assetDirName != "") {
+                    InputStream inputStream = null;
                     try {
                         wallpaperPending = true;
                         Resources resources = getResources();
                         AssetManager assets = resources.getAssets();
-                        InputStream inputStream = assets.open(assetDirName);
+                        inputStream = assets.open(assetDirName);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
@@ -571,6 +595,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(inputStream);
                     }
                 }
             }
@@ -633,7 +659,9 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.share:
                 Intent chooserIntent = createShareChooser(viewPager.getCurrentItem());
-                startActivity(chooserIntent);
+                if (chooserIntent != null) {
+                    startActivity(chooserIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -289,7 +290,10 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
 
             default:
@@ -478,11 +482,12 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 String photoPath = getPhotoPath(indexPos);
                 if (photoPath != "") {
+                    InputStream ims = null;
                     try {
                         // The flag is set before setStream so the change broadcast finds it set.
                         // On IOException it is reset and a failure toast is shown instead.
                         wallpaperChanged = true;
-                        InputStream ims = getResources().getAssets().open(photoPath);
+                        ims = getResources().getAssets().open(photoPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(ims);
 
@@ -494,6 +499,9 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperChanged = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
+                    }
+                    finally {
+                        closeQuietly(ims);
                     }
                 }
             }
@@ -525,11 +533,13 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 // The copy goes into the app's private files directory and is exposed through the
                 // FileProvider with the authority package name + ".provider".
                 File outputFile = new File(getFilesDir(), photoFile);
+                InputStream inputStream = null;
+                OutputStream out = null;
                 try {
-                    InputStream inputStream = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buf = new byte[1024];
                     int len;
-                    OutputStream out = new FileOutputStream(outputFile);
+                    out = new FileOutputStream(outputFile);
                     while ((len = inputStream.read(buf, 0, 1024)) > 0) {
                         out.write(buf,  0,  len);
                     }
@@ -544,11 +554,23 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception err) {
                     // Any failure while copying or building the Uri yields null, which
                     // createShareChooser passes on.
+                    closeQuietly(inputStream);
+                    closeQuietly(out);
                     return null;
                 }
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private Intent createShareChooser(int indexPos) {
@@ -577,7 +599,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoArr = r.getStringArray(R.array.Gallery97196_photo_files);
         // An out-of-range index or blank entry gives "", which every caller checks before opening
         // an asset.
-        if ((index < 0) || (index >= photoArr.length) || (photoArr[index] == "")) {
+        if ((index < 0) || (index >= photoArr.length) || ("".equals(photoArr[index]))) {
             return "";
         }
         return "Gallery97196/gallery_74/" + photoArr[index];
@@ -607,7 +629,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 // The asset is copied into the public Pictures folder so MediaStore can give it a
                 // content Uri that other apps can open.
                 Uri photoUri = saveImageToStorage(indexPos, wallpaperEnabled);
-                Uri fileUri = getMediaStoreUri(this, new File(photoUri.getPath()));
+                Uri fileUri = photoUri != null ? getMediaStoreUri(this, new File(photoUri.getPath())) : null;
                 if (fileUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     setAsIntent.setDataAndType(fileUri, "image/*");
@@ -633,9 +655,10 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                             try {
                                 String path = photoPath;
                                 if (path != "") {
+                                    InputStream ims = null;
                                     try {
                                         wallpaperChanged = true;
-                                        InputStream ims = getResources().getAssets().open(path);
+                                        ims = getResources().getAssets().open(path);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
                                         wm.setStream(ims);
                                         getActivityTitleForAnalytics();
@@ -645,6 +668,8 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperChanged = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
+                                    } finally {
+                                        closeQuietly(ims);
                                     }
                                 }
                             } catch (NullPointerException e1) {
@@ -717,7 +742,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 if (outputFile != null) {
                     try {
                         // openFd works only for assets stored uncompressed in the APK. On
-                        // IOException the trace is printed and the Uri is still returned.
+                        // IOException the trace is printed and null is returned.
                         AssetFileDescriptor fileDescriptor = getResources().getAssets().openFd(photoPath);
                         copyAssetToFile(fileDescriptor, outputFile);
 
@@ -727,6 +752,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(scannerIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
 
@@ -780,9 +806,13 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 , null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // With no row, one is inserted for the file if it exists on disk. Otherwise null is
             // returned, and setPictureAs then does nothing.
             if (file.exists()) {

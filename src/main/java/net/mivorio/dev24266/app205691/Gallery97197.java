@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -181,6 +182,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 return fileUri;
@@ -197,7 +199,12 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         String absolutePath = file.getAbsolutePath();
         Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            query.close();
+            return foundUri;
+        }
+        if (query != null) {
+            query.close();
         }
         if (!file.exists()) {
             return null;
@@ -289,10 +296,12 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoAssetPath != "") {
                 String extension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
                 File file = new File(getFilesDir(), System.currentTimeMillis() + extension);
+                InputStream open = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream open = getAssets().open(photoAssetPath);
+                    open = getAssets().open(photoAssetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int read = open.read(buffer, 0, 1024);
                         if (read <= 0) {
@@ -310,6 +319,8 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
+                    closeQuietly(open);
+                    closeQuietly(fileOutputStream);
                     return null;
                 }
             }
@@ -318,12 +329,22 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Returns "" for an index outside the files array. Callers treat "" as "nothing to act on".
      */
     private String getPhotoAssetPath(int i) {
         String[] stringArray = getResources().getStringArray(R.array.Gallery97197_photo_files);
-        return (i < 0 || i >= stringArray.length || stringArray[i] == "") ? "" : "Gallery97197/gallery_75/" + stringArray[i];
+        return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery97197/gallery_75/" + stringArray[i];
     }
 
     /**
@@ -343,7 +364,12 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                     // recognised as this activity's change and shows the success toast. Cleared
                     // again on failure.
                     this.wallpaperChangePending = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
+                    InputStream open = getResources().getAssets().open(photoAssetPath);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        open.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -363,7 +389,8 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         if (this.wallpaperEnabled) {
             String photoAssetPath = getPhotoAssetPath(i);
             if (photoAssetPath != "") {
-                Uri mediaUri = findOrInsertMediaUri(this, new File(exportPhotoToPictures(i, this.wallpaperEnabled).getPath()));
+                Uri exportedUri = exportPhotoToPictures(i, this.wallpaperEnabled);
+                Uri mediaUri = exportedUri != null ? findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
@@ -390,7 +417,12 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                                 if (photoAssetPath != "") {
                                     try {
                                         this.wallpaperChangePending = true;
-                                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(photoAssetPath));
+                                        InputStream open = getResources().getAssets().open(photoAssetPath);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(open);
+                                        } finally {
+                                            open.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -546,7 +578,10 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);

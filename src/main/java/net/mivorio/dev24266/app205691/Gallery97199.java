@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 			return true;
 		case R.id.share:
 			Intent shareIntent = createShareChooser(pager.getCurrentItem());
-			startActivity(shareIntent);
+			if (shareIntent != null) startActivity(shareIntent);
 			return true;
         }
         return super.onOptionsItemSelected(item);
@@ -450,14 +451,16 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
         // write separate files.
         String destFileName = "" + System.currentTimeMillis() + fileExt;
         File destFile = new File(this.getFilesDir(), destFileName);
+        InputStream in = null;
+        OutputStream out = null;
         
         try {
-            InputStream in = getAssets().open(assetPath);
+            in = getAssets().open(assetPath);
             byte[] buf = new byte[1024];
             int len;
 
             // Copy the asset to the app's files directory
-            OutputStream out = new FileOutputStream(destFile);
+            out = new FileOutputStream(destFile);
             while ((len = in.read(buf, 0, buf.length)) > 0) {
               out.write(buf, 0, len);
             }
@@ -471,7 +474,19 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
             return shareIntent;
         } catch (Exception e) {
+          closeQuietly(in);
+          closeQuietly(out);
           return null;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -489,7 +504,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 
         photoFilePaths = getResources().getStringArray(R.array.Gallery97199_photo_files);
 
-        if (idx < 0 || idx >= photoFilePaths.length || photoFilePaths[idx] == "") return "";
+        if (idx < 0 || idx >= photoFilePaths.length || "".equals(photoFilePaths[idx])) return "";
         // Out-of-range indexes give "" rather than throwing.
         return "Gallery97199/gallery_76/" + photoFilePaths[idx];
     }
@@ -501,7 +516,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
     	if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
     		setPictureAs(idx);
     	} else {
-            InputStream inputStream;
+            InputStream inputStream = null;
             WallpaperManager wpManager;
             String assetPath = getPhotoAssetPath(idx);
     		if (assetPath == "") return;
@@ -516,6 +531,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
     		} catch (IOException e) {
     	        wallpaperPending = false;
         		Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+    		} finally {
+    			closeQuietly(inputStream);
     		}
     	}
     }
@@ -545,9 +562,14 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
-        } else if (imageFile.exists()) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -624,6 +646,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
                         sendBroadcast(scanFileIntent);
                     } catch (IOException e) {
                     	e.printStackTrace();
+                    	return null;
                     }
                 }
             }
@@ -638,7 +661,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
     		if (assetPath == "") return;
             // canSetWallpaper is true past the guard, so the saved copy is named "wallpaper".
             Uri destFileUri = saveImage(idx, canSetWallpaper);
-            Uri contentUri = getMediaStoreUri(this, new File(destFileUri.getPath()));
+            Uri contentUri = destFileUri != null ? getMediaStoreUri(this, new File(destFileUri.getPath())) : null;
         	if (contentUri != null) {
         		Intent intent = new Intent(Intent.ACTION_ATTACH_DATA); 
         		intent.setDataAndType(contentUri, "image/*"); 
@@ -664,9 +687,10 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
         		} else {
 	        		try {
 	        			if (assetPath != "") {
+	        				InputStream inputStream = null;
 	        				try {
 	        					wallpaperPending = true;
-	        					InputStream inputStream = getResources().getAssets().open(assetPath);
+	        					inputStream = getResources().getAssets().open(assetPath);
 	        					WallpaperManager.getInstance(this).setStream(inputStream);
 	        					getActivityTitleForAnalytics();
 	        					AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -674,6 +698,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 	        				} catch (IOException e) {
 	        					wallpaperPending = false;
 	        					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+	        				} finally {
+	        					closeQuietly(inputStream);
 	        				}
 	        			}
 	        		} catch(NullPointerException nnfe) {

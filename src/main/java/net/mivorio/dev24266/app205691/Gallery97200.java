@@ -142,6 +142,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                         this.sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uri = null;
                     }
                 }
                 return uri;
@@ -168,7 +169,12 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int idColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
             int id = cursor.getInt(idColumn);
-            return Uri.withAppendedPath(baseUri, String.valueOf(id));
+            Uri existingUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
+            cursor.close();
+            return existingUri;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (file.exists()) {
@@ -507,7 +513,9 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
             }
             case R.id.share: {
                 Intent shareIntent = createShareChooser(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
             default:
@@ -696,13 +704,15 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                 // directory.
                 String filename = System.currentTimeMillis() + suffix;
                 File file = new File(getFilesDir(), filename); //Copy target in the app's private files directory
+                InputStream input = null;
+                FileOutputStream outStream = null;
                 try {
-                    InputStream input = getAssets().open(asset);
+                    input = getAssets().open(asset);
 
                     byte[] buffer = new byte[1024]; //Create a buffer
                     int size = -1; //Used to store the number of bytes read
 
-                    FileOutputStream outStream = new FileOutputStream(file);
+                    outStream = new FileOutputStream(file);
                     while ((size = input.read(buffer, 0, 1024)) > 0) { //Read the bytes
                         outStream.write(buffer, 0, size); //Write the bytes
                     }
@@ -721,6 +731,15 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                     // Any failure turns into null, so createShareChooser returns null and the
                     // context-menu path skips startActivity.
                     sharingIntent = null;
+                } finally {
+                    try {
+                        if (outStream != null) outStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (input != null) input.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } else {
                 sharingIntent = null;
@@ -744,7 +763,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97200_photo_files);
         if (position >= 0 && position < photoFiles.length) {
             String asset = photoFiles[position];
-            if (asset != "") {
+            if (!"".equals(asset)) {
                 // For example, a file entry "a.jpg" becomes "Gallery97200/gallery_77/a.jpg".
                 // Out-of-range positions return "".
                 return "Gallery97200/gallery_77" + "/" + asset;
@@ -769,8 +788,12 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                         // elsewhere does not show it.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(asset);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);
@@ -791,6 +814,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
             String asset = getPhotoPath(position);
             if (asset != "") {
                 Uri uri = saveImage(position, hasWallpaper);
+                if (uri == null) return;
                 File file = new File(uri.getPath());
                 uri = findMediaUri(this, file);
                 if (uri != null) {
@@ -821,8 +845,12 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         wallpaperPending = true;
                                         InputStream is = getResources().getAssets().open(asset);
-                                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(is);
+                                        try {
+                                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                                            wm.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", asset);

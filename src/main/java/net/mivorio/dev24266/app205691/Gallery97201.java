@@ -387,7 +387,10 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case net.mivorio.dev24266.app205691.R.id.share:
-                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case net.mivorio.dev24266.app205691.R.id.captions:
                 this.captionsShown = !this.captionsShown;
@@ -507,6 +510,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outFile.delete();
                 }
             }
         }
@@ -536,7 +540,12 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         String[] projection = {"_id"};
         Cursor cursor = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[]{mediaPath}, null);
         if (cursor != null && cursor.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            Uri existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            cursor.close();
+            return existingUri;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (!mediaFile.exists()) {
             return null;
@@ -596,10 +605,12 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                 String name = path.substring(path.lastIndexOf("."));
                 String localName = System.currentTimeMillis() + "";
                 File localFile = new File(getFilesDir(), localName + name);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = getAssets().open(path);
+                    is = getAssets().open(path);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(localFile);
+                    fos = new FileOutputStream(localFile);
                     while (true) {
                         int read = is.read(buffer, 0, buffer.length);
                         // A read of 0 or -1 ends the copy.
@@ -619,6 +630,15 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     return shareIntent;
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -636,7 +656,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int photoIndex) {
         String photoPath = "";
         String[] fileNames = getResources().getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_files);
-        if (photoIndex >= 0 && photoIndex < fileNames.length && fileNames[photoIndex] != "") {
+        if (photoIndex >= 0 && photoIndex < fileNames.length && !"".equals(fileNames[photoIndex])) {
             photoPath = "Gallery97201/gallery_78/" + fileNames[photoIndex];
         }
         return photoPath;
@@ -657,7 +677,11 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     // the success toast. It is cleared again on failure.
                     this.wallpaperPending = true;
                     InputStream ins = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(this).setStream(ins);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(ins);
+                    } finally {
+                        ins.close();
+                    }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
@@ -705,7 +729,11 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                                 try {
                                     this.wallpaperPending = true;
                                     InputStream ins = getResources().getAssets().open(path);
-                                    WallpaperManager.getInstance(this).setStream(ins);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(ins);
+                                    } finally {
+                                        ins.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);

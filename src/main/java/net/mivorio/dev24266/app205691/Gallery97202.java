@@ -144,6 +144,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				exportedPhoto.delete();
 			}
 		}
 
@@ -276,7 +277,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 	private String getPhotoAssetPath(int photoIndex) {
 		final String[] files = getResources().getStringArray(R.array.Gallery97202_photo_files);
-		if (files[photoIndex] == "") {
+		if ("".equals(files[photoIndex])) {
 			return "";
 		}
 
@@ -300,7 +301,11 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 				// shows the success toast. It is cleared on failure so later changes stay silent.
 				wallpaperPending = true;
 				final InputStream fis = getResources().getAssets().open(assetPath);
-				WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+				try {
+					WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+				} finally {
+					fis.close();
+				}
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo",
 						"Set as wallpaper", assetPath);
@@ -362,7 +367,11 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 					try {
 						wallpaperPending = true;
 						final InputStream fis = getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+						try {
+							WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+						} finally {
+							fis.close();
+						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo",
 								"Set as wallpaper", assetPath);

@@ -299,6 +299,7 @@ private Uri exportPhoto(int aPhotoIndex, boolean aForWallpaper)
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    outputUri = null;
                 }
             }
 
@@ -355,6 +356,11 @@ private static Uri findOrInsertMediaUri(Context aContext, File aFile)
 
             result = aContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+    }
+
+    if (cursor != null)
+    {
+        cursor.close();
     }
 
     return result;
@@ -551,12 +557,15 @@ private Intent createShareIntent(int anIndex)
 
             final File destFile = new File(getFilesDir(), destFileName);
 
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+
             try
             {
-                final InputStream inputStream = getAssets().open(assetName);
+                inputStream = getAssets().open(assetName);
                 byte[] buffer = new byte[1024];
 
-                final OutputStream outputStream = new FileOutputStream(destFile);
+                outputStream = new FileOutputStream(destFile);
 
                 int length = 0;
 
@@ -584,6 +593,23 @@ private Intent createShareIntent(int anIndex)
             catch (Exception e)
             {
                 // Sharing is not possible, so no intent is returned
+            }
+            finally
+            {
+                try
+                {
+                    if (outputStream != null)
+                    {
+                        outputStream.close();
+                    }
+                    if (inputStream != null)
+                    {
+                        inputStream.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                }
             }
         }
     }
@@ -628,7 +654,7 @@ private String getPhotoAssetPath(int anIndex)
     {
         String photoFile = photoFiles[anIndex];
 
-        if (photoFile != "")
+        if (!"".equals(photoFile))
         {
             // Out-of-range indexes give "". Every caller treats "" as "no photo".
             result = "Gallery97202/gallery_79/" + photoFile;
@@ -672,8 +698,15 @@ private void setAsWallpaper(int anIndex)
     
                     InputStream assetInputStream = assets.open(assetPath);
     
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(assetInputStream);
+                    try
+                    {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(assetInputStream);
+                    }
+                    finally
+                    {
+                        assetInputStream.close();
+                    }
     
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -711,7 +744,7 @@ private void setAsPicture(int anIndex)
             // this is reached only through checkStoragePermission or its grant callback.
             Uri fileUri = exportPhoto(anIndex, wallpaperEnabled);
 
-            Uri mediaUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
+            Uri mediaUri = (fileUri != null) ? findOrInsertMediaUri(this, new File(fileUri.getPath())) : null;
 
             if (mediaUri != null)
             {
@@ -767,7 +800,14 @@ private void setAsPicture(int anIndex)
 
                                     InputStream assetInputStream = getResources().getAssets().open(assetPath);
 
-                                    WallpaperManager.getInstance(this).setStream(assetInputStream);
+                                    try
+                                    {
+                                        WallpaperManager.getInstance(this).setStream(assetInputStream);
+                                    }
+                                    finally
+                                    {
+                                        assetInputStream.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -1176,7 +1216,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
             result = true;
             break;
         case R.id.share:
-            startActivity(createShareChooser(pager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(pager.getCurrentItem());
+            if (shareChooser != null) {
+                startActivity(shareChooser);
+            }
 
             result = true;
             break;
