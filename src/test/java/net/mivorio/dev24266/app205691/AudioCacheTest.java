@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +71,8 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
-                "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"}) {
+                "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED", "AudioCacheLoader.broadcast.LOADED"}) {
             filter.addAction(P + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,5 +200,75 @@ public class AudioCacheTest {
         assertTrue(item.pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(42, item.index);
+    }
+
+    @Test
+    public void cancelWithoutExtrasCancelsRunningDownload() throws Exception {
+        String url = base + "/slow.wav";
+        AudioCacheService service = download(url);
+        ServiceController<? extends Service> downloader = startNext();
+        waitFor("FileDownloader.broadcast.PROGRESS");
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 2);
+        release.countDown();
+        assertEquals(url, waitFor("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
+        File part = new File(service.getItemPath(url) + ".part");
+        for (int i = 0; i < 500 && part.exists(); i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void deleteWorksWithoutNetwork() throws Exception {
+        String url = base + "/tone.wav";
+        AudioCacheService service = download(url);
+        startNext();
+        File file = new File(waitFor("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(NetworkChecker.isAvailable());
+        assertTrue(service.deleteItem(url));
+        assertEquals(url, waitFor("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(file.exists());
+        assertFalse(service.isItemCached(url));
+    }
+
+    @Test
+    public void fileLoadedWhileInactiveCanBeLoadedAgain() throws Exception {
+        String name = "other_cache.dat";
+        AudioCacheService.putCache(name, null);
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(P + "extra.FILENAME", name);
+        service.onStartCommand(save, 0, 1);
+        startNext();
+        waitFor("AudioCache.broadcast.SAVED");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        load.putExtra(P + "extra.FILENAME", name);
+        service.onStartCommand(load, 0, 2);  // name is not the active cache
+        startNext();
+        waitFor("AudioCacheLoader.broadcast.LOADED");
+        service.switchCache(name, false);
+        service.onStartCommand(load, 0, 3);
+        startNext();
+        assertEquals(name, waitFor("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void changeDuringSaveStaysUnsaved() throws Exception {
+        String name = "busy_cache.dat";
+        String key = base + "/tone.wav";
+        AudioCacheService.putCache(name, null);
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.switchCache(name, false);
+        shadowOf(app).clearStartedServices();  // the load of the not yet written file
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(P + "extra.FILENAME", name);
+        service.onStartCommand(save, 0, 1);
+        startNext();
+        service.setItemStateAt(key, 42, CacheItem.CacheState.DOWNLOADED);  // while the save runs
+        waitFor("AudioCache.broadcast.SAVED");
+        received.clear();
+        save.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(save, 0, 2);
+        startNext();
+        assertEquals(name, waitFor("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
     }
 }
