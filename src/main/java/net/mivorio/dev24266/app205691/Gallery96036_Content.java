@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -104,16 +103,6 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
          } catch (IOException e) {
             e.printStackTrace();
             throw e;
-         }
-      }
-   }
-
-   private static void closeQuietly(Closeable closeable) {
-      if(closeable != null) {
-         try {
-            closeable.close();
-         } catch (IOException e) {
-            e.printStackTrace();
          }
       }
    }
@@ -315,8 +304,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 		       intent.putExtra("android.intent.extra.STREAM", shareArgument);
 		       return intent;
 		       } catch (Exception e1) {
-		          closeQuietly(fromAsset);
-		          closeQuietly(stream);
+		          PhotoHelper.closeQuietly(fromAsset);
+		          PhotoHelper.closeQuietly(stream);
 		          return null;
 		       }
 		   } else {
@@ -374,7 +363,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                   wallpaperReceiver = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                } finally {
-                  closeQuietly(stream);
+                  PhotoHelper.closeQuietly(stream);
                }
             }
             return;
@@ -433,7 +422,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                            wallpaperReceiver = false;
                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         } finally {
-                           closeQuietly(stream);
+                           PhotoHelper.closeQuietly(stream);
                         }
                      }
                   } catch (NullPointerException e2) {

@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,15 +163,6 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
             return null;
         } finally {
             if (c != null) c.close();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -551,8 +541,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, sourceUri);
             } catch (Exception e) {
-                closeQuietly(ostr);
-                closeQuietly(istr);
+                PhotoHelper.closeQuietly(ostr);
+                PhotoHelper.closeQuietly(istr);
                 return null;
             }
         } else {
@@ -674,7 +664,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 } finally {
-                    closeQuietly(istr);
+                    PhotoHelper.closeQuietly(istr);
                 }
             }
         }
@@ -728,7 +718,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         } finally {
-                            closeQuietly(istr);
+                            PhotoHelper.closeQuietly(istr);
                         }
                     }
                 } catch (NullPointerException npEx) {

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -299,16 +298,6 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
         return mediaUri;
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private static String uniqueFileUri(String imageDir, String wallpaperFileName, String wallpaperExtension) {
         String targetName = wallpaperFileName + wallpaperExtension;
         File wallpaperCopy = new File(imageDir, targetName);
@@ -489,8 +478,8 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(output);
-                    closeQuietly(input);
+                    PhotoHelper.closeQuietly(output);
+                    PhotoHelper.closeQuietly(input);
                 }
             }
         }
@@ -546,7 +535,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                             WallpaperManager wpm = WallpaperManager.getInstance(this);
                             wpm.setStream(ims);
                         } finally {
-                            closeQuietly(ims);
+                            PhotoHelper.closeQuietly(ims);
                         }
 
                         getActivityTitleForAnalytics();
@@ -604,7 +593,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                                             WallpaperManager wpm = WallpaperManager.getInstance(this);
                                             wpm.setStream(ims);
                                         } finally {
-                                            closeQuietly(ims);
+                                            PhotoHelper.closeQuietly(ims);
                                         }
 
                                         getActivityTitleForAnalytics();

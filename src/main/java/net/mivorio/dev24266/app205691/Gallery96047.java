@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -519,7 +518,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(stream);
                     } finally {
-                        closeQuietly(stream);
+                        PhotoHelper.closeQuietly(stream);
                     }
 
                     getActivityTitleForAnalytics();
@@ -585,7 +584,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                     wallpaperManager.setStream(stream);
                                 } finally {
-                                    closeQuietly(stream);
+                                    PhotoHelper.closeQuietly(stream);
                                 }
 
                                 getActivityTitleForAnalytics();
@@ -617,16 +616,6 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         // Must build the same prefix as getItem so that what is shown is what gets exported or
         // shared, e.g. "a.jpg" becomes "Gallery96047/gallery_9/a.jpg".
         return "Gallery96047/gallery_9/" + photoFiles[position];
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-                // Nothing more can be done here
-            }
-        }
     }
 
     private static String uniqueFilePath(String intendedFolder, String baseName, String desiredExtension) {
@@ -889,8 +878,8 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         } catch (Exception e) {
             result = null;
         } finally {
-            closeQuietly(inputStream);
-            closeQuietly(writer);
+            PhotoHelper.closeQuietly(inputStream);
+            PhotoHelper.closeQuietly(writer);
         }
 
         return result;

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -320,17 +319,6 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static void closeStream(Closeable stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
@@ -383,8 +371,8 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     intent = null;
                 } finally {
-                    closeStream(asset);
-                    closeStream(fout);
+                    PhotoHelper.closeQuietly(asset);
+                    PhotoHelper.closeQuietly(fout);
                 }
             }
         }
@@ -444,7 +432,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                         try {
                             manager.setStream(stream);
                         } finally {
-                            closeStream(stream);
+                            PhotoHelper.closeQuietly(stream);
                         }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
@@ -501,7 +489,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                                         try {
                                             WallpaperManager.getInstance(this).setStream(stream);
                                         } finally {
-                                            closeStream(stream);
+                                            PhotoHelper.closeQuietly(stream);
                                         }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);

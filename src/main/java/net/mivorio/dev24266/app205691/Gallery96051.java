@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -382,23 +381,13 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(out);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(out);
                 }
             }
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -540,8 +539,8 @@ public class Gallery96052 extends MivorioActivity
                 }
                 finally
                 {
-                    closeQuietly( out );
-                    closeQuietly( in );
+                    PhotoHelper.closeQuietly( out );
+                    PhotoHelper.closeQuietly( in );
                 }
 
                 return shareIntent;
@@ -549,20 +548,6 @@ public class Gallery96052 extends MivorioActivity
         }
 
         return null;
-    }
-
-    private static void closeQuietly( Closeable stream )
-    {
-        try
-        {
-            if( stream != null )
-            {
-                stream.close();
-            }
-        }
-        catch( IOException ex )
-        {
-        }
     }
 
     private Intent createShareChooser( int index )

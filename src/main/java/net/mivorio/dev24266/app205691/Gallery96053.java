@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -297,16 +296,6 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
 // Currently only used for the "Share" option.
 	private Intent buildShareIntent(int position) {
 
@@ -349,8 +338,8 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 				}catch(Exception e){
 					return null;
 				} finally {
-					closeQuietly(stream);
-					closeQuietly(fos);
+					PhotoHelper.closeQuietly(stream);
+					PhotoHelper.closeQuietly(fos);
 				}
 				return shareIntent;
 			}
@@ -412,7 +401,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 						try {
 							wpmgr.setStream(is);
 						} finally {
-							closeQuietly(is);
+							PhotoHelper.closeQuietly(is);
 						}
 						String analyticsLabel = src;
 						getActivityTitleForAnalytics();
@@ -478,7 +467,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 										try {
 											wpmgr.setStream(is);
 										} finally {
-											closeQuietly(is);
+											PhotoHelper.closeQuietly(is);
 										}
 										String analyticsLabel2 = src;
 										getActivityTitleForAnalytics();

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -440,16 +439,6 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
@@ -501,8 +490,8 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception ex) {
                     return null;
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
@@ -561,7 +550,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperChangePending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        closeQuietly(inputStream);
+                        PhotoHelper.closeQuietly(inputStream);
                     }
                 }
             }
@@ -621,7 +610,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        closeQuietly(inputStream);
+                                        PhotoHelper.closeQuietly(inputStream);
                                     }
                                 }
                             } catch (NullPointerException e) {

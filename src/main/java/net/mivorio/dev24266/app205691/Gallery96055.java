@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -773,17 +772,6 @@ public class Gallery96055 extends MivorioActivity
         }
     }
 
-    private static void closeQuietly( Closeable closeable ) {
-        if ( closeable != null ) {
-            try {
-                closeable.close( );
-            }
-            catch ( IOException ex ) {
-                ex.printStackTrace( );
-            }
-        }
-    }
-
     private void showConfirmDialog(
             String prompt,
             DialogInterface.OnClickListener listener ) {
@@ -849,8 +837,8 @@ public class Gallery96055 extends MivorioActivity
                     shareIntent = null;
                 }
                 finally {
-                    closeQuietly( inputStream );
-                    closeQuietly( outputStream );
+                    PhotoHelper.closeQuietly( inputStream );
+                    PhotoHelper.closeQuietly( outputStream );
                 }
             }
             else {
@@ -933,7 +921,7 @@ public class Gallery96055 extends MivorioActivity
                                 Toast.LENGTH_LONG ).show( );
                     }
                     finally {
-                        closeQuietly( instream );
+                        PhotoHelper.closeQuietly( instream );
                     }
                 }
             }
@@ -1017,7 +1005,7 @@ public class Gallery96055 extends MivorioActivity
                                                 Toast.LENGTH_LONG ).show( );
                                     }
                                     finally {
-                                        closeQuietly( instream );
+                                        PhotoHelper.closeQuietly( instream );
                                     }
                                 }
                             }

@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -646,22 +645,12 @@ public class Gallery96060 extends MivorioActivity
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(in);
-                    closeQuietly(out);
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(out);
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

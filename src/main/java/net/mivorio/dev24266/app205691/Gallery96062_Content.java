@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -284,15 +283,6 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
             }
         }
     }
@@ -662,8 +652,8 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                     return shareIntent;
                 }
                 catch (Exception e) {
-                    closeQuietly(is);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
                     return null;
                 }
             }

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -681,8 +680,8 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                 catch (Exception ignored) {
                 }
                 finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
@@ -690,15 +689,6 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
         // Null when sharing is off, the path is empty, or any step of the copy or URI lookup
         // throws.
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private Intent createShareChooser(int index) {

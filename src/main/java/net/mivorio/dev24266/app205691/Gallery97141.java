@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -699,8 +698,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 		finally
 		{
-			closeQuietly(fos);
-			closeQuietly(is);
+			PhotoHelper.closeQuietly(fos);
+			PhotoHelper.closeQuietly(is);
 		}
 	}
 
@@ -873,7 +872,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 							}
 							finally
 							{
-								closeQuietly(iStream);
+								PhotoHelper.closeQuietly(iStream);
 							}
 
 							activityTitle = getActivityTitleForAnalytics();
@@ -933,23 +932,8 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 			}
 			finally
 			{
-				closeQuietly(iStream);
+				PhotoHelper.closeQuietly(iStream);
 			}
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable == null)
-			return;
-
-		try
-		{
-			closeable.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 	}
 

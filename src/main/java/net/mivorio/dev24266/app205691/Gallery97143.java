@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -735,8 +734,8 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                     return shareIntent;
                 } catch (Exception e) {
-                    closeQuietly(out);
-                    closeQuietly(i);
+                    PhotoHelper.closeQuietly(out);
+                    PhotoHelper.closeQuietly(i);
                     // Any failure while copying or building the URI produces null, and
                     // createShareChooser passes that on as null.
                     return null;
@@ -754,15 +753,6 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private String getPhotoPath(int photoPosition) {
@@ -791,7 +781,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                         try {
                             WallpaperManager.getInstance(this).setStream(i);
                         } finally {
-                            closeQuietly(i);
+                            PhotoHelper.closeQuietly(i);
                         }
                         // Analytics
                         getActivityTitleForAnalytics();
@@ -850,7 +840,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                                         try {
                                             WallpaperManager.getInstance(this).setStream(i);
                                         } finally {
-                                            closeQuietly(i);
+                                            PhotoHelper.closeQuietly(i);
                                         }
                                         // Analytics
                                         getActivityTitleForAnalytics();

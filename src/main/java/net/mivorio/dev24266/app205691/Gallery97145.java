@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -525,8 +524,8 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
             ex.printStackTrace();
             return null;
         } finally {
-            closeQuietly(is);
-            closeQuietly(fos);
+            PhotoHelper.closeQuietly(is);
+            PhotoHelper.closeQuietly(fos);
         }
         return share;
     }
@@ -544,15 +543,6 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
             return "Gallery97145/gallery_28/" + fileNames[index];
         }
         return "";
-    }
-
-    private static void closeQuietly(final Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private static String buildUniqueFileUri(final String directoryPath, final String baseName, final String ext) {

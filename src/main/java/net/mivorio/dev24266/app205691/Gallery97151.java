@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -551,22 +550,12 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     // don't do anything
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fos);
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -265,15 +264,6 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
 
     }
 
-    private static void closeQuietly(Closeable c) {
-        if(c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         (new AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
@@ -317,8 +307,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                 } catch (Exception e) {
                 } finally {
-                    closeQuietly(in);
-                    closeQuietly(outStream);
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(outStream);
                 }
             }
         }

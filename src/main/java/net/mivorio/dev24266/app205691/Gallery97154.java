@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -623,24 +622,14 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(in);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(fos);
                 }
 
                 return shareIntent;
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int index) {

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -307,22 +306,13 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     // No share intent when the photo cannot be copied.
                 } finally {
-                    closeQuietly(input);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(input);
+                    PhotoHelper.closeQuietly(fos);
                 }
             }
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if(closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private Intent createShareChooser(int photoIndex) {

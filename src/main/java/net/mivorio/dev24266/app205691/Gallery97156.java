@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -327,8 +326,8 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception ex) {
                     shareIntent = null;
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(outputStream);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(outputStream);
                 }
             } else {
                 shareIntent = null;
@@ -336,16 +335,6 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return shareIntent;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int position) {

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -293,16 +292,6 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     /**
      * One listener handles both buttons and tells them apart by the button argument.
      */
@@ -355,8 +344,8 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     result = null;
                 } finally {
-                    closeQuietly(fos);
-                    closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
                 }
             } else {
                 result = null;
@@ -423,7 +412,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        closeQuietly(is);
+                        PhotoHelper.closeQuietly(is);
                     }
                 }
             }
@@ -486,7 +475,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        closeQuietly(is);
+                                        PhotoHelper.closeQuietly(is);
                                     }
                                 }
                                 return;

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -569,8 +568,8 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         } catch (Exception e) {
             return null;
         } finally {
-            closeQuietly(fis);
-            closeQuietly(fos);
+            PhotoHelper.closeQuietly(fis);
+            PhotoHelper.closeQuietly(fos);
         }
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -584,15 +583,6 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         Intent shareIntent = createShareIntent(position);
         chooserIntent = (shareIntent != null) ? Intent.createChooser(shareIntent, getString(R.string.share_using)) : null;
         return chooserIntent;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -633,7 +623,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperChangePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 } finally {
-                    closeQuietly(in);
+                    PhotoHelper.closeQuietly(in);
                 }
             }
         }
@@ -688,7 +678,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
                             wallpaperChangePending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         } finally {
-                            closeQuietly(in);
+                            PhotoHelper.closeQuietly(in);
                         }
                     }
                 } catch (NullPointerException e2) {

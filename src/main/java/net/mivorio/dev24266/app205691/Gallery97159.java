@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -511,22 +510,12 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(open);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int position) {

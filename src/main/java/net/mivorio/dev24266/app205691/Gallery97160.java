@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -693,23 +692,13 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                     intent2.putExtra("android.intent.extra.STREAM", uri);
                     intent = intent2;
                 } catch (Exception e) {
-                    closeQuietly(open);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                     return null;
                 }
             }
         }
         return intent;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -563,8 +562,8 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 				} catch (Exception e) {
 					intent = null;
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					PhotoHelper.closeQuietly(is);
+					PhotoHelper.closeQuietly(fos);
 				}
 			} else {
 				intent = null;
@@ -573,16 +572,6 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 		return intent;
 	}
 
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 
 	private Intent createShareChooser(int selectedItem) {

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,15 +178,6 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	private static final int READ_BLOCK_SIZE = 8192;
-
-	private static void closeQuietly(Closeable is) {
-		if (is == null)
-			return;
-		try {
-			is.close();
-		} catch (IOException e) {
-		}
-	}
 
 	private static void copyAssetToFile(AssetFileDescriptor afd, File out) throws IOException {
 		InputStream inStream = null;
@@ -413,8 +403,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 					shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 				} catch (Exception e) {
 					shareIntent = null;
-					closeQuietly(fis);
-					closeQuietly(fos);
+					PhotoHelper.closeQuietly(fis);
+					PhotoHelper.closeQuietly(fos);
 				}
 			} else {
 				shareIntent = null;
@@ -573,7 +563,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				wallpaperChangePending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			} finally {
-				closeQuietly(is);
+				PhotoHelper.closeQuietly(is);
 			}
 		} else {
 			setPictureAs(position);
@@ -648,7 +638,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperChangePending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					} finally {
-						closeQuietly(is);
+						PhotoHelper.closeQuietly(is);
 					}
 				} catch (NullPointerException npe) {
 				}

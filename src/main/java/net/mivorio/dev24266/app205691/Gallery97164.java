@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -654,23 +653,13 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
         
         return null;
-    }
-    
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
     
     private Intent createShareChooser(int position) {

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,16 +98,6 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             f = new File(directory, potentialFileName);
         }
         return "file://" + directory + File.separator + potentialFileName;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
@@ -538,8 +527,8 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(os);
-                    closeQuietly(in);
+                    PhotoHelper.closeQuietly(os);
+                    PhotoHelper.closeQuietly(in);
                 }
             }
         }
@@ -605,7 +594,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperPending = false;
                                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        closeQuietly(input);
+                                        PhotoHelper.closeQuietly(input);
                                     }
                                 }
                             } catch (NullPointerException e1) {
@@ -650,7 +639,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperPending = false;
                         Toast.makeText(Gallery97165.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        closeQuietly(input);
+                        PhotoHelper.closeQuietly(input);
                     }
                 }
             } else {

@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -250,16 +249,6 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 		return "file://" + dir + File.separator + name;
 	}
 	
-	private static void closeQuietly (Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-	
 	private int permissionRequestCode;
 	/**
 	 * Request code 2 must match the case in onRequestPermissionsResult, which resumes
@@ -396,8 +385,8 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					return intent;
 				} catch (Exception ex) {} finally {
-					closeQuietly(fos);
-					closeQuietly(is);
+					PhotoHelper.closeQuietly(fos);
+					PhotoHelper.closeQuietly(is);
 				}
 			}
 		}
@@ -448,7 +437,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 						Toast.makeText(this,
 								R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					} finally {
-						closeQuietly(is);
+						PhotoHelper.closeQuietly(is);
 					}
 				}
 			} else {
@@ -503,7 +492,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 										Toast.makeText(this,
 												R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									} finally {
-										closeQuietly(is);
+										PhotoHelper.closeQuietly(is);
 									}
 								}
 							} catch (NullPointerException npe) {}

@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,16 +172,6 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
             imageCursor.close();
         }
         return mediaStoreUri;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static String buildUniqueFileUri(String storageDir, String fileName, String ext) {
@@ -389,8 +378,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     shareIntent = null;
                 } finally {
-                    closeQuietly(fo);
-                    closeQuietly(is);
+                    PhotoHelper.closeQuietly(fo);
+                    PhotoHelper.closeQuietly(is);
                 }
             }
         }
@@ -451,7 +440,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 this.wallpaperSetPending = false;
                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
             } finally {
-                closeQuietly(ins);
+                PhotoHelper.closeQuietly(ins);
             }
         }
     }
@@ -504,7 +493,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                                 this.wallpaperSetPending = false;
                                 Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
                             } finally {
-                                closeQuietly(ins);
+                                PhotoHelper.closeQuietly(ins);
                             }
                         } catch (NullPointerException npe) {
                             return;

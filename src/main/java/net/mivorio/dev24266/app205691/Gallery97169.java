@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -596,24 +595,14 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                     imageshareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     return imageshareIntent;
                 } catch (Exception e) {
-                    closeQuietly(is);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
                     return null;
                 }
             }
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /** Dispatch a share intent for the photo at the specified index */

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -266,8 +265,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                     // Any failure while copying or building the Uri drops the share, and callers
                     // receive null.
                     intent = null;
-                    closeQuietly(in);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             } else {
                 intent = null;
@@ -290,15 +289,6 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return photoPath;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void setAsWallpaper(final int photoPosition) {
@@ -326,7 +316,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                         Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                         toast.show();
                     } finally {
-                        closeQuietly(is);
+                        PhotoHelper.closeQuietly(is);
                     }
                 }
             }
@@ -381,7 +371,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                                         wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        closeQuietly(is);
+                                        PhotoHelper.closeQuietly(is);
                                     }
                                 }
                             } catch (NullPointerException ex) {

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -659,24 +658,14 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 					return share;
 
 				} catch (Exception e) {
-					closeQuietly(inputStream);
-					closeQuietly(outputStream);
+					PhotoHelper.closeQuietly(inputStream);
+					PhotoHelper.closeQuietly(outputStream);
 					return null;
 				}
 			}
 		}
 
 		return null;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	// Get the asset path to the current photo

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -709,22 +708,12 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     // File not found
                 } finally {
-                    closeQuietly(in);
-                    closeQuietly(out);
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(out);
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int position) {

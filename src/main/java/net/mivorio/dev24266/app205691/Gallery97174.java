@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -597,8 +596,8 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                         return shareIntent;
                     } catch (Exception e)
                     {
-                        closeQuietly(fos);
-                        closeQuietly(inputStream);
+                        PhotoHelper.closeQuietly(fos);
+                        PhotoHelper.closeQuietly(inputStream);
                         // Any failure while copying or building the URI yields null, and
                         // createShareChooser then returns null as well.
                         return null;
@@ -608,19 +607,6 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable)
-    {
-        if (closeable != null)
-        {
-            try
-            {
-                closeable.close();
-            } catch (IOException ignored)
-            {
-            }
-        }
     }
 
     private Intent createShareChooser(int index)

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -486,8 +485,8 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                } catch (Exception ex) {
-                    closeQuietly(out);
-                    closeQuietly(in);
+                    PhotoHelper.closeQuietly(out);
+                    PhotoHelper.closeQuietly(in);
                     // Any failure while copying or building the URI turns the whole result into
                     // null.
                     shareIntent = null;
@@ -500,15 +499,6 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private String getPhotoAssetPath(int index) {

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -276,15 +275,6 @@ public class Gallery97177 extends MivorioActivity implements
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener occ) {
 
@@ -352,8 +342,8 @@ public class Gallery97177 extends MivorioActivity implements
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    closeQuietly(fos);
-                    closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
                 }
             }
         }
@@ -751,7 +741,7 @@ public class Gallery97177 extends MivorioActivity implements
                         try {
                             WallpaperManager.getInstance(this).setStream(is);
                         } finally {
-                            closeQuietly(is);
+                            PhotoHelper.closeQuietly(is);
                         }
 
                         // Tracking for setting as wallpaper
@@ -818,7 +808,7 @@ public class Gallery97177 extends MivorioActivity implements
                                         try {
                                             WallpaperManager.getInstance(this).setStream(is);
                                         } finally {
-                                            closeQuietly(is);
+                                            PhotoHelper.closeQuietly(is);
                                         }
 
                                         // Tracking for setting as wallpaper

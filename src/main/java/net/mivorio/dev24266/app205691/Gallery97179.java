@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -634,23 +633,14 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
 
                     return intent;
                 } catch (Exception exception) {
-                    closeQuietly(fos);
-                    closeQuietly(in);
+                    PhotoHelper.closeQuietly(fos);
+                    PhotoHelper.closeQuietly(in);
                     return null;
                 }
             }
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**

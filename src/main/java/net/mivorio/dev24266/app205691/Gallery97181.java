@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -312,16 +311,6 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
         new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
@@ -363,8 +352,8 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     // Any failure during the copy or URI creation yields null, and callers then
                     // start nothing.
-                    closeQuietly(fileOutputStream);
-                    closeQuietly(open);
+                    PhotoHelper.closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(open);
                     return null;
                 }
             }
@@ -409,7 +398,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                     try {
                         WallpaperManager.getInstance(this).setStream(open);
                     } finally {
-                        closeQuietly(open);
+                        PhotoHelper.closeQuietly(open);
                     }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
@@ -458,7 +447,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                                     try {
                                         WallpaperManager.getInstance(this).setStream(open);
                                     } finally {
-                                        closeQuietly(open);
+                                        PhotoHelper.closeQuietly(open);
                                     }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -457,20 +456,11 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			share.putExtra(Intent.EXTRA_STREAM, shareURI);
 
 		} catch (Exception e) {
-			closeQuietly(fileRTW);
-			closeQuietly(inputStream);
+			PhotoHelper.closeQuietly(fileRTW);
+			PhotoHelper.closeQuietly(inputStream);
 			return null;
 		}
 		return share;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 	private Intent createShareChooser(int position) {

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -496,8 +495,8 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     retVal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     retVal.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
-                    closeQuietly(myOutput);
-                    closeQuietly(myInput);
+                    PhotoHelper.closeQuietly(myOutput);
+                    PhotoHelper.closeQuietly(myInput);
                     attachment = null;
                 }
             }
@@ -509,15 +508,6 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return retVal;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private Intent createShareChooser(int position) {

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -801,24 +800,13 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 				resultIntent.putExtra( Intent.EXTRA_STREAM, shareUri );
 			}
 			catch ( Exception e ) {
-				closeQuietly( output );
-				closeQuietly( input );
+				PhotoHelper.closeQuietly( output );
+				PhotoHelper.closeQuietly( input );
 				resultIntent = null;
 			}
 		}
 
 		return resultIntent;
-	}
-
-	private static void closeQuietly( Closeable closeable )
-	{
-		if ( closeable != null ) {
-			try {
-				closeable.close();
-			}
-			catch ( IOException ignored ) {
-			}
-		}
 	}
 
 	private Intent createShareChooser( int indexInList )

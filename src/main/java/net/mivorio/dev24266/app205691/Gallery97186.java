@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -322,8 +321,8 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 finally
                 {
-                    closeQuietly(is);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
                 }
             }
 
@@ -334,21 +333,6 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         return shareIntent;
-    }
-
-    private static void closeQuietly(Closeable closeable)
-    {
-        if( closeable != null )
-        {
-            try
-            {
-                closeable.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -526,21 +525,12 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         } catch (Exception e) {
           // Sharing is not possible
         } finally {
-          closeQuietly(is);
-          closeQuietly(fos);
+          PhotoHelper.closeQuietly(is);
+          PhotoHelper.closeQuietly(fos);
         }
       }
     }
     return null;
-  }
-  private static void closeQuietly(Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
-    }
   }
   private void setAsWallpaper(int which) {
     if (wallpaperEnabled) {

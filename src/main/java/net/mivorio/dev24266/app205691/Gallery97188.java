@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -549,22 +548,12 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 
                 }
                 finally {
-                    closeQuietly(is);
-                    closeQuietly(os);
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(os);
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static void copyAssetToFile(AssetFileDescriptor src, File dst)

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -418,8 +417,8 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                     intent = null;
                 }
                 finally {
-                    closeQuietly(is);
-                    closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(fos);
                 }
             }
             else {
@@ -427,16 +426,6 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         return intent;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -412,27 +411,12 @@ public class Gallery97190 extends MivorioActivity
 			}
 			finally
 			{
-				closeQuietly(inputStream);
-				closeQuietly(fileOutputStream);
+				PhotoHelper.closeQuietly(inputStream);
+				PhotoHelper.closeQuietly(fileOutputStream);
 			}
 		}
 
 		return null;
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable != null)
-		{
-			try
-			{
-				closeable.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
@@ -532,7 +516,7 @@ public class Gallery97190 extends MivorioActivity
 				}
 				finally
 				{
-					closeQuietly(input);
+					PhotoHelper.closeQuietly(input);
 				}
 			}
 		}
@@ -605,7 +589,7 @@ public class Gallery97190 extends MivorioActivity
 									}
 									finally
 									{
-										closeQuietly(input);
+										PhotoHelper.closeQuietly(input);
 									}
 								}
 							}

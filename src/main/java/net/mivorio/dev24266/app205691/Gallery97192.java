@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -824,23 +823,13 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e2) {
                     return null;
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
 
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private String getPhotoPath(int position) {

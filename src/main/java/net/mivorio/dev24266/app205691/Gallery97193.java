@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -331,23 +330,13 @@ public class Gallery97193 extends MivorioActivity
 					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 					return shareIntent;
 				} catch (Exception e) {
-					closeQuietly(is);
-					closeQuietly(fos);
+					PhotoHelper.closeQuietly(is);
+					PhotoHelper.closeQuietly(fos);
 					return null;
 				}
 			}
 		}
 		return null;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private Intent createShareChooser(int position) {
@@ -402,7 +391,7 @@ public class Gallery97193 extends MivorioActivity
 						Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
 								Toast.LENGTH_LONG).show();
 					} finally {
-						closeQuietly(photoInputStream);
+						PhotoHelper.closeQuietly(photoInputStream);
 					}
 				}
 			} else {
@@ -461,7 +450,7 @@ public class Gallery97193 extends MivorioActivity
 										Toast.makeText(Gallery97193.this, R.string.failed_to_set_wallpaper,
 												Toast.LENGTH_LONG).show();
 									} finally {
-										closeQuietly(photoInputStream);
+										PhotoHelper.closeQuietly(photoInputStream);
 									}
 								}
 							} catch (NullPointerException e) {

@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -655,22 +654,12 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 					result = shareIntent;
 				} catch (Exception e) {
 					result = null;
-					closeQuietly(asset);
-					closeQuietly(stream);
+					PhotoHelper.closeQuietly(asset);
+					PhotoHelper.closeQuietly(stream);
 				}
 			}
 		}
 		return result;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private Intent createShareChooser(int position) {
@@ -723,7 +712,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					} finally {
-						closeQuietly(asset);
+						PhotoHelper.closeQuietly(asset);
 					}
 				}
 			}
@@ -776,7 +765,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									} finally {
-										closeQuietly(asset);
+										PhotoHelper.closeQuietly(asset);
 									}
 								}
 							} catch (NullPointerException npe) {

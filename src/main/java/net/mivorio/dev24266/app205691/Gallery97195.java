@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -424,23 +423,13 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                     theIntent.putExtra(Intent.EXTRA_STREAM, assetUri);
                     return theIntent;
                 } catch (Exception ex1) {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutput);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutput);
                     return null;
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int position) {
@@ -558,7 +547,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 } finally {
-                                    closeQuietly(inputStream);
+                                    PhotoHelper.closeQuietly(inputStream);
                                 }
                             }
                         } catch (java.lang.NullPointerException e) {
@@ -596,7 +585,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        closeQuietly(inputStream);
+                        PhotoHelper.closeQuietly(inputStream);
                     }
                 }
             }

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -501,7 +500,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                         return;
                     }
                     finally {
-                        closeQuietly(ims);
+                        PhotoHelper.closeQuietly(ims);
                     }
                 }
             }
@@ -554,23 +553,13 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception err) {
                     // Any failure while copying or building the Uri yields null, which
                     // createShareChooser passes on.
-                    closeQuietly(inputStream);
-                    closeQuietly(out);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(out);
                     return null;
                 }
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private Intent createShareChooser(int indexPos) {
@@ -669,7 +658,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     } finally {
-                                        closeQuietly(ims);
+                                        PhotoHelper.closeQuietly(ims);
                                     }
                                 }
                             } catch (NullPointerException e1) {

@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -319,24 +318,14 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
-                    closeQuietly(open);
-                    closeQuietly(fileOutputStream);
+                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                     return null;
                 }
             }
             return null;
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -474,19 +473,9 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
             return shareIntent;
         } catch (Exception e) {
-          closeQuietly(in);
-          closeQuietly(out);
+          PhotoHelper.closeQuietly(in);
+          PhotoHelper.closeQuietly(out);
           return null;
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
     
@@ -532,7 +521,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
     	        wallpaperPending = false;
         		Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
     		} finally {
-    			closeQuietly(inputStream);
+    			PhotoHelper.closeQuietly(inputStream);
     		}
     	}
     }
@@ -699,7 +688,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 	        					wallpaperPending = false;
 	        					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 	        				} finally {
-	        					closeQuietly(inputStream);
+	        					PhotoHelper.closeQuietly(inputStream);
 	        				}
 	        			}
 	        		} catch(NullPointerException nnfe) {

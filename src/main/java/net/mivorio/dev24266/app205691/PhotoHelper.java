@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,5 +53,16 @@ public final class PhotoHelper {
 
     void putDrawable(String assetPath, BitmapDrawable drawable) {
         cache.put(assetPath, drawable);
+    }
+
+    /** Closes a photo's stream, if any, after copying or setting it; a failing close is only logged. */
+    static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
