@@ -233,7 +233,9 @@ public class Playlist {
 
         /** Adds one track per index; arrays of different lengths add none. */
         public Expander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == State.PENDING) state = State.RUNNING;
+            synchronized (this) {
+                if (state == State.PENDING) state = State.RUNNING;
+            }
             if (files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.Builder builder = new AudioItem.Builder();
@@ -248,7 +250,7 @@ public class Playlist {
         }
 
         /** The expanded playlist, or null when cancelled. */
-        public Playlist build() {
+        public synchronized Playlist build() {
             if (isCancelled()) return null;
             Playlist playlist = new Playlist();
             playlist.id = id;
@@ -264,7 +266,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
