@@ -125,7 +125,7 @@ public class SlidingPanel extends LinearLayout {
 	    new Animation.AnimationListener() {
 	    	
 	        public void onAnimationEnd(Animation animation) {
-	        	setVisibility( View.GONE );
+	        	if( !open ) setVisibility( View.GONE );
 	        }
 	
 	        public void onAnimationRepeat(Animation animation) {
