@@ -272,7 +272,7 @@ public class Website791327 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history, and leaves the activity only when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -298,6 +298,7 @@ public class Website791327 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (webView != null) {
             // The saved state is what restoreState uses in onCreate to rebuild the page history.
             webView.saveState(savedInstanceState);
