@@ -618,7 +618,11 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 // The asset is copied into the public Pictures folder so MediaStore can give it a
                 // content Uri that other apps can open.
                 Uri photoUri = saveImageToStorage(indexPos, wallpaperEnabled);
-                Uri fileUri = photoUri != null ? getMediaStoreUri(this, new File(photoUri.getPath())) : null;
+                if (photoUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Uri fileUri = getMediaStoreUri(this, new File(photoUri.getPath()));
                 if (fileUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     setAsIntent.setDataAndType(fileUri, "image/*");

@@ -145,11 +145,10 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 			} catch (IOException e) {
 				e.printStackTrace();
 				exportedPhoto.delete();
+				return null;
 			}
 		}
 
-		// The destination URI is returned even when the copy threw. The file-existence check in
-		// findOrInsertMediaUri is what guards the next step.
 		return destUri;
 	}
 
@@ -336,6 +335,11 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		// wallpaperEnabled is always true here because of the check above, so the copy is named
 		// "wallpaper" plus the asset's extension. A numeric suffix is added if that name is taken.
 		Uri exportedPhotoUri = exportPhoto(index, wallpaperEnabled);
+		if (exportedPhotoUri == null) {
+			Toast.makeText(Gallery97202.this, R.string.failed_to_set_wallpaper,
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		Uri mediaStoreUri = findOrInsertMediaUri(this, new File(exportedPhotoUri.getPath()));
 
 		if (mediaStoreUri == null) {
