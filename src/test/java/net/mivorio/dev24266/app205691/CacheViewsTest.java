@@ -54,6 +54,16 @@ public class CacheViewsTest {
             parent.draw(canvas);
         }
         assertEquals(View.GONE, panel.getVisibility());
+
+        panel.setOpen(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.setOpen(false, true);
+        panel.setOpen(true, false);  // reopened before the slide-out ends
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            parent.draw(canvas);
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test

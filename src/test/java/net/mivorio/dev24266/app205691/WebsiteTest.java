@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,20 @@ public class WebsiteTest {
         pressBack(first);
         assertEquals(1, shadowOf(webView(first)).getGoBackInvocations());
         assertTrue(first.isFinishing());
+    }
+
+    @Test
+    public void backAfterTheRendererCrashedLeaves() {
+        for (Class<? extends MivorioActivity> screen : Arrays.asList(Website791327.class, Website791332.class)) {
+            MivorioActivity activity = Robolectric.buildActivity(screen).setup().get();
+            WebView view = webView(activity);
+            assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
+                public boolean didCrash() { return true; }
+                public int rendererPriorityAtExit() { return 0; }
+            }));
+            pressBack(activity);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     private static void pressBack(MivorioActivity activity) {
