@@ -798,14 +798,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    try {
-                        if (in != null) in.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (outp != null) outp.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(outp);
                 }
 
             }

@@ -648,14 +648,8 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 				} catch (Exception e) {
 					// Ignore.
 				} finally {
-					try {
-						if (fos != null) fos.close();
-					} catch (IOException ignored) {
-					}
-					try {
-						if (is != null) is.close();
-					} catch (IOException ignored) {
-					}
+					PhotoHelper.closeQuietly(fos);
+					PhotoHelper.closeQuietly(is);
 				}
 			}
 		}

@@ -387,14 +387,8 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 					return intent;
 				} catch (Exception ex) {
 				} finally {
-					try {
-						if (is != null) is.close();
-					} catch (IOException ignored) {
-					}
-					try {
-						if (fos != null) fos.close();
-					} catch (IOException ignored) {
-					}
+					PhotoHelper.closeQuietly(is);
+					PhotoHelper.closeQuietly(fos);
 				}
 			}
 		}

@@ -480,14 +480,8 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     // produced.
                     return null;
                 } finally {
-                    try {
-                        if (in != null) in.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (out != null) out.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(in);
+                    PhotoHelper.closeQuietly(out);
                 }
             }
         }

@@ -652,14 +652,8 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 } catch (Exception ex) {
                     return null;
                 } finally {
-                    try {
-                        if (apkLicenseAssetFD != null) apkLicenseAssetFD.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (output != null) output.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(apkLicenseAssetFD);
+                    PhotoHelper.closeQuietly(output);
                 }
             }
         }

@@ -321,14 +321,8 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception exception) {
                     return null;
                 } finally {
-                    try {
-                        if (is != null) is.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (fout != null) fout.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(fout);
                 }
             }
         }

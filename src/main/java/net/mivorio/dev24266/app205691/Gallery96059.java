@@ -381,20 +381,8 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
         }
         finally
         {
-          try
-          {
-            if (open != null) open.close();
-          }
-          catch (IOException ignored)
-          {
-          }
-          try
-          {
-            if (fileOutputStream != null) fileOutputStream.close();
-          }
-          catch (IOException ignored)
-          {
-          }
+          PhotoHelper.closeQuietly(open);
+          PhotoHelper.closeQuietly(fileOutputStream);
         }
       }
     }

@@ -430,13 +430,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        if (embeddedFile != null) {
-                            try {
-                                embeddedFile.close();
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
-                            }
-                        }
+                        PhotoHelper.closeQuietly(embeddedFile);
                     }
                 }
             }
@@ -497,13 +491,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        if (embeddedFile != null) {
-                                            try {
-                                                embeddedFile.close();
-                                            } catch (IOException ex) {
-                                                ex.printStackTrace();
-                                            }
-                                        }
+                                        PhotoHelper.closeQuietly(embeddedFile);
                                     }
                                 }
                             } catch (NullPointerException npex) {

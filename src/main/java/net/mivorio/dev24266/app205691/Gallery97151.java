@@ -621,10 +621,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                             WallpaperManager wm = WallpaperManager.getInstance(this);
                             wm.setStream(is);
                         } finally {
-                            try {
-                                is.close();
-                            } catch (IOException ignored) {
-                            }
+                            PhotoHelper.closeQuietly(is);
                         }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
@@ -692,10 +689,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
                                             wm.setStream(is);
                                         } finally {
-                                            try {
-                                                is.close();
-                                            } catch (IOException ignored) {
-                                            }
+                                            PhotoHelper.closeQuietly(is);
                                         }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),

@@ -587,18 +587,8 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 			ex.printStackTrace();
 			return null;
 		} finally {
-			try {
-				if (fos != null) {
-					fos.close();
-				}
-			} catch (IOException ignored) {
-			}
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} catch (IOException ignored) {
-			}
+			PhotoHelper.closeQuietly(fos);
+			PhotoHelper.closeQuietly(is);
 		}
         return intent;
     }

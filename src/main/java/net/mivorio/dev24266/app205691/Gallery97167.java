@@ -402,14 +402,8 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                     return intent;
                 } catch (Exception unused) {
                 } finally {
-                    try {
-                        if (open != null) open.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (openFileOutput != null) openFileOutput.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(openFileOutput);
                 }
             }
         }

@@ -489,20 +489,8 @@ public class Gallery97173
                 }
                 finally
                 {
-                    try
-                    {
-                        if (out != null)
-                        {
-                            out.close();
-                        }
-                        if (in != null)
-                        {
-                            in.close();
-                        }
-                    }
-                    catch (IOException e)
-                    {
-                    }
+                    PhotoHelper.closeQuietly(out);
+                    PhotoHelper.closeQuietly(in);
                 }
             }
         }

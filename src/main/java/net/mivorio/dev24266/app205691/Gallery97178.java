@@ -272,14 +272,8 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception ex) {
                     return null;
                 } finally {
-                    try {
-                        if (fileOut != null) fileOut.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (inputStream != null) inputStream.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(fileOut);
+                    PhotoHelper.closeQuietly(inputStream);
                 }
             }
         }

@@ -329,14 +329,8 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             } catch (Exception e) {
                 break;
             } finally {
-                try {
-                    if (fos != null) fos.close();
-                } catch (IOException ignored) {
-                }
-                try {
-                    if (inputStream != null) inputStream.close();
-                } catch (IOException ignored) {
-                }
+                PhotoHelper.closeQuietly(fos);
+                PhotoHelper.closeQuietly(inputStream);
             }
         }
         while (false);

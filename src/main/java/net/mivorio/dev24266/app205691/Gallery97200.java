@@ -732,14 +732,8 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                     // context-menu path skips startActivity.
                     sharingIntent = null;
                 } finally {
-                    try {
-                        if (outStream != null) outStream.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (input != null) input.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(outStream);
+                    PhotoHelper.closeQuietly(input);
                 }
             } else {
                 sharingIntent = null;

@@ -631,14 +631,8 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    try {
-                        if (fos != null) fos.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        if (is != null) is.close();
-                    } catch (IOException ignored) {
-                    }
+                    PhotoHelper.closeQuietly(fos);
+                    PhotoHelper.closeQuietly(is);
                 }
             }
         }

@@ -596,20 +596,8 @@ private Intent createShareIntent(int anIndex)
             }
             finally
             {
-                try
-                {
-                    if (outputStream != null)
-                    {
-                        outputStream.close();
-                    }
-                    if (inputStream != null)
-                    {
-                        inputStream.close();
-                    }
-                }
-                catch (IOException e)
-                {
-                }
+                PhotoHelper.closeQuietly(outputStream);
+                PhotoHelper.closeQuietly(inputStream);
             }
         }
     }
