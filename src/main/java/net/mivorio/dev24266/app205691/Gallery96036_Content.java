@@ -448,7 +448,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 
    @Override
    public final void onPageSelected(int position) {
-      this.recyclerView.d = null;
+      this.recyclerView.activeView = null;
       this.applyCaptionState(position, this.columnWidth, false);
    }
 

@@ -321,7 +321,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 	public void onPageSelected(int position) {
 
 		// clear the pager's selection state before updating captions
-		pager.d = null;
+		pager.activeView = null;
 
 		setFragmentCaptions(position, captionVisible, false);
 	}

@@ -314,7 +314,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int dState) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragment(dState, captionState, false);
     }
 

@@ -722,7 +722,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         refreshFragment(position, captionVisible, false);
     }
 

@@ -301,7 +301,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int arg0) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragment(arg0, captionsVisible, false);
     }
 

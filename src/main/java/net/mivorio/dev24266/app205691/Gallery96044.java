@@ -130,8 +130,8 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public final void onPageSelected(int position) {
-		// Clear the pager's field d before refreshing the selected page.
-		pager.d = null;
+		// Clear the pager's activeView before refreshing the selected page.
+		pager.activeView = null;
 		updatePhotoFragment(position, captionsVisible, false);
 	}
 

@@ -876,7 +876,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
 
   @Override
   public void onPageSelected(int position) {
-    pager.d = null;
+    pager.activeView = null;
     updateFragmentCaption(position, captionState, false);
   }
 }

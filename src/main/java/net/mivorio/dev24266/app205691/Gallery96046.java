@@ -574,7 +574,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public final void onPageSelected(int p1) {
-		pager.d = null;
+		pager.activeView = null;
 		updateFragment(p1, captionState, false);
 	}
 

@@ -822,7 +822,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int pageIndex) {
         // touchTarget is cleared before refreshing the page.
-        viewPager.d = null;
+        viewPager.activeView = null;
         refreshFragment(pageIndex, captionsVisible, false);
     }
 

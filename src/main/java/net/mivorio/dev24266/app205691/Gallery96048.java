@@ -743,7 +743,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onPageSelected(int position) {
-		pager.d = null;
+		pager.activeView = null;
 		updateFragmentCaption(position, captionsShown, false);
 	}
 

@@ -691,7 +691,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 

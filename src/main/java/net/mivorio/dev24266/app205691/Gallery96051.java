@@ -730,7 +730,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 

@@ -96,7 +96,7 @@ public class Gallery96052 extends MivorioActivity
     @Override
     public final void onPageSelected( int position )
     {
-        viewPager.d = null;
+        viewPager.activeView = null;
         refreshPhotoFragment( position, captionsVisible, false );
     }
 

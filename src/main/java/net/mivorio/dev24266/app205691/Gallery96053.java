@@ -796,7 +796,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onPageSelected(int position) {
-		viewPager.d = null;
+		viewPager.activeView = null;
 		updateFragment(position, captionState, false);
 	}
 

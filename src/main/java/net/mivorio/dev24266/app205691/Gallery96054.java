@@ -810,7 +810,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int state) {
-        pager.d = null;
+        pager.activeView = null;
 
         boolean delayedCaptionChange = false;
 

@@ -427,7 +427,7 @@ public class Gallery96055 extends MivorioActivity
 
     @Override
     public void onPageSelected( int position ) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragment( position, captionState, false );
     }
 

@@ -422,7 +422,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateCaptionsAt(position, captionsVisible, false);
     }
 

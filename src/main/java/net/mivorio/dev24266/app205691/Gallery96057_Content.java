@@ -245,7 +245,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         setFragmentCaptions(position, captionState, false);
     }
 

@@ -468,7 +468,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         refreshFragment(position, captionsShown, false);
     }
 

@@ -774,7 +774,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   @Override
   public void onPageSelected(int position)
   {
-    pager.d=null;
+    pager.activeView=null;
     updatePageCaption(position, captionVisible, false);
   }
 

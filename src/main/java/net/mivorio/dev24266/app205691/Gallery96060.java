@@ -250,7 +250,7 @@ public class Gallery96060 extends MivorioActivity
 
     @Override
     public final void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         setFragmentCaptionState(position, captionsVisible, false);
     }
 

@@ -703,7 +703,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     public final void onPageSelected(int position) {
-        this.viewPager.d = null;
+        this.viewPager.activeView = null;
         this.refreshFragment(position, this.captionsVisible, false);
     }
 

@@ -110,7 +110,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     public final void onPageSelected(final int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 

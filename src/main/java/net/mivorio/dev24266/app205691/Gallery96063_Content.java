@@ -362,7 +362,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     public final void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         refreshPhotoFragment(position, captionsVisible, false);
     }
 

@@ -483,7 +483,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 	@Override
 	public final void onPageSelected(int position)
 	{
-		viewPager.d = null;
+		viewPager.activeView = null;
 		updateFragment(position, captionState, false);
 		
 	}

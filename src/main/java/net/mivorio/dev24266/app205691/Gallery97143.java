@@ -159,7 +159,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         // Reapplies the current caption state to the page at the given position.
         updateFragment(position, captionState, false);
     }

@@ -373,7 +373,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onPageSelected(int position) {
-		viewPager.d = null;
+		viewPager.activeView = null;
 		refreshFragment(position, captionState, false);
 	}
 

@@ -217,7 +217,7 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
 
     @Override
     public void onPageSelected(final int position) {
-        pager.d = null;
+        pager.activeView = null;
         applyFragmentCaption(position, captionsVisible, false);
     }
 

@@ -524,7 +524,7 @@ public class Gallery97146 extends MivorioActivity
 	@Override
 	public final void onPageSelected(final int position)
 	{
-		pager.d = null;
+		pager.activeView = null;
 
 		updateFragmentState(position, captionsVisible, false);
 	}

@@ -126,7 +126,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragmentCaptions(position, captionsShown, false);
     }
 

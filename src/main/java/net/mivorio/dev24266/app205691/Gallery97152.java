@@ -451,7 +451,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     public final void onPageSelected(int position) {
-        this.pager.d = null;
+        this.pager.activeView = null;
         this.refreshFragment(position, this.captionState, false);
     }
 

@@ -188,7 +188,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int i) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragmentAt(i, captionsVisible, false);
     }
 

@@ -847,7 +847,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragmentCaptions(position, captionState, false);
     }
 

@@ -439,7 +439,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
     /** Page selected. */
     @Override
     public void onPageSelected(int position) {
-        this.pager.d = null;
+        this.pager.activeView = null;
         this.updateFragment(position, this.captionsShown, false);
     }
 

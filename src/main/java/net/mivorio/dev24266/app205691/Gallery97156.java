@@ -283,7 +283,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsShown, false);
     }
 

@@ -506,7 +506,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int page) {
 
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragment(page, captionState, false);
     }
 

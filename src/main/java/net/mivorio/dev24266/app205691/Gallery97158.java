@@ -698,7 +698,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         refreshPageFragment(position, captionsShown, false);
     }
 

@@ -583,7 +583,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        this.viewPager.d = null;
+        this.viewPager.activeView = null;
         refreshFragment(position, this.captionsVisible, false);
     }
 

@@ -341,7 +341,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
 
     // Page selected.
     public void onPageSelected(int i) {
-        this.pager.d = null;
+        this.pager.activeView = null;
         updateFragmentAt(i, this.captionsVisible, false);
     }
 

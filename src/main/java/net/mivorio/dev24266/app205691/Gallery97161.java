@@ -558,7 +558,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public final void onPageSelected(int position) {
         Gallery97161 gallery97161 = this;
-        gallery97161.pager.d = null;
+        gallery97161.pager.activeView = null;
         gallery97161.updateFragment(position, gallery97161.captionsShown, false);
     }
 

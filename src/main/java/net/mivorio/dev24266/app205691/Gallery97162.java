@@ -358,7 +358,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public final void onPageSelected(int position) {
-		viewPager.d = null;
+		viewPager.activeView = null;
 		updateFragment(position, captionsVisible, false);
 	}
 

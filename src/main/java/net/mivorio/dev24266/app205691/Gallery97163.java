@@ -706,7 +706,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onPageSelected(int i) {
-		pager.d = null;
+		pager.activeView = null;
 		updateFragmentAt(i, captionVisible, false);
 	}
 

@@ -356,7 +356,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
     
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         // Captions
         updatePhotoFragment(position, captionsShown, false);
     }

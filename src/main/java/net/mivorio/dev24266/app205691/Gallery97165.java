@@ -666,7 +666,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int position) {
         PhotoViewPager pvp = ((PhotoViewPager)pager);
-        pvp.d = null;
+        pvp.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 

@@ -338,7 +338,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 	@Override
 	public final void onPageSelected (int position) {
-		pager.d = null;
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionState, false);
 	}
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener okListener) {

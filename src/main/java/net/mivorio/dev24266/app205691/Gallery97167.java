@@ -169,7 +169,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 

@@ -516,7 +516,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     public void onPageSelected(int i) {
-        this.pager.d = null;
+        this.pager.activeView = null;
         refreshFragment(i, captionsShown, false);
     }
 

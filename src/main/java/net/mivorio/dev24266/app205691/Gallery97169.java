@@ -844,11 +844,11 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
     public final void onPageScrollStateChanged(int i) {}
 
     /**
-     * Clears pager.d, then refreshes page i's captions with no delay.
+     * Clears pager.activeView, then refreshes page i's captions with no delay.
      */
     @Override
     public final void onPageSelected(int i) {
-        pager.d = null;
+        pager.activeView = null;
 
         updatePageFragment(i, captionsVisible, false);
     }

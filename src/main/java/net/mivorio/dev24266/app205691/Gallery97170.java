@@ -836,7 +836,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         refreshPhotoFragment(position, captionState, false);
     }
 

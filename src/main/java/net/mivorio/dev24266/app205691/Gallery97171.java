@@ -772,7 +772,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public final void onPageSelected(int position) {
-		pager.d = null;
+		pager.activeView = null;
 		updatePageCaptions(position, captionState, false);
 	}
 

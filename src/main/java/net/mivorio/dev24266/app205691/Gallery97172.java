@@ -620,7 +620,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 

@@ -841,7 +841,7 @@ public class Gallery97173
     public void onPageSelected(int i)
     {
         PhotoViewPager v = (PhotoViewPager)pager;
-        v.d = null;
+        v.activeView = null;
         refreshFragment(i, captionsShown, false);
     }
 

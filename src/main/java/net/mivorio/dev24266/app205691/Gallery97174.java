@@ -395,7 +395,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int position)
     {
-        pager.d = null;
+        pager.activeView = null;
         updateFragmentState(position, captionsVisible, false);
     }
 

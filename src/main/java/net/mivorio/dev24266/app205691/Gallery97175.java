@@ -886,7 +886,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         refreshFragment(position, captionState, false);
     }
 

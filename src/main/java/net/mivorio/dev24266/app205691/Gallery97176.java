@@ -427,7 +427,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public final void onPageSelected(int position) {
         // Clears the pager's pending item before captions are applied to the newly selected page.
-        pager.d = null;
+        pager.activeView = null;
         setFragmentCaptions(position, captionsShown, false);
     }
 

@@ -404,7 +404,7 @@ public class Gallery97177 extends MivorioActivity implements
     @Override
     public void onPageSelected(int position) {
         // Clears pendingTarget on photoPager before refreshing the page at position.
-        photoPager.d = null;
+        photoPager.activeView = null;
 
         refreshPhotoFragment(position, captionsShown, false);
     }

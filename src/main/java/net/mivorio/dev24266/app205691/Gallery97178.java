@@ -489,7 +489,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
 
         updatePhotoFragment(position, captionsShown, false);
     }

@@ -350,7 +350,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
     public final void onPageSelected(int position) {
         // The pager's active image view is cleared whenever a new page is selected, before that
         // page's captions are refreshed.
-        pager.d = null;
+        pager.activeView = null;
         refreshPhotoFragment(position, captionsShown, false);
     }
 

@@ -488,7 +488,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
     public void onPageScrollStateChanged(int state) { }
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         setFragmentCaptions(position, captionsVisible, false);
     }
     /**

@@ -481,7 +481,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int i) {
-        this.photoPager.d = null;
+        this.photoPager.activeView = null;
         refreshFragment(i, this.captionsVisible, false);
     }
 

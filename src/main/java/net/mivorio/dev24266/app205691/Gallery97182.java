@@ -183,7 +183,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public final void onPageSelected(int i) {
         // Reset the pager's cached state before updating the selected page.
-        pager.d = null;
+        pager.activeView = null;
 
         // Settling on a page refreshes its captions without animation.
         updatePhotoFragment(i, captionsShown, false);

@@ -809,13 +809,13 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 	
 	/**
-	 * Clears pager.activePage and reapplies the current caption state to this position without
+	 * Clears pager.activeView and reapplies the current caption state to this position without
 	 * animation.
 	 */
 	@Override
 	public void onPageSelected(int position) {
         // Reset the active page
-        pager.d = null;
+        pager.activeView = null;
         // Show appropriate state
         updateFragment(position, captionsShown, false);
 	}

@@ -188,7 +188,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
 
         updateFragmentCaptions(position, captionsShown, false);
     }

@@ -329,7 +329,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 	public void onPageSelected( int position )
 	{
 		// Clears the cached page view before the page at this position is refreshed.
-		photoPager.d = null;
+		photoPager.activeView = null;
 		refreshFragment( position, captionsShown, false );
 	}
 

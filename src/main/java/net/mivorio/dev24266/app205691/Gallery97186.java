@@ -825,7 +825,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int position)
     {
-        pager.d = null;
+        pager.activeView = null;
         // Applies the state to the position passed in, without animation.
         applyCaptionState(position, captionState, false);
     }

@@ -340,7 +340,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   public void onPageSelected(int position) {
     // Clears the pager's pendingState, then gives the page at this position the current caption
     // state.
-    pager.d=null;
+    pager.activeView=null;
     refreshFragment(position, captionsShown, false);
   }
   @Override

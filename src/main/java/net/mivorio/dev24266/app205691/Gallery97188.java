@@ -876,7 +876,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
     // Syncs the caption state of the given page
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         setFragmentState(position, captionsVisible, false);
     }
 

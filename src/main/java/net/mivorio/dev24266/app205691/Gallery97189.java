@@ -567,7 +567,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        photoPager.d = null;
+        photoPager.activeView = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 

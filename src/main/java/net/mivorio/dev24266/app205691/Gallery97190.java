@@ -454,7 +454,7 @@ public class Gallery97190 extends MivorioActivity
 	@Override
 	public void onPageSelected(int position)
 	{
-		viewPager.d = null;
+		viewPager.activeView = null;
 		refreshFragment(position, captionsShown, false);
 	}
 

@@ -70,7 +70,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 

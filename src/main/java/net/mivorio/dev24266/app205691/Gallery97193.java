@@ -479,7 +479,7 @@ public class Gallery97193 extends MivorioActivity
 
 	@Override
 	public void onPageSelected(int position) {
-		viewPager.d = null;
+		viewPager.activeView = null;
 		refreshPhotoFragment(position, captionState, false);
 	}
 

@@ -444,7 +444,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onPageSelected(int position) {
-		pager.d = null;
+		pager.activeView = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 

@@ -370,7 +370,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onPageSelected(int position) {
         // activeView is cleared before the new page's caption is refreshed.
-        viewPager.d = null;
+        viewPager.activeView = null;
         updateFragmentCaptions(position, captionState, false);
     }
 

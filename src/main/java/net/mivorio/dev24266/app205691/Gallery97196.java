@@ -131,7 +131,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
     // Page selected
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         updatePhotoFragment(position, captionsOn, false);
     }
 

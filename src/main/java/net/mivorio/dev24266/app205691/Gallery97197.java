@@ -636,7 +636,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public final void onPageSelected(int i) {
         PhotoViewPager photoViewPager = this.pager;
-        photoViewPager.d = null;
+        photoViewPager.activeView = null;
         updateFragmentCaptions(i, this.captionsShown, false);
     }
 

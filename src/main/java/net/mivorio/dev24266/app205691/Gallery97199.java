@@ -320,7 +320,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int nPos) {
-        pager.d = null;
+        pager.activeView = null;
         updatePageFragment(nPos, captionsVisible, false);
     }    
 	

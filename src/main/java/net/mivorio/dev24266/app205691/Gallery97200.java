@@ -266,7 +266,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        pager.d = null;
+        pager.activeView = null;
         updateFragment(position, captionsShown, false);
     }
 

@@ -199,7 +199,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public final void onPageSelected(int position) {
-        this.pager.d = null;
+        this.pager.activeView = null;
         refreshPhotoFragment(position, this.captionsShown, false);
     }
 

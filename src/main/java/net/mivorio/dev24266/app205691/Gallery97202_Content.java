@@ -842,7 +842,7 @@ private void setAsPicture(int anIndex)
 
 @Override public final void onPageSelected(int position)
 {
-    pager.d = null;
+    pager.activeView = null;
 
     setFragmentCaptions(position,     captionsShown, false);
 }

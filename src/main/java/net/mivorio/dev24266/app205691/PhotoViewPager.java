@@ -13,7 +13,7 @@ public class PhotoViewPager extends ViewPager {
     /**
      * The active view of the current page. The screens clear it when another page is selected.
      */
-    public View d;
+    public View activeView;
 
     public PhotoViewPager(Context context) {
         super(context);

@@ -71,13 +71,13 @@ public class PhotoIndexTest {
             Activity content = Robolectric.buildActivity(screen(gallery + "_Content")).setup().get();
             PhotoViewPager pager = content.findViewById(R.id.pager);
             assertEquals("Photo 1", currentTitle(pager));
-            pager.d = pager;
+            pager.activeView = pager;
             pager.beginFakeDrag();
             pager.fakeDragBy(-0.8f * pager.getWidth());
             pager.endFakeDrag();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(gallery, 1, pager.getCurrentItem());
-            assertEquals(gallery, null, pager.d);
+            assertEquals(gallery, null, pager.activeView);
             assertEquals("Photo 2", currentTitle(pager));
         }
     }
