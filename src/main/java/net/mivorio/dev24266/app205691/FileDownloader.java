@@ -150,17 +150,17 @@ public class FileDownloader extends IntentService {
     /**
      * Downloads a file at a URL
      *
-     * @param min_path Desired path to save the file on the device.
+     * @param toPath Desired path to save the file on the device.
      * @param overwrite If <code>true</code>, overwrites the file if it exists
      * @param intent  Original intent, whose extras will be used to populate any broadcasts sent during the download
      * @return a File object for the local downloaded file, or <code>null</code> on error
      */
-    private File downloadFile(String fromUri, String min_path, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         // Returns null without broadcasting anything.
-        if (fromUri == null || min_path == null)
+        if (fromUri == null || toPath == null)
             return null;
 
-        File destination = new File(min_path);
+        File destination = new File(toPath);
 
         // no filename provided or path is a directory?  determine from fromUri
         if (destination.isDirectory()) {
@@ -195,8 +195,7 @@ public class FileDownloader extends IntentService {
             }
 
             // announce that the download is starting
-            String to_path = destination.getAbsolutePath();
-            broadcastDownloading(fromUri, to_path, intent);
+            broadcastDownloading(fromUri, destination.getAbsolutePath(), intent);
 
             // Built after the DOWNLOADING broadcast, so the first progress broadcast always comes
             // after it.
