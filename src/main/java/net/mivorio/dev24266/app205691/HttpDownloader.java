@@ -104,7 +104,7 @@ public final class HttpDownloader {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
             int code = connection.getResponseCode();
-            if ((code >= 300) && (code < 400) && (code != 304) && (redirects < MAX_REDIRECTS)) {
+            if ((code >= 300) && (code < 400) && (code != HttpURLConnection.HTTP_NOT_MODIFIED) && (redirects < MAX_REDIRECTS)) {
                 String location = connection.getHeaderField("Location");
                 if (location != null) {
                     connection.disconnect();
