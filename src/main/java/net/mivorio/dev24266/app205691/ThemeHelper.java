@@ -17,7 +17,7 @@ public final class ThemeHelper {
 
     /** Gives the status bar the theme's dark primary colour. */
     public static void applyTheme(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(getAccentColor(activity, R.attr.colorPrimaryDark));
         }
     }
