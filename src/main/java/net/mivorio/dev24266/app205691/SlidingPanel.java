@@ -33,9 +33,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Retrieve custom attributes from XML 
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
-		// Index 0 is the first attribute of the SlidingPanel styleable; the panel uses 300 ms when
-		// the attribute is absent.
-		animationDuration = a.getInt( 0, 300 );
+		// The panel uses 300 ms when the attribute is absent.
+		animationDuration = a.getInt( R.styleable.SlidingPanel_animationDuration, 300 );
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
@@ -81,7 +80,7 @@ public class SlidingPanel extends LinearLayout {
 		// Measured before the state changes: a panel that is not on screen is hidden at once when
 		// closed instead of animating.
 		boolean visible = getLocalVisibleRect( new Rect() );
-		Animation aa = null;
+		Animation slide = null;
 		AnimationSet set = new AnimationSet( true );
 		
 		this.open = open;
@@ -96,13 +95,13 @@ public class SlidingPanel extends LinearLayout {
 			// Slides up from one panel height below its resting place; before the first layout
 			// getHeight() is 0, so no slide is seen.
 			if( animate )
-				aa = new TranslateAnimation( 0, 0, getHeight(), 0 );
+				slide = new TranslateAnimation( 0, 0, getHeight(), 0 );
 		}else{
 			if( animate && visible ){
-				aa = new TranslateAnimation( 0, 0, 0, getHeight() );
+				slide = new TranslateAnimation( 0, 0, 0, getHeight() );
 				// The panel is hidden only when the slide-out ends, so it stays drawn while
 				// moving.
-				aa.setAnimationListener( hideOnEndListener );				
+				slide.setAnimationListener( hideOnEndListener );				
 				// The set shares one interpolator and gets one duration below, so the fade runs in
 				// step with the slide.
 				set.addAnimation( fadeAnimation );
@@ -111,9 +110,9 @@ public class SlidingPanel extends LinearLayout {
 			}
 		}
 
-		if( animate && aa != null ) {
+		if( animate && slide != null ) {
 			
-			set.addAnimation(aa);
+			set.addAnimation(slide);
 	
 			set.setDuration( animationDuration );
 			set.setInterpolator(new AccelerateInterpolator( 1.0f ));
