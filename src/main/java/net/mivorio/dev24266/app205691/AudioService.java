@@ -333,14 +333,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestFocus() {
         if (audioFocus == AudioFocus.Focused || focusHelper == null) return;
-        boolean granted = Build.VERSION.SDK_INT >= 26 ? focusHelper.requestFocus(getFocusRequest())
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.requestFocus(getFocusRequest())
                 : focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
         if (granted) audioFocus = AudioFocus.Focused;
     }
 
     void abandonFocus() {
         if (audioFocus != AudioFocus.Focused || focusHelper == null) return;
-        boolean done = Build.VERSION.SDK_INT >= 26 ? focusHelper.abandonFocus(getFocusRequest())
+        boolean done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.abandonFocus(getFocusRequest())
                 : focusHelper.abandonFocus();
         if (done) audioFocus = AudioFocus.NoFocus;
     }
@@ -473,7 +473,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the playback notification with the given text; while playing it keeps the service in the foreground. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -497,7 +497,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Notification notification = builder.build();
         if (playing) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(R.id.audio_playback_notification, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(R.id.audio_playback_notification, notification);
