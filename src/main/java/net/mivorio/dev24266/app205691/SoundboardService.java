@@ -85,12 +85,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getForegroundType() {
-		return 1;
+		return START_STICKY;
 	}
 	
 	@Override
 	final int getIdleType() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class SoundboardService extends AudioService {
 			}
 		} else {
 			if( audioFocus != AudioFocus.Focused && focusHelper != null ) {
-				boolean result = focusHelper.requestFocus( 3 );
+				boolean result = focusHelper.requestFocus( AudioManager.STREAM_MUSIC );
 				if( result )
 					audioFocus = AudioFocus.Focused;
 			}
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonFocus() {
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             if( audioFocus == AudioFocus.Focused && focusHelper != null ) {
                 boolean result = focusHelper.abandonFocus( getFocusRequest() );
                 if( result )
@@ -146,7 +146,7 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public IBinder onBind( Intent arg0 ) {
+	public IBinder onBind( Intent intent ) {
 		return new ServiceBinder<>( this ); 
 	} 
 	
@@ -229,12 +229,12 @@ public class SoundboardService extends AudioService {
 		public void onReceive( Context ctx, Intent intent ) { 
 			if(intent.getAction().equals( AudioManager.ACTION_AUDIO_BECOMING_NOISY ) ){
 				// Pause the soundboard service if it is active (playing or paused).  
-				Intent intent2 = new Intent( "net.mivorio.dev24266.app205691.soundboard.action.PAUSE", null, ctx, AudioService.class );
+				Intent pauseIntent = new Intent( "net.mivorio.dev24266.app205691.soundboard.action.PAUSE", null, ctx, AudioService.class );
 				// Sets the IGNORE_PAUSE_IF_STOPPED extra to true on the PAUSE intent.
-				intent2.putExtra( "net.mivorio.dev24266.app205691.extra.IGNORE_PAUSE_IF_STOPPED", true );
+				pauseIntent.putExtra( "net.mivorio.dev24266.app205691.extra.IGNORE_PAUSE_IF_STOPPED", true );
 				// Handled directly on this instance and at once, not through startService, so the
 				// component set on the intent plays no part here.
-				onStartCommand( intent2, 0, 0 );
+				onStartCommand( pauseIntent, 0, 0 );
 			}
 		} 
 	}; 	
