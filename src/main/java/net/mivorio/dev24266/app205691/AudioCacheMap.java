@@ -85,13 +85,13 @@ public class AudioCacheMap {
     public void merge(AudioCacheMap other) {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         synchronized (other) {
-            for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-                entries.add(new java.util.AbstractMap.SimpleEntry<>(e.getKey(), e.getValue().copy()));
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
             }
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> e : entries) {
-                items.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, CacheItem> entry : entries) {
+                items.put(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -184,15 +184,15 @@ public class AudioCacheMap {
 
     synchronized JSONObject toJson() throws JSONException {
         JSONArray array = new JSONArray();
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            JSONObject o = new JSONObject();
-            o.put("key", e.getKey());
-            o.put("path", item.path);
-            o.put("pinned", item.pinned);
-            o.put("state", item.state.name());
-            o.put("index", item.index);
-            array.put(o);
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            JSONObject itemJson = new JSONObject();
+            itemJson.put("key", entry.getKey());
+            itemJson.put("path", item.path);
+            itemJson.put("pinned", item.pinned);
+            itemJson.put("state", item.state.name());
+            itemJson.put("index", item.index);
+            array.put(itemJson);
         }
         return new JSONObject().put("items", array);
     }
@@ -201,13 +201,13 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
+            JSONObject itemJson = array.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.path = o.optString("path", "");
-            item.pinned = o.optBoolean("pinned", false);
-            item.state = CacheItem.CacheState.valueOf(o.optString("state", "NONE"));
-            item.index = o.optInt("index", 0);
-            map.items.put(o.getString("key"), item);
+            item.path = itemJson.optString("path", "");
+            item.pinned = itemJson.optBoolean("pinned", false);
+            item.state = CacheItem.CacheState.valueOf(itemJson.optString("state", "NONE"));
+            item.index = itemJson.optInt("index", 0);
+            map.items.put(itemJson.getString("key"), item);
         }
         return map;
     }
