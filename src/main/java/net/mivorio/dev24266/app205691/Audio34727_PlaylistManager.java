@@ -193,8 +193,8 @@ public class Audio34727_PlaylistManager extends IntentService {
         }
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -220,8 +220,8 @@ public class Audio34727_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         storeStatus(PREF_STATUS, status);
     }
 
@@ -235,8 +235,7 @@ public class Audio34727_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
-        switch (s) {
+        switch (getStatus(contextWrapper)) {
             case LOADING:
             case EXPANDING:
                 return true;
@@ -246,8 +245,7 @@ public class Audio34727_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
-        switch (s) {
+        switch (getStatus(contextWrapper)) {
             case SAVING:
             case EXPANDING:
                 return true;
