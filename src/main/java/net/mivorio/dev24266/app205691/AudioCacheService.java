@@ -446,11 +446,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Keeps only the part after the last '/' or, failing that, the last '\';
 						// "/sdcard/audio/song.mp3" becomes "song.mp3", and a path with neither
 						// separator is shown whole.
-						int p = toPath.lastIndexOf('/');
-						if (p < 0) {
-							p = toPath.lastIndexOf('\\');
+						int separator = toPath.lastIndexOf('/');
+						if (separator < 0) {
+							separator = toPath.lastIndexOf('\\');
 						}
-						fileName = (p >= 0 ? toPath.substring(p + 1) : toPath);
+						fileName = (separator >= 0 ? toPath.substring(separator + 1) : toPath);
 					}
 					// The builder is shared, so this content text stays on it until startDownload
 					// resets it to "".
@@ -596,9 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Create notification channel for this app (Android O and later)
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Must equal the CHANNEL_ID constant used by getNotificationBuilder; on Android O and
-			// later, notifications on an unknown channel are not shown.
-			final String CHANNEL_ID = "audio_cache";
+			// The channel of getNotificationBuilder; on Android O and later, notifications on an
+			// unknown channel are not shown.
 			final String name = getString(R.string.audio_manager_notification_channel);
 			final int importance = NotificationManager.IMPORTANCE_LOW;
 			final NotificationChannel channel =
@@ -704,29 +703,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return START_NOT_STICKY;
 		}
 		if (action.equals("net.mivorio.dev24266.app205691.AudioCache.action.SAVE_CACHE")) {
-			String what = intent.getStringExtra("net.mivorio.dev24266.app205691.extra.FILENAME");
+			String filename = intent.getStringExtra("net.mivorio.dev24266.app205691.extra.FILENAME");
 			// An empty filename falls back to the active key; if that is also empty, startSaver
 			// ignores the request.
-			if (((what == null) || (what.length() == 0)) && (currentKey != null)
+			if (((filename == null) || (filename.length() == 0)) && (currentKey != null)
 					&& (currentKey.length() > 0)) {
-				what = currentKey;
+				filename = currentKey;
 			}
 			final boolean onlyIfChanged = intent.getBooleanExtra(
 					"net.mivorio.dev24266.app205691.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save runs only while lastChangeTime is later than
 			// lastSaveTime.
 			if (!onlyIfChanged || hasUnsavedChanges()) {
-				saveCache(what);
+				saveCache(filename);
 			}
 			return START_NOT_STICKY;
 		}
 		if (action.equals("net.mivorio.dev24266.app205691.AudioCache.action.LOAD_CACHE")) {
-			String what = intent.getStringExtra("net.mivorio.dev24266.app205691.extra.FILENAME");
-			if (((what == null) || (what.length() == 0)) && (currentKey != null)
+			String filename = intent.getStringExtra("net.mivorio.dev24266.app205691.extra.FILENAME");
+			if (((filename == null) || (filename.length() == 0)) && (currentKey != null)
 					&& (currentKey.length() > 0)) {
-				what = currentKey;
+				filename = currentKey;
 			}
-			loadCache(what);
+			loadCache(filename);
 			return START_NOT_STICKY;
 		}
 		if (action.equals("net.mivorio.dev24266.app205691.AudioCache.action.SET_ITEM")) {
@@ -759,26 +758,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Returning true makes the system call onRebind when a client binds again.
 		return true;
 	}
-	void saveCache(String what) {
-		startSaver(what, cache);
+	void saveCache(String filename) {
+		startSaver(filename, cache);
 	}
-	void loadCache(String what) {
+	void loadCache(String filename) {
 		// Null is treated as empty, and an empty name or a load already running for the same file
 		// is ignored.
-		if (what == null) {
-			what = "";
+		if (filename == null) {
+			filename = "";
 		}
-		if ((what.length() == 0) || what.equals(loadingFileName)) {
+		if ((filename.length() == 0) || filename.equals(loadingFileName)) {
 			return; // Invalid or already active
 		}
 		Intent loadIntent = new Intent(AudioCacheService.this,
 				AudioCacheLoader.class);
-		loadIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", what);
+		loadIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", filename);
 		// Set before the loader starts, so a repeated request for this file returns early instead
 		// of starting a second load.
-		loadingFileName = what;
+		loadingFileName = filename;
 		startService(loadIntent);
-		if (what.equals(pendingFileName)) {
+		if (filename.equals(pendingFileName)) {
 			pendingFileName = ""; // We do not need it anymore
 		}
 	}
@@ -819,20 +818,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			currentKey = "";
 		}
 	}
-	private void startSaver(String what, AudioCacheMap cache) {
-		if ((what == null) || (what.length() <= 0) || (cache == null)) {
+	private void startSaver(String filename, AudioCacheMap cache) {
+		if ((filename == null) || (filename.length() <= 0) || (cache == null)) {
 			return;
 		}
 		// A second save of a file already being saved is skipped, not queued.
-		if (what.equals(savingFileName)) {
+		if (filename.equals(savingFileName)) {
 			return; // Already active
 		}
 		final Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-		// The map is registered under the filename before the saver starts, so getCache(what)
+		// The map is registered under the filename before the saver starts, so getCache(filename)
 		// returns the map to write.
-		putCache(what, cache);
-		saveIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", what);
-		savingFileName = what;
+		putCache(filename, cache);
+		saveIntent.putExtra("net.mivorio.dev24266.app205691.extra.FILENAME", filename);
+		savingFileName = filename;
 		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
 	}
