@@ -156,13 +156,13 @@ public class Website791327 extends MivorioActivity
 
         // Mixed-content mode and third-party cookies are set only on API 21+, where these settings
         // exist.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // Plugin state is set only on API 8 and later.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -182,10 +182,10 @@ public class Website791327 extends MivorioActivity
 
                 // Downloads are handed to another app by URL and MIME type. If no app handles that
                 // type, the URL is opened through UrlLauncher.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
                 catch (ActivityNotFoundException e) {
                     UrlLauncher.openUrl(webView.getContext(), url);
@@ -332,7 +332,7 @@ public class Website791327 extends MivorioActivity
             boolean allow = true;
             if (results.length > 0) {
                 for (int result : results) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allow = false;
                         break;
                     }
@@ -399,7 +399,7 @@ public class Website791327 extends MivorioActivity
 
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface di, int choice) {
+                            public void onClick(DialogInterface dialog, int choice) {
                                 switch (choice) {
                                     case DialogInterface.BUTTON_POSITIVE:
 
@@ -422,7 +422,7 @@ public class Website791327 extends MivorioActivity
 
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface di) {
+                            public void onCancel(DialogInterface dialog) {
                                 // tell the web page that permission has been denied
 
                                 locationCallback.invoke(locationOrigin, false, false);
@@ -716,7 +716,6 @@ public class Website791327 extends MivorioActivity
             // about:blank and offers Retry. Failed images, scripts and other subresources have
             // different URLs and are ignored.
             if (currentUrl != null && currentUrl.equals(url)) {
-                final WebView view_ = view;
                 view.loadUrl("about:blank");
 
                 // The dialog is shown only while the activity is resumed and not finishing,
@@ -731,7 +730,7 @@ public class Website791327 extends MivorioActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
-                                view_.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
