@@ -154,11 +154,11 @@ public class Website791332 extends MivorioActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives every zoom setting. The on-screen zoom buttons stay hidden, so only
@@ -174,10 +174,10 @@ public class Website791332 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads open in an app registered for the URL and MIME type. If no app
                 // matches, the URL goes to UrlLauncher instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     UrlLauncher.openUrl(webView.getContext(), url);
                 }
@@ -417,14 +417,14 @@ public class Website791332 extends MivorioActivity {
                 // relaunched rather than loaded into the WebView.
                 if ("about:blank".equalsIgnoreCase(originalUrl)) {
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean lastUrlWasUriSchemeScrewed = false;
+                    boolean lastSchemeIsExternal = false;
                     if (lastUri != null) {
                         String lastScheme = lastUri.getScheme();
-                        lastUrlWasUriSchemeScrewed = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+                        lastSchemeIsExternal = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
                                 "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) ||
                                 "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
-                    if (lastUrlWasUriSchemeScrewed) {
+                    if (lastSchemeIsExternal) {
                         handleUrlLoading(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
