@@ -196,7 +196,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -743,7 +743,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				pendingTrackInfoWebTask = true;
 			}
@@ -764,10 +764,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent extras = getIntent();
-		if (extras != null) {
-			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-			extras.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -1106,8 +1106,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1122,8 +1122,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if (artistLine != null) artistLine.setVisibility(View.GONE);
 					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1138,8 +1138,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if (albumLine != null) albumLine.setVisibility(View.GONE);
 					if (albumText != null) albumText.setVisibility(View.GONE);
 				}
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1154,8 +1154,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if (yearLine != null) yearLine.setVisibility(View.GONE);
 					if (yearText != null) yearText.setVisibility(View.GONE);
 				}
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1170,8 +1170,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				}
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1207,15 +1207,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			AudioItem localTrackInfoItem = trackInfoItem;
 			if (localTrackInfoItem != null) {
 				if (localTrackInfoItem.trackType.isStream()) {
-					final String html = localTrackInfoItem.uri;
+					final String streamUri = localTrackInfoItem.uri;
 					// A stream uri equal to lastBadHtml skips the network fetch and shows empty
 					// stream info straight away.
-					if (isNewBadHtml(html)) {
+					if (isNewBadHtml(streamUri)) {
 						trackInfoItem = localTrackInfoItem;
 						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, localTrackInfoItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{html});
+						shoutcastTask.execute(new String[]{streamUri});
 					}
 					else {
 						showTrackInfo(localTrackInfoItem, StreamInfo.empty());
@@ -1519,9 +1519,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		setContentView(R.layout.audio_main);
 	}
 
-	private boolean isNewBadHtml(final String html) {
+	private boolean isNewBadHtml(final String uri) {
 		// A null uri counts as known-bad and shows empty info.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
@@ -1535,13 +1535,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				public void run() {
 					removeDialog(3);
 					String lineSpacerString = System.getProperty("line.separator");
-					String descriptionLimit = lineSpacerString + lineSpacerString;
+					String blankLine = lineSpacerString + lineSpacerString;
 					// An empty result is recognised by identity with StreamInfo.empty().
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-						int titleLen = streamInfo.getName().length();
+						int nameLength = streamInfo.getName().length();
 						// Example: with title "Intro" and stream name "Radio", the title becomes
 						// "Intro", then a blank line, then "Radio".
-						trackInfoTitle = (titleLen > 0) ? item.title + descriptionLimit + streamInfo.getName() : item.title;
+						trackInfoTitle = (nameLength > 0) ? item.title + blankLine + streamInfo.getName() : item.title;
 						trackInfoShoutcast = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSpacerString +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSpacerString +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSpacerString +
@@ -1560,8 +1560,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					showingTrackInfo = true;
 					showDialog(2);
 
-					final String source = item.uri;
-					String label = isNewBadHtml(source) ? "Valid 7.html" : "Invalid 7.html";
+					String label = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 					AnalyticsTracker.trackEvent("Audio", "Show Track Info", label);
 				}
 			});
@@ -2367,7 +2366,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		if (currentPlaylist != null) currentPlaylist.setCurrentIndex(position);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
@@ -2460,15 +2459,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 							// playing, PAUSED while paused. Any other service state leaves the
 							// entry as it is.
 							if (isPlayingThisPlaylist && isCurrentItem) {
-								CacheItem.CacheState setState;
+								CacheItem.CacheState newState;
 								if (audio.audioService.isPlaying()) {
-									setState = audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									newState = audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else if (audio.audioService.isPaused()) {
-									setState = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								else continue;
-								audio.cacheService.setItemState(url, setState);
+								audio.cacheService.setItemState(url, newState);
 								refresh = true;
 							}
 						}
