@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -689,8 +690,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated layout's own root id in place.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated layout's own root id in place.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1315,21 +1316,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Pending values are cleared after every result, including a denial or an
 				// unrelated code.
-				setAudioAs(pendingIndex, 1);
+				setAudioAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAudioAs(pendingIndex, 2);
+				setAudioAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// Request code 3 is the alarm request and is turned into setAudioAs type 4, the
-				// same mapping requestWriteAndSetAudio uses.
-				setAudioAs(pendingIndex, 4);
+				// Request code 3 is the alarm request and is turned into setAudioAs type TYPE_ALARM
+				// (4), the same mapping requestWriteAndSetAudio uses.
+				setAudioAs(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1614,17 +1615,17 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		else {
 			switch (type) {
 			case 1: {
-				setAudioAs(index, 1);
+				setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setAudioAs(index, 2);
+				setAudioAs(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				// Menu and request type 3 (alarm) becomes setAudioAs type 4, which matches
-				// getTypeLabel's cases 1, 2 and 4. Passing 3 through would throw in getTypeLabel.
-				setAudioAs(index, 4);
+				// Menu and request type 3 (alarm) becomes setAudioAs type TYPE_ALARM (4), which
+				// matches getTypeLabel's cases. Passing 3 through would throw in getTypeLabel.
+				setAudioAs(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1691,7 +1692,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if (item.trackType.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isPhoneCapable() && type == 1) {
+					else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1718,17 +1719,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	private String getTypeLabel(int type) {
 		int resourceId = -1;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resourceId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resourceId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resourceId = R.string.alarm_sound;
 			break;
 		default:
-			// Only 1, 2 and 4 are valid. Callers map menu type 3 to 4 before calling.
+			// Only the ringtone, notification and alarm types (1, 2 and 4) are valid. Callers
+			// map menu type 3 to TYPE_ALARM before calling.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resourceId);
@@ -1736,7 +1738,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	private boolean canWriteSettings() {
 		// Below API 23 the settings permission is granted at install, so there is nothing to ask.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneCapable() {
