@@ -490,9 +490,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next), serviceIntent(getNextAction()))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), serviceIntent(getStopAction()));
         if (playlist != null && playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+            Intent openIntent = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, openIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         Notification notification = builder.build();
