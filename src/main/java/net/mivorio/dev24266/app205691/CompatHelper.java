@@ -16,7 +16,7 @@ public final class CompatHelper {
     private CompatHelper() {
     }
 
-    /** True when the "set picture as" chooser is used even below API 9 (no WallpaperManager). */
+    /** True below API 5 (Eclair), where the "set picture as" chooser is used (no WallpaperManager). */
     public static boolean isSetAsSupported() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
