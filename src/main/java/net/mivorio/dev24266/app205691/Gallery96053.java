@@ -181,14 +181,13 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		String[] selectionArgs = new String[]{path};
 
 		// Query for the ID of the media matching the file path
-		Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection + " ", selectionArgs, null);
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection + " ", selectionArgs, null);
 		try {
-			if (c != null && c.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				// We found the ID.
-				int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 				// The content Uri is the images collection plus the row id, e.g. .../images/media/42.
-				Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-				return uri;
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 			} else if (file.exists()) {
 				// We have to insert it.
 				ContentValues values = new ContentValues();
@@ -196,8 +195,8 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		} finally {
-			if (c != null) {
-				c.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -257,7 +256,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 			if (fragment != null) {
-				((PhotoViewerFragment) fragment).setCaptionVisible(showCaptions, showAnimation);
+				fragment.setCaptionVisible(showCaptions, showAnimation);
 			}
 		}
 	}
@@ -434,15 +433,15 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					return;
 				}
-				Uri uriNew = findOrInsertMediaUri(this, new File(uri.getPath()));
-				if (uriNew != null) {
+				Uri mediaUri = findOrInsertMediaUri(this, new File(uri.getPath()));
+				if (mediaUri != null) {
 
-					Intent picture = new Intent(Intent.ACTION_ATTACH_DATA);
-					picture.setDataAndType(uriNew, "image/*");
-					picture.putExtra("mimeType", "image/*");
-					picture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+					attachIntent.setDataAndType(mediaUri, "image/*");
+					attachIntent.putExtra("mimeType", "image/*");
+					attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-					Intent chooser = Intent.createChooser(picture, getString(R.string.set_as_chooser_title));
+					Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					String analyticsLabel = src;
@@ -568,8 +567,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 
 		// 16 dp converted to pixels for the current screen density, e.g. 32 px at density 2.0.
-		float pixels = 16;
-		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, this.getResources().getDisplayMetrics());
+		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
 
 		viewPager.setPageMargin(margin);
 		viewPager.setAdapter(pagerAdapter);
@@ -656,9 +654,9 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (item != null) {
 
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 
@@ -783,7 +781,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// Unused
 	}
 
@@ -855,18 +853,18 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object o = super.instantiateItem(container, position);
-			if (o != null) {
-				PhotoViewerFragment qf = (PhotoViewerFragment) o;
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 				// Any earlier reference for this position is cleared and replaced, so the map
 				// holds at most one per position.
 				WeakReference<Fragment> ref = fragmentRefs.get(position);
 				if (ref != null) {
 					ref.clear();
 				}
-				fragmentRefs.put(position, new WeakReference<Fragment>(qf));
+				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return o;
+			return item;
 		}
 
 	}
