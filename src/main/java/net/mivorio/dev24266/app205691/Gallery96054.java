@@ -116,11 +116,11 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
             // unavailable.
             Fragment fragment = null;
 
-            Resources r = getResources();
-            if (r != null) {
-                String[] filenames = r.getStringArray(R.array.Gallery96054_photo_files);
-                String[] titles = r.getStringArray(R.array.Gallery96054_photo_titles);
-                String[] captions = r.getStringArray(R.array.Gallery96054_photo_captions);
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] filenames = resources.getStringArray(R.array.Gallery96054_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery96054_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery96054_photo_captions);
                 if (filenames != null && titles != null && captions != null)
                     fragment = PhotoViewerFragment.newInstance("Gallery96054/gallery_15/" + filenames[position], titles[position], captions[position], captionsVisible, appSettings);
             }
@@ -137,15 +137,15 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         public Object instantiateItem(ViewGroup container, int position) {
             // Each position's cache entry always tracks the most recently instantiated fragment.
             // The old reference is cleared before the new one replaces it.
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) o;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> ref = fragmentCache.get(position);
                 if (ref != null)
                     ref.clear();
                 fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return item;
         }
 
         @Override
@@ -252,7 +252,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
 
     private Uri saveImageToPictures(int targetPosition, boolean isWallpaper) {
         String path = getPhotoPath(targetPosition);
-        File sourceFile = null;
+        File destinationFile = null;
         Uri source = null;
         Uri destination = null;
 
@@ -281,7 +281,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                 File picturesFolder = null;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     picturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 else
                     picturesFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -295,20 +295,20 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                 if (localFilePath != null) {
                     destination = Uri.parse(localFilePath);
                     if (destination != null)
-                        sourceFile = new File(destination.getPath());
+                        destinationFile = new File(destination.getPath());
                 }
 
-                if (sourceFile != null) {
+                if (destinationFile != null) {
                     try {
                         AssetFileDescriptor descriptor = getResources().getAssets().openFd(path);
-                        copyAssetToFile(descriptor, sourceFile);
+                        copyAssetToFile(descriptor, destinationFile);
                         // The media scan makes the copied file visible to MediaStore, so
                         // getMediaUriForFile can find its row.
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destination);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        sourceFile.delete();
+                        destinationFile.delete();
                         destination = null;
                     }
                 }
@@ -395,11 +395,11 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
      * without effect. For a page already held by FragmentStatePagerAdapter, instantiateItem
      * returns that fragment. It also refreshes fragmentCache for the position.
      */
-    private void updateFragmentState(int position, boolean captionsVisibleValue, boolean delayedCaptionChange) {
+    private void updateFragmentState(int position, boolean captionsVisibleValue, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment pageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (pageFragment != null)
-                pageFragment.setCaptionVisible(captionsVisibleValue, delayedCaptionChange);
+                pageFragment.setCaptionVisible(captionsVisibleValue, animate);
         }
     }
 
@@ -503,8 +503,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         if (shareEnabled) {
             Intent result = createShareIntent(currentItem);
             if (result != null) {
-                Intent chooser = Intent.createChooser(result, getString(R.string.share_using));
-                return chooser;
+                return Intent.createChooser(result, getString(R.string.share_using));
             }
         }
 
@@ -532,7 +531,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int currentItem) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported())
                 setPhotoAs(currentItem);
             else {
                 String path = getPhotoPath(currentItem);
@@ -656,13 +655,13 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         if (shareEnabled) {
-            MenuItem temp = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 
-            if (temp != null) {
-                temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (temp != null) {
-                    temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    temp.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -674,14 +673,14 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.captions:
-                // The current page changes with a delay, while every other live page switches
+                // The current page fades its caption, while every other live page switches
                 // immediately.
                 captionsVisible = !captionsVisible;
 
                 int currentPosition = pager.getCurrentItem();
-                boolean delayedCaptionChange = true;
+                boolean animate = true;
 
-                updateFragmentState(currentPosition, captionsVisible, delayedCaptionChange);
+                updateFragmentState(currentPosition, captionsVisible, animate);
 
                 // Off-screen pages still in fragmentCache are switched immediately. Entries whose
                 // weak reference was cleared, or whose page was destroyed, yield null and are
@@ -793,27 +792,27 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Refreshes captions on this page and the next without delay. A next position past the end is
-     * ignored by updateFragmentState.
+     * Refreshes captions on this page and the next without animation. A next position past the end
+     * is ignored by updateFragmentState.
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        boolean delayedCaptionChange = false;
+        boolean animate = false;
 
-        updateFragmentState(position, captionsVisible, delayedCaptionChange);
-        updateFragmentState(position + 1, captionsVisible, delayedCaptionChange);
+        updateFragmentState(position, captionsVisible, animate);
+        updateFragmentState(position + 1, captionsVisible, animate);
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
         pager.activeView = null;
 
-        boolean delayedCaptionChange = false;
+        boolean animate = false;
 
-        updateFragmentState(state, captionsVisible, delayedCaptionChange);
+        updateFragmentState(position, captionsVisible, animate);
     }
 }
