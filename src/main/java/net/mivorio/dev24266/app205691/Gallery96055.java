@@ -72,7 +72,7 @@ public class Gallery96055 extends MivorioActivity
         }
 
         @Override
-        public Fragment getItem( int i ) {
+        public Fragment getItem( int position ) {
             Fragment fragment = null;
             Resources resources = getResources();
             if ( resources != null ) {
@@ -83,13 +83,13 @@ public class Gallery96055 extends MivorioActivity
                 if ( fileNames != null && photoTitles != null && photoCaptions != null ) {
                     // This prefix must stay identical to the one in getPhotoPath. Sharing and
                     // wallpaper reopen the asset through that method.
-                    String filePath = "Gallery96055/gallery_16/" + fileNames[ i ];
+                    String filePath = "Gallery96055/gallery_16/" + fileNames[ position ];
 
                     // New pages take the current caption toggle, so pages created after a toggle
                     // match the ones already on screen.
                     fragment = PhotoViewerFragment.newInstance(filePath,
-                            photoTitles[ i ],
-                            photoCaptions[ i ],
+                            photoTitles[ position ],
+                            photoCaptions[ position ],
                             captionState,
                             photoHelper);
                 }
@@ -194,9 +194,9 @@ public class Gallery96055 extends MivorioActivity
                 case 3:
                     // Share
                     if ( shareEnabled ) {
-                        Intent i = createShareChooser( position );
-                        if ( i != null ) {
-                            startActivity( i );
+                        Intent chooser = createShareChooser( position );
+                        if ( chooser != null ) {
+                            startActivity( chooser );
                         }
                     }
                     break;
@@ -617,7 +617,7 @@ public class Gallery96055 extends MivorioActivity
         String filePath = imageFile.getAbsolutePath();
 
         // Lookup the file to see if its URI is already known.
-        Cursor c = context.getContentResolver( ).query(
+        Cursor cursor = context.getContentResolver( ).query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {
                         MediaStore.Images.Media._ID
@@ -626,9 +626,9 @@ public class Gallery96055 extends MivorioActivity
                 new String[] { filePath },
                 null);
 
-        if ( c != null && c.moveToFirst( ) ) {
-            int mediaId = c.getInt(
-                    c.getColumnIndex( MediaStore.MediaColumns._ID ) );
+        if ( cursor != null && cursor.moveToFirst( ) ) {
+            int mediaId = cursor.getInt(
+                    cursor.getColumnIndex( MediaStore.MediaColumns._ID ) );
 
             mediaUri = Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -644,8 +644,8 @@ public class Gallery96055 extends MivorioActivity
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
             }
         }
-        if ( c != null ) {
-            c.close( );
+        if ( cursor != null ) {
+            cursor.close( );
         }
         return mediaUri;
     }
@@ -720,16 +720,16 @@ public class Gallery96055 extends MivorioActivity
 
     /**
      * Positions outside the adapter are ignored, which lets callers pass position + 1 at the last
-     * page. showNow true makes the caption change visible right away instead of waiting.
+     * page. animate true fades the caption in or out instead of switching it at once.
      */
     private void updateFragment( int position,
-            boolean captionState, boolean showNow )
+            boolean visible, boolean animate )
     {
         if ( position >= 0 && position < pagerAdapter.getCount( ) ) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(
                     pager, position );
             if ( fragment != null ) {
-                fragment.setCaptionVisible( captionState, showNow );
+                fragment.setCaptionVisible( visible, animate );
             }
         }
     }
@@ -824,10 +824,10 @@ public class Gallery96055 extends MivorioActivity
 
                     // This authority must match the FileProvider declared for this package, or
                     // getUriForFile throws and sharing returns null.
-                    fileName = getApplicationContext( ).getPackageName( )
+                    String authority = getApplicationContext( ).getPackageName( )
                             + ".provider";
                     Uri fileUri = FileProviderWrapper.getUriForFile( getApplicationContext(),
-                            fileName, file );
+                            authority, file );
 
                     // Without this grant the receiving app cannot read the FileProvider Uri.
                     shareIntent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
@@ -1020,7 +1020,7 @@ public class Gallery96055 extends MivorioActivity
     }
 
     /**
-     * The current page gets the immediate update. Other live pages are updated without it, and
+     * The current page fades its caption. Other live pages switch without animation, and
      * cleared references are skipped. Pages created later take captionState through getItem.
      */
     private void toggleCaptions( ) {
