@@ -59,9 +59,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean wallpaperSetPending = false;
     private      boolean captionsVisible = captionsEnabled;
 
-    private PhotoHelper adManager = null;
+    private PhotoHelper photoHelper = null;
 
-    private int       requestCode;
+    private int       permissionRequestCode;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     int               pageIndex   = -1;
 
@@ -81,7 +81,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
             captionsVisible = captionsEnabled;
         }
 
-        adManager = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // register a broadcast receiver to be notified when an image is set as wallpaper
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -234,7 +234,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     private void ensureStoragePermission() {
         // Request code 2 must match the check in onRequestPermissionsResult, which ignores every
         // other code for this flow.
-        requestCode = 2;
+        permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -250,7 +250,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat
                                     .requestPermissions(Gallery96056.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            requestCode);
+                                            permissionRequestCode);
                         }
                     }
                 });
@@ -291,9 +291,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
         if ((pagePosition < 0) || (pagePosition >= pagerAdapter.getCount())) return;
         // For a page that already exists, the state adapter returns that fragment instead of
         // creating another. The override below also records it in fragmentRefs.
-        PhotoViewerFragment pvf = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, pagePosition);
-        if (pvf != null) {
-            pvf.setCaptionVisible(visible, animate);
+        PhotoViewerFragment pageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, pagePosition);
+        if (pageFragment != null) {
+            pageFragment.setCaptionVisible(visible, animate);
         }
     }
 
@@ -347,9 +347,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                     if (ref != null) {
                         fragment = ref.get();
                     }
-                    PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
-                    if ((position != pagePosition) && (pvf != null)) {
-                        pvf.setCaptionVisible(captionsVisible, false);
+                    PhotoViewerFragment pageFragment = (PhotoViewerFragment) fragment;
+                    if ((position != pagePosition) && (pageFragment != null)) {
+                        pageFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -408,7 +408,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -427,9 +427,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        AlertDialog ok = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).create();
-        ok.show();
+        dialog.show();
     }
 
     @Override
@@ -454,8 +454,8 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
                 String extension  = path.substring(path.lastIndexOf("."));
                 // Because the name is based on the current time in milliseconds, repeated shares
                 // write to separate files in getFilesDir().
-                String intentName = System.currentTimeMillis() + extension;
-                File file = new File(getFilesDir(), intentName);
+                String fileName = System.currentTimeMillis() + extension;
+                File file = new File(getFilesDir(), fileName);
                 InputStream in = null;
                 FileOutputStream out = null;
                 try {
@@ -494,9 +494,9 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private Intent createShareChooser(int index) {
         if (shareEnabled) {
-            Intent shareChooser = createShareIntent(index);
-            if (shareChooser != null) {
-                return Intent.createChooser(shareChooser, getString(R.string.share_using));
+            Intent shareIntent = createShareIntent(index);
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -587,7 +587,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // The wallpaper is set directly only below SDK 9 and when CompatHelper lacks set-as
             // support. Every other case goes through the chooser in setPhotoAsImage.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String path = getPhotoAssetPath(index);
                 if (path != "") {
                     try {
@@ -646,7 +646,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
             File pictures;
             // SDK 8 and later use the public Pictures directory. Older builds assemble the same
             // location from the external storage root. Both use the same subfolder.
-            if (Build.VERSION.SDK_INT >= 8 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
             }   else {
                 pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -654,12 +654,12 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
             if (!pictures.exists()) {
                 pictures.mkdirs();
             }
-            String baseUri   = pictures.getAbsolutePath();
+            String directory = pictures.getAbsolutePath();
             String uniqueUri = null;
-            if (baseUri != null) {
+            if (directory != null) {
                 // Appends a counter when the name is taken, so existing files are never
                 // overwritten.
-                uniqueUri = uniqueFileUrl(baseUri, fileName, extension);
+                uniqueUri = uniqueFileUrl(directory, fileName, extension);
             }
             if (uniqueUri != null) {
                 newUri = Uri.parse(uniqueUri);
@@ -753,8 +753,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, String.valueOf(id));
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         if (cursor != null) {
             cursor.close();
@@ -794,14 +793,14 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
 			Object result = super.instantiateItem(container, position);
 			if (result != null) {
 				// The pager only ever holds PhotoViewerFragment pages, which getItem creates.
-				PhotoViewerFragment pvf = (PhotoViewerFragment) result;
+				PhotoViewerFragment pageFragment = (PhotoViewerFragment) result;
 				WeakReference<Fragment> ref = fragmentRefs.get(position);
 				if (ref != null) {
 					// The previous reference for this position is cleared before it is replaced,
 					// so a stale fragment cannot be reached through the map.
 					ref.clear();
 				}
-				fragmentRefs.put(position, new WeakReference<Fragment>(pvf));
+				fragmentRefs.put(position, new WeakReference<Fragment>(pageFragment));
 			}
 			return(result);
 		}
@@ -830,7 +829,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
 	            	String path = "Gallery96056" + '/' + "gallery_17" + '/' + files[position];
 		            // Uses captionsVisible as it is at creation time, so pages created after a
 		            // toggle match the current state.
-		            result = PhotoViewerFragment.newInstance(path, names[position], captions[position], captionsVisible, adManager);
+		            result = PhotoViewerFragment.newInstance(path, names[position], captions[position], captionsVisible, photoHelper);
 		        }
 		    }
 		    return(result);
