@@ -251,13 +251,13 @@ public class Gallery96057
             // The detail screen is looked up by name. If that class is absent, the tap does
             // nothing.
             Class<?> detailClass = Class.forName("net.mivorio.dev24266.app205691.Gallery96057_Content");
-            Intent i = new Intent(this, detailClass);
+            Intent intent = new Intent(this, detailClass);
             
 			// CLEAR_TOP reuses an existing detail screen in the back stack instead of stacking
 			// another. index_position is the tapped adapter position.
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("index_position", itemId);
-			ActivityLauncher.launch(this, i);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("index_position", itemId);
+			ActivityLauncher.launch(this, intent);
         }
         catch (ClassNotFoundException e)
         {
@@ -411,19 +411,19 @@ public class Gallery96057
             {
                 String fileName = sourceUri.getLastPathSegment();
                 String fileExtension = fileName.substring(fileName.lastIndexOf("."));
-                String dirName;
+                String baseName;
                 // Wallpaper copies are all named "wallpaper" plus the source extension. Other
                 // copies use the source file name as the base.
                 if (isWallpaper)
                 {
                     if (fileName == null || "".equals(fileName))
                     {
-                        dirName = "wallpaper";
+                        baseName = "wallpaper";
                         fileExtension = ".jpg";
                     }
                     else
                     {
-                        dirName = "wallpaper";
+                        baseName = "wallpaper";
                         fileExtension = fileName.substring(fileName.lastIndexOf("."));
                     }
                 }
@@ -431,12 +431,12 @@ public class Gallery96057
                 {
                     if (fileName == null || "".equals(fileName))
                     {
-                        dirName = "image";
+                        baseName = "image";
                         fileExtension = ".jpg";
                     }
                     else
                     {
-                        dirName = fileName;
+                        baseName = fileName;
                     }
                 }
 
@@ -457,7 +457,7 @@ public class Gallery96057
                 String fixedPath = rootDir.getAbsolutePath();
                 if (fixedPath != null)
                 {
-                    fixedPath = uniqueFileName(fixedPath, dirName, fileExtension);
+                    fixedPath = uniqueFileName(fixedPath, baseName, fileExtension);
                 }
 
                 Uri imageUri = null;
@@ -540,20 +540,20 @@ public class Gallery96057
     }
 
     // Appends a counter to the name until no file of that name exists.
-    private static String uniqueFileName(String dirPath, String dirName, String imgType)
+    private static String uniqueFileName(String dirPath, String baseName, String extension)
     {
         // Example: "wallpaper.jpg", then "wallpaper1.jpg", "wallpaper2.jpg", and so on. The first
         // free name wins, so earlier exports are never overwritten.
-        String path = dirName + imgType;
+        String fileName = baseName + extension;
         int count = 0;
-        File imgFile = new File(dirPath, path);
+        File imgFile = new File(dirPath, fileName);
         while (imgFile.exists())
         {
             count++;
-            path = dirName + count + imgType;
-            imgFile = new File(dirPath, path);
+            fileName = baseName + count + extension;
+            imgFile = new File(dirPath, fileName);
         }
-        return "file://" + dirPath + File.separator + path;
+        return "file://" + dirPath + File.separator + fileName;
     }
 
     private static void copyStream(AssetFileDescriptor source, File dest)
@@ -674,24 +674,24 @@ public class Gallery96057
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri uri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
-                if (uri != null)
+                Uri mediaUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
+                if (mediaUri != null)
                 {
                     Intent mediaIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    mediaIntent.setDataAndType(uri, "image/*");
+                    mediaIntent.setDataAndType(mediaUri, "image/*");
                     mediaIntent.putExtra("mimeType", "image/*");
                     // These flags let the chosen app read the image through the granted content
                     // URI.
                     mediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    Intent intent = Intent.createChooser(mediaIntent, getString(R.string.set_as_chooser_title));
+                    Intent chooser = Intent.createChooser(mediaIntent, getString(R.string.set_as_chooser_title));
                     // NEW_TASK starts the chooser in its own task.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try
                     {
-                        startActivity(intent);
+                        startActivity(chooser);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -768,7 +768,7 @@ public class Gallery96057
          */
         int photoArrayId = R.array.Gallery96057_photo_index_files;
         private final LayoutInflater inflater;
-        Resources r;
+        Resources resources;
         private PhotoHelper imageLoader = null;
         private int columnWidth;
         private ItemClickListener itemClickListener;
@@ -777,8 +777,8 @@ public class Gallery96057
         {
             inflater = LayoutInflater.from(context);
             imageLoader = PhotoHelper.getInstance(context);
-            r = context.getResources();
-            photoFiles = r.getStringArray(photoArrayId);
+            resources = context.getResources();
+            photoFiles = resources.getStringArray(photoArrayId);
             this.columnWidth = columnWidth;
             this.itemClickListener = itemClickListener;
         }
@@ -812,10 +812,8 @@ public class Gallery96057
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType)
         {
-            ThumbnailHolder thumbnailHolder;
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            thumbnailHolder = new ThumbnailHolder(v, columnWidth, itemClickListener);
-            return thumbnailHolder;
+            return new ThumbnailHolder(v, columnWidth, itemClickListener);
         }
 
         public static final class ThumbnailHolder
