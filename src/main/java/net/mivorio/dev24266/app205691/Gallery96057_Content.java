@@ -68,7 +68,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
     private boolean wallpaperPending = false;
     // Whether captions are enabled
     private boolean captionState = captionsEnabled;
-    private PhotoHelper adController = null;
+    private PhotoHelper photoHelper = null;
 
     final class WallpaperReceiver extends BroadcastReceiver {
         @Override
@@ -133,8 +133,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, String.valueOf(id));
+            return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), String.valueOf(id));
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -181,11 +180,11 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // OK and Cancel share this listener, so only the positive button
                                 // leads to a permission request. Cancel ends the flow with nothing
                                 // set.
-                                if (id == DialogInterface.BUTTON_POSITIVE) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // The code passed here must equal REQUEST_STORAGE. Any other
                                     // value makes onRequestPermissionsResult hand the result to
                                     // super, and the wallpaper is never set.
@@ -348,7 +347,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
             captionState = captionsEnabled;
         }
 
-        adController = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must stay paired with unregisterReceiver in onDestroy. Unregistering a receiver that was
@@ -570,7 +569,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 Uri picsUri = null;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices get the same
                 // Pictures/<folder> layout built by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDirectory =
                             new File(
                                     Environment
@@ -595,9 +594,9 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 if (picsUri != null) {
                     File file = new File(picsUri.getPath());
                     try {
-                        AssetFileDescriptor apkLicenseAssetFD = getResources().getAssets()
+                        AssetFileDescriptor descriptor = getResources().getAssets()
                                 .openFd(filePath);
-                        copyAssetToFile(apkLicenseAssetFD, file);
+                        copyAssetToFile(descriptor, file);
                         // The scan request lets gallery and media apps find the new file.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, picsUri));
                     } catch (IOException e) {
@@ -629,19 +628,19 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 String extension = filePath.substring(filePath.lastIndexOf("."));
                 String filename = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), filename);
-                InputStream apkLicenseAssetFD = null;
+                InputStream inputStream = null;
                 OutputStream output = null;
                 try {
-                    apkLicenseAssetFD = getAssets().open(filePath);
+                    inputStream = getAssets().open(filePath);
                     byte[] buffer = new byte[1024];
                     output = new FileOutputStream(file);
                     int length = 0;
                     // The copy stops at the first read that returns zero or -1.
-                    while ((length = apkLicenseAssetFD.read(buffer, 0, 1024)) > 0) {
+                    while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
                         output.write(buffer, 0, length);
                     }
                     output.close();
-                    apkLicenseAssetFD.close();
+                    inputStream.close();
                     Uri photoUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider",
                             file);
@@ -652,7 +651,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 } catch (Exception ex) {
                     return null;
                 } finally {
-                    PhotoHelper.closeQuietly(apkLicenseAssetFD);
+                    PhotoHelper.closeQuietly(inputStream);
                     PhotoHelper.closeQuietly(output);
                 }
             }
@@ -695,7 +694,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String photoFileName= getPhotoPath(position);
                 if (photoFileName != "") {
                     try {
@@ -735,10 +734,10 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                     return;
                 }
                 File image = new File(picturesUri.getPath());
-                Uri uri = getMediaStoreUri(this, image);
-                if (uri != null) {
+                Uri mediaUri = getMediaStoreUri(this, image);
+                if (mediaUri != null) {
                     final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(uri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
@@ -829,7 +828,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
                 if (photoResFileNames != null && photoResTextTitleNames != null && photoResTextNames != null) {
                     String photoFileName = "Gallery96057/gallery_18/" + photoResFileNames[index];
                     return (PhotoViewerFragment.newInstance(photoFileName, photoResTextTitleNames[index],
-                            photoResTextNames[index], captionState, adController));
+                            photoResTextNames[index], captionState, photoHelper));
                 }
             }
             return (null);
@@ -839,14 +838,14 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
         public Object instantiateItem(final ViewGroup container, final int position) {
             Object result = super.instantiateItem(container, position);
             if (result != null) {
-                PhotoViewerFragment photoFragmentRef = (PhotoViewerFragment) result;
+                PhotoViewerFragment photoFragment = (PhotoViewerFragment) result;
                 // A position can be instantiated again after being destroyed; the old reference is
                 // cleared and replaced by the newer fragment.
                 WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(photoFragmentRef));
+                fragmentRefs.put(position, new WeakReference<Fragment>(photoFragment));
             }
             return (result);
         }
