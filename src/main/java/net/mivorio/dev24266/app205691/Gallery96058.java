@@ -70,7 +70,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
     private PhotoHelper helper = null;
 
 
-    private Uri exportPhotoFile(int position, boolean resize) {
+    private Uri exportPhotoFile(int position, boolean asWallpaper) {
         String assetPath = getPhotoAssetPath(position);
         File destinationFile = null;
         if (assetPath != "") {
@@ -79,7 +79,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileName = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "rose.jpg" gives ".jpg".
                 String extension = fileName.substring(fileName.lastIndexOf("."));
-                if (resize) {
+                if (asWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         extension = fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
@@ -274,8 +274,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
         @Override
         public final void onReceive(Context context, Intent broadcast) {
             if (wallpaperChangePending) {
-                int resourceId = R.string.wallpaper_set_successfully;
-                Toast.makeText(context, resourceId, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperChangePending = false;
             }
         }
@@ -334,8 +333,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
             Intent shareIntent = buildShareIntent(pos);
 
             if (shareIntent != null) {
-                Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                return chooser;
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -381,8 +379,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperChangePending = false;
-                        int resource = R.string.failed_to_set_wallpaper;
-                        Toast.makeText(this, resource, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -395,12 +392,12 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
      * CompatHelper's fallback runs where available, and otherwise the wallpaper is set directly.
      */
     private void setAsPicture(int pos) {
-        boolean resize = wallpaperEnabled;
-        if (resize) {
+        boolean asWallpaper = wallpaperEnabled;
+        if (asWallpaper) {
             String assetPath = getPhotoAssetPath(pos);
             if (assetPath != "") {
-                Uri chosenImageUri = exportPhotoFile(pos, resize);
-                Uri mediaContentUri = chosenImageUri != null ? findOrInsertMediaUri(this, new File(chosenImageUri.getPath())) : null;
+                Uri exportedUri = exportPhotoFile(pos, asWallpaper);
+                Uri mediaContentUri = exportedUri != null ? findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (mediaContentUri != null) {
 
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -440,8 +437,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         wallpaperChangePending = false;
-                                        int resource = R.string.failed_to_set_wallpaper;
-                                        Toast.makeText(this, resource, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (java.lang.NullPointerException nullPointerException) {
@@ -454,7 +450,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int pos) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -620,12 +616,12 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
         }
         if (shareEnabled) {
             // Share is added in code rather than inflated, and shown as an action in the toolbar.
-            MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (mi != null)
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (mi != null) {
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                mi.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -672,8 +668,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                int pos2 = viewPager.getCurrentItem();
-                Intent chooser = createShareChooser(pos2);
+                Intent chooser = createShareChooser(viewPager.getCurrentItem());
                 if (chooser != null) {
                     startActivity(chooser);
                 }
@@ -787,10 +782,9 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] captions = res.getStringArray(R.array.Gallery96058_photo_captions);
 
                 if (filenames != null && titles != null && captions != null) {
-                    int idx = position;
-                    String filename = "Gallery96058/gallery_19/" + filenames[idx];
-                    String title = titles[idx];
-                    String caption = captions[idx];
+                    String filename = "Gallery96058/gallery_19/" + filenames[position];
+                    String title = titles[position];
+                    String caption = captions[position];
 
                     // Passing captionsShown makes newly created pages match the current toggle.
                     return PhotoViewerFragment.newInstance(filename, title, caption, captionsShown, helper);
