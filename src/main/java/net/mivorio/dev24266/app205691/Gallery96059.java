@@ -80,63 +80,62 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     }
   }
 
-  private Uri exportPhoto(int position, boolean z)
+  private Uri exportPhoto(int position, boolean asWallpaper)
   {
     String photoAssetPath = getPhotoAssetPath(position);
     File file = null;
     if (photoAssetPath!="")
     {
-      Uri parse = Uri.parse(photoAssetPath);
-      if (parse != null)
+      Uri assetUri = Uri.parse(photoAssetPath);
+      if (assetUri != null)
       {
-        String lastPathSegment = parse.getLastPathSegment();
-        String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-        String str = "wallpaper";
-        if (z)
+        String fileName = assetUri.getLastPathSegment();
+        String extension = fileName.substring(fileName.lastIndexOf("."));
+        if (asWallpaper)
         {
-          if (lastPathSegment != null && !"".equals(lastPathSegment))
+          if (fileName != null && !"".equals(fileName))
           {
-            substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-            lastPathSegment = str;
+            extension = fileName.substring(fileName.lastIndexOf("."));
+            fileName = "wallpaper";
           }
           else
           {
-            lastPathSegment = str;
-            substring = ".jpg";
+            fileName = "wallpaper";
+            extension = ".jpg";
           }
         }
-        else if (lastPathSegment == null || "".equals(lastPathSegment))
+        else if (fileName == null || "".equals(fileName))
         {
-          lastPathSegment = "image";
-          substring = ".jpg";
+          fileName = "image";
+          extension = ".jpg";
         }
-        File file2 = null;
+        File directory = null;
         // getExternalStoragePublicDirectory exists only from API 8, so older releases build the
         // same path by hand.
-        if (Build.VERSION.SDK_INT>= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
-          file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+          directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
         }
         else
         {
-          file2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+          directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
         }
-        if (!file2.exists())
+        if (!directory.exists())
         {
-          file2.mkdirs();
+          directory.mkdirs();
         }
-        String absolutePath = file2.getAbsolutePath();
-        if (absolutePath != null)
+        String destinationPath = directory.getAbsolutePath();
+        if (destinationPath != null)
         {
-          absolutePath = uniqueFileUri(absolutePath, lastPathSegment, substring);
+          destinationPath = uniqueFileUri(destinationPath, fileName, extension);
         }
-        Uri parse2 = null;
-        if (absolutePath != null)
+        Uri destinationUri = null;
+        if (destinationPath != null)
         {
-          parse2 = Uri.parse(absolutePath);
-          if (parse2 != null)
+          destinationUri = Uri.parse(destinationPath);
+          if (destinationUri != null)
           {
-            file = new File(parse2.getPath());
+            file = new File(destinationUri.getPath());
           }
         }
         if (file != null)
@@ -145,16 +144,16 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
           {
             copyAssetToFile(getResources().getAssets().openFd(photoAssetPath), file);
             // Without this scan the copy would not show up in MediaStore queries or gallery apps.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, parse2));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
           }
           catch (IOException e)
           {
             e.printStackTrace();
             file.delete();
-            parse2 = null;
+            destinationUri = null;
           }
         }
-        return parse2;
+        return destinationUri;
       }
     }
     return null;
@@ -168,16 +167,16 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   private static Uri getMediaUriForFile(Context context, File file)
   {
     String absolutePath = file.getAbsolutePath();
-    Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, "_data=? ", new String[]{absolutePath}, null);
-    if (query != null && query.moveToFirst())
+    Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, "_data=? ", new String[]{absolutePath}, null);
+    if (cursor != null && cursor.moveToFirst())
     {
-      int i = query.getInt(query.getColumnIndex(MediaStore.MediaColumns._ID));
-      query.close();
-      return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
+      int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+      cursor.close();
+      return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
     }
-    if (query != null)
+    if (cursor != null)
     {
-      query.close();
+      cursor.close();
     }
     if (file.exists())
     {
@@ -191,18 +190,18 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     }
   }
 
-  private static String uniqueFileUri(String str, String str2, String str3)
+  private static String uniqueFileUri(String directory, String baseName, String extension)
   {
     int i = 0;
-    String str4 = str2 + str3;
-    File file = new File(str, str4);
+    String fileName = baseName + extension;
+    File file = new File(directory, fileName);
     while (file.exists())
     {
       i++;
-      str4 = str2 + i + str3;
-      file = new File(str, str4);
+      fileName = baseName + i + extension;
+      file = new File(directory, fileName);
     }
-    return "file://" + str + File.separator + str4;
+    return "file://" + directory + File.separator + fileName;
   }
 
   /**
@@ -217,12 +216,12 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        String string = getString(net.mivorio.dev24266.app205691.R.string.file_save_permission_request);
-        showConfirmDialog(string, new DialogInterface.OnClickListener(){
+        String message = getString(net.mivorio.dev24266.app205691.R.string.file_save_permission_request);
+        showConfirmDialog(message, new DialogInterface.OnClickListener(){
           @Override
-          public final void onClick(DialogInterface dialogInterface, int i)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            if (i==DialogInterface.BUTTON_POSITIVE)
+            if (which==DialogInterface.BUTTON_POSITIVE)
             {
               ActivityCompat.requestPermissions(Gallery96059.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
@@ -244,14 +243,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
    * Positions outside 0..count-1 are ignored, so callers may pass neighbours without checking.
    * instantiateItem returns the existing fragment for the position or creates one.
    */
-  private void updatePageCaption(int position, boolean z, boolean z2)
+  private void updatePageCaption(int position, boolean visible, boolean animate)
   {
     if (position>= 0 && position< pagerAdapter.getCount())
     {
       PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
       if (fragment != null)
       {
-        fragment.setCaptionVisible(z, z2);
+        fragment.setCaptionVisible(visible, animate);
       }
     }
   }
@@ -271,17 +270,17 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     {
       try
       {
-        byte[] bArr = new byte[8192];
+        byte[] buffer = new byte[8192];
         inputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
         outputStream = new BufferedOutputStream(new FileOutputStream(file));
         while (true)
         {
-          int read = inputStream.read(bArr);
+          int read = inputStream.read(buffer);
           if (read == -1)
           {
             break;
           }
-          outputStream.write(bArr, 0, read);
+          outputStream.write(buffer, 0, read);
         }
         copied = true;
       }
@@ -326,10 +325,10 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     }
   }
 
-  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener)
   {
     // Both buttons go to the same listener, which must check which button was pressed.
-    new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
   }
 
   private static ActivityHelper themeHelper = new ActivityHelper();
@@ -342,35 +341,35 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
    * flag lets the receiving app open that Uri. Any exception, and sharing being disabled, yields
    * null.
    */
-  private Intent createShareIntent(int i)
+  private Intent createShareIntent(int position)
   {
     if (shareEnabled)
     {
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("image/*");
-      String photoAssetPath = getPhotoAssetPath(i);
+      String photoAssetPath = getPhotoAssetPath(position);
       if (photoAssetPath!="")
       {
-        String str = System.currentTimeMillis() + photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
-        File file = new File(getFilesDir(), str);
-        InputStream open = null;
+        String fileName = System.currentTimeMillis() + photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
+        File file = new File(getFilesDir(), fileName);
+        InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try
         {
-          open = getAssets().open(photoAssetPath);
-          byte[] bArr = new byte[1024];
+          inputStream = getAssets().open(photoAssetPath);
+          byte[] buffer = new byte[1024];
           fileOutputStream = new FileOutputStream(file);
           while (true)
           {
-            int read = open.read(bArr, 0, 1024);
+            int read = inputStream.read(buffer, 0, 1024);
             if (read <= 0)
             {
               break;
             }
-            fileOutputStream.write(bArr, 0, read);
+            fileOutputStream.write(buffer, 0, read);
           }
           fileOutputStream.close();
-          open.close();
+          inputStream.close();
           Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName()+".provider", file);
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           intent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -381,7 +380,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
         }
         finally
         {
-          PhotoHelper.closeQuietly(open);
+          PhotoHelper.closeQuietly(inputStream);
           PhotoHelper.closeQuietly(fileOutputStream);
         }
       }
@@ -389,14 +388,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     return null;
   }
   
-  private Intent createShareChooser(int i)
+  private Intent createShareChooser(int position)
   {
     if (shareEnabled)
     {
-      Intent createShareIntent = createShareIntent(i);
-      if (createShareIntent != null)
+      Intent shareIntent = createShareIntent(position);
+      if (shareIntent != null)
       {
-        return Intent.createChooser(createShareIntent, getString(net.mivorio.dev24266.app205691.R.string.share_using));
+        return Intent.createChooser(shareIntent, getString(net.mivorio.dev24266.app205691.R.string.share_using));
       }
     }
     return null;
@@ -409,10 +408,10 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   private String getPhotoAssetPath(int index)
   {
     Resources resources = getResources();
-    String[] stringArray = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files);
-    if (index >= 0 && index < stringArray.length && !"".equals(stringArray[index]))
+    String[] photoFiles = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files);
+    if (index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index]))
     {
-      return "Gallery96059/gallery_20/" + stringArray[index];
+      return "Gallery96059/gallery_20/" + photoFiles[index];
     }
     return "";
   }
@@ -425,7 +424,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   {
     if (wallpaperEnabled)
     {
-      if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported())
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported())
       {
         String photoAssetPath = getPhotoAssetPath(position);
         if (photoAssetPath!="")
@@ -435,14 +434,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
             // Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast that follows shows
             // the success toast. It is reset if the write fails.
             wallpaperChanging=true;
-            InputStream open = getResources().getAssets().open(photoAssetPath);
+            InputStream inputStream = getResources().getAssets().open(photoAssetPath);
             try
             {
-              WallpaperManager.getInstance(this).setStream(open);
+              WallpaperManager.getInstance(this).setStream(inputStream);
             }
             finally
             {
-              open.close();
+              inputStream.close();
             }
             getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
@@ -474,22 +473,21 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       if (photoAssetPath != "")
       {
         Uri exportUri = exportPhoto(position, wallpaperEnabled);
-        Uri mediaUriForFile = exportUri != null ? getMediaUriForFile(this, new File(exportUri.getPath())) : null;
-        if (mediaUriForFile != null)
+        Uri mediaUri = exportUri != null ? getMediaUriForFile(this, new File(exportUri.getPath())) : null;
+        if (mediaUri != null)
         {
           Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-          intent.setDataAndType(mediaUriForFile, "image/*");
+          intent.setDataAndType(mediaUri, "image/*");
           intent.putExtra("mimeType", "image/*");
-          // 1 and 2 are the read and write URI-permission grant flags.
-          intent.addFlags(1).addFlags(2);
-          Intent createChooser = Intent.createChooser(intent, getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
-          createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+          Intent chooser = Intent.createChooser(intent, getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
+          chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           getActivityTitleForAnalytics();
           AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
           AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
           try
           {
-            startActivity(createChooser);
+            startActivity(chooser);
             return;
           }
           catch (ActivityNotFoundException e)
@@ -507,14 +505,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
                 try
                 {
                   wallpaperChanging=true;
-                  InputStream open = getResources().getAssets().open(photoAssetPath);
+                  InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                   try
                   {
-                    WallpaperManager.getInstance(this).setStream(open);
+                    WallpaperManager.getInstance(this).setStream(inputStream);
                   }
                   finally
                   {
-                    open.close();
+                    inputStream.close();
                   }
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
@@ -555,16 +553,16 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
   @Override
   protected int getDetailOverridesResId()
   {
-    int i = super.getDetailOverridesResId();
-    if (i == net.mivorio.dev24266.app205691.R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+    int resId = super.getDetailOverridesResId();
+    if (resId == net.mivorio.dev24266.app205691.R.style.DetailOverrides_UnpinnedWithBackgroundImage)
     {
       return net.mivorio.dev24266.app205691.R.style.DetailOverrides_PinnedWithBackgroundImage;
     }
-    if (i == net.mivorio.dev24266.app205691.R.style.DetailOverrides_UnpinnedNoImage)
+    if (resId == net.mivorio.dev24266.app205691.R.style.DetailOverrides_UnpinnedNoImage)
     {
       return net.mivorio.dev24266.app205691.R.style.DetailOverrides_PinnedNoImage;
     }
-    return i;
+    return resId;
   }
 
   @Override
@@ -620,10 +618,10 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       case 3:
         if (shareEnabled)
         {
-          Intent createShareChooser = createShareChooser(currentItem);
-          if (createShareChooser != null)
+          Intent chooser = createShareChooser(currentItem);
+          if (chooser != null)
           {
-            startActivity(createShareChooser);
+            startActivity(chooser);
           }
         }
         return true;
@@ -634,14 +632,14 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     return super.onContextItemSelected(item);
   }
   
-  @Override public void onCreate(Bundle bundle)
+  @Override public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(bundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(net.mivorio.dev24266.app205691.R.string.Gallery96059_activity_title);
     // After recreation the saved toggle wins; on a fresh start the default is captionsEnabled. A
     // missing key reads as true.
-    captionVisible = bundle == null ? captionsEnabled : bundle.getBoolean("CaptionState", true);
-    prefs = PhotoHelper.getInstance(this);
+    captionVisible = savedInstanceState == null ? captionsEnabled : savedInstanceState.getBoolean("CaptionState", true);
+    photoHelper = PhotoHelper.getInstance(this);
     // Paired with unregisterReceiver in onDestroy.
     registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -653,11 +651,11 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     // extras keeps the first page.
     if (useIntentIndex)
     {
-      Bundle bundle2 = getIntent().getExtras();
+      Bundle extras = getIntent().getExtras();
       int position = -1;
-      if (bundle2!= null)
+      if (extras!= null)
       {
-        position = bundle2.getInt("index_position", -1);
+        position = extras.getInt("index_position", -1);
       }
       if (position != -1)
       {
@@ -694,13 +692,13 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     // bar.
     if (shareEnabled)
     {
-      MenuItem add = menu.add(0, net.mivorio.dev24266.app205691.R.id.share, 0, net.mivorio.dev24266.app205691.R.string.options_menu_share);
-      if (add != null)
+      MenuItem shareItem = menu.add(0, net.mivorio.dev24266.app205691.R.id.share, 0, net.mivorio.dev24266.app205691.R.string.options_menu_share);
+      if (shareItem != null)
       {
-        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (add != null) {
-          add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          add.setIcon(net.mivorio.dev24266.app205691.R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(net.mivorio.dev24266.app205691.R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -736,8 +734,8 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     case net.mivorio.dev24266.app205691.R.id.captions:
       // The current page gets true as the second flag, and every other live page gets false.
       captionVisible=!captionVisible;
-      int i=pager.getCurrentItem();
-      updatePageCaption(i, captionVisible, true);
+      int currentPosition=pager.getCurrentItem();
+      updatePageCaption(currentPosition, captionVisible, true);
       for(int j=0; j < pagerAdapter.getCount(); j++)
       {
         // Only update fragments that are already alive
@@ -748,7 +746,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
           fragment = weakReference.get();
         }
         PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
-        if (j != i && photoViewerFragment!= null)
+        if (j != currentPosition && photoViewerFragment!= null)
         {
           photoViewerFragment.setCaptionVisible(captionVisible, false);
         }
@@ -767,7 +765,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
 
 
   @Override
-  public void onPageScrollStateChanged(int i)
+  public void onPageScrollStateChanged(int state)
   {
   }
 
@@ -800,13 +798,13 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
    * "CaptionState" is the same key used by onCreate and onSaveInstanceState.
    */
   @Override
-  protected void onRestoreInstanceState(Bundle bundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    if (bundle!= null)
+    if (savedInstanceState!= null)
     {
-      captionVisible = bundle.getBoolean("CaptionState", true);
+      captionVisible = savedInstanceState.getBoolean("CaptionState", true);
     }
-    super.onRestoreInstanceState(bundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override public void onResume()
@@ -814,12 +812,12 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     super.onResume();
   }
   
-  @Override public void onSaveInstanceState(Bundle bundle)
+  @Override public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(bundle);
-    if (bundle!= null)
+    super.onSaveInstanceState(outState);
+    if (outState!= null)
     {
-      bundle.putBoolean("CaptionState", captionVisible);
+      outState.putBoolean("CaptionState", captionVisible);
     }
   }
   
@@ -847,7 +845,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
    * Field initializers run in order, so this copies captionsEnabled's initial value.
    */
   private boolean captionVisible =captionsEnabled;
-  private PhotoHelper prefs=null;
+  private PhotoHelper photoHelper=null;
   
   /**
    * State-saving pager adapter. The weak map lets the caption toggle reach live pages without
@@ -862,12 +860,12 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       super(fragmentManager);
     }
     
-    @Override public final void destroyItem(ViewGroup viewGroup, int i, Object obj)
+    @Override public final void destroyItem(ViewGroup container, int position, Object object)
     {
-      super.destroyItem(viewGroup, i, obj);
+      super.destroyItem(container, position, object);
       // Only the reference is cleared; the key stays in the map, and callers must expect an empty
       // reference.
-      WeakReference weakReference = (WeakReference)fragments.get(i);
+      WeakReference<Fragment> weakReference = fragments.get(position);
       if (weakReference!= null)
       {
         weakReference.clear();
@@ -883,38 +881,38 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
       return getResources().getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files).length;
     }
     
-    @Override public final Fragment getItem(int i)
+    @Override public final Fragment getItem(int position)
     {
       Resources resources = getResources();
       if (resources != null)
       {
-        String[] pagerColumnValues = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files);
-        String[] stringArray2 = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_titles);
-        String[] stringArray3 = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_captions);
-        if (pagerColumnValues != null && stringArray2 != null && stringArray3 != null)
+        String[] photoFiles = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_files);
+        String[] titles = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_titles);
+        String[] captions = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery96059_photo_captions);
+        if (photoFiles != null && titles != null && captions != null)
         {
-          return PhotoViewerFragment.newInstance("Gallery96059/gallery_20/" + pagerColumnValues[i], stringArray2[i], stringArray3[i], captionVisible, prefs);
+          return PhotoViewerFragment.newInstance("Gallery96059/gallery_20/" + photoFiles[position], titles[position], captions[position], captionVisible, photoHelper);
         }
       }
       return null;
     }
     
-    @Override public final Object instantiateItem(ViewGroup viewGroup, int i)
+    @Override public final Object instantiateItem(ViewGroup container, int position)
     {
       Fragment fragment=null;
-      Object instantiateItem = super.instantiateItem(viewGroup, i);
-      if (instantiateItem != null)
+      Object item = super.instantiateItem(container, position);
+      if (item != null)
       {
-        fragment = (Fragment)instantiateItem;
+        fragment = (Fragment)item;
 
         // Replaces any earlier reference for this position, so the map tracks the fragment
         // actually shown.
-        WeakReference<Fragment> weakReference = fragments.get(i);
+        WeakReference<Fragment> weakReference = fragments.get(position);
         if (weakReference!= null)
         {
           weakReference.clear();
         }
-        fragments.put(i, new WeakReference< >(fragment));
+        fragments.put(position, new WeakReference< >(fragment));
       }
       return fragment;
     }
