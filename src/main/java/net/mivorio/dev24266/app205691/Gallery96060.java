@@ -62,7 +62,7 @@ public class Gallery96060 extends MivorioActivity
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = captionsEnabled;
-    private PhotoHelper contextHelper = null;
+    private PhotoHelper photoHelper = null;
     private int storageRequestCode;
 
     private Uri exportToPictures(int position, boolean wallpaper) {
@@ -90,19 +90,19 @@ public class Gallery96060 extends MivorioActivity
                     extension = ".jpg";
                 }
 
-                File file;
+                File directory;
                 // Environment.getExternalStoragePublicDirectory only exists from API 8. Older
                 // devices build the Pictures path by hand under external storage.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 }
 
-                if ( ! file.exists() ) {
-                    file.mkdirs();
+                if ( ! directory.exists() ) {
+                    directory.mkdirs();
                 }
-                String filepath = file.getAbsolutePath();
+                String filepath = directory.getAbsolutePath();
                 if (filepath != null) {
                     filepath = uniqueFileName(filepath, filename, extension);
                 }
@@ -153,10 +153,10 @@ public class Gallery96060 extends MivorioActivity
         if (cursor != null && cursor.moveToFirst()) {
 
             int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int _id = cursor.getInt(idIndex);
+            int id = cursor.getInt(idIndex);
             cursor.close();
 
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         if (cursor != null) {
             cursor.close();
@@ -237,7 +237,7 @@ public class Gallery96060 extends MivorioActivity
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -326,9 +326,9 @@ public class Gallery96060 extends MivorioActivity
 
         if (indexExtraEnabled) {
             selectedPosition = -1;
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                selectedPosition = b.getInt("index_position", -1);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                selectedPosition = extras.getInt("index_position", -1);
             }
         }
 
@@ -341,7 +341,7 @@ public class Gallery96060 extends MivorioActivity
             captionsVisible = state.getBoolean("CaptionState", true);
         }
 
-        contextHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -353,8 +353,8 @@ public class Gallery96060 extends MivorioActivity
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
 
         // 16dp is converted to pixels for the current density, for example 32 px at density 2.0.
-        int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        viewPager.setPageMargin(p);
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        viewPager.setPageMargin(pageMargin);
 
         // The adapter must be set before jumping to selectedPosition, which holds -1 unless the
         // index extra was read.
@@ -587,11 +587,11 @@ public class Gallery96060 extends MivorioActivity
         }
     }
 
-    private void showPermissionRationale(String message, DialogInterface.OnClickListener l) {
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l);
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
 
         builder.create().show();
     }
@@ -663,8 +663,7 @@ public class Gallery96060 extends MivorioActivity
         if (shareEnabled) {
             Intent intent = buildShareIntent(position);
             if (intent != null) {
-                Intent chooserIntent = Intent.createChooser(intent, getString(R.string.share_using));
-                return chooserIntent;
+                return Intent.createChooser(intent, getString(R.string.share_using));
             }
         }
         return null;
@@ -741,11 +740,11 @@ public class Gallery96060 extends MivorioActivity
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri newUri = findOrInsertMediaUri(this, new File(attachmentUri.getPath()));
+                Uri mediaUri = findOrInsertMediaUri(this, new File(attachmentUri.getPath()));
 
-                if (newUri != null) {
+                if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(newUri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Both grant flags go on the inner intent so whichever app is chosen can open
                     // the media Uri.
@@ -839,11 +838,10 @@ public class Gallery96060 extends MivorioActivity
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery96060_photo_captions);
 
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    int arrayPosition = position;
-                    String assetPath = "Gallery96060/gallery_21/" + photoFiles[arrayPosition];
+                    String assetPath = "Gallery96060/gallery_21/" + photoFiles[position];
                     // The three resource arrays are indexed in parallel. Entry i of each describes
                     // the same photo.
-                    fragment = PhotoViewerFragment.newInstance(assetPath, photoTitles[arrayPosition], photoCaptions[arrayPosition], captionsVisible, contextHelper);
+                    fragment = PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, photoHelper);
                 }
             }
 
@@ -852,9 +850,9 @@ public class Gallery96060 extends MivorioActivity
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> ref = fragmentCache.get(position);
 
                 if (ref != null)
@@ -865,7 +863,7 @@ public class Gallery96060 extends MivorioActivity
                 fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
 
-            return obj;
+            return item;
         }
     }
 
