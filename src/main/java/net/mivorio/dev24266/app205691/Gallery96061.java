@@ -173,12 +173,11 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		// Wallpaper copies are named "wallpaper" but keep the source extension, so repeated
 		// requests produce numbered copies.
 		if (forWallpaper) {
-			String basename = "wallpaper";
 			if (null != filename && !"".equals(filename)) {
 				extension = filename.substring(filename.lastIndexOf("."));
-				filename = basename;
+				filename = "wallpaper";
 			} else {
-				filename = basename;
+				filename = "wallpaper";
 				extension = ".jpg";
 			}
 		} else if (filename == null || "".equals(filename)) {
@@ -257,7 +256,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		}
 		// Below API 9 the wallpaper is set directly unless CompatHelper asks for the "Set As"
 		// route.
-		boolean useLegacyWallpaper = android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported();
+		boolean useLegacyWallpaper = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported();
 		if (useLegacyWallpaper) {
 			setWallpaper(index);
 		} else {
@@ -506,8 +505,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 			// 1920x1080 gives min(640, 360) = 360, then 1920/360 = 5 (5.33) rounded up to 6
 			// columns, and 1920/6 = 320 px thumbnails. At 1080x1920 it is 360 px, 3 columns,
 			// unchanged.
-			int minDimen = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			thumbnailSize = minDimen;
+			thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			columnCount = display.getWidth() / thumbnailSize;
 			if (columnCount < (double) display.getWidth() / (double) thumbnailSize) {
 				columnCount += 1;
