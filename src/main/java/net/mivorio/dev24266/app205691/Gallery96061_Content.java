@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -56,7 +57,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     private final BroadcastReceiver wallpaperReceiver = new Gallery96061_Content.WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private PhotoHelper contentManager = null;
+    private PhotoHelper photoHelper = null;
     private int permissionRequestCode;
     /**
      * This field is static, so one checker is shared by all instances of this activity.
@@ -73,16 +74,15 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
             this.captionsVisible = this.captionsDefault;
         }
 
-        this.contentManager = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // This receiver is registered in onCreate and unregistered in onDestroy. The two calls
         // must stay paired.
         this.registerReceiver(this.wallpaperReceiver, intentFilter);
         this.pagerAdapter = new Gallery96061_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the gap between pages is 16 dp. For example, that is 32
-        // px at density 2.0.
-        int spacer = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        // The gap between pages is 16 dp. For example, that is 32 px at density 2.0.
+        int spacer = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(spacer);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
@@ -212,12 +212,11 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
         if(this.shareEnabled) {
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
-                // overflow menu.
-                shareMenuItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -233,9 +232,9 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                 int pageIndex = this.viewPager.getCurrentItem();
                 this.refreshFragment(pageIndex, this.captionsVisible, true);
 
-                // The current page was refreshed above with a menu update. Other pages still alive
-                // are updated through their weak references, without touching the menu. Cleared
-                // references are skipped.
+                // The current page was refreshed above with a fade. Other pages still alive are
+                // updated through their weak references, without animation. Cleared references
+                // are skipped.
                 for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
                     Fragment fragment = null;
                     WeakReference<Fragment> reference = this.pagerAdapter.fragmentRefs.get(i);
@@ -313,14 +312,14 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     private void ensureStoragePermission() {
         // Request code 2 must match the check in onRequestPermissionsResult.
         this.permissionRequestCode = 2;
-        // 0 is PERMISSION_GRANTED, so any other result means storage writes are not yet allowed.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage writes are not yet allowed.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE. The same listener serves OK and Cancel, so only
-                        // OK requests the permission.
-                        if(-1 == which) {
+                        // The same listener serves OK and Cancel, so only OK requests the
+                        // permission.
+                        if(DialogInterface.BUTTON_POSITIVE == which) {
                             ActivityCompat.requestPermissions(Gallery96061_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery96061_Content.this.permissionRequestCode);
                         }
 
@@ -343,7 +342,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
         if(requestCode == 2) {
             // grantResults can be empty when the request is interrupted, so length is checked
             // before reading the first entry.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The page used is the one current when the result arrives, not when the request
                 // was made.
                 this.setAsWallpaper(this.viewPager.getCurrentItem());
@@ -358,7 +357,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
         if(this.wallpaperEnabled) {
             // From API 9, or when the helper prefers it, the image goes through the system "set
             // as" chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 this.setPictureAs(index);
             } else {
                 String assetFile = this.getPhotoPath(index);
@@ -378,11 +377,10 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                         }
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
-                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ex) {
                         this.wallpaperPending = false;
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -404,16 +402,14 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                     Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
                     setAsIntent.setDataAndType(mediaStoreUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, which
-                    // lets the chosen app open the content URI.
-                    setAsIntent.addFlags(3);
+                    // The read and write grants let the chosen app open the content URI.
+                    setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(setAsIntent, this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFile);
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         this.startActivity(chooserIntent);
@@ -440,10 +436,10 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                                     }
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFile);
-                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ex) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException npe) {
@@ -463,7 +459,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
             Uri fileUri = Uri.parse(assetFile);
             if(fileUri != null) {
                 String name = fileUri.getLastPathSegment();
-                String siblingPath;
+                String baseName;
                 // Every photo file name must contain a dot. The extension runs from the last dot,
                 // so "a.b.png" gives ".png".
                 String ext = name.substring(name.lastIndexOf("."));
@@ -473,21 +469,21 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                 if(asWallpaper) {
                     if(name != null && !"".equals(name)) {
                         ext = name.substring(name.lastIndexOf("."));
-                        siblingPath = "wallpaper";
+                        baseName = "wallpaper";
                     } else {
                         ext = ".jpg";
-                        siblingPath = "wallpaper";
+                        baseName = "wallpaper";
                     }
                 } else if(name != null && !"".equals(name)) {
-                    siblingPath = name;
+                    baseName = name;
                 } else {
                     ext = ".jpg";
-                    siblingPath = "image";
+                    baseName = "image";
                 }
 
                 // From API 8 the public Pictures directory is used. Earlier versions build the
                 // same Pictures path by hand under external storage.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     destDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -500,7 +496,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
 
                 String folderPath = destDirectory.getAbsolutePath();
                 if(folderPath != null) {
-                    folderPath = buildUniqueFileName(folderPath, siblingPath, ext);
+                    folderPath = buildUniqueFileName(folderPath, baseName, ext);
                 }
 
                 Uri destUri = null;
@@ -577,7 +573,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
         ContentResolver contentResolver = context.getContentResolver();
         // The lookup matches the MediaStore "_data" column against the absolute path, so it finds
         // only a row for this exact file.
-        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{filePath}, (String)null);
+        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{filePath}, null);
         Uri mediaStoreUri;
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -598,20 +594,19 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     }
 
     // Appends a counter to the base name until no file with that name exists
-    private static String buildUniqueFileName(String siblingPath, String baseName, String extension) {
+    private static String buildUniqueFileName(String directory, String baseName, String extension) {
         String fileName = baseName + extension;
-        File testFile = new File(siblingPath, fileName);
+        File testFile = new File(directory, fileName);
 
         // Example with base "wallpaper" and ".jpg": it tries wallpaper.jpg, then wallpaper1.jpg,
-        // wallpaper2.jpg and so on, and returns the first name not yet on disk. The first argument
-        // is the directory, not a sibling file.
+        // wallpaper2.jpg and so on, and returns the first name not yet on disk.
         int suffix = 0;
-        for(; testFile.exists(); testFile = new File(siblingPath, fileName)) {
+        for(; testFile.exists(); testFile = new File(directory, fileName)) {
             ++suffix;
             fileName = baseName + suffix + extension;
         }
 
-        return "file://" + siblingPath + File.separator + fileName;
+        return "file://" + directory + File.separator + fileName;
     }
 
     private String getPhotoPath(int index) {
@@ -679,9 +674,8 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                     // The copy is exposed through a FileProvider URI whose authority is the
                     // package name plus ".provider".
                     Uri fileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), packageName + ".provider", destFile);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                    // provider URI.
-                    shareIntent.addFlags(1);
+                    // The read grant lets the receiving app read the provider URI.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
                     return shareIntent;
                 } catch (Exception ex) {
@@ -711,14 +705,14 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     public final void onPageScrollStateChanged(int state) {
     }
 
-    private void refreshFragment(int pageIndex, boolean scrollCaptions, boolean updateMenu) {
+    private void refreshFragment(int pageIndex, boolean visible, boolean animate) {
         // Out-of-range indexes are ignored, which covers position + 1 on the last page.
         if(pageIndex >= 0 && pageIndex < this.pagerAdapter.getCount()) {
             // instantiateItem returns the live fragment for the page or creates one, and records
             // it in fragmentRefs.
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, pageIndex);
             if(fragment != null) {
-                fragment.setCaptionVisible(scrollCaptions, updateMenu);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
 
@@ -732,7 +726,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
             // Only changes this activity started produce a toast. Clearing the flag limits it to
             // one toast per set.
             if(Gallery96061_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery96061_Content.this.wallpaperPending = false;
             }
 
@@ -771,7 +765,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
                     // saved files are the ones displayed.
                     String assetFile = "Gallery96061/gallery_22/" + baseName;
 
-                    return PhotoViewerFragment.newInstance(assetFile, title, caption, Gallery96061_Content.this.captionsVisible, Gallery96061_Content.this.contentManager);
+                    return PhotoViewerFragment.newInstance(assetFile, title, caption, Gallery96061_Content.this.captionsVisible, Gallery96061_Content.this.photoHelper);
                 } else {
                     return null;
                 }
