@@ -412,18 +412,18 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             return null;
         }
 
-        String sourceFilePath = sourceUri.getLastPathSegment();
+        String sourceFileName = sourceUri.getLastPathSegment();
         // The extension keeps its dot: "photo.png" gives ".png".
-        String ext = sourceFilePath.substring(sourceFilePath.lastIndexOf("."));
+        String ext = sourceFileName.substring(sourceFileName.lastIndexOf("."));
         String filePath = null;
-        String fileName = sourceFilePath;
+        String fileName = sourceFileName;
 
         if(forWallpaper)
         {
-            if(sourceFilePath != null && !"".equals(sourceFilePath))
+            if(sourceFileName != null && !"".equals(sourceFileName))
             {
                 // keep the extension of the original image
-                ext = sourceFilePath.substring(sourceFilePath.lastIndexOf("."));
+                ext = sourceFileName.substring(sourceFileName.lastIndexOf("."));
                 // Wallpaper copies are named "wallpaper" plus the source extension, e.g.
                 // "wallpaper.png".
                 fileName = "wallpaper";
@@ -434,7 +434,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 ext = ".jpg";
             }
         }
-        else if(sourceFilePath == null || "".equals(sourceFilePath))
+        else if(sourceFileName == null || "".equals(sourceFileName))
         {
             fileName = "image";
             ext = ".jpg";
@@ -445,7 +445,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         File imageDir = null;
 
         // create directory to save exported file
-        if(android.os.Build.VERSION.SDK_INT >= 8) { // verify getExternalStoragePublicDirectory is available in the SDK
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) { // verify getExternalStoragePublicDirectory is available in the SDK
             imageDir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), java.io.File.separator + "Himpunan Doa Amalan");
         }
         else
@@ -503,15 +503,15 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         Uri mediaUri = null;
 
         String path = file.getAbsolutePath();
-        Cursor c = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {android.provider.MediaStore.Images.Media._ID},
                 android.provider.MediaStore.Images.Media.DATA + "=? ",
                 new String[] {path}, null);
 
-        if (c != null && c.moveToFirst())
+        if (cursor != null && cursor.moveToFirst())
         {
-            int imageId = c.getInt(c.getColumnIndex(android.provider.MediaStore.Images.Media._ID));
+            int imageId = cursor.getInt(cursor.getColumnIndex(android.provider.MediaStore.Images.Media._ID));
             mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         }
         else
@@ -523,9 +523,9 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
-        if (c != null)
+        if (cursor != null)
         {
-            c.close();
+            cursor.close();
         }
 
         return mediaUri;
@@ -534,14 +534,14 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     private static String uniqueFilePath(String dirPath, String base, String ext)
     {
         int count = 0;
-        String file = base + ext;
-        File fileObj = new File(dirPath, file);
-        while(fileObj.exists())
+        String fileName = base + ext;
+        File file = new File(dirPath, fileName);
+        while(file.exists())
         {
-            file = base + ++count + ext;
-            fileObj = new File(dirPath, file);
+            fileName = base + ++count + ext;
+            file = new File(dirPath, fileName);
         }
-        return "file://" + dirPath + java.io.File.separator + file;
+        return "file://" + dirPath + java.io.File.separator + fileName;
     }
 
     /**
@@ -599,10 +599,10 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     {
         // Indexed by the same position as the adapter's photo_index_files array. The two arrays
         // must stay in the same order, and this one must be at least as long.
-        String[] orig = getResources().getStringArray(R.array.Gallery96062_photo_files);
-        if(!"".equals(orig[pos]))
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery96062_photo_files);
+        if(!"".equals(photoFiles[pos]))
         {
-            return "Gallery96062/gallery_23/" + orig[pos];
+            return "Gallery96062/gallery_23/" + photoFiles[pos];
         }
 
         return "";
@@ -636,7 +636,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
             return;
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported())
         {
             setAsPicture(pos);
             return;
@@ -761,27 +761,27 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         }
     }
 
-       private int requestCode;
+       private int permissionRequestCode;
     private int pendingPosition;
 
-    public boolean onContextItemSelected(MenuItem aItem)
+    public boolean onContextItemSelected(MenuItem item)
     {
        // The item id is the adapter position set in onCreateContextMenu, not a menu resource id.
-       int pos = aItem.getItemId();
+       int pos = item.getItemId();
 
         if(pos == -1)
         {
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(item);
         }
 
-        switch(aItem.getGroupId())
+        switch(item.getGroupId())
         {
             case 1:
                 if(canSetWallpaper)
                 {
                     // Must match case 2 in onRequestPermissionsResult. The literal 2 in the
                     // no-rationale request below relies on the same value.
-                    requestCode = 2;
+                    permissionRequestCode = 2;
                     // Kept so the permission callback knows which photo to set after the user
                     // answers.
                     pendingPosition = pos;
@@ -808,7 +808,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                                             if (button == AlertDialog.BUTTON_POSITIVE) {
                                                 ActivityCompat.requestPermissions(Gallery96062.this,
                                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        requestCode);
+                                                        permissionRequestCode);
                                             }
                                         }
                                     };
@@ -864,7 +864,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 }
                 break;
             default:
-                return super.onContextItemSelected(aItem);
+                return super.onContextItemSelected(item);
         }
 
         return true;
