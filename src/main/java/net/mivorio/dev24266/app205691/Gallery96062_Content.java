@@ -65,7 +65,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
      * field is declared above it. onCreate overwrites the value anyway.
      */
     private boolean captionsVisible = captionsAvailable;
-    private PhotoHelper contentHelper = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * This shows the success toast only while a wallpaper request from this screen is pending.
@@ -86,14 +86,14 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // Both this page and the next are refreshed without forcing, so each follows the current
-        // captionsVisible.
+        // Both this page and the next are refreshed without animation, so each follows the
+        // current captionsVisible.
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
@@ -167,7 +167,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                                                 titles[position],
                                                 captions[position],
                                                 captionsVisible,
-                                                contentHelper);
+                                                photoHelper);
             }
             }
             return result;
@@ -235,25 +235,24 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
     private static Uri getMediaStoreUri(Context ctx, File file){
         String filePath = file.getAbsolutePath();
         ContentResolver contentResolver = ctx.getContentResolver();
-        Cursor c = contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {android.provider.MediaStore.Images.Media._ID },
                 android.provider.MediaStore.Images.Media.DATA + "=? ",
                 new String[] { filePath }, null);
-        Uri uri = null;
-        if (c != null && c.moveToFirst()) {
-            int fileId = c.getInt(c.getColumnIndex(android.provider.MediaStore.Images.Media._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            uri = Uri.withAppendedPath(baseUri, "" + fileId);
+        Uri mediaUri = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            int fileId = cursor.getInt(cursor.getColumnIndex(android.provider.MediaStore.Images.Media._ID));
+            mediaUri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + fileId);
         }
         else if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(android.provider.MediaStore.Images.Media.DATA, filePath);
-            uri = contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            mediaUri = contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return uri;
+        return mediaUri;
     }
 
     private static void copyAssetToFile(AssetFileDescriptor assetSource, File outputFile) throws IOException {
@@ -322,9 +321,8 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
 
                 if (asWallpaper) {
                     if(baseName != null && !"".equals(baseName)) {
-                        String name = "wallpaper";
                         fileExtension = baseName.substring(baseName.lastIndexOf("."));
-                        baseName = name;
+                        baseName = "wallpaper";
                     }
                     else {
                         baseName = "wallpaper";
@@ -488,10 +486,10 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                 }
                 // This looks up or registers the exported copy in MediaStore. The chooser then
                 // gets a content URI rather than a file path.
-                Uri imageURI = getMediaStoreUri(this, new File(imageUri.getPath()));
-                if (imageURI != null) {
+                Uri mediaUri = getMediaStoreUri(this, new File(imageUri.getPath()));
+                if (mediaUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    setAsIntent.setDataAndType(imageURI, "image/*");
+                    setAsIntent.setDataAndType(mediaUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
                     // Read and write grants let the receiving app open the content URI.
                     setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -555,7 +553,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(
         "CaptionState", true) : captionsAvailable;
 
-        contentHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This is paired with unregisterReceiver in onDestroy. Registering elsewhere without
@@ -577,9 +575,9 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
         // page.
         if (useIntentIndex) {
             int index = -1;
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                index = b.getInt("index_position", -1);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
                 viewPager.setCurrentItem(index, false);
@@ -707,7 +705,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
                 ensureStoragePermission();
                 return true;
             case R.id.captions:
-                // Only the current page is forced. Other pages are reached only through cached
+                // Only the current page animates. Other pages are reached only through cached
                 // weak references, so pages already collected are skipped and pick up
                 // captionsVisible when getItem recreates them.
                 captionsVisible = !captionsVisible;
@@ -793,11 +791,11 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
      * instantiateItem returns the live fragment for the position or creates one, and the adapter
      * override records it in fragmentCache.
      */
-    private void updateFragmentCaptions(final int position, boolean visible, boolean force) {
+    private void updateFragmentCaptions(final int position, boolean visible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager,position);
             if (fragment != null) {
-                fragment.setCaptionVisible(visible, force);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
