@@ -168,8 +168,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
             LayoutInflater inflater = LayoutInflater.from(context);
             // create a new view
             View v = inflater.inflate(R.layout.index_grid_entry, parent, false);
-            ThumbnailHolder vh = new ThumbnailHolder(v, thumbSize, listener);
-            return vh;
+            return new ThumbnailHolder(v, thumbSize, listener);
         }
         
         // Replace the contents of a view (invoked by the layout manager)
@@ -233,23 +232,23 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
             Uri fileUri = Uri.parse(src);
             if (fileUri != null) {
 
-                String path = fileUri.getLastPathSegment();
+                String fileName = fileUri.getLastPathSegment();
 
-                String outName = path;
+                String outName = fileName;
                 String outExt = outName.substring(outName.lastIndexOf("."));
 
                 // Naming rules: a wallpaper copy is named "wallpaper" and keeps the source
                 // extension, or becomes "wallpaper.jpg" when the source name is empty. Any other
                 // copy keeps its source name, or becomes "image.jpg" when empty.
                 if (isWallpaper) {
-                    if (path != null && !"".equals(path)) {
+                    if (fileName != null && !"".equals(fileName)) {
                         outName = "wallpaper";
-                        outExt = path.substring(path.lastIndexOf("."));
+                        outExt = fileName.substring(fileName.lastIndexOf("."));
                     } else {
                         outName = "wallpaper";
                         outExt = ".jpg";
                     }
-                } else if (path == null || "".equals(path)) {
+                } else if (fileName == null || "".equals(fileName)) {
                     outName = "image";
                     outExt = ".jpg";
                 }
@@ -285,8 +284,8 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 						copyStream(getResources().getAssets().openFd(src), outFile);
 
 			            // Ask the media scanner to index the new file so gallery apps can see it.
-			            Intent shareIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
-			    	    sendBroadcast(shareIntent);
+			            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
+			    	    sendBroadcast(scanIntent);
 			    		
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -412,7 +411,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
             } else {
                 String imageFile = getPhotoPath(pos);
 
-                InputStream embeddedFile = null;
+                InputStream inputStream = null;
 
                 if (imageFile != "") {
                     try {
@@ -420,8 +419,8 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         // success toast. It is reset on failure so a later change made elsewhere
                         // shows no toast.
                         wallpaperPending = true;
-                        embeddedFile = getResources().getAssets().open(imageFile);
-                        WallpaperManager.getInstance(this).setStream(embeddedFile);
+                        inputStream = getResources().getAssets().open(imageFile);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageFile);
@@ -430,7 +429,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
-                        PhotoHelper.closeQuietly(embeddedFile);
+                        PhotoHelper.closeQuietly(inputStream);
                     }
                 }
             }
@@ -478,11 +477,11 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                         } else {
                             try {
                                 if (imageFile != "") {
-                                    InputStream embeddedFile = null;
+                                    InputStream inputStream = null;
                                     try {
                                         wallpaperPending = true;
-                                        embeddedFile = getResources().getAssets().open(imageFile);
-                                        WallpaperManager.getInstance(this).setStream(embeddedFile);
+                                        inputStream = getResources().getAssets().open(imageFile);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
 
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageFile);
@@ -491,7 +490,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
-                                        PhotoHelper.closeQuietly(embeddedFile);
+                                        PhotoHelper.closeQuietly(inputStream);
                                     }
                                 }
                             } catch (NullPointerException npex) {
@@ -620,8 +619,8 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 		try {
             // The detail activity is looked up by name. If the class cannot be found, the
             // exception is swallowed and the click does nothing.
-            Class<?> c = Class.forName("net.mivorio.dev24266.app205691.Gallery96063_Content");
-			Intent intent = new Intent(this, c);
+            Class<?> detailClass = Class.forName("net.mivorio.dev24266.app205691.Gallery96063_Content");
+			Intent intent = new Intent(this, detailClass);
 			// CLEAR_TOP reuses an existing detail activity in the task instead of stacking a new
 			// one. The tapped position is passed under "index_position".
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -698,29 +697,27 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         if (recyclerView != null) {
-    		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     		// Take a third of the shorter screen side as a first thumbnail size. For example,
     		// 1000x1800 gives min(333, 600) = 333.
-    		thumbSize = Math.min(d.getWidth() / 3, d.getHeight() / 3);
+    		thumbSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
     		
     		// Integer division drops the remainder. 1000 / 333 = 3, although 1000 / 333.0 is about
     		// 3.003.
-    		spanCount = d.getWidth() / thumbSize;
-            double x = spanCount;
-            double y = d.getWidth();
+    		spanCount = display.getWidth() / thumbSize;
             
     		// If any width is left over, add one column so the columns shrink to fill the row.
     		// 1000 wide goes from 3 to 4 columns; 1080 wide with size 360 divides evenly and stays
     		// at 3.
-    		if (x < y / thumbSize) {
+    		if (spanCount < (double) display.getWidth() / thumbSize) {
     			spanCount ++;
     		}
     		
     		// Spread the width evenly over the final column count. 1000 / 4 = 250, so 1000x1800
     		// gets 250 pixel thumbnails in 4 columns, and landscape 1920x1080 gets 6 columns of
     		// 320.
-    		thumbSize = d.getWidth() / spanCount;
+    		thumbSize = display.getWidth() / spanCount;
 
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
