@@ -270,7 +270,7 @@ public class Gallery96057
         int itemId = item.getItemId();
         // The menu item id is the adapter position. RecyclerView reports -1 (NO_POSITION) when the
         // holder is not bound, so there is no photo to act on.
-        if (itemId == -1)
+        if (itemId == RecyclerView.NO_POSITION)
         {
             return super.onContextItemSelected(item);
         }

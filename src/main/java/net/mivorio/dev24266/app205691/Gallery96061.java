@@ -407,7 +407,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 		// in onCreateContextMenu. -1 is the position a holder reports when it is detached from the
 		// adapter.
 		final int pos = item.getItemId();
-		if (pos != -1) {
+		if (pos != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case GalleryAdapter.PhotoViewHolder.CONTEXT_MENU_GROUP_ITEM_SET_WALLPAPER:
 					if (wallpaperEnabled) {

@@ -769,7 +769,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
        // The item id is the adapter position set in onCreateContextMenu, not a menu resource id.
        int pos = item.getItemId();
 
-        if(pos == -1)
+        if(pos == RecyclerView.NO_POSITION)
         {
             return super.onContextItemSelected(item);
         }

@@ -509,7 +509,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
         // The item id carries the adapter position from onCreateContextMenu. It is -1
         // (RecyclerView.NO_POSITION) when the holder was not bound to a row when the menu opened.
-        if (pos != -1) {
+        if (pos != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1:
                     if (wallpaperEnabled) {
