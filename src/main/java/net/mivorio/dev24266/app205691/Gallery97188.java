@@ -73,7 +73,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
      * in every case anyway.
      */
     private boolean captionsVisible = captionsEnabled;
-    private PhotoHelper prefs = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -174,7 +174,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         	captionsVisible = captionsEnabled;
         }
 
-        prefs = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Registered in onCreate and unregistered in onDestroy. Both calls must stay in this pair
         // of callbacks so the receiver is unregistered exactly once.
@@ -186,8 +186,8 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         pager = (PhotoViewPager) findViewById(R.id.pager);
 
         // 16dp converted to pixels and truncated by the cast, e.g. 32 px at density 2.0.
-        int mMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        pager.setPageMargin(mMargin);
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        pager.setPageMargin(pageMargin);
 
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
@@ -468,9 +468,9 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 if (medias != null && titles != null && captions != null) {
                     // This prefix must match basePath in getPhotoPath. Paging and sharing or
                     // wallpaper resolve the same asset only while both strings agree.
-                    String uri = "Gallery97188/gallery_67/" +medias[position];
+                    String photoAssetPath = "Gallery97188/gallery_67/" +medias[position];
 
-                    return PhotoViewerFragment.newInstance(uri, titles[position], captions[position], captionsVisible, prefs);
+                    return PhotoViewerFragment.newInstance(photoAssetPath, titles[position], captions[position], captionsVisible, photoHelper);
                 }
             }
             return null;
@@ -521,13 +521,13 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                 // A millisecond timestamp gives each share its own file, e.g. "123456.png", in the
                 // app's files directory.
                 String filename = "" + System.currentTimeMillis() + ext;
-                File f = new File(getFilesDir(), filename);
+                File file = new File(getFilesDir(), filename);
                 InputStream is = null;
                 FileOutputStream os = null;
                 try {
                     is = getAssets().open(path);
                     byte[] buffer = new byte[1024];
-                    os = new FileOutputStream(f);
+                    os = new FileOutputStream(file);
                     int count;
                     while ((count = is.read(buffer, 0, 1024)) > 0) {
                         os.write(buffer, 0, count);
@@ -536,7 +536,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                     is.close();
 
                     // Share the file through the FileProvider with a temporary read grant
-                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", f);
+                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     // The read grant lets the receiving app open the provider URI without any
                     // storage permission.
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -687,7 +687,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         File mediaStorageDir = null;
         // API 8 added the public Pictures directory lookup. Earlier versions build the same folder
         // from the storage root.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
         }
         else { // Before API level 8
@@ -755,7 +755,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         }
         // From API 9 on, and wherever CompatHelper reports support, the photo is saved and offered
         // through a chooser. The direct stream path below runs only otherwise.
-        if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
             setAsPicture(index);
             return;
         }
@@ -774,7 +774,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
             } finally {
                 ins.close();
             }
-            String activityTitle = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
         } catch (IOException e) {
@@ -819,7 +819,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         // NEW_TASK lets the chooser start even if it is launched from outside a plain activity
         // task.
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String activityTitle = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
         AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
         try {
@@ -846,7 +846,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
                     } finally {
                         ins.close();
                     }
-                    String activityTitle2 = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
@@ -890,7 +890,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
