@@ -110,7 +110,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                     // captionsVisible is read when the fragment is built, so a page created after
                     // a toggle already shows the current caption state.
                     fragment = PhotoViewerFragment.newInstance(photoFilePath, photoTitle, photoDescription,
-                        captionsVisible, adHelper);
+                        captionsVisible, photoHelper);
                 }
             }
             return fragment;
@@ -153,7 +153,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
      * this initializer runs.
      */
     private boolean captionsVisible = captionsEnabledByDefault;
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
 
     /** Copies a photo from the assets to the shared pictures folder so that it can be used as wallpaper.
      * @param index to copy
@@ -239,26 +239,25 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static Uri findMediaUri(Context context, File imageFile) {
         final String filePath = imageFile.getAbsolutePath();
-        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ",
             new String[] { filePath }, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-            c.close();
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, "" + id);
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         }
         else if (imageFile.exists()) {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         else {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             return null;
         }
@@ -347,11 +346,11 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
         try {
             final int BUFF_SIZE = 8*1024;
             byte[] buff = new byte[BUFF_SIZE];
-            int l;
+            int count;
             bis = new BufferedInputStream(assetFd.createInputStream());
             bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-            while ((l = bis.read(buff, 0, BUFF_SIZE)) != -1)
-                bos.write(buff, 0, l);
+            while ((count = bis.read(buff, 0, BUFF_SIZE)) != -1)
+                bos.write(buff, 0, count);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
@@ -395,13 +394,13 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoPath != "") {
                 String ext = photoPath.substring(photoPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + ext;
-                File inputFile = new File(getFilesDir(), fileName);
+                File file = new File(getFilesDir(), fileName);
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
                     is = getAssets().open(photoPath);
                     byte[] buff = new byte[1024];
-                    fos = new FileOutputStream(inputFile);
+                    fos = new FileOutputStream(file);
                     int count;
                     while ((count = is.read(buff, 0, buff.length)) > 0)
                         fos.write(buff, 0, count);
@@ -409,7 +408,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
                     is.close();
                     // The authority is the package name plus ".provider".
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(),
-                        getPackageName() + ".provider", inputFile);
+                        getPackageName() + ".provider", file);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
@@ -554,7 +553,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -657,7 +656,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
         // captionsEnabledByDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) :
             captionsEnabledByDefault;
-        adHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // same lifecycle pair.
@@ -705,7 +704,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
         if (canShare) {
             // The share item is added here rather than from the menu resource; its id R.id.share
             // is what onOptionsItemSelected handles.
-            MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
