@@ -121,7 +121,7 @@ public class Gallery97190 extends MivorioActivity
 				File pictureDirectory = null;
 				// getExternalStoragePublicDirectory exists from API 8; older releases build the
 				// same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					pictureDirectory = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
 				}
@@ -175,15 +175,15 @@ public class Gallery97190 extends MivorioActivity
 	private static Uri findOrInsertMediaUri(Context context, File file)
 	{
 		String filePath = file.getAbsolutePath();
-		Cursor c = context.getContentResolver().query(
+		Cursor cursor = context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media._ID },
 				MediaStore.Images.Media.DATA + "=? ",
 				new String[] { filePath }, null);
 		Uri uri;
-		if (c != null && c.moveToFirst())
+		if (cursor != null && cursor.moveToFirst())
 		{
-			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
 		else
@@ -199,8 +199,8 @@ public class Gallery97190 extends MivorioActivity
 				uri = null;
 			}
 		}
-		if (c != null)
-			c.close();
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 
@@ -215,8 +215,7 @@ public class Gallery97190 extends MivorioActivity
 			file = new File(directory, fileName);
 		}
 
-		String fileUri = "file://" + directory + File.separator + fileName;
-		return fileUri;
+		return "file://" + directory + File.separator + fileName;
 	}
 
 	/**
@@ -295,13 +294,13 @@ public class Gallery97190 extends MivorioActivity
 	 * Positions outside 0..count-1 are ignored. Going through the adapter also records the
 	 * fragment in fragmentRefs.
 	 */
-	private void refreshFragment(int position, boolean captionsShown, boolean animate)
+	private void refreshFragment(int position, boolean visible, boolean animate)
 	{
 		if (position >= 0 && position < pagerAdapter.getCount())
 		{
 			PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (frag != null)
-				frag.setCaptionVisible(captionsShown, animate);
+				frag.setCaptionVisible(visible, animate);
 		}
 	}
 
@@ -382,7 +381,7 @@ public class Gallery97190 extends MivorioActivity
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
 
-			File filePath = new File(getFilesDir(), fileName);
+			File file = new File(getFilesDir(), fileName);
 			InputStream inputStream = null;
 			FileOutputStream fileOutputStream = null;
 			try
@@ -391,7 +390,7 @@ public class Gallery97190 extends MivorioActivity
 				int size = 0;
 				byte[] buffer = new byte[1024];
 
-				fileOutputStream = new FileOutputStream(filePath);
+				fileOutputStream = new FileOutputStream(file);
 				while ((size = inputStream.read(buffer, 0, 1024)) > 0 )
 				{
 					fileOutputStream.write(buffer, 0, size);
@@ -400,7 +399,7 @@ public class Gallery97190 extends MivorioActivity
 				inputStream.close();
 
 				Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(),
-					getPackageName() + ".provider", filePath);
+					getPackageName() + ".provider", file);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
 				return intent;
@@ -445,7 +444,7 @@ public class Gallery97190 extends MivorioActivity
 	 * position + 1.
 	 */
 	@Override
-	public void onPageScrolled(final int position, float pos, int positionOffsetPixels)
+	public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels)
 	{
 		refreshFragment(position, captionsShown, false);
 		refreshFragment(position + 1, captionsShown, false);
@@ -471,8 +470,7 @@ public class Gallery97190 extends MivorioActivity
 		{
 			if (!"".equals(photoFiles[position]))
 			{
-				String file = folderName + "/" + photoFiles[position];
-				return file;
+				return folderName + "/" + photoFiles[position];
 			}
 		}
 		return "";
@@ -484,7 +482,7 @@ public class Gallery97190 extends MivorioActivity
 		{
 			// From API 9, or when CompatHelper asks for it, the "set as" chooser is used instead
 			// of writing the wallpaper directly.
-			if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported())
 			{
 				setPhotoAs(position);
 				return;
