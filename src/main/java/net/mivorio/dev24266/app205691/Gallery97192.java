@@ -118,19 +118,19 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object o = super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
 
-            if (o != null) {
-                final PhotoViewerFragment fragment = (PhotoViewerFragment) o;
+            if (item != null) {
+                final PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> fragmentWeakReference =
                         fragmentCache.get(position);
                 if (fragmentWeakReference != null) {
                     fragmentWeakReference.clear();
                 }
-                fragmentCache.put(position, new WeakReference<>((Fragment) fragment));
+                fragmentCache.put(position, new WeakReference<>(fragment));
             }
 
-            return o;
+            return item;
         }
 
         @Override
@@ -226,10 +226,10 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        if (savedInstanceState != null) {
-            savedInstanceState.putBoolean("CaptionState", captionsVisible);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", captionsVisible);
         }
     }
 
@@ -391,12 +391,12 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
         return super.onOptionsItemSelected(item);
     }
 
-    private void updateFragment(int position, boolean showCaption, boolean force) {
+    private void updateFragment(int position, boolean showCaption, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(showCaption, force);
+                fragment.setCaptionVisible(showCaption, animate);
             }
         }
     }
@@ -470,23 +470,23 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
             String extension) {
         String uniqueFilename = filename + extension;
         File file = new File(directoryPath, uniqueFilename);
-        int ci = 0;
+        int counter = 0;
         while (file.exists()) {
-            ci++;
-            uniqueFilename = filename + ci + extension;
+            counter++;
+            uniqueFilename = filename + counter + extension;
             file = new File(directoryPath, uniqueFilename);
         }
         return "file://" + directoryPath + File.separator + uniqueFilename;
     }
 
-    private static void copyAssetToFile(AssetFileDescriptor inputFile, File outputFile)
+    private static void copyAssetToFile(AssetFileDescriptor assetFd, File outputFile)
             throws IOException {
         OutputStream out = null;
         InputStream in = null;
         int byteRead;
         try {
             byte[] buffer = new byte[8 * 1024];
-            in = new BufferedInputStream(inputFile.createInputStream());
+            in = new BufferedInputStream(assetFd.createInputStream());
 
             out = new BufferedOutputStream(
                     new FileOutputStream(outputFile));
@@ -574,17 +574,17 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
     private Uri exportPhotoToPictures(int position, boolean isWallpaper){
 
         final String photoPath = getPhotoPath(position);
-        String shareExtension = "";
-        String shareFilename = "";
+        String extension = "";
+        String fileName = "";
         Uri uri = null;
         File outFile = null;
 
         if (photoPath != ""){
             uri = Uri.parse(photoPath);
             if (uri != null){
-                shareFilename = uri.getLastPathSegment();
-                shareExtension =
-                        shareFilename.substring(shareFilename.lastIndexOf("."));
+                fileName = uri.getLastPathSegment();
+                extension =
+                        fileName.substring(fileName.lastIndexOf("."));
             } else {
                 return null;
             }
@@ -593,46 +593,46 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         if (isWallpaper){
-            if (shareFilename == null || "".equals(shareFilename)) {
-                shareFilename = "wallpaper";
-                shareExtension = ".jpg";
+            if (fileName == null || "".equals(fileName)) {
+                fileName = "wallpaper";
+                extension = ".jpg";
 
             } else {
-                shareExtension = shareFilename.substring(
-                        shareFilename.lastIndexOf("."));
-                shareFilename = "wallpaper";
+                extension = fileName.substring(
+                        fileName.lastIndexOf("."));
+                fileName = "wallpaper";
             }
         } else {
-            if (shareFilename == null || "".equals(shareFilename)) {
-                shareFilename = "image";
-                shareExtension = ".jpg";
+            if (fileName == null || "".equals(fileName)) {
+                fileName = "image";
+                extension = ".jpg";
             }
         }
 
-        File startingDir;
+        File directory;
 
-        if(Build.VERSION.SDK_INT >= 8){
-            startingDir =
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
+            directory =
                     new File(Environment
                             .getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES),
                             File.separator + "Himpunan Doa Amalan");
         } else {
-            startingDir =
+            directory =
                     new File(Environment.getExternalStorageDirectory()
                             + File.separator
                             + "Pictures"
                             + File.separator
                             + "Himpunan Doa Amalan");
         }
-        if (!startingDir.exists()) {
-            startingDir.mkdirs();
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
 
-        String imageUri = startingDir.getAbsolutePath();
+        String imageUri = directory.getAbsolutePath();
         if (imageUri != null) {
             imageUri =
-                    uniqueFileUri(imageUri, shareFilename, shareExtension);
+                    uniqueFileUri(imageUri, fileName, extension);
         }
 
         if (imageUri != null) {
@@ -673,16 +673,16 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 final Uri media = findOrInsertMediaUri(this, new File(uri.getPath()));
                 if (media != null) {
-                    final Intent editIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    editIntent.setDataAndType(
+                    final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+                    intent.setDataAndType(
                             media,
                             "image/*");
-                    editIntent.putExtra("mimeType", "image/*");
-                    editIntent.addFlags(
+                    intent.putExtra("mimeType", "image/*");
+                    intent.addFlags(
                             Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(
-                            editIntent,
+                            intent,
                             this.getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -738,7 +738,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
 
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()){
                 setAsPicture(position);
                 return;
             }
@@ -820,7 +820,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     return intent;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return null;
                 } finally {
                     PhotoHelper.closeQuietly(inputStream);
