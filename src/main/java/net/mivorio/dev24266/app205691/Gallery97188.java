@@ -275,8 +275,8 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
 			case R.id.captions: {
                 captionsVisible = !captionsVisible;
                 int currentPage = pager.getCurrentItem();
-                // The current page is updated with controls set to true. The remaining live pages
-                // get the same caption state without controls.
+                // The current page is updated with animate set to true. The remaining live pages
+                // get the same caption state without animation.
                 setFragmentState(currentPage, captionsVisible, true);
                 for (int pageNum = 0; pageNum < pagerAdapter.getCount(); pageNum++) {
                     // Only update fragments that already exist
@@ -734,10 +734,10 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * controls is passed straight to the fragment. Page-change callbacks pass false, and only the
+     * animate is passed straight to the fragment. Page-change callbacks pass false, and only the
      * caption toggle passes true.
      */
-    private void setFragmentState(int index, boolean captions, boolean controls) {
+    private void setFragmentState(int index, boolean captions, boolean animate) {
         if ((index < 0) || (index >= pagerAdapter.getCount())) {
             return;
         }
@@ -745,7 +745,7 @@ public class Gallery97188 extends MivorioActivity implements ViewPager.OnPageCha
         // keeps it from being asked for a page outside the adapter.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
         if (fragment != null) {
-            fragment.setCaptionVisible(captions, controls);
+            fragment.setCaptionVisible(captions, animate);
         }
     }
 
