@@ -71,7 +71,7 @@ public class Gallery97193 extends MivorioActivity
 
 	private PhotoHelper helper = null;
 
-	private Uri copyAssetToPictures(final int position, final boolean addNoMedia) {
+	private Uri copyAssetToPictures(final int position, final boolean forWallpaper) {
 		Uri outputUri = null;
 		final String assetName = getPhotoPath(position);
 		if (assetName != "") {
@@ -83,7 +83,7 @@ public class Gallery97193 extends MivorioActivity
 				final String extFileName = assetFileName.substring(assetFileName.lastIndexOf("."));
 				String outFileBaseName;
 				String outFileExt;
-				if (addNoMedia) {
+				if (forWallpaper) {
 					if (assetFileName != null && !"".equals(assetFileName)) {
 						outFileBaseName = "wallpaper";
 						outFileExt = assetFileName.substring(assetFileName.lastIndexOf("."));
@@ -160,15 +160,15 @@ public class Gallery97193 extends MivorioActivity
 		final String selection = MediaStore.Images.Media.DATA + "=? ";
 		final String[] selectionArgs = new String[] {filePath};
 		final Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		final Cursor c =
+		final Cursor cursor =
 				context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
-		if (c != null && c.moveToFirst()) {
-			final int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-			c.close();
+		if (cursor != null && cursor.moveToFirst()) {
+			final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(contentUri, String.valueOf(id));
 		}
-		if (c != null) {
-			c.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		if (file.exists()) {
 			final ContentValues values = new ContentValues();
@@ -236,8 +236,7 @@ public class Gallery97193 extends MivorioActivity
 	 * setWallpaper again.
 	 */
 	private void ensureStoragePermission() {
-		final int requestCode = WALLPAPER_REQUEST_CODE;
-		permissionRequestCode = requestCode;
+		permissionRequestCode = WALLPAPER_REQUEST_CODE;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		final int permissionCheck =
 				ContextCompat.checkSelfPermission(this, permission);
@@ -267,14 +266,14 @@ public class Gallery97193 extends MivorioActivity
 	}
 
 	private void refreshPhotoFragment(final int position, final boolean showCaptions,
-																		final boolean updateIndicator) {
+																		final boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			// instantiateItem returns the fragment already attached at this position or builds a
 			// new one, so calling it here also records the page in fragmentRefs.
 			PhotoViewerFragment photoFragment = (PhotoViewerFragment)
 					pagerAdapter.instantiateItem(viewPager, position);
 			if (photoFragment != null) {
-				photoFragment.setCaptionVisible(showCaptions, updateIndicator);
+				photoFragment.setCaptionVisible(showCaptions, animate);
 			}
 		}
 	}
@@ -306,13 +305,13 @@ public class Gallery97193 extends MivorioActivity
 			if (assetPath != "") {
 				String assetExtension = assetPath.substring(assetPath.lastIndexOf("."));
 				String assetFilename = System.currentTimeMillis() + assetExtension;
-				File f = new File(getFilesDir(), assetFilename);
+				File file = new File(getFilesDir(), assetFilename);
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {
 					is = getAssets().open(assetPath);
 					byte[] buffer = new byte[1024];
-					fos = new FileOutputStream(f);
+					fos = new FileOutputStream(file);
 					int count;
 					while ((count = is.read(buffer, 0, buffer.length)) > 0) {
 						fos.write(buffer, 0, count);
@@ -323,7 +322,7 @@ public class Gallery97193 extends MivorioActivity
 					Context context = getApplicationContext();
 					// The authority is the package name followed by ".provider".
 					String authority = getPackageName() + ".provider";
-					Uri uri = FileProviderWrapper.getUriForFile(context, authority, f);
+					Uri uri = FileProviderWrapper.getUriForFile(context, authority, file);
 
 					// Without the read grant, the receiving app cannot open the content URI.
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -383,7 +382,7 @@ public class Gallery97193 extends MivorioActivity
 						photoInputStream = getResources().getAssets().open(photoPath);
 						final WallpaperManager wm = WallpaperManager.getInstance(Gallery97193.this);
 						wm.setStream(photoInputStream);
-						final String customDimension = getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException io) {
@@ -404,16 +403,14 @@ public class Gallery97193 extends MivorioActivity
 		if (wallpaperEnabled) {
 			final String photoPath = getPhotoPath(position);
 			if (photoPath != "") {
-				int titleId = R.string.set_as_chooser_title;
-
 				// The asset is copied into the public Pictures folder first, so that other apps
 				// can read it through a MediaStore URI.
-				final Uri assetUri = copyAssetToPictures(position, wallpaperEnabled);
-				if (assetUri == null) {
+				final Uri savedUri = copyAssetToPictures(position, wallpaperEnabled);
+				if (savedUri == null) {
 					return;
 				}
-				final File assetFile = new File(assetUri.getPath());
-				final Uri mediaUri = getMediaStoreUri(this, assetFile);
+				final File savedFile = new File(savedUri.getPath());
+				final Uri mediaUri = getMediaStoreUri(this, savedFile);
 				if (mediaUri != null) {
 					final Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 					setAsIntent.setDataAndType(mediaUri, "image/*");
@@ -422,10 +419,10 @@ public class Gallery97193 extends MivorioActivity
 							| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 					final Intent setAsChooser = Intent.createChooser(setAsIntent,
-							getString(titleId));
+							getString(R.string.set_as_chooser_title));
 					// The chooser is started with NEW_TASK.
 					setAsChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					final String customDimension = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
@@ -442,7 +439,7 @@ public class Gallery97193 extends MivorioActivity
 										photoInputStream = getResources().getAssets().open(photoPath);
 										final WallpaperManager wm = WallpaperManager.getInstance(Gallery97193.this);
 										wm.setStream(photoInputStream);
-										final String customDimension2 = getActivityTitleForAnalytics();
+										getActivityTitleForAnalytics();
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException io) {
@@ -629,18 +626,18 @@ public class Gallery97193 extends MivorioActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 		if (menu != null) {
-			boolean hasCheck = true;
+			boolean showItem = true;
 			if (menu != null) {
-				hasCheck = captionsEnabled;
+				showItem = captionsEnabled;
 			}
-			if (!hasCheck) {
+			if (!showItem) {
 				menu.removeItem(R.id.captions);
 			}
-			hasCheck = true;
+			showItem = true;
 			if (menu != null) {
-				hasCheck = wallpaperEnabled;
+				showItem = wallpaperEnabled;
 			}
-			if (!hasCheck) {
+			if (!showItem) {
 				menu.removeItem(R.id.set_as_wallpaper);
 			}
 		}
@@ -678,8 +675,8 @@ public class Gallery97193 extends MivorioActivity
 		case R.id.captions:
 			captionState = !captionState;
 			int currentPosition = viewPager.getCurrentItem();
-			// Only the visible page is told to update its indicator. The other live pages change
-			// quietly in the loop below.
+			// Only the visible page animates the change. The other live pages change quietly in
+			// the loop below.
 			refreshPhotoFragment(currentPosition, captionState, true);
 			for (int i = 0; i < pagerAdapter.getCount(); i++) {
 				Fragment fragment = null;
@@ -745,11 +742,11 @@ public class Gallery97193 extends MivorioActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		if (savedInstanceState != null) {
-			savedInstanceState.putBoolean("CaptionState", captionState);
+		if (outState != null) {
+			outState.putBoolean("CaptionState", captionState);
 		}
 	}
 
@@ -760,7 +757,7 @@ public class Gallery97193 extends MivorioActivity
 
 	final class WallpaperReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			// Only wallpaper changes this activity started produce the toast. The flag is cleared
 			// so the toast appears once.
 			if (wallpaperSetPending) {
@@ -834,9 +831,9 @@ public class Gallery97193 extends MivorioActivity
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			if (obj != null) {
-				PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 				WeakReference<Fragment> oldRef = fragmentRefs.get(position);
 				if (oldRef != null) {
 					oldRef.clear();
@@ -846,7 +843,7 @@ public class Gallery97193 extends MivorioActivity
 				// then replaced.
 				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return obj;
+			return item;
 		}
 	}
 }
