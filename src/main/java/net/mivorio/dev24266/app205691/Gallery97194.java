@@ -80,7 +80,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	 * @return Uri to copied asset.
 	 */
 	private Uri copyAssetToGallery(int position, boolean wallpaper) {
-		Uri asset = null;
+		Uri copiedUri = null;
 
 		String assetPath = getPhotoAssetPath(position);
 		if (assetPath != "") {
@@ -148,10 +148,10 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 					}
 				}
 
-				asset = fileUri;
+				copiedUri = fileUri;
 			}
 		}
-		return asset;
+		return copiedUri;
 	}
 
 	/**
@@ -161,15 +161,15 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	private static Uri getMediaStoreUri(Context context, File file) {
 		String absPath = file.getAbsolutePath();
 		ContentResolver cr = context.getContentResolver();
-		Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.ImageColumns._ID}, MediaStore.MediaColumns.DATA + "=? ",
+		Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.ImageColumns._ID}, MediaStore.MediaColumns.DATA + "=? ",
 				new String[] {absPath}, null);
-		if (c != null && c.moveToFirst()){
-			int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-			c.close();
+		if (cursor != null && cursor.moveToFirst()){
+			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
-		if (c != null)
-			c.close();
+		if (cursor != null)
+			cursor.close();
 		if (file.exists()){
 			ContentValues values=new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, absPath);
@@ -362,7 +362,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// Add share button to menu if enabled
 		if (shareEnabled) {
-			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
@@ -449,7 +449,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -548,13 +548,13 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	private void refreshFragment(int position, boolean captionVisibility, boolean exclusive) {
+	private void refreshFragment(int position, boolean captionVisibility, boolean animate) {
 		// Out-of-range positions are ignored. instantiateItem returns the adapter's existing
 		// fragment for the position or creates one.
 		if (position >= 0 && position < adapter.getCount()) {
 			PhotoViewerFragment frag = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
 			if (frag != null) {
-				frag.setCaptionVisible(captionVisibility, exclusive);
+				frag.setCaptionVisible(captionVisibility, animate);
 			}
 		}
 	}
@@ -569,8 +569,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 		try {
 			in = new BufferedInputStream(asset.createInputStream());
 			out = new BufferedOutputStream(new FileOutputStream(destFile));
-			int bufdim = 1024 * 8;
-			byte[] buffer = new byte[bufdim];
+			byte[] buffer = new byte[1024 * 8];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
@@ -636,9 +635,9 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 					byte[] buffer = new byte[1024];
 					stream = new FileOutputStream(sendFile);
-					int n;
-					while ((n = asset.read(buffer, 0, 1024)) > 0) {
-						stream.write(buffer, 0, n);
+					int count;
+					while ((count = asset.read(buffer, 0, 1024)) > 0) {
+						stream.write(buffer, 0, count);
 					}
 					stream.close();
 					asset.close();
@@ -688,8 +687,6 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private void setAsWallpaper(int position) {
 		if(wallpaperEnabled) {
-			String setAs = "Set as wallpaper";
-
 			// From Gingerbread on, or when the helper asks for it, a set-picture-as chooser is
 			// used. Older devices write the asset straight to WallpaperManager.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
@@ -706,8 +703,8 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 						asset = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(asset);
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.trackEvent("Photo", setAs, assetPath);
-						AnalyticsTracker.trackEvent("Photo", setAs, null);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
+						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -829,9 +826,9 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			if (obj != null) {
-				PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment)item;
 				WeakReference<Fragment> ref = fragmentCache.get(position);
 				if (ref != null) {
 					ref.clear();
@@ -840,7 +837,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 				// holds at most one live fragment.
 				fragmentCache.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return obj;
+			return item;
 		}
 	}
 }
