@@ -85,9 +85,9 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
     private Uri copyImageToPictures(int position, boolean asWallpaper) {
         String assetName = getPhotoPath(position);
         if (assetName != "") {
-            Uri theUri = Uri.parse(assetName);
-            if (theUri != null) {
-                String name = theUri.getLastPathSegment();
+            Uri assetUri = Uri.parse(assetName);
+            if (assetUri != null) {
+                String name = assetUri.getLastPathSegment();
                 String extension = name.substring(name.lastIndexOf("."));
                 if (asWallpaper) {
                     if (name == null || "".equals(name)) {
@@ -157,11 +157,11 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
         final String[] selectionArgs = new String[]{path};
 
         ContentResolver resolver = context.getContentResolver();
-        Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID}, selection, selectionArgs, null);
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID}, selection, selectionArgs, null);
 
-        if (c != null) {
-            if (c.moveToFirst()) {
-                int id = c.getInt(c.getColumnIndex(BaseColumns._ID));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 ret = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             }
         }
@@ -174,8 +174,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
 
@@ -394,23 +394,23 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private Intent createShareIntent(int position) {
         if (shareEnabled) {
-            Intent theIntent;
-            theIntent = new Intent(Intent.ACTION_SEND);
-            theIntent.setType("image/*");
-            String assetDirName = getPhotoPath(position);
-            if (assetDirName != "") {
-                String extension = assetDirName.substring(assetDirName.lastIndexOf("."));
+            Intent shareIntent;
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
+                String extension = photoPath.substring(photoPath.lastIndexOf("."));
                 String name = String.valueOf(System.currentTimeMillis()) + extension;
-                File assetFile = new File(getFilesDir(), name);
+                File file = new File(getFilesDir(), name);
                 InputStream inputStream = null;
                 FileOutputStream fileOutput = null;
                 try {
                     AssetManager assets = getAssets();
-                    inputStream = assets.open(assetDirName);
+                    inputStream = assets.open(photoPath);
                     int size = 0;
                     byte[] buffer = new byte[1024];
 
-                    fileOutput = new FileOutputStream(assetFile);
+                    fileOutput = new FileOutputStream(file);
                     // The loop stops as soon as read returns 0 or -1.
                     while ((size = inputStream.read(buffer, 0, 1024)) > 0) {
                         fileOutput.write(buffer, 0, size);
@@ -418,11 +418,11 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
 
                     fileOutput.close();
                     inputStream.close();
-                    Uri assetUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", assetFile);
-                    theIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    theIntent.putExtra(Intent.EXTRA_STREAM, assetUri);
-                    return theIntent;
-                } catch (Exception ex1) {
+                    Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                    return shareIntent;
+                } catch (Exception e) {
                     PhotoHelper.closeQuietly(inputStream);
                     PhotoHelper.closeQuietly(fileOutput);
                     return null;
@@ -434,11 +434,11 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
 
     private Intent createShareChooser(int position) {
         if (shareEnabled) {
-            Intent theIntent;
-            theIntent = createShareIntent(position);
+            Intent shareIntent;
+            shareIntent = createShareIntent(position);
             Intent chooser = null;
-            if (theIntent != null) {
-                chooser = Intent.createChooser(theIntent, getString(R.string.share_using));
+            if (shareIntent != null) {
+                chooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
             return chooser;
         }
@@ -487,12 +487,12 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
     private String getPhotoPath(int position) {
         Resources resources = getResources();
         String[] photoFiles = resources.getStringArray(R.array.Gallery97195_photo_files);
-        String assetDir = "";
+        String photoPath = "";
         if (position >= 0 && position < photoFiles.length) {
             if (!"".equals(photoFiles[position]))
-                assetDir = "Gallery97195" + "/" + "gallery_73" + "/" + photoFiles[position];
+                photoPath = "Gallery97195" + "/" + "gallery_73" + "/" + photoFiles[position];
         }
-        return assetDir;
+        return photoPath;
     }
 
     /**
@@ -502,8 +502,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setPictureAs(int position) {
         if (wallpaperEnabled) {
-            String assetDirName = getPhotoPath(position);
-            if (assetDirName != "") {
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
                 // wallpaperEnabled is always true inside this branch, so the copy is always named
                 // wallpaper<n>.<ext>.
                 Uri destUri = copyImageToPictures(position, wallpaperEnabled);
@@ -519,7 +519,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                     // NEW_TASK starts the chooser in its own task.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", assetDirName);
+                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set picture as", null);
                     try {
                         startActivity(chooser);
@@ -529,7 +529,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                             return;
                         }
                         try {
-                            if (assetDirName != "") {
+                            if (photoPath != "") {
                                 InputStream inputStream = null;
                                 try {
                                     // Set before setStream so that the resulting wallpaper-changed
@@ -537,11 +537,11 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                                     wallpaperPending = true;
                                     Resources resources = getResources();
                                     AssetManager assets = resources.getAssets();
-                                    inputStream = assets.open(assetDirName);
+                                    inputStream = assets.open(photoPath);
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                     wallpaperManager.setStream(inputStream);
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetDirName);
+                                    AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
                                     AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                                 } catch (IOException e) {
                                     wallpaperPending = false;
@@ -568,18 +568,18 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
-                String assetDirName = getPhotoPath(position);
-                if (assetDirName != "") {
+                String photoPath = getPhotoPath(position);
+                if (photoPath != "") {
                     InputStream inputStream = null;
                     try {
                         wallpaperPending = true;
                         Resources resources = getResources();
                         AssetManager assets = resources.getAssets();
-                        inputStream = assets.open(assetDirName);
+                        inputStream = assets.open(photoPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", assetDirName);
+                        AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -608,7 +608,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (shareEnabled) {
-            MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem item = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
@@ -675,11 +675,11 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        if (savedInstanceState != null) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
             // The key "CaptionState" must match the reads in onCreate and onRestoreInstanceState.
-            savedInstanceState.putBoolean("CaptionState", captionState);
+            outState.putBoolean("CaptionState", captionState);
         }
 
     }
@@ -787,8 +787,8 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] photoTitles = resources.getStringArray(R.array.Gallery97195_photo_titles);
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery97195_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    String assetDirName = "Gallery97195" + "/" + "gallery_73" + "/" + photoFiles[position];
-                    result = PhotoViewerFragment.newInstance(assetDirName, photoTitles[position], photoCaptions[position], captionState, photoHelper);
+                    String photoAssetPath = "Gallery97195" + "/" + "gallery_73" + "/" + photoFiles[position];
+                    result = PhotoViewerFragment.newInstance(photoAssetPath, photoTitles[position], photoCaptions[position], captionState, photoHelper);
                 }
             }
             return result;
