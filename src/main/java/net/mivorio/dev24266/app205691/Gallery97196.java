@@ -61,7 +61,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean captionsEnabled = false;
     private int storagePermissionRequest;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
-    private boolean wallpaperChanged = false;
+    private boolean wallpaperChangePending = false;
     private boolean captionsOn = captionsEnabled;
     private PhotoHelper photoHelper = null;
 
@@ -248,7 +248,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
         if (shareEnabled) {
             // The share item is added in code with the id R.id.share so onOptionsItemSelected can
             // match it.
-            MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem mi = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 if (mi != null) {
@@ -276,10 +276,10 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                     if (wr != null) {
                         fragment = wr.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment)fragment;
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     // Entries whose fragment has been collected come back null and are skipped.
-                    if ((i != indexPos) && (f != null)) {
-                        f.setCaptionVisible(captionsOn, false);
+                    if ((i != indexPos) && (photoFragment != null)) {
+                        photoFragment.setCaptionVisible(captionsOn, false);
                     }
                 }
                 return true;
@@ -373,11 +373,11 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
 
         @Override
         public Fragment getItem(int position) {
-            Resources r = getResources();
-            if (r != null) {
-                String[] fileArray = r.getStringArray(R.array.Gallery97196_photo_files);
-                String[] titleArray = r.getStringArray(R.array.Gallery97196_photo_titles);
-                String[] captionArray = r.getStringArray(R.array.Gallery97196_photo_captions);
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] fileArray = resources.getStringArray(R.array.Gallery97196_photo_files);
+                String[] titleArray = resources.getStringArray(R.array.Gallery97196_photo_titles);
+                String[] captionArray = resources.getStringArray(R.array.Gallery97196_photo_captions);
                 if ((fileArray != null) && (titleArray != null) && (captionArray != null)) {
                     // This asset prefix must stay the same as the one in getPhotoPath.
                     String photoPath = "Gallery97196/gallery_74/" + fileArray[position];
@@ -392,18 +392,18 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
             // For a position that is already added, FragmentStatePagerAdapter returns the existing
             // fragment here instead of creating one, so updatePhotoFragment can call this to reach
             // the live page. Every result is recorded in the fragments map.
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
-                PhotoViewerFragment f = (PhotoViewerFragment)o;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
                 WeakReference<Fragment> wr = fragments.get(position);
                 if (wr != null) {
                     // The old reference is cleared before being replaced, so a position never
                     // holds two entries.
                     wr.clear();
                 }
-                fragments.put(position, new WeakReference<Fragment>(f));
+                fragments.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return item;
         }
 
         @Override
@@ -428,7 +428,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 // Show an explanation to the user; the permission is requested
                 // once the user accepts it.
                 String msg = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The same listener is attached to both dialog buttons. Only OK sends the
                         // request; Cancel just closes the dialog.
@@ -437,7 +437,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                         }
                     }
                 };
-                showPermissionRationale(msg, cl);
+                showPermissionRationale(msg, listener);
 
             } else {
 
@@ -476,7 +476,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
             // On API 9 and later, or when CompatHelper reports support, the picture goes through
             // the system "set as" chooser. Otherwise it is written straight to WallpaperManager
             // from assets.
-            if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.isSetAsSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || CompatHelper.isSetAsSupported()) {
                 setPictureAs(indexPos);
             } else {
                 String photoPath = getPhotoPath(indexPos);
@@ -485,17 +485,17 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                     try {
                         // The flag is set before setStream so the change broadcast finds it set.
                         // On IOException it is reset and a failure toast is shown instead.
-                        wallpaperChanged = true;
+                        wallpaperChangePending = true;
                         ims = getResources().getAssets().open(photoPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(ims);
 
-                        String cat = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     }
                     catch (IOException e) {
-                        wallpaperChanged = false;
+                        wallpaperChangePending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -507,11 +507,11 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void showPermissionRationale(String msg, DialogInterface.OnClickListener cl) {
+    private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener) {
         AlertDialog dlg = new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, cl)
-                .setNegativeButton(android.R.string.cancel, cl)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .create();
         dlg.show();
     }
@@ -527,11 +527,11 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                 // with the current millisecond time plus that suffix, so repeated shares do not
                 // overwrite each other.
                 String suffix = photoPath.substring(photoPath.lastIndexOf("."));
-                String photoFile = System.currentTimeMillis() + suffix;
+                String fileName = System.currentTimeMillis() + suffix;
 
                 // The copy goes into the app's private files directory and is exposed through the
                 // FileProvider with the authority package name + ".provider".
-                File outputFile = new File(getFilesDir(), photoFile);
+                File outputFile = new File(getFilesDir(), fileName);
                 InputStream inputStream = null;
                 OutputStream out = null;
                 try {
@@ -573,19 +573,19 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
-    private void updatePhotoFragment(int indexPos, boolean showImages, boolean animateImages) {
+    private void updatePhotoFragment(int indexPos, boolean showCaptions, boolean animate) {
         // This range check is what makes passing position+1 or an unset index harmless.
         if ((indexPos >= 0) && (indexPos < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, indexPos);
             if (fragment != null) {
-                fragment.setCaptionVisible(showImages, animateImages);
+                fragment.setCaptionVisible(showCaptions, animate);
             }
         }
     }
 
     private String getPhotoPath(int index) {
-        Resources r = getResources();
-        String[] photoArr = r.getStringArray(R.array.Gallery97196_photo_files);
+        Resources resources = getResources();
+        String[] photoArr = resources.getStringArray(R.array.Gallery97196_photo_files);
         // An out-of-range index or blank entry gives "", which every caller checks before opening
         // an asset.
         if ((index < 0) || (index >= photoArr.length) || ("".equals(photoArr[index]))) {
@@ -604,9 +604,9 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
             // WALLPAPER_CHANGED fires for any wallpaper change, including those made by other
             // apps. The flag limits the success toast to changes started here, and it is reset so
             // only one toast is shown per change.
-            if (wallpaperChanged) {
+            if (wallpaperChangePending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-                wallpaperChanged = false;
+                wallpaperChangePending = false;
             }
         }
     }
@@ -622,10 +622,10 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri fileUri = getMediaStoreUri(this, new File(photoUri.getPath()));
-                if (fileUri != null) {
+                Uri mediaUri = getMediaStoreUri(this, new File(photoUri.getPath()));
+                if (mediaUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    setAsIntent.setDataAndType(fileUri, "image/*");
+                    setAsIntent.setDataAndType(mediaUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
                     // The receiving app gets both read and write access to the MediaStore entry.
                     setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -634,7 +634,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                     // NEW_TASK is added to the chooser intent.
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    final String cat = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
@@ -646,26 +646,25 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                             CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
-                                String path = photoPath;
-                                if (path != "") {
+                                if (photoPath != "") {
                                     InputStream ims = null;
                                     try {
-                                        wallpaperChanged = true;
-                                        ims = getResources().getAssets().open(path);
+                                        wallpaperChangePending = true;
+                                        ims = getResources().getAssets().open(photoPath);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
                                         wm.setStream(ims);
                                         getActivityTitleForAnalytics();
-                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
-                                    } catch (IOException e1) {
-                                        wallpaperChanged = false;
+                                    } catch (IOException ioe) {
+                                        wallpaperChangePending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     } finally {
                                         PhotoHelper.closeQuietly(ims);
                                     }
                                 }
-                            } catch (NullPointerException e1) {
+                            } catch (NullPointerException npe) {
                                 // Ignore.
                             }
                         }
@@ -704,24 +703,24 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                 }
 
-                File oPathF;
+                File directory;
                 // Public Pictures directory on API 8 and later; on older releases the same folder
                 // is built from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    oPathF = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
-                    oPathF = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 }
 
-                if (!oPathF.exists()) {
+                if (!directory.exists()) {
                     // The target folder is created on first use.
-                    oPathF.mkdirs();
+                    directory.mkdirs();
                 }
 
-                String audioOutputPath = oPathF.getAbsolutePath();
+                String directoryPath = directory.getAbsolutePath();
                 String outputFileUrl = null;
-                if (audioOutputPath != null) {
-                    outputFileUrl = uniqueFileUrl(audioOutputPath, name, suffix);
+                if (directoryPath != null) {
+                    outputFileUrl = uniqueFileUrl(directoryPath, name, suffix);
                 }
                 if (outputFileUrl != null) {
                     fileUri = Uri.parse(outputFileUrl);
@@ -800,8 +799,7 @@ public class Gallery97196 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, "" + id);
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
             if (cursor != null) {
                 cursor.close();
