@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -45,7 +46,7 @@ import java.util.Map;
  * captions, share and set-as-wallpaper, each gated by its own flag.
  */
 public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper tracker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -61,7 +62,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
      * onCreate assigns the real value.
      */
     private boolean captionsShown = this.captionsAvailable;
-    private PhotoHelper photoSettings = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * Page count comes from the files array alone. The titles and captions arrays are read with
@@ -82,9 +83,9 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
          * Clears the stale reference so the caption loop skips this page once it is destroyed.
          */
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragmentCache.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -96,7 +97,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery97197.this.getResources();
             if (resources != null) {
                 String[] files = resources.getStringArray(R.array.Gallery97197_photo_files);
@@ -105,32 +106,28 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                 if (files != null && titles != null && captions != null) {
                     // The folder prefix must match getPhotoAssetPath, or the share and wallpaper
                     // paths would name a different asset than the one on screen.
-                    return PhotoViewerFragment.newInstance("Gallery97197/gallery_75/" + files[i], titles[i], captions[i], Gallery97197.this.captionsShown, Gallery97197.this.photoSettings);
+                    return PhotoViewerFragment.newInstance("Gallery97197/gallery_75/" + files[position], titles[position], captions[position], Gallery97197.this.captionsShown, Gallery97197.this.photoHelper);
                 }
             }
             return null;
         }
 
         /**
-         * Records every fragment handed out for position i, replacing any older one kept for that
+         * Records every fragment handed out for a position, replacing any older one kept for that
          * slot.
          */
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            WeakReference<Fragment> weakReference;
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference<Fragment> previousReference = this.fragmentCache.get(Integer.valueOf(i));
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> previousReference = this.fragmentCache.get(position);
                 if (previousReference != null) {
                     previousReference.clear();
                 }
-                Map<Integer, WeakReference<Fragment>> map = this.fragmentCache;
-                Integer key = Integer.valueOf(i);
-                weakReference = new WeakReference<>(photoViewerFragment);
-                map.put(key, weakReference);
+                this.fragmentCache.put(position, new WeakReference<>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
@@ -140,33 +137,33 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         if (photoAssetPath != "") {
             Uri uri = Uri.parse(photoAssetPath);
             if (uri != null) {
-                String lastPathSegment = uri.getLastPathSegment();
-                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String fileName = uri.getLastPathSegment();
+                String extension = fileName.substring(fileName.lastIndexOf("."));
                 if (asWallpaper) {
-                    if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                        lastPathSegment = "wallpaper";
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = "wallpaper";
                         extension = ".jpg";
                     } else {
-                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                        lastPathSegment = "wallpaper";
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     }
-                } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    lastPathSegment = "image";
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
                     extension = ".jpg";
                 }
                 // From SDK 8 the public pictures directory comes from the platform. Older builds
                 // assemble the same path under external storage by hand.
-                File picturesDir = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                File picturesDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 if (!picturesDir.exists()) {
                     picturesDir.mkdirs();
                 }
-                String absolutePath = picturesDir.getAbsolutePath();
-                if (absolutePath != null) {
-                    absolutePath = uniqueFileName(absolutePath, lastPathSegment, extension);
+                String targetPath = picturesDir.getAbsolutePath();
+                if (targetPath != null) {
+                    targetPath = uniqueFileName(targetPath, fileName, extension);
                 }
                 Uri fileUri;
-                if (absolutePath != null) {
-                    fileUri = Uri.parse(absolutePath);
+                if (targetPath != null) {
+                    fileUri = Uri.parse(targetPath);
                     if (fileUri != null) {
                         file = new File(fileUri.getPath());
                     }
@@ -196,14 +193,14 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
-            query.close();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            cursor.close();
             return foundUri;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (!file.exists()) {
             return null;
@@ -232,16 +229,15 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // One listener serves both OK and Cancel, so onClick must check which button was
                 // pressed.
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; Cancel asks for nothing.
-                        if (i == -1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Cancel asks for nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97197.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97197.this.permissionRequestCode);
                         }
                     }
@@ -256,26 +252,26 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * The bounds check is needed because the scroll callback also passes i + 1, which equals
+     * The bounds check is needed because the scroll callback also passes position + 1, which equals
      * getCount on the last page. instantiateItem returns the fragment already held for that
      * position and refreshes its cache entry.
      */
-    private void updateFragmentCaptions(int position, boolean showCaption, boolean toggled) {
+    private void updateFragmentCaptions(int position, boolean showCaption, boolean animate) {
         if (position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(showCaption, toggled);
+                photoViewerFragment.setCaptionVisible(showCaption, animate);
             }
         }
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
-    private Intent createShareChooser(int i) {
+    private Intent createShareChooser(int position) {
         if (this.shareEnabled) {
-            Intent intent = createShareIntent(i);
+            Intent intent = createShareIntent(position);
             if (intent != null) {
                 return Intent.createChooser(intent, getString(R.string.share_using));
             }
@@ -287,38 +283,37 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
      * A FileProvider can serve only real files, so the asset is first copied into internal storage
      * under a timestamp name such as "1700000000000.jpg". Any failure returns null.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         if (this.shareEnabled) {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/*");
-            String photoAssetPath = getPhotoAssetPath(i);
+            String photoAssetPath = getPhotoAssetPath(position);
             if (photoAssetPath != "") {
                 String extension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
                 File file = new File(getFilesDir(), System.currentTimeMillis() + extension);
-                InputStream open = null;
+                InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    open = getAssets().open(photoAssetPath);
+                    inputStream = getAssets().open(photoAssetPath);
                     byte[] buffer = new byte[1024];
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = open.read(buffer, 0, 1024);
+                        int read = inputStream.read(buffer, 0, 1024);
                         if (read <= 0) {
                             break;
                         }
                         fileOutputStream.write(buffer, 0, read);
                     }
                     fileOutputStream.close();
-                    open.close();
+                    inputStream.close();
                     // The authority must equal the provider declared for this package, the package
                     // name plus ".provider".
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    // FLAG_GRANT_READ_URI_PERMISSION
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
-                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(inputStream);
                     PhotoHelper.closeQuietly(fileOutputStream);
                     return null;
                 }
@@ -331,40 +326,40 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Returns "" for an index outside the files array. Callers treat "" as "nothing to act on".
      */
-    private String getPhotoAssetPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery97197_photo_files);
-        return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery97197/gallery_75/" + stringArray[i];
+    private String getPhotoAssetPath(int position) {
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery97197_photo_files);
+        return (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) ? "" : "Gallery97197/gallery_75/" + photoFiles[position];
     }
 
     /**
      * When the platform or CompatHelper allows, this goes through the "set picture as" chooser.
      * Otherwise the asset is streamed straight into WallpaperManager.
      */
-    private void setWallpaperFromAsset(int i) {
+    private void setWallpaperFromAsset(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
-                setPictureAs(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
+                setPictureAs(position);
                 return;
             }
-            String photoAssetPath = getPhotoAssetPath(i);
+            String photoAssetPath = getPhotoAssetPath(position);
             if (photoAssetPath != "") {
                 try {
                     // Set before setStream so the WALLPAPER_CHANGED broadcast, if it comes, is
                     // recognised as this activity's change and shows the success toast. Cleared
                     // again on failure.
                     this.wallpaperChangePending = true;
-                    InputStream open = getResources().getAssets().open(photoAssetPath);
+                    InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                     } finally {
-                        open.close();
+                        inputStream.close();
                     }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -374,26 +369,24 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
      * Exports a copy and resolves a MediaStore content URI for it, so an ATTACH_DATA handler can
      * read the image from another app.
      */
-    private void setPictureAs(int i) {
+    private void setPictureAs(int position) {
         if (this.wallpaperEnabled) {
-            String photoAssetPath = getPhotoAssetPath(i);
+            String photoAssetPath = getPhotoAssetPath(position);
             if (photoAssetPath != "") {
-                Uri exportedUri = exportPhotoToPictures(i, this.wallpaperEnabled);
+                Uri exportedUri = exportPhotoToPictures(position, this.wallpaperEnabled);
                 Uri mediaUri = exportedUri != null ? findOrInsertMediaUri(this, new File(exportedUri.getPath())) : null;
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // read and write URI permission
-                    intent.addFlags(3);
-                    Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // FLAG_ACTIVITY_NEW_TASK
-                    createChooser.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoAssetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
-                        startActivity(createChooser);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // No activity handles the chooser. CompatHelper's fallback runs if it has
                         // one; otherwise the wallpaper is set directly, with the same pending-flag
@@ -406,21 +399,21 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                                 if (photoAssetPath != "") {
                                     try {
                                         this.wallpaperChangePending = true;
-                                        InputStream open = getResources().getAssets().open(photoAssetPath);
+                                        InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                                         try {
-                                            WallpaperManager.getInstance(this).setStream(open);
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
                                         } finally {
-                                            open.close();
+                                            inputStream.close();
                                         }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
-                                    } catch (IOException e2) {
+                                    } catch (IOException ioe) {
                                         this.wallpaperChangePending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (NullPointerException e3) {
+                            } catch (NullPointerException npe) {
                             }
                         }
                     }
@@ -447,9 +440,9 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
                     return true;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent createShareChooser = createShareChooser(currentItem);
-                        if (createShareChooser != null) {
-                            startActivity(createShareChooser);
+                        Intent shareChooser = createShareChooser(currentItem);
+                        if (shareChooser != null) {
+                            startActivity(shareChooser);
                         }
                         return true;
                     }
@@ -462,31 +455,30 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery97197_activity_title);
         // A restored bundle without the key defaults to showing captions. A fresh start follows
         // captionsAvailable.
-        this.captionsShown = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsAvailable;
-        this.photoSettings = PhotoHelper.getInstance(this);
+        this.captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsAvailable;
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // same lifecycle span.
         registerReceiver(this.wallpaperReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the gap is 16dp; at density 2.0 that is 32 px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The gap is 16dp; at density 2.0 that is 32 px.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
-        PhotoViewPager photoViewPager = this.pager;
         // The starting index from the intent extras is honoured only when useIntentIndex is set.
         // It is applied after setAdapter so the pager has pages to select.
         if (this.useIntentIndex) {
             Bundle extras = getIntent().getExtras();
-            int i = extras != null ? extras.getInt("index_position", -1) : -1;
-            if (i != -1) {
-                photoViewPager.setCurrentItem(i, false);
+            int index = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (index != -1) {
+                this.pager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -518,12 +510,12 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
         // The share item is not in the inflated menu, so it is added here only when sharing is
         // enabled.
         if (this.shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -546,14 +538,14 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.captions:
-                // The page on screen gets toggled = true; cached pages off screen get false.
+                // The page on screen gets animate = true; cached pages off screen get false.
                 // References already collected are skipped.
                 this.captionsShown = !this.captionsShown;
                 int currentItem = this.pager.getCurrentItem();
                 updateFragmentCaptions(currentItem, this.captionsShown, true);
                 for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
                     Fragment fragment = null;
-                    WeakReference<Fragment> reference = this.pagerAdapter.fragmentCache.get(Integer.valueOf(i));
+                    WeakReference<Fragment> reference = this.pagerAdapter.fragmentCache.get(i);
                     if (reference != null) {
                         fragment = reference.get();
                     }
@@ -578,11 +570,11 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 2 is the one used by ensureStoragePermission. A denial, or an empty result
         // from a cancelled request, does nothing.
-        if (i == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 2) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Acts on the page shown when the result arrives, which may differ from the page
                 // shown when permission was asked.
                 setWallpaperFromAsset(this.pager.getCurrentItem());
@@ -590,23 +582,23 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
             }
             return;
         }
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        if (bundle != null) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
             // "CaptionState" is the same key written in onSaveInstanceState and read in onCreate.
-            this.captionsShown = bundle.getBoolean("CaptionState", true);
+            this.captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        if (bundle != null) {
-            bundle.putBoolean("CaptionState", this.captionsShown);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", this.captionsShown);
         }
     }
 
@@ -621,23 +613,22 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
-     * Updates captions on both pages that can be visible during a scroll, i and i + 1.
+     * Updates captions on both pages that can be visible during a scroll, position and position + 1.
      */
     @Override
-    public final void onPageScrolled(int i, float offset, int positionOffsetPixels) {
-        updateFragmentCaptions(i, this.captionsShown, false);
-        updateFragmentCaptions(i + 1, this.captionsShown, false);
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
+        updateFragmentCaptions(position, this.captionsShown, false);
+        updateFragmentCaptions(position + 1, this.captionsShown, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
-        PhotoViewPager photoViewPager = this.pager;
-        photoViewPager.activeView = null;
-        updateFragmentCaptions(i, this.captionsShown, false);
+    public final void onPageSelected(int position) {
+        this.pager.activeView = null;
+        updateFragmentCaptions(position, this.captionsShown, false);
     }
 
     // Streams are closed on every path; failures are printed and rethrown
@@ -718,7 +709,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return tracker.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -743,7 +734,7 @@ public class Gallery97197 extends MivorioActivity implements ViewPager.OnPageCha
             // Only a change started here produces the success toast. Wallpaper changes made by
             // other apps are ignored, and the flag is reset after one toast.
             if (Gallery97197.this.wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97197.this.wallpaperChangePending = false;
             }
         }
