@@ -228,7 +228,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
         	}
         }
 		if (canShare) {
-			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		        if (shareItem != null) {
@@ -247,8 +247,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 	        captionsVisible = !captionsVisible;
 	        int idx = pager.getCurrentItem();
 	        updatePageFragment(idx, captionsVisible, true);
-	        // The current page was updated with its message flag set; every other live page gets
-	        // the new state without it, so off-screen pages already match when swiped to.
+	        // The current page was updated with animation; every other live page gets the new
+	        // state without it, so off-screen pages already match when swiped to.
 	        for (int nPos = 0; nPos< pagerAdapter.getCount(); nPos++) {
 				PhotoViewerFragment fragment = pagerAdapter.getFragment(nPos);
 		        if (idx != nPos && fragment != null) {
@@ -282,8 +282,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
             showRationaleDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97199.this,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }
@@ -294,34 +294,34 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 	    }
     }
 
-    private void updatePageFragment(int idx, boolean captionsVisible, boolean messageHandler) {
-    	// Out-of-range positions are ignored, so callers may pass nPos + 1 on the last page
+    private void updatePageFragment(int idx, boolean visible, boolean animate) {
+    	// Out-of-range positions are ignored, so callers may pass position + 1 on the last page
     	// without a check.
     	if (idx< 0 || idx >= pagerAdapter.getCount()) return;
         // The state adapter returns the fragment it already holds for this position and only
         // builds a new one through getItem when it has none.
         PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, idx);
         if (fragment != null) {
-            fragment.setCaptionVisible(captionsVisible, messageHandler);
+            fragment.setCaptionVisible(visible, animate);
         }
     }
 
     @Override
-    public final void onPageScrollStateChanged(int nPos) {
+    public final void onPageScrollStateChanged(int state) {
     // nothing here
     }
 
     @Override
-    public final void onPageScrolled(int nPos, float fSaveZoomFactor, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this page and the one after it are refreshed.
-        updatePageFragment(nPos, captionsVisible, false);
-        updatePageFragment(nPos + 1, captionsVisible, false);
+        updatePageFragment(position, captionsVisible, false);
+        updatePageFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int nPos) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
-        updatePageFragment(nPos, captionsVisible, false);
+        updatePageFragment(position, captionsVisible, false);
     }    
 	
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -389,8 +389,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
-        PhotoViewerFragment getFragment(int nPosition) {
-            WeakReference<Fragment> ref = fragments.get(nPosition);
+        PhotoViewerFragment getFragment(int position) {
+            WeakReference<Fragment> ref = fragments.get(position);
             if (ref != null) {
                 return (PhotoViewerFragment) ref.get();
             }
@@ -501,8 +501,8 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
     private void setAsWallpaper(int idx) {
     	if (!canSetWallpaper) return;
     	// On API level 9 and above the system "set as" chooser is always used; the direct
-    	// WallpaperManager path runs only below that when supportsSetAs is false.
-    	if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+    	// WallpaperManager path runs only below that when isSetAsSupported is false.
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
     		setPictureAs(idx);
     	} else {
             InputStream inputStream = null;
@@ -552,8 +552,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, "" + id);
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         }
         if (cursor != null) {
             cursor.close();
@@ -607,7 +606,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
             	File destFolderPath;
                 // API level 8 and above use the public Pictures directory; older levels build the
                 // same path under external storage by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                 	destFolderPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + IndigoPhotos);
                 } else {
                 	destFolderPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + IndigoPhotos);
@@ -691,7 +690,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 	        					PhotoHelper.closeQuietly(inputStream);
 	        				}
 	        			}
-	        		} catch(NullPointerException nnfe) {
+	        		} catch(NullPointerException npe) {
 	        			 // ignored
 	        		}
         		}
