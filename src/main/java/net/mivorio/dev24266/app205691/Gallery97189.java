@@ -452,7 +452,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * From Gingerbread on, or when CompatHelper.supportsSetAs() is true, the photo goes through
+     * From Gingerbread on, or when CompatHelper.isSetAsSupported() is true, the photo goes through
      * the system "set as" chooser; otherwise the asset stream is written straight to the
      * wallpaper.
      */
