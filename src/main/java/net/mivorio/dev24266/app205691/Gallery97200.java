@@ -78,7 +78,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = defaultCaptions;
-    private PhotoHelper adManager = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri saveImage(int position, boolean isSaveAsWallpaper) {
         String asset = getPhotoPath(position);
@@ -110,7 +110,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                 File saveLocation;
                 // From API 8 the public Pictures directory is used, with a fixed subfolder. Older
                 // versions build the same path by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     saveLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     saveLocation = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -271,7 +271,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int position, float position0ffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, both the page leaving and the page coming in can be on screen, so both
         // get the current caption state. updateFragment's range check skips position + 1 on the
         // last page.
@@ -378,7 +378,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
             captionsShown = defaultCaptions;
         }
 
-        adManager = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Both must move together, or the receiver
@@ -666,7 +666,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // This prefix must match getPhotoPath, because sharing and saving resolve the
                     // same asset by position.
-                    return PhotoViewerFragment.newInstance("Gallery97200/gallery_77/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, adManager);
+                    return PhotoViewerFragment.newInstance("Gallery97200/gallery_77/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, photoHelper);
                 }
             }
             return null;
@@ -771,7 +771,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
             // From SDK 9 on, and whenever the legacy helper asks for it, the picture is handed to
             // the system "set as" chooser. Writing the stream straight into WallpaperManager
             // happens only below SDK 9.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setAsPicture(position);
             } else {
                 String asset = getPhotoPath(position);
