@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -66,7 +67,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
      * onCreate overwrites it anyway.
      */
     private boolean captionsShown = captionsEnabled;
-    private PhotoHelper viewSettings = null;
+    private PhotoHelper photoHelper = null;
 
     final class WallpaperReceiver extends BroadcastReceiver {
         private WallpaperReceiver() {
@@ -112,16 +113,16 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         @Override
         public final Fragment getItem(int position) {
             Fragment fragment = null;
-            Resources r = Gallery97201.this.getResources();
-            if (r != null) {
-                String[] fileNames = r.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_files);
-                String[] photoTitles = r.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_titles);
-                String[] photoCaptions = r.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_captions);
+            Resources resources = Gallery97201.this.getResources();
+            if (resources != null) {
+                String[] fileNames = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_files);
+                String[] photoTitles = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_titles);
+                String[] photoCaptions = resources.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97201_photo_captions);
                 if (!(fileNames == null || photoTitles == null || photoCaptions == null)) {
                     // Titles and captions are indexed by the same position as the file names.
                     // getCount uses only the files array, so the other two arrays must be at least
                     // that long. The path prefix must match the one built in getPhotoPath.
-                    fragment = PhotoViewerFragment.newInstance("Gallery97201/gallery_78/" + fileNames[position], photoTitles[position], photoCaptions[position], Gallery97201.this.captionsShown, Gallery97201.this.viewSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery97201/gallery_78/" + fileNames[position], photoTitles[position], photoCaptions[position], Gallery97201.this.captionsShown, Gallery97201.this.photoHelper);
                 }
             }
             return fragment;
@@ -131,16 +132,16 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         public final Object instantiateItem(ViewGroup container, int position) {
             // The base class returns the fragment already attached for this position, or builds
             // one through getItem. Either way the map is pointed at the current instance.
-            Object register = super.instantiateItem(container, position);
-            if (register != null) {
-                PhotoViewerFragment frag = (PhotoViewerFragment) register;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment frag = (PhotoViewerFragment) item;
                 WeakReference<Fragment> ref = this.fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
                 this.fragmentRefs.put(position, new WeakReference<>(frag));
             }
-            return register;
+            return item;
         }
     }
 
@@ -216,13 +217,13 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     public final void onPageScrollStateChanged(int state) {
     }
 
-    private void refreshPhotoFragment(int position, boolean showCaptions, boolean force) {
+    private void refreshPhotoFragment(int position, boolean showCaptions, boolean animate) {
         // Positions outside 0..count-1 are ignored, so callers may pass a neighbour index without
         // checking it.
         if (position >= 0 && position < this.adapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) this.adapter.instantiateItem(this.pager, position);
             if (frag != null) {
-                frag.setCaptionVisible(showCaptions, force);
+                frag.setCaptionVisible(showCaptions, animate);
             }
         }
     }
@@ -238,14 +239,13 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             this.captionsShown = this.captionsEnabled;
         }
-        this.viewSettings = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, filter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(net.mivorio.dev24266.app205691.R.id.pager);
-        // Unit 1 is density-independent pixels. For example, 16 dp at density 2.0 gives 32 px, and
-        // the cast truncates any fraction.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // For example, 16 dp at density 2.0 gives 32 px, and the cast truncates any fraction.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         if (this.useIntentIndex) {
@@ -369,13 +369,13 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (this.shareEnabled) {
-            // Added with the R.id.share id so that onOptionsItemSelected routes it. Show-as-action
-            // value 2 keeps it always on the toolbar.
-            MenuItem item = menu.add(0, net.mivorio.dev24266.app205691.R.id.share, 0, net.mivorio.dev24266.app205691.R.string.options_menu_share);
+            // Added with the R.id.share id so that onOptionsItemSelected routes it.
+            // SHOW_AS_ACTION_ALWAYS keeps it always on the toolbar.
+            MenuItem item = menu.add(Menu.NONE, net.mivorio.dev24266.app205691.R.id.share, 0, net.mivorio.dev24266.app205691.R.string.options_menu_share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(net.mivorio.dev24266.app205691.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -395,7 +395,8 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
             case net.mivorio.dev24266.app205691.R.id.captions:
                 this.captionsShown = !this.captionsShown;
                 int currentPosition = this.pager.getCurrentItem();
-                // The visible page is forced. Other pages still held are updated without forcing.
+                // The visible page animates the change. Other pages still held are updated without
+                // animation.
                 // Pages whose fragments were collected pick up captionsShown when getItem rebuilds
                 // them.
                 refreshPhotoFragment(currentPosition, this.captionsShown, true);
@@ -422,10 +423,10 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 2 is the request code used by requestStorageAndSetWallpaper. An empty result array means
-        // the request was cancelled. 0 is PERMISSION_GRANTED.
+        // the request was cancelled.
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
@@ -433,16 +434,15 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
     private void requestStorageAndSetWallpaper() {
         // Stored so the rationale dialog's callback can reuse the same request code.
         this.permissionRequestCode = 2;
-        // A result of 0 means granted. Anything else asks first, with a rationale if the system
-        // says one should be shown.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        // Without the permission this asks first, with a rationale if the system says one should
+        // be shown.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(net.mivorio.dev24266.app205691.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button. Cancel shares this listener and does nothing.
-                        if (which == -1) {
+                        // Cancel shares this listener and does nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97201.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97201.this.permissionRequestCode);
                         }
                     }
@@ -455,7 +455,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         setAsWallpaper(this.pager.getCurrentItem());
     }
 
-    private Uri exportPhoto(int photoPosition, boolean usePseudoFileName) {
+    private Uri exportPhoto(int photoPosition, boolean forWallpaper) {
         String path = getPhotoPath(photoPosition);
         Uri exportUri = null;
         // getPhotoPath returns the literal "" as its no-photo value. Identity comparison matches
@@ -463,30 +463,30 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         if (path != "" && (exportUri = Uri.parse(path)) != null) {
             String name = exportUri.getLastPathSegment();
             // Keeps the dot, so "a.png" gives ".png".
-            String ex = name.substring(name.lastIndexOf("."));
-            String pseudoName = name;
-            if (usePseudoFileName) {
+            String extension = name.substring(name.lastIndexOf("."));
+            String baseName = name;
+            if (forWallpaper) {
                 if (name == null || "".equals(name)) {
-                    pseudoName = "wallpaper";
-                    ex = ".jpg";
+                    baseName = "wallpaper";
+                    extension = ".jpg";
                 } else {
-                    ex = name.substring(name.lastIndexOf("."));
-                    pseudoName = "wallpaper";
+                    extension = name.substring(name.lastIndexOf("."));
+                    baseName = "wallpaper";
                 }
             } else if (name == null || "".equals(name)) {
-                pseudoName = "image";
-                ex = ".jpg";
+                baseName = "image";
+                extension = ".jpg";
             }
             // getExternalStoragePublicDirectory exists from API 8. Older versions build the same
             // Pictures path by hand.
-            File saveLocation = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+            File saveLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
             if (!saveLocation.exists()) {
                 saveLocation.mkdirs();
             }
             String saveDir = saveLocation.getAbsolutePath();
             String filePath = null;
             if (saveDir != null) {
-                filePath = uniqueFileUrl(saveDir, pseudoName, ex);
+                filePath = uniqueFileUrl(saveDir, baseName, extension);
             }
             if (filePath != null) {
                 exportUri = Uri.parse(filePath);
@@ -521,11 +521,11 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
      * Appends 1, 2, ... until the name is free. For example, if wallpaper.jpg exists, the next
      * tries are wallpaper1.jpg, then wallpaper2.jpg.
      */
-    private static String uniqueFileUrl(String saveDirPath, String nameFormat, String extFormat) {
-        String newName = nameFormat + extFormat;
+    private static String uniqueFileUrl(String saveDirPath, String baseName, String extension) {
+        String newName = baseName + extension;
         File saveToFile = new File(saveDirPath, newName);
         for (int i = 1; saveToFile.exists(); i++) {
-            newName = nameFormat + i + extFormat;
+            newName = baseName + i + extension;
             saveToFile = new File(saveDirPath, newName);
         }
         return "file://" + saveDirPath + File.separator + newName;
@@ -585,9 +585,9 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                throw e2;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -602,9 +602,9 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
             shareIntent.setType("image/*");
             String path = getPhotoPath(photoPosition);
             if (path != "") {
-                String name = path.substring(path.lastIndexOf("."));
+                String extension = path.substring(path.lastIndexOf("."));
                 String localName = System.currentTimeMillis() + "";
-                File localFile = new File(getFilesDir(), localName + name);
+                File localFile = new File(getFilesDir(), localName + extension);
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
@@ -624,8 +624,8 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     // The authority must match the one the provider is declared with, or
                     // getUriForFile rejects it.
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", localFile);
-                    // Flag 1 grants the receiving app read access to the content URI.
-                    shareIntent.addFlags(1);
+                    // Grants the receiving app read access to the content URI.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", uri);
                     return shareIntent;
                 } catch (Exception e) {
@@ -660,7 +660,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
         if (this.wallpaperEnabled) {
             // From API 9, or when CompatHelper asks for it, the user picks a handler through a
             // chooser. Otherwise the stream is written directly.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setAsPicture(photoIndex);
                 return;
             }
@@ -699,17 +699,16 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                     Intent wallpaperAttachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     wallpaperAttachIntent.setDataAndType(uri, "image/*");
                     wallpaperAttachIntent.putExtra("mimeType", "image/*");
-                    wallpaperAttachIntent.addFlags(1);
-                    // Flags 1 and 2 grant the chosen app read and write access to the media URI.
-                    wallpaperAttachIntent.addFlags(2);
-                    Intent wallpaperAttachIntent2 = Intent.createChooser(wallpaperAttachIntent, getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    wallpaperAttachIntent2.addFlags(268435456);
+                    wallpaperAttachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    // The two flags grant the chosen app read and write access to the media URI.
+                    wallpaperAttachIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(wallpaperAttachIntent, getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
-                        startActivity(wallpaperAttachIntent2);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // A custom setter from CompatHelper takes precedence over writing the
                         // wallpaper directly.
@@ -731,12 +730,12 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
-                                } catch (IOException e2) {
+                                } catch (IOException ioe) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException e3) {
+                        } catch (NullPointerException npe) {
                             // leave the wallpaper unchanged
                         }
                     }
