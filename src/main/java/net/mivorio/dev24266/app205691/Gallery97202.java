@@ -66,7 +66,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 	private int layoutType = 1;
 	
 
-	private Uri exportPhoto(int photoIndex, boolean useOriginalName) {
+	private Uri exportPhoto(int photoIndex, boolean forWallpaper) {
 		final String fileName;
 		final String assetPath = getPhotoAssetPath(photoIndex);
 		if (assetPath == "") {
@@ -82,22 +82,22 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		String extension = assetUri.getLastPathSegment();
 		extension = extension.substring(extension.lastIndexOf("."));
 
-		if (useOriginalName) {
+		if (forWallpaper) {
 			// Use specified name for wallpaper
 			baseName = "wallpaper";
-			String remoteFile = assetUri.getLastPathSegment();
-			if (remoteFile == null || "".equals(remoteFile)) {
+			String assetName = assetUri.getLastPathSegment();
+			if (assetName == null || "".equals(assetName)) {
 				baseName = "wallpaper";
 				extension = ".jpg";
 			} else {
-				baseName = remoteFile;
+				baseName = assetName;
 				extension = baseName.substring(baseName.lastIndexOf("."));
 				baseName = "wallpaper";
 			}
 		} else {
-			String remoteFile = assetUri.getLastPathSegment();
-			if (remoteFile != null && !"".equals(remoteFile)) {
-				baseName = remoteFile;
+			String assetName = assetUri.getLastPathSegment();
+			if (assetName != null && !"".equals(assetName)) {
+				baseName = assetName;
 				extension = baseName.substring(baseName.lastIndexOf("."));
 			} else {
 				baseName = "image";
@@ -108,7 +108,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		File exportDir;
 		// getExternalStoragePublicDirectory exists from API 8. Older devices build the same
 		// Pictures path by hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			final File pictures = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			exportDir = new File(pictures, File.separator
@@ -122,10 +122,10 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 			exportDir.mkdirs();
 		}
 
-		String uri = exportDir.getAbsolutePath();
+		String exportDirPath = exportDir.getAbsolutePath();
 
-		if (uri != null) {
-			fileName = buildUniqueFilePath(uri, baseName, extension);
+		if (exportDirPath != null) {
+			fileName = buildUniqueFilePath(exportDirPath, baseName, extension);
 		} else {
 			fileName = null;
 		}
@@ -215,16 +215,14 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		// "wallpaper2.jpg", and so on.
 		String candidate = name + extension;
 		int i = 0;
-		File f = new File(dir, candidate);
-		while (f.exists()) {
+		File file = new File(dir, candidate);
+		while (file.exists()) {
 			++i;
 			candidate = name + i + extension;
-			f = new File(dir, candidate);
+			file = new File(dir, candidate);
 		}
 
-		String fullPath = "file://" + dir + File.separator + candidate;
-
-		return fullPath;
+		return "file://" + dir + File.separator + candidate;
 	}
 
 	/**
@@ -290,7 +288,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 		// Below API 9, and without a "set as" handler, the asset stream goes straight to
 		// WallpaperManager instead of being exported first.
-		if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
 			final String assetPath = getPhotoAssetPath(index);
 			if (assetPath == "") {
 				return;
@@ -299,11 +297,11 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 				// The flag is raised before setStream so the ACTION_WALLPAPER_CHANGED broadcast
 				// shows the success toast. It is cleared on failure so later changes stay silent.
 				wallpaperPending = true;
-				final InputStream fis = getResources().getAssets().open(assetPath);
+				final InputStream inputStream = getResources().getAssets().open(assetPath);
 				try {
-					WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+					WallpaperManager.getInstance(Gallery97202.this).setStream(inputStream);
 				} finally {
-					fis.close();
+					inputStream.close();
 				}
 				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo",
@@ -370,11 +368,11 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 					}
 					try {
 						wallpaperPending = true;
-						final InputStream fis = getResources().getAssets().open(assetPath);
+						final InputStream inputStream = getResources().getAssets().open(assetPath);
 						try {
-							WallpaperManager.getInstance(Gallery97202.this).setStream(fis);
+							WallpaperManager.getInstance(Gallery97202.this).setStream(inputStream);
 						} finally {
-							fis.close();
+							inputStream.close();
 						}
 						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo",
@@ -382,13 +380,13 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 						AnalyticsTracker.trackEvent("Photo",
 								"Set as wallpaper", null);
 
-					} catch (IOException e2) {
+					} catch (IOException ioe) {
 						wallpaperPending = false;
 						Toast.makeText(Gallery97202.this, R.string.failed_to_set_wallpaper,
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-				} catch (NullPointerException e2) {
+				} catch (NullPointerException npe) {
 					return;
 				}
 			} else {
@@ -453,9 +451,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] classes = resources.getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -577,9 +573,9 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		final int index = item.getItemId();
-		// An item id of -1 is RecyclerView.NO_POSITION, meaning the row had no adapter position
-		// when the menu was built.
-		if (index == -1) {
+		// An item id of RecyclerView.NO_POSITION means the row had no adapter position when the
+		// menu was built.
+		if (index == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -674,8 +670,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 		// path. The type is always declared as image/jpeg.
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://net.mivorio.dev24266.app205691.provider.FileAssetProvider/".concat(String.valueOf(assetPath))));
 
-		Intent chooserIntent = Intent.createChooser(intent, getString(R.string.share_using));
-		return chooserIntent;
+		return Intent.createChooser(intent, getString(R.string.share_using));
 	}
 
 	public static final class PhotoAdapter extends RecyclerView.Adapter {
@@ -763,13 +758,13 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 				return;
 			}
 			String name = photoFiles[position];
-			String file = "Gallery97202" + '/' + "gallery_79" + '/' + name;
+			String photoAssetPath = "Gallery97202" + '/' + "gallery_79" + '/' + name;
 
-			ImageLoadTask t = new ImageLoadTask(photoHolder.thumbnail, file);
+			ImageLoadTask task = new ImageLoadTask(photoHolder.thumbnail, photoAssetPath);
 			// The tag records the requested path while no drawable is set. It is cleared when
 			// photoHelper returns a drawable directly.
-			photoHolder.thumbnail.setTag(file);
-			BitmapDrawable drawable = photoHelper.loadDrawable(file, t);
+			photoHolder.thumbnail.setTag(photoAssetPath);
+			BitmapDrawable drawable = photoHelper.loadDrawable(photoAssetPath, task);
 			if (drawable != null) {
 				photoHolder.thumbnail.setImageDrawable(drawable);
 				photoHolder.thumbnail.setTag(null);
@@ -786,15 +781,15 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 	@Override
 	public final void onItemClick(int position) {
-		Class<?> extrasClass = null;
+		Class<?> detailClass = null;
 		try {
 			// The detail activity is looked up by name. If the class is absent, clicks do nothing.
-			extrasClass = Class.forName("net.mivorio.dev24266.app205691.Gallery97202_Content");
+			detailClass = Class.forName("net.mivorio.dev24266.app205691.Gallery97202_Content");
 		} catch (ClassNotFoundException e) {
 		}
 		
-		if (extrasClass != null) {
-			Intent intent = new Intent(Gallery97202.this,extrasClass);
+		if (detailClass != null) {
+			Intent intent = new Intent(Gallery97202.this,detailClass);
 			// CLEAR_TOP reuses an existing detail activity in the task instead of stacking another
 			// one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
