@@ -79,7 +79,7 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public final Fragment getItem(int i)
+    public final Fragment getItem(int position)
     {
         Fragment result = null;
 
@@ -97,7 +97,7 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter
             {
                 // This prefix must match the one in getPhotoAssetPath so the pager and the export
                 // and share paths refer to the same asset.
-                result = PhotoViewerFragment.newInstance("Gallery97202/gallery_79/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsShown, photoSettings);
+                result = PhotoViewerFragment.newInstance("Gallery97202/gallery_79/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, photoHelper);
             }
         }
 
@@ -183,7 +183,7 @@ private boolean wallpaperPending     // Wallpaper change event pending
 private boolean captionsShown        // Captions toggle state
                     = captionsAvailable;
 
-private PhotoHelper photoSettings
+private PhotoHelper photoHelper
                     = null;
 
 //---------------------------------------------------------------------------
@@ -340,8 +340,7 @@ private static Uri findOrInsertMediaUri(Context aContext, File aFile)
         int mediaId = cursor.getInt(columnIndex);
         // Builds a content URI of the form EXTERNAL_CONTENT_URI/<id>. For example, id 42 gives
         // ".../images/media/42".
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
-        result = uri;
+        result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
     }
     else
     {
@@ -374,8 +373,6 @@ private static Uri findOrInsertMediaUri(Context aContext, File aFile)
 
 private static String buildUniqueFilePath(String aFolder, String aBaseName, String aExtension)
 {
-    String result;
-
     // Build a file name (should be unique, but not always)
 
     String outputFileName = aBaseName + aExtension;
@@ -392,9 +389,7 @@ private static String buildUniqueFilePath(String aFolder, String aBaseName, Stri
         testFile = new File(aFolder, outputFileName);
     }
 
-    result = "file://" + aFolder + File.separator + outputFileName;
-
-    return result;
+    return "file://" + aFolder + File.separator + outputFileName;
 }
 
 //---------------------------------------------------------------------------
@@ -706,8 +701,7 @@ private void setAsWallpaper(int anIndex)
                     // show this activity's success toast.
                     wallpaperPending = false;
     
-                    Toast failMsg = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                    failMsg.show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1016,8 +1010,8 @@ public void onCreate(Bundle aSavedInstanceState)
     captionsShown = (aSavedInstanceState != null) ? aSavedInstanceState.getBoolean("CaptionState", true)
                                                   : captionsAvailable;
 
-    // Get the photo settings helper
-    photoSettings = PhotoHelper.getInstance(this);
+    // Get the photo helper
+    photoHelper = PhotoHelper.getInstance(this);
 
     IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 
@@ -1115,7 +1109,7 @@ public void onCreateContextMenu(ContextMenu menu,
     {
         // The item uses the id R.id.share so that onOptionsItemSelected can route it. It is added
         // at runtime only when sharing is enabled.
-        MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+        MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 
         if (shareItem != null)
         {
@@ -1282,14 +1276,14 @@ public void onResume()
 //---------------------------------------------------------------------------
 
 @Override
-public void onSaveInstanceState(Bundle savedState)
+public void onSaveInstanceState(Bundle outState)
 {
-    super.onSaveInstanceState(savedState);
+    super.onSaveInstanceState(outState);
 
-    if (savedState != null)
+    if (outState != null)
     {
         // Read back by onCreate and onRestoreInstanceState.
-        savedState.putBoolean("CaptionState", captionsShown);
+        outState.putBoolean("CaptionState", captionsShown);
     }
 }
 
