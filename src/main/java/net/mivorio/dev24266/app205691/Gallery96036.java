@@ -120,9 +120,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
             // create a new view
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            ThumbnailViewHolder holder = new ThumbnailViewHolder(view, thumbnailSize, clickListener);
-
-            return holder;
+            return new ThumbnailViewHolder(view, thumbnailSize, clickListener);
         }
 
         @Override
@@ -225,13 +223,13 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
      * within the context.
      *
      * @param position       - photo's index position in the photo index array
-     * @param makeOriginalNameVisible - when set, the copy is named "wallpaper" with the
-     *                                source photo's extension; otherwise the source
-     *                                basename is used.
+     * @param asWallpaper    - when set, the copy is named "wallpaper" with the
+     *                         source photo's extension; otherwise the source
+     *                         basename is used.
      *
      * @return Uri - the URI corresponding to the location of the copied photo resources.
      */
-    private Uri copyPhotoToPictures(int position, boolean makeOriginalNameVisible)
+    private Uri copyPhotoToPictures(int position, boolean asWallpaper)
     {
         String photoPath = getPhotoPath(position);
         if (photoPath != "") {
@@ -241,7 +239,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                 // The extension keeps its dot, e.g. "a.png" gives ".png", because uniqueFileName
                 // appends it directly after the base name and any sequence number.
                 String fileNameExt = fileNameBase.substring(fileNameBase.lastIndexOf("."));
-                if (makeOriginalNameVisible) {
+                if (asWallpaper) {
                     if (fileNameBase != null && !"".equals(fileNameBase)) {
                         fileNameExt = fileNameBase.substring(fileNameBase.lastIndexOf("."));
                         fileNameBase = "wallpaper";
@@ -260,7 +258,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                 File picturesDirectory;
                 // getExternalStoragePublicDirectory exists only from API level 8. Older devices
                 // get the same Pictures subfolder built by hand under the storage root.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDirectory = new File(Environment
                             .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator
                             + "Himpunan Doa Amalan");
@@ -334,8 +332,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int contentUriId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                Uri contentUri = Uri.withAppendedPath(contentUriBase, String.valueOf(contentUriId));
-                return contentUri;
+                return Uri.withAppendedPath(contentUriBase, String.valueOf(contentUriId));
             } else if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.ImageColumns.DATA, filePath);
@@ -424,8 +421,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
         // An empty entry in the photo files array gives "", which callers treat as no photo at
         // that position.
         if (!"".equals(newPhotoFile)) {
-            String path = "Gallery96036/gallery_1/" + newPhotoFile;
-            return path;
+            return "Gallery96036/gallery_1/" + newPhotoFile;
         } else {
             return "";
         }
@@ -441,7 +437,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
              * Before Gingerbread (API level 9), unless "set picture as" is supported, the
              * wallpaper is set directly through the WallpaperManager.
              */
-            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported()) {
+            if ((android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.isSetAsSupported()) {
                 String photo = getPhotoPath(position);
                 if (photo != "") {
                     try {
@@ -577,10 +573,10 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the adapter position stored when the menu was built. -1 is
-        // RecyclerView.NO_POSITION and falls through to the superclass.
+        // The item id is the adapter position stored when the menu was built.
+        // RecyclerView.NO_POSITION falls through to the superclass.
         int position = item.getItemId();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1:
                     /*
@@ -685,10 +681,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String [] mLocalClassNames =
-                getResources().getStringArray(R.array.activity_000_classes);
-
-        return mLocalClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @SuppressWarnings("deprecation")
@@ -706,8 +699,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
         // -1 marks a theme id that has not been resolved yet, so it is resolved only once.
         if (themeId == -1) {
-            int localThemeId = ActivityIdResolver.resolve(this);
-            themeId = localThemeId;
+            themeId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery96036_activity_title);
@@ -757,8 +749,8 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout togetherAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, togetherAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     protected RecyclerView.LayoutManager layoutManager;
@@ -786,8 +778,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isParentReachable(this, "material");
-        return reachable;
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -838,8 +829,8 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
         super.onDelayedAdLoad();
 
         // Loads the ad into the same container as onCreate once the delayed ad load is triggered.
-        LinearLayout togetherAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, togetherAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
