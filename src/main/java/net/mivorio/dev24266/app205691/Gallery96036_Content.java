@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -44,23 +45,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery96036_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-   private static ActivityHelper permissionRequestCode = new ActivityHelper();
+   private static ActivityHelper parentChecker = new ActivityHelper();
    PhotoPagerAdapter adapter;
-   PhotoViewPager recyclerView;
+   PhotoViewPager viewPager;
    int themeId = -1;
-   private boolean layoutManager = true;
-   private boolean pendingIndex = false;
-   private boolean wallpaperSupported = false;
-   private boolean columnCount = false;
+   private boolean useIntentIndex = true;
+   private boolean wallpaperEnabled = false;
+   private boolean shareEnabled = false;
+   private boolean captionsEnabled = false;
    private final BroadcastReceiver receiver = new WallpaperChangedReceiver();
-   private boolean wallpaperReceiver = false;
-   private boolean columnWidth = columnCount;
-   private PhotoHelper columnSpacing = null;
-   private int layoutMode;
+   private boolean wallpaperPending = false;
+   private boolean captionsVisible = captionsEnabled;
+   private PhotoHelper photoHelper = null;
+   private int permissionRequestCode;
 
    private void applyCaptionState(int position, boolean show, boolean animate) {
       if(position >= 0 && position < this.adapter.getCount()) {
-         PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.recyclerView, position);
+         PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.viewPager, position);
          if(fragment != null) {
             fragment.setCaptionVisible(show, animate);
          }
@@ -108,34 +109,34 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    }
 
    // Copies the photo asset into the public Pictures folder and returns the file URI of the copy.
-   private Uri copyPhotoToPictures(final int index, final boolean flag) {
+   private Uri copyPhotoToPictures(final int index, final boolean asWallpaper) {
       String assetPath = this.photoPath(index);
       if(assetPath != "") {
          final Uri origUri = Uri.parse(assetPath);
          if(origUri != null) {
-            String provider = origUri.getLastPathSegment();
+            String fileName = origUri.getLastPathSegment();
             // The asset name must contain a dot. The extension keeps the dot, so "a.png" gives
             // ".png".
-            String ext = provider.substring(provider.lastIndexOf("."));
+            String ext = fileName.substring(fileName.lastIndexOf("."));
             File folder;
-            // When flag is true the copy is named "wallpaper" with the asset's extension.
+            // When asWallpaper is true the copy is named "wallpaper" with the asset's extension.
             // Otherwise the original name is kept.
-            if(flag) {
-               if(provider != null && !"".equals(provider)) {
-                  ext = provider.substring(provider.lastIndexOf("."));
-                  provider = "wallpaper";
+            if(asWallpaper) {
+               if(fileName != null && !"".equals(fileName)) {
+                  ext = fileName.substring(fileName.lastIndexOf("."));
+                  fileName = "wallpaper";
                } else {
-                  provider = "wallpaper";
+                  fileName = "wallpaper";
                   ext = ".jpg";
                }
-            } else if(provider == null || "".equals(provider)) {
-               provider = "image";
+            } else if(fileName == null || "".equals(fileName)) {
+               fileName = "image";
                ext = ".jpg";
             }
 
-            // Build.VERSION 8 is the first to offer getExternalStoragePublicDirectory. Older
+            // Froyo is the first version to offer getExternalStoragePublicDirectory. Older
             // builds assemble the Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
             }else {
                folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -148,7 +149,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             // wallpaper1.png, wallpaper2.png and so on.
             String path = folder.getAbsolutePath();
             if (path != null) {
-            	path = uniqueFileName(path, provider, ext);
+            	path = uniqueFileName(path, fileName, ext);
             }
             Uri outputFileUri = null;
             if (path != null) {
@@ -226,19 +227,17 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    private void ensureStoragePermission() {
        // Request code 2 is used on both request paths and is the code onRequestPermissionsResult
        // checks for.
-       layoutMode = 2;
+       permissionRequestCode = 2;
        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-       // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission must be
-       // asked for first.
-       if(permission != 0) {
+       // Any value other than PERMISSION_GRANTED means the permission must be asked for first.
+       if(permission != PackageManager.PERMISSION_GRANTED) {
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                    @Override
                    public final void onClick(DialogInterface dialog, int which) {
-                       // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves Cancel,
-                       // which does nothing.
-                       if(which == -1) {
-                           ActivityCompat.requestPermissions(Gallery96036_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, layoutMode);
+                       // The same listener serves Cancel, which does nothing.
+                       if(which == DialogInterface.BUTTON_POSITIVE) {
+                           ActivityCompat.requestPermissions(Gallery96036_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                        }
 
                    }
@@ -249,7 +248,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
        } else {
            // Permission is already held, so the wallpaper is applied to the page on screen right
            // away.
-           this.applyWallpaper(this.recyclerView.getCurrentItem());
+           this.applyWallpaper(this.viewPager.getCurrentItem());
        }
 
    }
@@ -260,41 +259,41 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 
    /**
     * Copies the asset into private storage and wraps it in a SEND intent. Returns null when
-    * wallpaperSupported is off, the path is empty, or any step throws.
+    * shareEnabled is off, the path is empty, or any step throws.
     */
-   private Intent setAsWallpaper(int index) {
-	   if (wallpaperSupported) {
+   private Intent createShareIntent(int index) {
+	   if (shareEnabled) {
 		      Intent intent = new Intent("android.intent.action.SEND");
 		      intent.setType("image/*");
 		      
 		      String path = photoPath(index);
-		      String tempUri= null;
+		      String tempFileName= null;
 		      String ext = "";
 		      if (path != "") {
 		    	  ext = path.substring(path.lastIndexOf("."));
 		    	  // The temp name is the current millisecond time plus the asset's extension, so
 		    	  // repeated shares do not overwrite each other.
-		    	  tempUri = (System.currentTimeMillis()+ext);
+		    	  tempFileName = (System.currentTimeMillis()+ext);
 		      }
 		      else {
 		    	  return null;
 		      }
 
-		      File tempFilePath = new File(this.getFilesDir(),tempUri);
+		      File tempFilePath = new File(this.getFilesDir(),tempFileName);
 		      
 		      InputStream stream = null;
-		      FileOutputStream fromAsset = null;
+		      FileOutputStream outputStream = null;
 		      try {
 		          stream = getAssets().open(path);
 		       int size = 1024;
 		       byte[] buffer = new byte[size];
-		       fromAsset = new FileOutputStream(tempFilePath);
+		       outputStream = new FileOutputStream(tempFilePath);
                int count = 0; 
                // Stops at end of stream, where read returns -1.
                while ((count = stream.read(buffer, 0, size)) > 0) {
-            	   fromAsset.write(buffer, 0, count);  
+            	   outputStream.write(buffer, 0, count);  
                }  
-               fromAsset.close();  
+               outputStream.close();  
                stream.close();
 
 		       // The authority is the package name plus ".provider". The read grant lets the
@@ -304,7 +303,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 		       intent.putExtra("android.intent.extra.STREAM", shareArgument);
 		       return intent;
 		       } catch (Exception e1) {
-		          PhotoHelper.closeQuietly(fromAsset);
+		          PhotoHelper.closeQuietly(outputStream);
 		          PhotoHelper.closeQuietly(stream);
 		          return null;
 		       }
@@ -314,9 +313,9 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
     }
 
    
-   private Intent setPictureAs(int index) {
-	   if (wallpaperSupported) {
-		      Intent intent = this.setAsWallpaper(index);
+   private Intent createShareChooser(int index) {
+	   if (shareEnabled) {
+		      Intent intent = this.createShareIntent(index);
 		      // Wraps the share intent in a chooser. Null passes through unchanged.
 		      return intent != null?Intent.createChooser(intent, this.getString(R.string.share_using)):null;
 		   } else {
@@ -343,24 +342,24 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    }
 
    private void applyWallpaper(int index) {
-      if(pendingIndex) {
-         // Below Build.VERSION 9 and without chooser support, the wallpaper is set straight from
+      if(wallpaperEnabled) {
+         // Below Gingerbread and without chooser support, the wallpaper is set straight from
          // the asset. Otherwise the chooser path is used.
-         if(Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
             String path = photoPath(index);
             if(path != "") {
                InputStream stream = null;
                try {
                   // Raised before setStream so the WALLPAPER_CHANGED receiver shows the success
                   // toast. It is lowered again on failure.
-                  wallpaperReceiver = true;
+                  wallpaperPending = true;
                   stream = getResources().getAssets().open(path);
                   WallpaperManager.getInstance(this).setStream(stream);
                   getActivityTitleForAnalytics();
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                   AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                } catch (IOException e) {
-                  wallpaperReceiver = false;
+                  wallpaperPending = false;
                   Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                } finally {
                   PhotoHelper.closeQuietly(stream);
@@ -375,10 +374,10 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 
    // Saves the photo to the gallery and offers the system "set picture as" chooser for it.
    private void showSetAsChooser(int index) {
-      if(pendingIndex) {
+      if(wallpaperEnabled) {
          String path = photoPath(index);
          if(path != "") {
-            Uri fileUri = copyPhotoToPictures(index, pendingIndex);
+            Uri fileUri = copyPhotoToPictures(index, wallpaperEnabled);
             if(fileUri == null) {
                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                return;
@@ -412,14 +411,14 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
                      if(path != "") {
                         InputStream stream = null;
                         try {
-                           wallpaperReceiver = true;
+                           wallpaperPending = true;
                            stream = getResources().getAssets().open(path);
                            WallpaperManager.getInstance(this).setStream(stream);
                            getActivityTitleForAnalytics();
                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         } catch (IOException e2) {
-                           wallpaperReceiver = false;
+                           wallpaperPending = false;
                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         } finally {
                            PhotoHelper.closeQuietly(stream);
@@ -442,14 +441,14 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       // Applies the caption state without animation to this page and the next. The range check in
       // applyCaptionState ignores a next page past the end.
-      this.applyCaptionState(position, this.columnWidth, false);
-      this.applyCaptionState(position + 1, this.columnWidth, false);
+      this.applyCaptionState(position, this.captionsVisible, false);
+      this.applyCaptionState(position + 1, this.captionsVisible, false);
    }
 
    @Override
    public final void onPageSelected(int position) {
-      this.recyclerView.activeView = null;
-      this.applyCaptionState(position, this.columnWidth, false);
+      this.viewPager.activeView = null;
+      this.applyCaptionState(position, this.captionsVisible, false);
    }
 
    @Override
@@ -492,7 +491,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 
    @Override
    protected boolean isParentReachable() {
-      return permissionRequestCode.isParentReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -507,22 +506,22 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
 
    @Override
    public boolean onContextItemSelected(MenuItem menuItem) {
-	   int current = this.recyclerView.getCurrentItem();
+	   int current = this.viewPager.getCurrentItem();
 	   if(current != -1) {
 
       // Group ids match those given to menu.add in onCreateContextMenu: 1 is wallpaper, 3 is
       // share. Group 2 is consumed without action.
       switch (menuItem.getGroupId()) {
          case 1:
-            if (pendingIndex) {
+            if (wallpaperEnabled) {
                ensureStoragePermission();
             }
             break;
          case 2:
             break;
          case 3:
-            if (wallpaperSupported) {
-               Intent intent = setPictureAs(current);
+            if (shareEnabled) {
+               Intent intent = createShareChooser(current);
                if (intent != null) {
                   startActivity(intent);
                }
@@ -543,23 +542,23 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       this.setToolbarTitle(R.string.Gallery96036_activity_title);
       if(savedInstanceState != null) {
          // The "CaptionState" flag defaults to true when the key is absent. A fresh start takes
-         // columnCount instead.
-         this.columnWidth = savedInstanceState.getBoolean("CaptionState", true);
+         // captionsEnabled instead.
+         this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
       } else {
-         this.columnWidth = this.columnCount;
+         this.captionsVisible = this.captionsEnabled;
       }
 
-      this.columnSpacing = PhotoHelper.getInstance(this);
+      this.photoHelper = PhotoHelper.getInstance(this);
       IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
       // Registered here and unregistered in onDestroy. The two calls must stay paired.
       this.registerReceiver(this.receiver, filter);
       this.adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-      this.recyclerView = (PhotoViewPager)this.findViewById(R.id.pager);
-      // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp, e.g. 32 px at density 2.0.
-      this.recyclerView.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
-      this.recyclerView.setAdapter(this.adapter);
-      this.recyclerView.setOnPageChangeListener(this);
-      if(this.layoutManager) {
+      this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
+      // The margin is 16 dp, e.g. 32 px at density 2.0.
+      this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
+      this.viewPager.setAdapter(this.adapter);
+      this.viewPager.setOnPageChangeListener(this);
+      if(this.useIntentIndex) {
          Bundle extras = this.getIntent().getExtras();
          int position;
          if(extras != null) {
@@ -571,7 +570,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
          // An absent "index_position" extra or -1 leaves the pager on its first page. false jumps
          // there without a scroll animation.
          if(position != -1) {
-            this.recyclerView.setCurrentItem(position, false);
+            this.viewPager.setCurrentItem(position, false);
          }
       }
 
@@ -582,11 +581,11 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
       super.onCreateContextMenu(menu, view, menuInfo);
       menu.setHeaderTitle(R.string.photo_context_menu_title);
-      if(this.pendingIndex) {
+      if(this.wallpaperEnabled) {
          menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
       }
 
-      if(this.wallpaperSupported) {
+      if(this.shareEnabled) {
          menu.add(3, 0, 0, R.string.photo_context_menu_share);
       }
 
@@ -596,24 +595,23 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    public boolean onCreateOptionsMenu(Menu menu) {
       this.getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
       if(menu != null) {
-         // The captions toggle appears only when columnCount is set, and the wallpaper item only
-         // when pendingIndex is set.
-         if(!this.columnCount) {
+         // The captions toggle appears only when captionsEnabled is set, and the wallpaper item
+         // only when wallpaperEnabled is set.
+         if(!this.captionsEnabled) {
             menu.removeItem(R.id.captions);
          }
 
-         if(!this.pendingIndex) {
+         if(!this.wallpaperEnabled) {
             menu.removeItem(R.id.set_as_wallpaper);
          }
       }
 
-      if(this.wallpaperSupported) {
+      if(this.shareEnabled) {
          MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
          if(item != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -643,7 +641,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             if(itemId != R.id.share) {
                handled = super.onOptionsItemSelected(item);
             } else {
-              Intent intent = this.setPictureAs(this.recyclerView.getCurrentItem());
+              Intent intent = this.createShareChooser(this.viewPager.getCurrentItem());
               if(intent != null) {
                  this.startActivity(intent);
               }
@@ -656,9 +654,9 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       } else {
          // The visible page toggles with animation. Other pages still held by the adapter switch
          // without animation.
-         this.columnWidth ^= true;
-         int current = this.recyclerView.getCurrentItem();
-         this.applyCaptionState(current, this.columnWidth, true);
+         this.captionsVisible ^= true;
+         int current = this.viewPager.getCurrentItem();
+         this.applyCaptionState(current, this.captionsVisible, true);
 
          for(int i = 0; i < this.adapter.getCount(); ++i) {
             PhotoViewerFragment fragment = null;
@@ -669,7 +667,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             }
 
             if(i != current && fragment != null) {
-               fragment.setCaptionVisible(this.columnWidth, false);
+               fragment.setCaptionVisible(this.captionsVisible, false);
             }
          }
 
@@ -688,8 +686,8 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       if(requestCode != 2) {
          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      } else if(grantResults.length > 0 && grantResults[0] == 0) {
-         this.applyWallpaper(this.recyclerView.getCurrentItem());
+      } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+         this.applyWallpaper(this.viewPager.getCurrentItem());
       }
 
    }
@@ -699,7 +697,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       if(savedInstanceState != null) {
          // Restored before super so fragments recreated during restore read the saved caption
          // state.
-         this.columnWidth = savedInstanceState.getBoolean("CaptionState", true);
+         this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
       }
 
       super.onRestoreInstanceState(savedInstanceState);
@@ -715,7 +713,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       super.onSaveInstanceState(outState);
       if(outState != null) {
          // The key must match the one read in onCreate and onRestoreInstanceState.
-         outState.putBoolean("CaptionState", this.columnWidth);
+         outState.putBoolean("CaptionState", this.captionsVisible);
       }
 
    }
@@ -771,7 +769,7 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
             String[] titles = resources.getStringArray(R.array.Gallery96036_photo_titles);
             String[] captions = resources.getStringArray(R.array.Gallery96036_photo_captions);
             if(files != null && titles != null && captions != null) {
-               return PhotoViewerFragment.newInstance("Gallery96036/gallery_1/" + files[position], titles[position], captions[position], Gallery96036_Content.this.columnWidth, Gallery96036_Content.this.columnSpacing);
+               return PhotoViewerFragment.newInstance("Gallery96036/gallery_1/" + files[position], titles[position], captions[position], Gallery96036_Content.this.captionsVisible, Gallery96036_Content.this.photoHelper);
             }
          }
 
@@ -805,9 +803,9 @@ public class Gallery96036_Content extends MivorioActivity implements ViewPager.O
       public final void onReceive(Context context, Intent intent) {
          // Toasts only for a change this activity started, then lowers the flag so later wallpaper
          // changes stay silent.
-         if(wallpaperReceiver) {
+         if(wallpaperPending) {
             Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-            wallpaperReceiver = false;
+            wallpaperPending = false;
          }
 
       }
