@@ -89,20 +89,20 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 					}
 				}
 
-				File f = null;
+				File directory = null;
 				// getExternalStoragePublicDirectory exists only from API 8, so older systems build
 				// the same Pictures path by hand.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
 				} else {
-					f = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
+					directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
 							File.separator + "Himpunan Doa Amalan");
 				}
-				if (!f.exists()) {
-					f.mkdirs();
+				if (!directory.exists()) {
+					directory.mkdirs();
 				}
 
-				String newPath = f.getAbsolutePath();
+				String newPath = directory.getAbsolutePath();
 
 				if (newPath != null) {
 					newPath = uniqueFileUri(newPath, filename, extension);
@@ -150,14 +150,14 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 
 		String absPath = file.getAbsolutePath();
 
-		Cursor c = context.getContentResolver().query(
+		Cursor cursor = context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media._ID },
 				MediaStore.Images.Media.DATA + "=? ", new String[] { absPath }, null);
 		try {
-			if (c != null && c.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				// The row id is appended to the images collection URI to address this one image.
-				int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 			} else if (file.exists()) {
 				ContentValues values = new ContentValues();
@@ -167,8 +167,8 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 				return null;
 			}
 		} finally {
-			if (c != null) {
-				c.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -178,10 +178,10 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 		String suffix = "";
 		int count = 0;
 
-		File f = new File(folder, filename + suffix + extension);
-		while (f.exists()) {
+		File file = new File(folder, filename + suffix + extension);
+		while (file.exists()) {
 			suffix = Integer.toString(++count);
-			f = new File(folder, filename + suffix + extension);
+			file = new File(folder, filename + suffix + extension);
 		}
 
 		return "file://" + folder + File.separator + filename + suffix + extension;
@@ -273,7 +273,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 	private boolean wallpaperEnabled = false;
 	private boolean shareEnabled = false;
 	private boolean captionVisible = captionsEnabled;
-	private PhotoHelper settings = null;
+	private PhotoHelper photoHelper = null;
 
 	int pendingIndex = -1;
 	private boolean useIntentIndex = false;
@@ -365,7 +365,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 							titles[position],
 							captions[position],
 							captionVisible,
-							settings);
+							photoHelper);
 				}
 			}
 
@@ -493,7 +493,7 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 
 		captionVisible = captionsSavedState;
 
-		settings = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, filter);
@@ -852,9 +852,9 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 
 		Intent returnValue = null;
 
-		Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-		mailIntent.setType("image/*");
+		shareIntent.setType("image/*");
 
 		String assetFile = getAssetPath(index);
 		if(assetFile != "") {
@@ -892,10 +892,10 @@ public class Gallery96038 extends MivorioActivity implements ViewPager.OnPageCha
 				// The authority must match the FileProvider authority declared for this package,
 				// or getUriForFile throws and no intent is returned.
 				Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", imageFile);
-				mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-				returnValue = mailIntent;
+				returnValue = shareIntent;
 
 			} catch (Exception exception) {
 				// ignore
