@@ -58,12 +58,12 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionState = captionsEnabled;
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
 
     final class WallpaperSetReceiver extends BroadcastReceiver {
 
         @Override
-        public final void onReceive(Context context, Intent i) {
+        public final void onReceive(Context context, Intent intent) {
             // ACTION_WALLPAPER_CHANGED fires on every wallpaper change, whichever app made it. The
             // toast shows only while wallpaperPending is set. It is set just before this activity
             // calls setStream and cleared here or on IOException.
@@ -127,8 +127,8 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 AssetFileDescriptor sourceAFD = getResources().getAssets().openFd(path);
                 copyAssetToFile(sourceAFD, destFile);
                 // Media scanner scan
-                Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
-                sendBroadcast(i);
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
+                sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -144,16 +144,16 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static Uri findOrInsertMediaUri(Context context, File targetFile) {
         String filePath = targetFile.getAbsolutePath();
-        Cursor c;
+        Cursor cursor;
         ContentResolver cr = context.getContentResolver();
         // Need to determine if the file exists in the MediaStore
-        c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
+        cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[] {filePath}, null);
         try {
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 // Found the file in the MediaStore
-                int _id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(_id));
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             } else if (targetFile.exists()) {
                 // Need to insert a record into MediaStore
                 ContentValues values = new ContentValues();
@@ -162,7 +162,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
             }
             return null;
         } finally {
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -176,11 +176,9 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         while (check.exists()) {
             serial++;
             fileName = fileNameInit + serial;
-            File f = new File(dir, fileName + extension);
-            check = f;
+            check = new File(dir, fileName + extension);
         }
-        String rv = "file://" + dir + File.separator + fileName + extension;
-        return rv;
+        return "file://" + dir + File.separator + fileName + extension;
     }
 
     private int permissionRequestCode;
@@ -221,13 +219,13 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void updateFragment(int fragNo, boolean captionState, boolean forceDraw) {
+    private void updateFragment(int position, boolean visible, boolean animate) {
         // The bounds check lets callers pass position + 1 on the last page without error.
         // instantiateItem may create the fragment if it does not exist yet.
-        if (fragNo >= 0 && fragNo < pagerAdapter.getCount()) {
-            PhotoViewerFragment curFrag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, fragNo);
-            if (curFrag != null) {
-                curFrag.setCaptionVisible(captionState, forceDraw);
+        if (position >= 0 && position < pagerAdapter.getCount()) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -277,7 +275,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 // This folder prefix must match the one in getPhotoPath. Otherwise sharing and
                 // wallpaper read a different asset than the one on screen.
                 fragment = PhotoViewerFragment.newInstance("Gallery96039/gallery_3/" + photoFileNames[position],
-                        photoCaptions[position], photoAltTexts[position], captionState, adHelper);
+                        photoCaptions[position], photoAltTexts[position], captionState, photoHelper);
             }
             return fragment;
         }
@@ -300,7 +298,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
         return;
     }
 
@@ -313,9 +311,9 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageSelected(int dState) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
-        updateFragment(dState, captionState, false);
+        updateFragment(position, captionState, false);
     }
 
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
@@ -348,10 +346,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames;
-        Resources res = getResources();
-        classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -374,10 +369,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         // Uses the same "CaptionState" key and default as onCreate, so the restored value matches
         // what was saved.
         if (savedInstanceState != null) {
-            boolean savedCaptionState = true;
-
-            savedCaptionState = savedInstanceState.getBoolean("CaptionState", true);
-            captionState = savedCaptionState;
+            captionState = savedInstanceState.getBoolean("CaptionState", true);
         }
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -417,9 +409,9 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionState = captionsEnabled;
         }
-        adHelper = PhotoHelper.getInstance(this);
-        IntentFilter ft = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-        registerReceiver(wallpaperReceiver, ft);
+        photoHelper = PhotoHelper.getInstance(this);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        registerReceiver(wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
         // Converts 16dp to pixels for the gap between pages. For example, at density 2.0 this is
@@ -439,15 +431,15 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 pager.setCurrentItem(photoIndex, false);
             }
         }
-        LinearLayout otherDetailLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, otherDetailLayout, AdConfig.AdPlacement.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout otherDetailLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, otherDetailLayout, AdConfig.AdPlacement.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -482,25 +474,25 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         builder.create().show();
     }
 
-    private static void copyAssetToFile(AssetFileDescriptor sourceDescriptor, File out) throws IOException {
-        InputStream sourceStream = null;
-        OutputStream out2 = null;
+    private static void copyAssetToFile(AssetFileDescriptor sourceDescriptor, File destination) throws IOException {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             // Both streams are closed in finally. An exception from close is rethrown and replaces
             // any earlier one.
             byte[] buf = new byte[8192];
-            sourceStream = new BufferedInputStream(sourceDescriptor.createInputStream());
-            out2 = new BufferedOutputStream(new FileOutputStream(out));
-            for (int c = sourceStream.read(buf); c != -1; c = sourceStream.read(buf)) {
-                out2.write(buf, 0, c);
+            inputStream = new BufferedInputStream(sourceDescriptor.createInputStream());
+            outputStream = new BufferedOutputStream(new FileOutputStream(destination));
+            for (int length = inputStream.read(buf); length != -1; length = inputStream.read(buf)) {
+                outputStream.write(buf, 0, length);
             }
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         } finally {
             try {
-                if (sourceStream != null) sourceStream.close();
-                if (out2 != null) out2.close();
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
@@ -747,15 +739,14 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
             case R.id.captions:
                 {
-                    // The page on screen redraws with forceDraw. Other live pages reached through
-                    // the weak references update without forcing a redraw.
+                    // The page on screen changes with animation. Other live pages reached through
+                    // the weak references update without animation.
                     captionState = !captionState;
                     int currentPosition = pager.getCurrentItem();
                     updateFragment(currentPosition, captionState, true);
                     for (int page = 0; page < pagerAdapter.getCount(); page++) {
-                        PhotoPagerAdapter adapt = pagerAdapter;
                         Fragment fragment = null;
-                        WeakReference<Fragment> fragmentRef = adapt.fragmentRefs.get(page);
+                        WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(page);
                         if (fragmentRef != null) {
                             fragment = fragmentRef.get();
                         }
