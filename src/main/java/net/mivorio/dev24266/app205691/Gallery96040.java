@@ -195,12 +195,12 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Copies the asset at postSelection into a subfolder of the public Pictures directory and asks
+     * Copies the asset at position into a subfolder of the public Pictures directory and asks
      * the media scanner to index it. Returns null when the position resolves to no path.
      */
-    private Uri saveToPictures(int postSelection, boolean keepAsWallpaperOrShare) {
+    private Uri saveToPictures(int position, boolean asWallpaper) {
         Uri absoluteUri = null;
-        String wallpaperAssetPath = getPhotoPath(postSelection);
+        String wallpaperAssetPath = getPhotoPath(position);
 
         if (wallpaperAssetPath != "") {
             Uri srcImageUri = Uri.parse(wallpaperAssetPath);
@@ -215,7 +215,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                 // With the flag set, the copy is named "wallpaper" plus the asset's extension.
                 // Repeated saves then become wallpaper.png, wallpaper1.png, and so on. Without the
                 // flag, the asset's own name is kept.
-                if (keepAsWallpaperOrShare) {
+                if (asWallpaper) {
                     if (pathSegment != null && !"".equals(pathSegment)) {
                         wallpaperFileExtension = pathSegment.substring(pathSegment.lastIndexOf("."));
                         wallpaperFileName = "wallpaper";
@@ -231,7 +231,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                 File gallery = null;
                 // getExternalStoragePublicDirectory exists only from API 8, so older builds
                 // assemble the Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + galleryFolder);
                 else
                     gallery = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + galleryFolder);
@@ -306,9 +306,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
             wallpaperCopy = new File(imageDir, targetName);
         }
 
-        String uri = "file://" + imageDir + File.separator + targetName;
-
-        return uri;
+        return "file://" + imageDir + File.separator + targetName;
     }
 
     /**
@@ -428,9 +426,9 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                     return true;
                 case 3:
                     if (shareEnabled) {
-                        Intent createShareChooserIntent = createShareChooser(currentItem);
-                        if (createShareChooserIntent != null) {
-                            startActivity(createShareChooserIntent);
+                        Intent shareIntent = createShareChooser(currentItem);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
@@ -440,7 +438,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     // setup share intent
-    private Intent createShareIntent(int postSelection) {
+    private Intent createShareIntent(int position) {
 
         // Copies the asset into private storage under a millisecond timestamp name such as
         // "<millis>.jpg", so each share writes a new file. The file is exposed through the
@@ -450,7 +448,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
             // setup share intent
             final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            String imageAssetPath = getPhotoPath(postSelection);
+            String imageAssetPath = getPhotoPath(position);
 
             if (imageAssetPath != "") {
                 String fileExtension = imageAssetPath.substring(imageAssetPath.lastIndexOf("."));
@@ -487,10 +485,10 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
-    private Intent createShareChooser(int postSelection) {
+    private Intent createShareChooser(int position) {
         Intent resultIntent = null;
         if (shareEnabled) {
-            resultIntent = createShareIntent(postSelection);
+            resultIntent = createShareIntent(position);
             if (resultIntent != null) {
                 resultIntent = Intent.createChooser(resultIntent, getString(R.string.share_using));
             }
@@ -499,30 +497,30 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Returns "" when postSelection is outside the array or the entry is empty. Otherwise it
+     * Returns "" when position is outside the array or the entry is empty. Otherwise it
      * returns the asset path under "Gallery96040/gallery_4/". Callers test for "" before using the
      * result.
      */
-    private String getPhotoPath(int postSelection) {
+    private String getPhotoPath(int position) {
         String resolvedPath = "";
         String[] photoPaths = getResources().getStringArray(R.array.Gallery96040_photo_files);
-        if (postSelection >= 0 && postSelection < photoPaths.length) {
-            if (!"".equals(photoPaths[postSelection]))
-                resolvedPath = "Gallery96040/gallery_4/" + photoPaths[postSelection];
+        if (position >= 0 && position < photoPaths.length) {
+            if (!"".equals(photoPaths[position]))
+                resolvedPath = "Gallery96040/gallery_4/" + photoPaths[position];
         }
         return resolvedPath;
     }
 
-    private void setWallpaper(int postSelection) {
+    private void setWallpaper(int position) {
 
         if (wallpaperEnabled) {
 
             // On API 9 and up, or when CompatHelper reports support, the picture goes through a
             // "set as" chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
-                setPictureAs(postSelection);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported())
+                setPictureAs(position);
             else {
-                String wallpaperAssetPath = getPhotoPath(postSelection);
+                String wallpaperAssetPath = getPhotoPath(position);
 
                 if (wallpaperAssetPath != "") {
                     try {
@@ -550,12 +548,12 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void setPictureAs(int postSelection) {
+    private void setPictureAs(int position) {
         if (wallpaperEnabled) {
-            String wallpaperAssetPath = getPhotoPath(postSelection);
+            String wallpaperAssetPath = getPhotoPath(position);
             if (wallpaperAssetPath != "") {
                 // wallpaperEnabled is true here, so the copy is saved under the "wallpaper" name.
-                Uri wallpaperCopyUri = saveToPictures(postSelection, wallpaperEnabled);
+                Uri wallpaperCopyUri = saveToPictures(position, wallpaperEnabled);
                 if (wallpaperCopyUri == null)
                     return;
                 File wallpaperCopyFile = new File(wallpaperCopyUri.getPath());
@@ -567,16 +565,16 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
                     wallpaperIntent.putExtra("mimeType", "image/*");
                     wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    Intent setPictureAs = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
+                    Intent chooser = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
 
-                    setPictureAs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", wallpaperAssetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
-                        startActivity(setPictureAs);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // Reached when no activity handles ACTION_ATTACH_DATA. CompatHelper's
                         // fallback is preferred, and direct setStream is the last resort.
@@ -644,7 +642,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.captions:
-                // The page on screen is refreshed with toggleCaption true. Every other live page
+                // The page on screen is refreshed with animation. Every other live page
                 // only takes the new state. Pages not alive now pick up captionVisible when
                 // getItem recreates them.
                 captionVisible = !captionVisible;
@@ -727,18 +725,18 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Out-of-range indexes are ignored. For a position that already has a fragment,
      * FragmentStatePagerAdapter's instantiateItem returns the existing one instead of a new one.
      */
-    private void refreshFragment(int index, boolean autoHideButtonBar, boolean toggleCaption) {
-        if (index >= 0 && index < pagerAdapter.getCount()) {
-            PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
+    private void refreshFragment(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
+            PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionVisible(autoHideButtonBar, toggleCaption);
+                frag.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -816,8 +814,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
 
         @Override
         public final int getCount() {
-            int itemCount = getResources().getStringArray(R.array.Gallery96040_photo_files).length;
-            return itemCount;
+            return getResources().getStringArray(R.array.Gallery96040_photo_files).length;
         }
     }
 
