@@ -100,7 +100,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             final Resources resources = getResources();
             if (resources == null) {
                 return null;
@@ -114,26 +114,26 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             // The asset path is the fixed prefix plus the file name, e.g. "rose.jpg" becomes
             // "Gallery96041/gallery_5/rose.jpg". getPhotoPath builds the same prefix, so the two
             // must stay in step.
-            return PhotoViewerFragment.newInstance("Gallery96041" + "/gallery_5/" + files[i], titles[i],
-                    captions[i], captionsVisible, viewerHelper);
+            return PhotoViewerFragment.newInstance("Gallery96041" + "/gallery_5/" + files[position], titles[position],
+                    captions[position], captionsVisible, viewerHelper);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // The superclass may hand back an already existing fragment instead of a new one. The
             // cast assumes every page is a PhotoViewerFragment.
-            Object ret = super.instantiateItem(container, position);
-            if (ret != null) {
-                PhotoViewerFragment fragmentf = (PhotoViewerFragment) ret;
-                WeakReference<Fragment> fragment = fragmentCache.get(position);
-                if (fragment != null) {
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment photoFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> reference = fragmentCache.get(position);
+                if (reference != null) {
                     // Any older reference for this position is cleared before the current fragment
                     // replaces it, so stale fragments are not reached through the cache.
-                    fragment.clear();
+                    reference.clear();
                 }
-                fragmentCache.put(position, new WeakReference<Fragment>(fragmentf));
+                fragmentCache.put(position, new WeakReference<Fragment>(photoFragment));
             }
-            return ret;
+            return item;
         }
 
         @Override
@@ -142,9 +142,9 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
             // The referent is dropped but the key stays, which is why readers of fragmentCache
             // check for a null fragment.
-            WeakReference<Fragment> fragment = fragmentCache.get(position);
-            if (fragment != null) {
-                fragment.clear();
+            WeakReference<Fragment> reference = fragmentCache.get(position);
+            if (reference != null) {
+                reference.clear();
             }
         }
     }
@@ -294,19 +294,19 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-        updateFragment(arg0, captionsVisible, false);
-        updateFragment(arg0 + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        updateFragment(position, captionsVisible, false);
+        updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         pager.activeView = null;
-        updateFragment(arg0, captionsVisible, false);
+        updateFragment(position, captionsVisible, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -328,8 +328,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
         // The 16 dp page gap is converted to pixels, e.g. 32 px at a density of 2.0.
-        int v = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        pager.setPageMargin(v);
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        pager.setPageMargin(pageMargin);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
 
@@ -507,8 +507,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                 // Update the current image right away
                 final int index = pager.getCurrentItem();
 
-                // Only the visible page is forced to change; the loop below updates the others
-                // without forcing.
+                // Only the visible page changes with animation; the loop below updates the others
+                // without it.
                 updateFragment(index, captionsVisible, true);
 
                 // Hide/show the captions for any cached fragments
@@ -544,14 +544,14 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         return super.onOptionsItemSelected(item);
     }
 
-    private void updateFragment(int index, boolean newCaptionsState, boolean forceChange) {
+    private void updateFragment(int position, boolean visible, boolean animate) {
         // instantiateItem returns the existing fragment for the page or creates one. Indexes
         // outside 0..count-1 are ignored.
-        if (index >= 0 && index < pagerAdapter.getCount()) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter
-                    .instantiateItem(pager, index);
+                    .instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(newCaptionsState, forceChange);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -563,7 +563,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
         String name;
         String ext;
-        String dstFile = null;
+        String dstPath = null;
         Uri dstUri = null;
         File dst = null;
         File folder = null;
@@ -609,15 +609,15 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             }
 
             if (folder != null){
-                dstFile = folder.getAbsolutePath();
+                dstPath = folder.getAbsolutePath();
             }
 
-            if (dstFile != null){
-                dstFile = uniqueFileUri(dstFile, name, ext);
+            if (dstPath != null){
+                dstPath = uniqueFileUri(dstPath, name, ext);
             }
 
-            if (dstFile != null){
-                dstUri = Uri.parse(dstFile);
+            if (dstPath != null){
+                dstUri = Uri.parse(dstPath);
                 if (dstUri != null){
                     dst = new File(dstUri.getPath());
                 }
@@ -683,8 +683,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             file = new File(folderPath, fileName);
         }
 
-        String uniqueFileUri = "file://" + folderPath + File.separator + fileName;
-        return uniqueFileUri;
+        return "file://" + folderPath + File.separator + fileName;
     }
 
     /**
@@ -742,20 +741,17 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private String getPhotoPath(int pagerPosition)
     {
-        final String src = "Gallery96041"
-                + "/gallery_5/";
-
         String[] files = getResources().getStringArray(R.array.Gallery96041_photo_files);
-        String fileName = "";
+        String photoPath = "";
 
         if ((pagerPosition >= 0) && (pagerPosition<files.length)){
             if (!"".equals(files[pagerPosition]))
             {
-                fileName = src + files[pagerPosition];
+                photoPath = "Gallery96041" + "/gallery_5/" + files[pagerPosition];
             }
         }
 
-        return fileName;
+        return photoPath;
     }
 
     private Intent buildShareIntent(int index) {
@@ -763,8 +759,8 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         if (allowShare) {
             // Construct share intent
 
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("image/*");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
             // The copy goes to internal storage under the current time in milliseconds plus the
             // original extension, e.g. "123456789.png", so repeated shares never reuse a name.
             String imagefilename = "",inputfilename  = getPhotoPath(index);
@@ -791,10 +787,10 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                     // provider declared for this app for the Uri to resolve.
                     Uri finalUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", output);
                     // Without the read grant the receiving app cannot open the content Uri.
-                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    i.putExtra(Intent.EXTRA_STREAM, finalUri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, finalUri);
 
-                    return i;
+                    return shareIntent;
                 } catch (Exception e) {
                     return null;
                 } finally {
@@ -830,16 +826,16 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
                         // that read the extra.
                         intent.putExtra("mimeType", "image/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        Intent selector = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                        Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                         // NEW_TASK is set on the chooser intent before it is started.
-                        selector.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
                         AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                         try{
-                            startActivity(selector);
+                            startActivity(chooser);
                         }
                         catch(ActivityNotFoundException e){
                             // When no activity handles the chooser, CompatHelper's fallback is
@@ -888,7 +884,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         if (allowSetAs){
             // API 9 and up, or builds CompatHelper supports, go through the chooser. Otherwise the
             // asset is applied directly as the wallpaper.
-            if ((Build.VERSION.SDK_INT >= 9)|| (CompatHelper.isSetAsSupported())){
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)|| (CompatHelper.isSetAsSupported())){
                 setPhotoAs(index);
             }
             else
