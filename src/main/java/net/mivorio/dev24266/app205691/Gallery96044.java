@@ -58,10 +58,10 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 	 * onCreate and onRestoreInstanceState.
 	 */
 	private boolean captionsVisible = captionsAvailable;
-	private PhotoHelper settings = null;
+	private PhotoHelper photoHelper = null;
 	private int permissionRequestCode;
 
-	private static MivorioActivity.ActivityHelper tracker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isDetailActivity() {
@@ -97,7 +97,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return tracker.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 			captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
 		}
 
-		settings = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		// Unregistered in onDestroy; registering and unregistering must stay paired.
 		registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -444,7 +444,7 @@ public class Gallery96044 extends MivorioActivity implements ViewPager.OnPageCha
 					// come from one asset folder.
 					String assetPath = "Gallery96044/gallery_6/" + paths[position];
 
-					return PhotoViewerFragment.newInstance(assetPath,titles[position],captions[position], captionsVisible, settings);
+					return PhotoViewerFragment.newInstance(assetPath,titles[position],captions[position], captionsVisible, photoHelper);
 				}
 			}
 
