@@ -123,7 +123,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                 File picturesDir = null;
                 // getExternalStoragePublicDirectory exists only from API 8, so older devices build
                 // the same path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -198,27 +198,25 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
     private static String uniqueFileUri(String dir, String baseName, String extension) {
         String newName = baseName + extension;
         File newFile = new File(dir, newName);
-        String returnFile = null;
         int i = 0;
         while (newFile.exists()) {
             i++;
             newName = baseName + i + extension;
             newFile = new File(dir, newName);
         }
-        returnFile = "file://" + dir + File.separator + newName;
-        return returnFile;
+        return "file://" + dir + File.separator + newName;
     }
 
     /**
      * Copies in 8 KB chunks. Both streams are closed even when the copy fails, and the IOException
      * is rethrown so the caller skips the scan broadcast.
      */
-    private static void copyStream(AssetFileDescriptor afd, File path) throws IOException {
+    private static void copyStream(AssetFileDescriptor afd, File file) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
             in  = new BufferedInputStream(afd.createInputStream());
-            out = new BufferedOutputStream(new FileOutputStream(path));
+            out = new BufferedOutputStream(new FileOutputStream(file));
             int read;
             byte[] buffer = new byte[8192];
             while ((read = in.read(buffer)) != -1) {
@@ -251,10 +249,10 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
     private String getPhotoPath(int position) {
         Resources resources = getResources();
         String[] photoFiles = resources.getStringArray(R.array.Gallery96045_photo_files);
-        String uri = "";
+        String path = "";
         if (!"".equals(photoFiles[position]))
-            uri = "Gallery96045/" + "gallery_7" + "/" + photoFiles[position];
-        return uri;
+            path = "Gallery96045/" + "gallery_7" + "/" + photoFiles[position];
+        return path;
     }
 
     /*
@@ -266,7 +264,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled)
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported())
                 setPictureAs(position);
             else {
                 String assetName = getPhotoPath(position);
@@ -411,8 +409,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return (r.getStringArray(R.array.activity_000_classes));
+        return (getResources().getStringArray(R.array.activity_000_classes));
     }
 
     @Override
@@ -439,7 +436,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
             // 1920/360 = 5.33, rounded up to 6 columns, then width 1920/6 = 320.
             columnWidth = Math.min(display.getWidth()/3, display.getHeight()/3);
             spanCount = display.getWidth()/columnWidth;
-            if ((double)spanCount < (double)display.getWidth()/(double)columnWidth)
+            if (spanCount < display.getWidth()/(double)columnWidth)
                 ++spanCount;
             // rejigger the widths after possibly adjusting the spanCount above
             columnWidth = display.getWidth()/spanCount;
@@ -470,8 +467,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean returnValue = super.onCreateOptionsMenu(menu);
-        return returnValue;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -501,7 +497,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
         int selectedItem = -1;
         boolean superdone = false;
         selectedItem = item.getItemId();
-        if (item.getItemId() == -1)
+        if (item.getItemId() == RecyclerView.NO_POSITION)
             superdone = super.onContextItemSelected(item);
         else
             switch (item.getGroupId()) {
@@ -517,8 +513,8 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String message = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-                                public final void onClick(DialogInterface dialog, int id) {
-                                    switch (id) {
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             // Only the OK button requests the permission; Cancel
                                             // just closes the dialog.
