@@ -203,10 +203,10 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
     // An "index_position" extra picks the starting page. If it is missing or -1, the pager stays
     // on page 0. The jump is not animated.
     if (useIntentIndex) {
-      Bundle fromWidget = getIntent().getExtras();
+      Bundle extras = getIntent().getExtras();
       int target = -1;
-      if (fromWidget != null) {
-        target = fromWidget.getInt("index_position", -1);
+      if (extras != null) {
+        target = extras.getInt("index_position", -1);
       }
       if (target != -1) {
         pager.setCurrentItem(target, false);
@@ -360,10 +360,10 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
         // For the viewer fragments that are not current, ensure the state changes but don't animate when we get to them:
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
           // Cleared or never-made entries yield null and are skipped.
-          Fragment f = pagerAdapter.fragmentRefs.get(i) != null ? pagerAdapter.fragmentRefs.get(i).get() : null;
-          PhotoViewerFragment item2 = (PhotoViewerFragment) f;
-          if (i != index && item2 != null) {
-            item2.setCaptionVisible(captionState, false);
+          Fragment cachedFragment = pagerAdapter.fragmentRefs.get(i) != null ? pagerAdapter.fragmentRefs.get(i).get() : null;
+          PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
+          if (i != index && fragment != null) {
+            fragment.setCaptionVisible(captionState, false);
           }
         }
         result = true;
@@ -469,9 +469,9 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
   private void checkStoragePermissionThenSet() {
     // Kept in a field so the rationale dialog's listener asks with the same code.
     this.storagePermissionRequest = 2;
-    int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-    if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       // The rationale is shown only when the system asks for it. Cancel does nothing, and OK
       // starts the request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -526,7 +526,6 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
    */
   private Uri exportPhotoFile(int assetIndex, boolean wallpaper) {
 
-    String cacheSubfolder = "";
     String assetPath = getPhotoAssetPath(assetIndex);
     Uri outPutUri = null;
 
@@ -538,13 +537,12 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
         String extension = name.substring(name.lastIndexOf("."));
 
         if (wallpaper) {
-          cacheSubfolder = "wallpaper";
           if (name == null || "".equals(name)) {
-            name = cacheSubfolder;
+            name = "wallpaper";
             extension = ".jpg";
           } else {
             extension = name.substring(name.lastIndexOf("."));
-            name = cacheSubfolder;
+            name = "wallpaper";
           }
         } else {
           if (name == null || "".equals(name)) {
@@ -608,20 +606,20 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
   private static Uri findOrInsertMediaUri(final Context context, final File file) {
     int fileId = -1;
     String filePath = file.getAbsolutePath();
-    Cursor queryImage = context.getContentResolver().query(
+    Cursor cursor = context.getContentResolver().query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Media._ID},
             MediaStore.Images.Media.DATA + "=? ",
             new String[]{filePath},
             null);
 
-    if (queryImage != null && queryImage.moveToFirst()) {
-      fileId = queryImage.getInt(queryImage.getColumnIndex(MediaStore.Images.Media._ID));
-      queryImage.close();
+    if (cursor != null && cursor.moveToFirst()) {
+      fileId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+      cursor.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(fileId));
     } else {
-      if (queryImage != null) {
-        queryImage.close();
+      if (cursor != null) {
+        cursor.close();
       }
       if (file.exists()) {
         ContentValues values = new ContentValues();
@@ -806,9 +804,9 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
       String assetPath = getPhotoAssetPath(assetIndex);
       if (assetPath != "") {
         String extension = assetPath.substring(assetPath.lastIndexOf("."));
-        String something = System.currentTimeMillis() + extension;
+        String tempFileName = System.currentTimeMillis() + extension;
         // Caching the asset in a temporary file
-        File intentFile = new File(getFilesDir(), something);
+        File intentFile = new File(getFilesDir(), tempFileName);
 
         // Copy file from assets -> intentFile
         try {
@@ -857,7 +855,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
     return null;
   }
 
-  // Implemented for android.support.v4.view.ViewPager.e:
+  // Implemented for ViewPager.OnPageChangeListener:
 
   @Override
   public void onPageScrollStateChanged(int state) {
