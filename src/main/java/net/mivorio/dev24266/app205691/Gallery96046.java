@@ -61,13 +61,13 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionState = captionsEnabled;
-	private PhotoHelper settingsHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	private Uri saveWallpaperFile(int position, boolean isWallpaper) {
-		String url = this.getPhotoPath (position);
+		String photoPath = this.getPhotoPath (position);
 
-		if (url != "") {
-			Uri photoUri = Uri.parse(url);
+		if (photoPath != "") {
+			Uri photoUri = Uri.parse(photoPath);
 			if (photoUri != null) {
 				String fileName = photoUri.getLastPathSegment();
 				String extension = fileName.substring(fileName.lastIndexOf("."));
@@ -127,7 +127,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 					try {
 						// openFd only works for assets stored uncompressed. A compressed asset
 						// throws here, and the exception is caught below.
-						AssetFileDescriptor descriptor = this.getResources().getAssets().openFd(url);
+						AssetFileDescriptor descriptor = this.getResources().getAssets().openFd(photoPath);
 						Gallery96046.copyAsset(descriptor, file);
 						// Asks the media scanner to index the new file so other apps can find it.
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -156,9 +156,9 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 		String path = file.getAbsolutePath();
 
 		// Find media store image
-		Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
-		if (c != null && c.moveToFirst()) {
-			int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
+		if (cursor != null && cursor.moveToFirst()) {
+			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 			// For example, row id 42 becomes the images content URI with "/42" appended.
 			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
@@ -171,7 +171,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		}
-		if (c != null) c.close();
+		if (cursor != null) cursor.close();
 		return uri;
 	}
 
@@ -222,7 +222,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	private void updateFragment(int index, boolean showCaptions, boolean recursive) {
+	private void updateFragment(int index, boolean showCaptions, boolean animate) {
 		// Out-of-range indexes are ignored, such as -1 or one past the last page. This keeps
 		// callers that pass a neighbouring page from failing at the ends.
 		if (index >= 0 && index < adapter.getCount()) {
@@ -230,7 +230,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 			// recorded in fragmentRefs.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.setCaptionVisible(showCaptions, recursive);
+				fragment.setCaptionVisible(showCaptions, animate);
 			}
 		}
 	}
@@ -295,7 +295,6 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 		public final Fragment getItem(int position) {
 			PhotoViewerFragment fragment = null;
 			Resources r = getResources();
-			final String fullPath = "Gallery96046/gallery_8/";
 			if (r != null) {
 				String[] files = r.getStringArray(R.array.Gallery96046_photo_files);
 				String[] titles = r.getStringArray(R.array.Gallery96046_photo_titles);
@@ -303,8 +302,8 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				if (files != null && titles != null && descs != null) {
 					// The page count comes from the files array, so the titles and captions arrays
 					// must be at least as long.
-					String path = fullPath + files[position];
-					fragment = PhotoViewerFragment.newInstance(path, titles[position], descs[position], captionState, settingsHelper);
+					String path = "Gallery96046/gallery_8/" + files[position];
+					fragment = PhotoViewerFragment.newInstance(path, titles[position], descs[position], captionState, photoHelper);
 				}
 			}
 
@@ -393,13 +392,13 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				// The copy is named by the current time in milliseconds plus the asset's
 				// extension, e.g. 12345.png. It is written into internal storage.
 				String fileName = System.currentTimeMillis() + ext;
-				File externalFile = new File(getFilesDir(), fileName);
+				File tempFile = new File(getFilesDir(), fileName);
 				try {
 					InputStream is = getAssets().open(path);
 					try {
 						byte[] buf = new byte[1024];
 						int len;
-						FileOutputStream output = new FileOutputStream(externalFile);
+						FileOutputStream output = new FileOutputStream(tempFile);
 						try {
 							while ((len = is.read(buf, 0, 1024)) > 0) {
 								output.write(buf, 0, len);
@@ -411,7 +410,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 						is.close();
 					}
 					// The authority is the package name plus ".provider".
-					Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", externalFile);
+					Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tempFile);
 					// The receiving app needs read access to open the content URI.
 					sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -431,12 +430,10 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 			Intent sendIntent = createShareIntent (index);
 			if (sendIntent != null)
 			{
-				Intent chooser = Intent.createChooser(
+				return Intent.createChooser(
 						sendIntent,
 						getString(R.string.share_using)
 				);
-
-				return chooser;
 			}
 		}
 		return null;
@@ -445,11 +442,10 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 	private String getPhotoPath(int index) {
 		Resources r = getResources ();
 		String path = "";
-		final String fullPath = "Gallery96046/gallery_8/";
 		String[] files = r.getStringArray(R.array.Gallery96046_photo_files);
 		// Returns "" for an index outside the files array.
 		if (index >= 0 && index < files.length && !"".equals(files[index])) {
-			path = fullPath + files[index];
+			path = "Gallery96046/gallery_8/" + files[index];
 		}
 		return path;
 	}
@@ -495,8 +491,8 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 	private void setAsPicture(int position)
 	{
 		if (wallpaperEnabled) {
-			String url = this.getPhotoPath (position);
-			if (url != "") {
+			String photoPath = this.getPhotoPath (position);
+			if (photoPath != "") {
 				// wallpaperEnabled is true here, so the saved copy is named wallpaper with a
 				// counter if needed.
 				Uri uri = saveWallpaperFile(position, wallpaperEnabled);
@@ -516,7 +512,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 					// Log analytics event
 					// Event : Set picture as
 					this.getActivityTitleForAnalytics();
-					AnalyticsTracker.trackEvent("Photo", "Set picture as", url);
+					AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
 					try
@@ -532,17 +528,17 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 						else {
 							// No app handles the chooser, so set the wallpaper directly
 							try {
-								if (url != "") {
+								if (photoPath != "") {
 									try {
 										wallpaperPending = true;
-										InputStream stream = this.getResources().getAssets().open(url);
+										InputStream stream = this.getResources().getAssets().open(photoPath);
 										try {
 											WallpaperManager.getInstance(this).setStream(stream);
 										} finally {
 											stream.close();
 										}
 										this.getActivityTitleForAnalytics();
-										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", url);
+										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
 										AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e) {
 										wallpaperPending = false;
@@ -561,21 +557,21 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int p1) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void onPageScrolled(int p1, float p2, int positionOffsetPixels) {
-		// Updates the page at p1 and the one after it, since both can be on screen during a swipe.
-		// updateFragment ignores p1 + 1 when p1 is the last page.
-		updateFragment(p1, captionState, false);
-		updateFragment(p1 + 1, captionState, false);
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// Updates the page at position and the one after it, since both can be on screen during a
+		// swipe. updateFragment ignores position + 1 when position is the last page.
+		updateFragment(position, captionState, false);
+		updateFragment(position + 1, captionState, false);
 	}
 
 	@Override
-	public final void onPageSelected(int p1) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
-		updateFragment(p1, captionState, false);
+		updateFragment(position, captionState, false);
 	}
 
 	@Override
@@ -639,7 +635,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 			// same key again.
 			captionState = savedInstanceState.getBoolean("CaptionState", true);
 		}
-		settingsHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy.
@@ -734,7 +730,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 				int index = pager.getCurrentItem();
 				updateFragment(index, captionState, true);
 				// Every live fragment gets the new caption state. The current page is skipped
-				// because it was already updated above with recursive set.
+				// because it was already updated above with animation.
 				for (int i = 0; i < adapter.getCount(); i++) {
 					WeakReference<Fragment> fref = adapter.fragmentRefs.get(Integer.valueOf(i));
 					Fragment frag = null;
