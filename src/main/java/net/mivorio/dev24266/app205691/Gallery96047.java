@@ -71,7 +71,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                 if (reference != null) {
                     reference.clear();
                 }
-                pageFragments.put(position, new WeakReference<>((Fragment) fragment));
+                pageFragments.put(position, new WeakReference<>(fragment));
             }
 
             return item;
@@ -97,7 +97,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Resources resources = getResources();
             if (resources != null) {
                 String[] photoFiles = resources.getStringArray(R.array.Gallery96047_photo_files);
@@ -105,10 +105,10 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery96047_photo_captions);
 
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    String assetPath = "Gallery96047/gallery_9/" + photoFiles[i];
+                    String assetPath = "Gallery96047/gallery_9/" + photoFiles[position];
                     // New pages take the caption state at the moment they are created, so pages
                     // built after a toggle already match it.
-                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[i], photoCaptions[i], captionsVisible, helper);
+                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, helper);
                 }
             }
             return null;
@@ -211,8 +211,8 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         viewPager.setOnPageChangeListener(this);
 
         if (hasInitialIndex) {
-            final Bundle arguments = getIntent().getExtras();
-            int indexToOpen = arguments != null ? arguments.getInt("index_position", -1) : -1;
+            final Bundle extras = getIntent().getExtras();
+            int indexToOpen = extras != null ? extras.getInt("index_position", -1) : -1;
             if (indexToOpen != -1) {
                 // false jumps straight to the page without a scroll animation. -1 means the intent
                 // carried no "index_position".
@@ -632,12 +632,12 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private Uri exportPhotoToPictures(int position, boolean asWallpaper) {
-        String permittedAssetPath = getPhotoAssetPath(position);
-        if (permittedAssetPath == "") {
+        String assetPath = getPhotoAssetPath(position);
+        if (assetPath == "") {
             return null;
         }
 
-        Uri assetUri = Uri.parse(permittedAssetPath);
+        Uri assetUri = Uri.parse(assetPath);
         if (assetUri == null) {
             return null;
         }
@@ -709,7 +709,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
             try {
                 // openFd can only open assets stored uncompressed in the APK. A compressed asset
                 // throws IOException here: any partial file is deleted and null is returned.
-                copyAssetToFile(getResources().getAssets().openFd(permittedAssetPath), targetFile);
+                copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
 
                 // Asks the media scanner to index the new file so galleries and the MediaStore
                 // lookup can see it.
@@ -739,8 +739,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, "" + id);
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -807,7 +806,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int pageIndex) {
+    public void onPageScrollStateChanged(int state) {
         // No action
     }
 
@@ -821,7 +820,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int pageIndex) {
-        // touchTarget is cleared before refreshing the page.
+        // The pager's activeView is cleared before refreshing the page.
         viewPager.activeView = null;
         refreshFragment(pageIndex, captionsVisible, false);
     }
@@ -913,8 +912,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
             // Confirm a wallpaper change that this activity started
 
             if (wallpaperChangePending) {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 
                 // Cleared so that later wallpaper changes made elsewhere do not show the toast.
                 wallpaperChangePending = false;
