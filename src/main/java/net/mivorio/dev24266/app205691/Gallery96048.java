@@ -235,17 +235,17 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 
-	private static String uniqueFileUri(String folder, String name, String type) {
-		String name2 = name + type;
-		File dest = new File(folder, name2);
+	private static String uniqueFileUri(String folder, String name, String extension) {
+		String fileName = name + extension;
+		File dest = new File(folder, fileName);
 		int counter = 0;
 
 		while (dest.exists()) {
-			name2 = name + ++counter + type;
-			dest = new File(folder, name2);
+			fileName = name + ++counter + extension;
+			dest = new File(folder, fileName);
 		}
 
-		return "file://" + folder + File.separator + name2;
+		return "file://" + folder + File.separator + fileName;
 	}
 
 
@@ -288,15 +288,13 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	private void updateFragmentCaption(int position, boolean captionsShown, boolean animate) {
+	private void updateFragmentCaption(int position, boolean visible, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			// The override below also records the returned fragment in fragmentRefs, so this call
 			// keeps that map current.
-			Object obj = pagerAdapter.instantiateItem(pager, position);
-
-			PhotoViewerFragment frag = (PhotoViewerFragment) obj;
+			PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (frag != null) {
-				frag.setCaptionVisible(captionsShown, animate);
+				frag.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -421,13 +419,13 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 
 		@Override
-		public void destroyItem(ViewGroup container, int position, Object obj) {
-			super.destroyItem(container, position, obj);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 
 			// Clean up the entry in the fragmentRefs map
-			WeakReference<Fragment> frag = fragmentRefs.get(position);
-			if (frag != null) {
-				frag.clear();
+			WeakReference<Fragment> ref = fragmentRefs.get(position);
+			if (ref != null) {
+				ref.clear();
 			}
 		}
 
@@ -462,9 +460,9 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			if (obj != null) {
-				PhotoViewerFragment frag = (PhotoViewerFragment) obj;
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment frag = (PhotoViewerFragment) item;
 
 				// The old reference is cleared before being replaced, so a lookup never reaches
 				// the earlier fragment for this position.
@@ -476,7 +474,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 				fragmentRefs.put(position, new WeakReference<Fragment>(frag));
 			}
 
-			return obj;
+			return item;
 		}
 	}
 
@@ -621,14 +619,14 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 		// The saved file is mapped to a MediaStore content URI so that the chosen app can open it
 		// through the grant flags below.
-		Uri frUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
+		Uri mediaUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
 
-		if (frUri == null) {
+		if (mediaUri == null) {
 			return;
 		}
 
 		Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-		intent.setDataAndType(frUri, "image/*");
+		intent.setDataAndType(mediaUri, "image/*");
 		intent.putExtra("mimeType", "image/*");
 
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
