@@ -62,7 +62,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
 
     int selectedPosition = -1;
 
-    private PhotoHelper adController = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri saveImage(int position, boolean isWallpaper) {
         Uri result = null;
@@ -103,32 +103,32 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 if (!baseDir.exists()) {
                     baseDir.mkdirs();
                 }
-                String destFile = baseDir.getAbsolutePath();
-                if (destFile != null) {
-                    destFile = uniqueFileUri(destFile, fileBase, extension);
+                String destPath = baseDir.getAbsolutePath();
+                if (destPath != null) {
+                    destPath = uniqueFileUri(destPath, fileBase, extension);
                 }
 
-                File destUri = null;
-                if (destFile != null) {
-                    result = Uri.parse(destFile);
+                File destFile = null;
+                if (destPath != null) {
+                    result = Uri.parse(destPath);
                     if (result != null) {
-                        destUri = new File(result.getPath());
+                        destFile = new File(result.getPath());
                     }
                 }
-                if (destUri != null) {
+                if (destFile != null) {
                     try {
                         // AssetManager.openFd throws for assets stored compressed in the APK. Any
                         // IOException here is logged, the partial file is deleted and null is
                         // returned.
                         AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
-                        copyAsset(afd, destUri);
+                        copyAsset(afd, destFile);
                         // Tells the media scanner about the new file so it appears in MediaStore
                         // and in gallery apps.
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        destUri.delete();
+                        destFile.delete();
                         result = null;
                     }
                 }
@@ -170,7 +170,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                      // This prefix must match the one in getPhotoPath, or the shared and saved
                      // files will differ from the one shown.
                      String assetPath = "Gallery96050/gallery_11/" + files[position];
-                     fragment = PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsVisible, adController);
+                     fragment = PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsVisible, photoHelper);
                 }
             }
             return fragment;
@@ -180,9 +180,9 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         public final Object instantiateItem(ViewGroup container, int position) {
             // FragmentStatePagerAdapter returns the fragment already added for this position, or
             // creates one through getItem.
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) o;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     // Any older reference for the same position is cleared before it is replaced,
@@ -191,7 +191,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return item;
         }
 
         @Override
@@ -218,17 +218,17 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Looks the file up by its absolute path first, so saving the same file again reuses the
         // existing row instead of adding a duplicate.
-        Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (image.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         return mediaUri;
@@ -276,13 +276,13 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void updateFragment(int position, boolean visible, boolean update) {
+    private void updateFragment(int position, boolean visible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // This returns the fragment already attached for the position. The bounds check lets
             // callers pass position + 1 on the last page without effect.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(visible, update);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -452,16 +452,16 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoPath != "") {
                 // The image is first copied to public storage because the chooser needs a
                 // MediaStore Uri, which a packaged asset cannot give.
-                Uri photoToSave = saveImage(position, wallpaperEnabled);
-                if (photoToSave == null) {
+                Uri savedUri = saveImage(position, wallpaperEnabled);
+                if (savedUri == null) {
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                File att = new File(photoToSave.getPath());
-                Uri uriToSave = findOrInsertMediaUri(this, att);
-                if (uriToSave != null) {
+                File savedFile = new File(savedUri.getPath());
+                Uri mediaUri = findOrInsertMediaUri(this, savedFile);
+                if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(uriToSave, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     final Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
@@ -563,7 +563,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
         // follows captionsEnabled.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        adController = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -664,8 +664,8 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
                 return true;
 
             case R.id.captions:
-                // Only the current page is updated with update set to true. The loop below skips
-                // it and updates every other live page with false.
+                // Only the current page is updated with animation. The loop below skips it and
+                // updates every other live page without animation.
                 captionsVisible = !captionsVisible;
 
                 int currentItem = viewPager.getCurrentItem();
@@ -704,7 +704,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
