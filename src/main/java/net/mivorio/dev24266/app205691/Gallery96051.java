@@ -98,10 +98,10 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object ret = super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
 
-            if (ret != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) ret;
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 
                 // Clears any earlier reference for this position before replacing it, so each
                 // position maps to at most one fragment.
@@ -114,7 +114,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                 fragments.put(position, weak);
             }
 
-            return ret;
+            return item;
         }
 
         @Override
@@ -130,8 +130,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
         @Override
         public int getCount() {
-            String[] photo_filenames = getResources().getStringArray(R.array.Gallery96051_photo_files);
-            return photo_filenames.length;
+            return getResources().getStringArray(R.array.Gallery96051_photo_files).length;
         }
     }
 
@@ -147,19 +146,19 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
      * Tries the bare name first, then appends 1, 2, ... until no file with that name exists. For
      * example, if wallpaper.jpg and wallpaper1.jpg exist, the result names wallpaper2.jpg.
      */
-    private static String uniqueFileUri(String filesDir, String fileName, String extension) {
+    private static String uniqueFileUri(String directory, String baseName, String extension) {
         int suffix = 0;
 
-        String filename = fileName + extension;
-        File f = new File(filesDir, filename);
+        String filename = baseName + extension;
+        File file = new File(directory, filename);
 
-        while(f.exists()) {
+        while(file.exists()) {
             suffix++;
-            filename = fileName + suffix + extension;
-            f = new File(filesDir, filename);
+            filename = baseName + suffix + extension;
+            file = new File(directory, filename);
         }
 
-        return "file://" + filesDir + File.separator + filename;
+        return "file://" + directory + File.separator + filename;
     }
 
     private Uri copyPhotoToPictures(int position, boolean setAsWallpaper) {
@@ -215,12 +214,12 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                     targetPath = uniqueFileUri(targetPath, filename, extension);
                 }
 
-                Uri ret = null;
+                Uri fileUri = null;
 
                 if (targetPath != null) {
-                    ret = Uri.parse(targetPath);
-                    if (ret != null) {
-                        currentFile = new File(ret.getPath());
+                    fileUri = Uri.parse(targetPath);
+                    if (fileUri != null) {
+                        currentFile = new File(fileUri.getPath());
                     }
                 }
 
@@ -233,7 +232,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
                         // Asks the media scanner to index the new file so it appears in galleries
                         // and in MediaStore.
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ret));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         currentFile.delete();
@@ -241,7 +240,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
                     }
                 }
 
-                return ret;
+                return fileUri;
             }
         }
 
@@ -252,7 +251,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
      * Logs, then rethrows the error. Closing the buffered output flushes its last bytes to the
      * file.
      */
-    private static void copyStream(AssetFileDescriptor afd, File currentFile) throws IOException {
+    private static void copyStream(AssetFileDescriptor afd, File file) throws IOException {
 
         InputStream input = null;
         OutputStream output = null;
@@ -261,7 +260,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
             byte[] buffer = new byte[8192];
 
             input = new BufferedInputStream(afd.createInputStream());
-            output = new BufferedOutputStream(new FileOutputStream(currentFile));
+            output = new BufferedOutputStream(new FileOutputStream(file));
 
             int n;
             while ((n = input.read(buffer)) != -1) {
@@ -339,7 +338,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
      * URI with authority package name + ".provider". Any exception yields null, and each
      * successful share leaves one more file behind.
      */
-    private Intent buildShareIntent(int newPosition) {
+    private Intent buildShareIntent(int position) {
         if(allowShare) {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -349,7 +348,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
             String filename = "";
             String extension = "";
 
-            String currentFilePath = getPhotoPath(newPosition);
+            String currentFilePath = getPhotoPath(position);
             if (currentFilePath != "") {
                 extension = currentFilePath.substring(currentFilePath.lastIndexOf("."));
                 filename = System.currentTimeMillis() + extension;
@@ -399,8 +398,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
             Intent shareIntent = buildShareIntent(position);
             if (shareIntent != null) {
 
-                Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                return chooserIntent;
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
 
@@ -450,7 +448,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
             // On API 9+ or when CompatHelper reports chooser support, the "Set as" chooser is
             // used; otherwise the asset bytes go straight to WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
 
                 setPictureAs(position);
             }
