@@ -304,7 +304,7 @@ public class Gallery96052 extends MivorioActivity
         AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
     }
 
-    private void refreshPhotoFragment( int index, boolean showCaption, boolean force )
+    private void refreshPhotoFragment( int index, boolean showCaption, boolean animate )
     {
         // Any index outside 0..count-1 is ignored, which lets callers pass neighbours without
         // checking.
@@ -315,7 +315,7 @@ public class Gallery96052 extends MivorioActivity
             PhotoViewerFragment current = (PhotoViewerFragment) pagerAdapter.instantiateItem( viewPager, index );
             if( current != null )
             {
-                current.setCaptionVisible( showCaption, force );
+                current.setCaptionVisible( showCaption, animate );
             }
         }
     }
@@ -465,9 +465,8 @@ public class Gallery96052 extends MivorioActivity
         @Override
         public final int getCount()
         {
-            String[] fileArray = getResources().getStringArray( R.array.Gallery96052_photo_files );
             // The page count comes from the files array alone.
-            return fileArray.length;
+            return getResources().getStringArray( R.array.Gallery96052_photo_files ).length;
         }
     }
 
@@ -492,9 +491,8 @@ public class Gallery96052 extends MivorioActivity
     {
         if( shareEnabled )
         {
-            String mediaType = "image/*";
             Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
-            shareIntent.setType( mediaType );
+            shareIntent.setType( "image/*" );
             String filePath = getPhotoPath( index );
             if( filePath != "" )
             {
@@ -597,8 +595,7 @@ public class Gallery96052 extends MivorioActivity
                     intent.putExtra( "mimeType", "image/*" );
                     intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
 
-                    String setAs = getString( R.string.set_as_chooser_title );
-                    Intent chooserIntent = Intent.createChooser( intent, setAs );
+                    Intent chooserIntent = Intent.createChooser( intent, getString( R.string.set_as_chooser_title ) );
                     // The chooser is started with NEW_TASK.
                     chooserIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                     getActivityTitleForAnalytics();
@@ -663,7 +660,7 @@ public class Gallery96052 extends MivorioActivity
         if( wallpaperEnabled )
         {
             // From GINGERBREAD up, the chooser path is always taken. The direct setStream branch
-            // runs only below that level and only when prefersChooser is false.
+            // runs only below that level and only when CompatHelper.isSetAsSupported() is false.
             if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
                     || CompatHelper.isSetAsSupported() )
             {
@@ -872,7 +869,7 @@ public class Gallery96052 extends MivorioActivity
         {
         case R.id.captions:
         {
-            // The current page is forced, other live pages are not. Pages not yet created read
+            // The current page animates, other live pages do not. Pages not yet created read
             // captionsVisible in getItem, so they open in the new state.
             captionsVisible ^= true;
             int currentIndex = viewPager.getCurrentItem();
@@ -1040,12 +1037,12 @@ public class Gallery96052 extends MivorioActivity
         Uri mediaUri;
 
         String filePath = imageFile.getAbsolutePath();
-        Cursor ca = context.getContentResolver()
+        Cursor cursor = context.getContentResolver()
                 .query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filePath }, null );
-        if( ca != null && ca.moveToFirst() )
+        if( cursor != null && cursor.moveToFirst() )
         {
             // this gets the _id from _data column
-            int id = ca.getInt( ca.getColumnIndex( MediaStore.Images.Media._ID ) );
+            int id = cursor.getInt( cursor.getColumnIndex( MediaStore.Images.Media._ID ) );
             mediaUri = Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf( id ) );
         }
         else
@@ -1063,9 +1060,9 @@ public class Gallery96052 extends MivorioActivity
             }
         }
 
-        if( ca != null )
+        if( cursor != null )
         {
-            ca.close();
+            cursor.close();
         }
 
         return mediaUri;
