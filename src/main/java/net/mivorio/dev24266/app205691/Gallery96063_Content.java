@@ -123,7 +123,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
                 // The entry for a position is replaced on every instantiateItem call, so it always
                 // points at the fragment most recently handed to the pager for that slot.
-                fragmentCache.put(position, new WeakReference<>((Fragment)fragment));
+                fragmentCache.put(position, new WeakReference<>(fragment));
             }
 
             return obj;
@@ -347,15 +347,15 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
     }
 
     // Update the caption state of the fragment at the given position
-    private void refreshPhotoFragment(int index, boolean displayCaption, boolean forceRefresh) {
+    private void refreshPhotoFragment(int index, boolean displayCaption, boolean animate) {
         // The bounds check lets callers pass position + 1 on the last page without effect.
         if(index >= 0 && index < pagerAdapter.getCount()) {
             // instantiateItem returns the fragment already attached for this position, or creates
             // one through getItem. Either way it records the fragment in fragmentCache.
-            PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
-            if(f != null) {
-                f.setCaptionVisible(displayCaption, forceRefresh);
+            if(fragment != null) {
+                fragment.setCaptionVisible(displayCaption, animate);
             }
         }
     }
@@ -494,10 +494,10 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
 
         if(restoreIndexFromIntent) {
             int index = -1;
-            Bundle b = getIntent().getExtras();
-            if(b !=null){
+            Bundle extras = getIntent().getExtras();
+            if(extras !=null){
                 // get the starting position passed by the caller
-                index = b.getInt("index_position", -1);
+                index = extras.getInt("index_position", -1);
             }
 
             // -1 means the caller passed no starting page. Passing false jumps straight to the
@@ -749,8 +749,8 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
             case R.id.captions:
                 captionsVisible = !captionsVisible;
                 int visiblePage = pager.getCurrentItem();
-                // Only the visible page is forced to redraw. The loop below updates the other
-                // cached pages without forcing, and skips pages whose weak reference has been
+                // Only the visible page animates the change. The loop below updates the other
+                // cached pages without animation, and skips pages whose weak reference has been
                 // cleared.
                 refreshPhotoFragment(visiblePage, captionsVisible, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -759,9 +759,9 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                     if(ref != null) {
                         fragment = ref.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if(i != visiblePage && f != null) {
-                        f.setCaptionVisible(captionsVisible, false);
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
+                    if(i != visiblePage && photoFragment != null) {
+                        photoFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 break;
