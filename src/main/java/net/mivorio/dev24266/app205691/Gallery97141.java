@@ -375,10 +375,10 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 			if (fragment != null)
 			{
 				PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
-				WeakReference<Fragment> viewer = fragments.get(position);
+				WeakReference<Fragment> reference = fragments.get(position);
 
-				if (viewer != null)
-                    viewer.clear();
+				if (reference != null)
+                    reference.clear();
 
 				fragments.put(position, new WeakReference<Fragment>(photoFragment));
 			}
@@ -391,10 +391,10 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
         {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> fragment = fragments.get(position);
-            if (fragment != null)
+            WeakReference<Fragment> reference = fragments.get(position);
+            if (reference != null)
             {
-				fragment.clear();
+				reference.clear();
             }
         }
 
@@ -667,14 +667,14 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		// under getFilesDir.
 		String extension = srcPath.substring(srcPath.lastIndexOf("."));
 		String filename = "" + System.currentTimeMillis() + extension;
-		File f = new File(getFilesDir(), filename);
+		File file = new File(getFilesDir(), filename);
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try
 		{
 			is = getAssets().open(srcPath);
 			byte[] buffer = new byte[1024];
-			fos = new FileOutputStream(f);
+			fos = new FileOutputStream(file);
 
 			int count = 0;
 			while ((count = is.read(buffer, 0, 1024)) > 0)
@@ -685,7 +685,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 
 			// The authority is the package name plus ".provider". The read-grant flag below lets
 			// the receiving app open this content URI.
-			Uri androidUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", f);
+			Uri androidUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, androidUri);
 
@@ -759,7 +759,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 		File imagesFolder;
 		// From API 8 the public Pictures directory is used. Older releases build the same path
 		// under external storage by hand.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			imagesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				File.separator + "Himpunan Doa Amalan");
 		else
@@ -826,13 +826,13 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 
 		if (mediaUri != null)
 		{
-			Intent i = new Intent(Intent.ACTION_ATTACH_DATA);
-			i.setDataAndType(mediaUri, "image/*");
-			i.putExtra("mimeType", "image/*");
-			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+			attachIntent.setDataAndType(mediaUri, "image/*");
+			attachIntent.putExtra("mimeType", "image/*");
+			attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			attachIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-			Intent chooser = Intent.createChooser(i, getString(R.string.set_as_chooser_title));
+			Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 
 			// Lets the chooser start its target in a new task.
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -901,7 +901,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// From API 9, or when streaming is supported, the user picks a target through the chooser.
 		// Otherwise the asset is streamed straight into WallpaperManager.
-		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.isSetAsSupported() == true))
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (CompatHelper.isSetAsSupported() == true))
 		{
 			setPictureAs(index);
 		} else
