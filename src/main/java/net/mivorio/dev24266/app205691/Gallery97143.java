@@ -106,13 +106,13 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
             // current.
             Object fragment = super.instantiateItem(container, position);
             if (fragment != null) {
-                PhotoViewerFragment f = (PhotoViewerFragment) fragment;
+                PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                 WeakReference<Fragment> ref = fragmentMap.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
 
-                fragmentMap.put(position, new WeakReference<Fragment>(f));
+                fragmentMap.put(position, new WeakReference<Fragment>(photoFragment));
             }
 
             return fragment;
@@ -176,17 +176,17 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected int getDetailOverridesResId() {
-        int i = super.getDetailOverridesResId();
+        int detailOverridesResId = super.getDetailOverridesResId();
 
         // Maps the two unpinned detail styles to their pinned counterparts. Any other style passes
         // through unchanged.
-        if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-            i = R.style.DetailOverrides_PinnedWithBackgroundImage;
-        } else if (i == R.style.DetailOverrides_UnpinnedNoImage) {
-            i = R.style.DetailOverrides_PinnedNoImage;
+        if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            detailOverridesResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+        } else if (detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
+            detailOverridesResId = R.style.DetailOverrides_PinnedNoImage;
         }
 
-        return i;
+        return detailOverridesResId;
     }
 
     @Override
@@ -359,12 +359,12 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 updateFragment(position, captionState, true);
                 // Now update all other loaded pages
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    Fragment f = null;
+                    Fragment cached = null;
                     WeakReference<Fragment> ref = pagerAdapter.fragmentMap.get(i);
                     if (ref != null) {
-                        f = ref.get();
+                        cached = ref.get();
                     }
-                    PhotoViewerFragment fragment = (PhotoViewerFragment) f;
+                    PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != position && fragment != null) {
                         fragment.setCaptionVisible(captionState, false);
                     }
@@ -535,7 +535,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 File directory;
                 // Uses the public Pictures directory where API 8 provides it, and builds the same
                 // path by hand on older versions.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Himpunan Doa Amalan");
                 } else {
@@ -594,15 +594,15 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
         final String path = outFile.getAbsolutePath();
 
         // Looks up an existing MediaStore row whose DATA column equals the file's absolute path.
-        final Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        final Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.ImageColumns._ID},
                 MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{path}, null);
         try {
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 final int idIndex =
-                        c.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                int foundId = c.getInt(idIndex);
+                        cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                int foundId = cursor.getInt(idIndex);
                 return Uri.withAppendedPath(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         String.valueOf(foundId));
@@ -618,8 +618,8 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 }
             }
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -711,19 +711,19 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileName = System.currentTimeMillis() + fileExtension;
 
                 File file = new File(getFilesDir(), fileName);
-                InputStream i = null;
+                InputStream inputStream = null;
                 FileOutputStream out = null;
 
                 try {
-                    i = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte buf[] = new byte[1024];
                     int len;
                     out = new FileOutputStream(file);
-                    while ((len = i.read(buf, 0, buf.length)) > 0) {
+                    while ((len = inputStream.read(buf, 0, buf.length)) > 0) {
                         out.write(buf, 0, len);
                     }
                     out.close();
-                    i.close();
+                    inputStream.close();
 
                     // The authority is the package name plus ".provider" and must match a
                     // FileProvider declared for this app. The receiving app gets a content URI,
@@ -735,7 +735,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                     return shareIntent;
                 } catch (Exception e) {
                     PhotoHelper.closeQuietly(out);
-                    PhotoHelper.closeQuietly(i);
+                    PhotoHelper.closeQuietly(inputStream);
                     // Any failure while copying or building the URI produces null, and
                     // createShareChooser passes that on as null.
                     return null;
@@ -769,7 +769,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
         if (canSetWallpaper) {
             // The asset is streamed straight into WallpaperManager only below API 9, unless
             // CompatHelper asks for the chooser. Every other case goes through setPhotoAs.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -777,11 +777,11 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                         // follows shows the success toast. It is cleared again on failure so a
                         // later unrelated change shows nothing.
                         wallpaperPending = true;
-                        InputStream i = getResources().getAssets().open(photoPath);
+                        InputStream inputStream = getResources().getAssets().open(photoPath);
                         try {
-                            WallpaperManager.getInstance(this).setStream(i);
+                            WallpaperManager.getInstance(this).setStream(inputStream);
                         } finally {
-                            PhotoHelper.closeQuietly(i);
+                            PhotoHelper.closeQuietly(inputStream);
                         }
                         // Analytics
                         getActivityTitleForAnalytics();
@@ -836,11 +836,11 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
                                         // setStream so the success toast fires, cleared on
                                         // failure.
                                         wallpaperPending = true;
-                                        InputStream i = getResources().getAssets().open(photoPath);
+                                        InputStream inputStream = getResources().getAssets().open(photoPath);
                                         try {
-                                            WallpaperManager.getInstance(this).setStream(i);
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
                                         } finally {
-                                            PhotoHelper.closeQuietly(i);
+                                            PhotoHelper.closeQuietly(inputStream);
                                         }
                                         // Analytics
                                         getActivityTitleForAnalytics();
