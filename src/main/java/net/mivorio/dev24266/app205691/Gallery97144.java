@@ -81,7 +81,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 			File shareDir = null;
 			// getExternalStoragePublicDirectory exists only from API 8, so older systems build the
 			// same Pictures path from the storage root.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				shareDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 						File.separator + "Himpunan Doa Amalan");
 			} else {
@@ -187,9 +187,9 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Display a dialog with rationale
 				showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface dialogInterface, int i) {
+					@Override public void onClick(DialogInterface dialogInterface, int which) {
 						// One listener serves OK and Cancel; only OK requests the permission.
-						if (i == DialogInterface.BUTTON_POSITIVE) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							// Request the permission
 							ActivityCompat.requestPermissions(Gallery97144.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequestCode);
 						}
@@ -227,7 +227,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 	 */
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.isSetAsSupported()) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || CompatHelper.isSetAsSupported()) {
 				setAsPicture(position);
 			} else {
 				String assetPath = getPhotoAssetPath(position);
@@ -351,16 +351,16 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 	 * Positions outside 0..count-1 are ignored, so callers may pass position + 1 on the last page.
 	 * instantiateItem returns the live fragment for the page or has one created.
 	 */
-	private void refreshFragment(int position, boolean captionState, boolean disableCaptionDelay) {
+	private void refreshFragment(int position, boolean captionState, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null) {
-				fragment.setCaptionVisible(captionState, disableCaptionDelay);
+				fragment.setCaptionVisible(captionState, animate);
 			}
 		}
 	}
 
-	@Override public void onPageScrollStateChanged(int position) {
+	@Override public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 		refreshFragment(position, captionState, false);
 	}
 
-	private PhotoHelper adHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -443,7 +443,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 		// A restored bundle without the key defaults to captions shown; a fresh start uses
 		// captionsEnabled.
 		captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		adHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
         // Unregistered in onDestroy; the two calls must stay paired, since unregistering a
         // receiver that is not registered throws.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -514,7 +514,7 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 					// two arrays need at least as many entries as Gallery97144_photo_files.
 					String assetPath = "Gallery97144/gallery_27/" + photoFiles[position];
 					String subject = photoTitles[position];
-					result = PhotoViewerFragment.newInstance(assetPath, subject, photoCaptions[position], captionState, adHelper);
+					result = PhotoViewerFragment.newInstance(assetPath, subject, photoCaptions[position], captionState, photoHelper);
 				}
 			}
 			return result;
@@ -704,15 +704,14 @@ public class Gallery97144 extends MivorioActivity implements ViewPager.OnPageCha
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.captions: {
-				// The current page gets the new state with the caption delay disabled. Other live
+				// The current page gets the new state with animation. Other live
 				// pages are reached through their weak references, and pages created later read
 				// captionState in getItem.
 				captionState = !captionState;
 				int viewPagerIndex = viewPager.getCurrentItem();
 				refreshFragment(viewPagerIndex, captionState, true);
                 for (int i=0; i< pagerAdapter.getCount(); i++) {
-                    PhotoPagerAdapter adapter = pagerAdapter;
-                    WeakReference<Fragment> ref = adapter.fragments.get(i);
+                    WeakReference<Fragment> ref = pagerAdapter.fragments.get(i);
                     PhotoViewerFragment fragment = (ref != null) ? (PhotoViewerFragment)(ref.get()) : null;
                     if (i != viewPagerIndex && fragment != null) {
                         fragment.setCaptionVisible(captionState, false);
