@@ -56,7 +56,7 @@ public class Gallery97145 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private PhotoHelper activityHelper = null;
+    private PhotoHelper photoHelper = null;
 
     protected int getDetailOverridesResId() {
         // Unpinned detail styles are swapped for their pinned counterparts; any other style passes
@@ -102,7 +102,7 @@ public class Gallery97145 extends MivorioActivity implements ViewPager.OnPageCha
             captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        activityHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // detect wallpaper changed events
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -115,11 +115,10 @@ public class Gallery97145 extends MivorioActivity implements ViewPager.OnPageCha
 
         pager = (PhotoViewPager) findViewById(R.id.pager);
         //fix margin between items
-        float dpTemp = 16;
         // Converts 16dp to pixels for the current density, e.g. 16 * 2.0 = 32px; the cast
         // truncates fractions.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                dpTemp,
+                                                16,
                                                 getResources().getDisplayMetrics()));
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(this);
@@ -180,7 +179,7 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
             // The asset folder prefix must match the one in getPhotoPath, or shared and saved
             // images differ from the ones displayed.
             return PhotoViewerFragment.newInstance("Gallery97145/gallery_28/" + fileNames[index], titles[index], captions[index],
-                    Gallery97145.this.captionsVisible, Gallery97145.this.activityHelper);
+                    Gallery97145.this.captionsVisible, Gallery97145.this.photoHelper);
         }
 
         @Override
@@ -431,8 +430,8 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         // Stored in a field so the rationale dialog's callback, which runs later, asks with the
         // same request code that onRequestPermissionsResult matches.
         permissionRequestCode = PERMISSIONS_REQUEST_SAVE_FILE;
-        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // On the rationale path nothing more happens here; the request is made only if the
             // user presses the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -620,10 +619,10 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         }
     }
 
-    private Uri saveToPictures(final int index, final boolean bAddInfo) {
+    private Uri saveToPictures(final int index, final boolean isWallpaper) {
         final String publicPicturesDir = "Himpunan Doa Amalan";
         final String filePath = getPhotoPath(index);
-        Uri newFile = null;
+        Uri targetUri = null;
         if ("" != filePath) {
             Uri sourceUri = Uri.parse(filePath);
             if (null != sourceUri) {
@@ -632,9 +631,9 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
 
                 String ext = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 String fileName = "";
-                // With bAddInfo the saved name is always "wallpaper" plus the source extension,
+                // With isWallpaper the saved name is always "wallpaper" plus the source extension,
                 // e.g. ".../sunset.png" becomes wallpaper.png.
-                if (bAddInfo) {
+                if (isWallpaper) {
                     if (null == lastPathSegment || "".equals(lastPathSegment)) {
                         ext = ".jpg";
                         fileName = "wallpaper";
@@ -651,32 +650,32 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                         fileName = lastPathSegment;
                     }
                 }
-                File shareImageFile;
+                File directory;
 				// FROYO (API 8) is the first level with getExternalStoragePublicDirectory; older
 				// levels build the same Pictures path by hand.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 					File dirPublicPictures = Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES);
-					shareImageFile = new File(dirPublicPictures, File.separator + publicPicturesDir);
+					directory = new File(dirPublicPictures, File.separator + publicPicturesDir);
 				}
 				else{
-					shareImageFile = new File(Environment.getExternalStorageDirectory() + File.separator +
+					directory = new File(Environment.getExternalStorageDirectory() + File.separator +
 						 Environment.DIRECTORY_PICTURES + File.separator + publicPicturesDir);
 				}
 
-                if (!shareImageFile.exists()) {
-                    shareImageFile.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
         
-                String absoluteDirPath = shareImageFile.getAbsolutePath();
+                String absoluteDirPath = directory.getAbsolutePath();
 				String targetFilePath = null;
                 if (null != absoluteDirPath) {
                     targetFilePath = buildUniqueFileUri(absoluteDirPath, fileName, ext);
                 }
                 if (null != targetFilePath) {
-                    newFile = Uri.parse(targetFilePath);
-                    if (null != newFile) {
-                        targetFile = new File(newFile.getPath());
+                    targetUri = Uri.parse(targetFilePath);
+                    if (null != targetUri) {
+                        targetFile = new File(targetUri.getPath());
                     }
                 }
                 if (null != targetFile) {
@@ -687,16 +686,16 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
                         copyAssetToFile(assetFD, targetFile);
                         // Asks the media scanner to index the new file so it shows up in galleries
                         // and in the MediaStore lookup.
-                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFile);
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        newFile = null;
+                        targetUri = null;
                     }
                 }
             }
         }
-        return newFile;
+        return targetUri;
     }
 
     private static void copyAssetToFile(AssetFileDescriptor assetFD, File targetFile) throws IOException {
@@ -733,9 +732,10 @@ AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfi
         if (!canSetWallpaper) {
             return;
         }
-        // Below API 9, and unless forceAttachData says otherwise, the asset is streamed straight
-        // into WallpaperManager; otherwise the image is saved and handed to a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+        // Below API 9, and unless CompatHelper.isSetAsSupported() says otherwise, the asset is
+        // streamed straight into WallpaperManager; otherwise the image is saved and handed to a
+        // "set as" chooser.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
             final String filePath = getPhotoPath(index);
             if ("" != filePath) {
                 try {
