@@ -235,8 +235,7 @@ public class Gallery97146 extends MivorioActivity
 			final Uri sourceUri = Uri.parse(assetPath);
 			if (sourceUri != null)
 			{
-				final String srcStoredFilename = sourceUri.getLastPathSegment();
-				String srcFileBase = srcStoredFilename;
+				String srcFileBase = sourceUri.getLastPathSegment();
 				// The extension runs from the last dot, so "a.b.jpg" gives ".jpg".
 				String srcFileExtension = srcFileBase.substring(srcFileBase.lastIndexOf("."));
 
@@ -267,7 +266,7 @@ public class Gallery97146 extends MivorioActivity
 				final File parentDir;
 				// Below API 8, the Pictures folder is built by hand under the external storage
 				// root.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					parentDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
 				else
 					parentDir = new File(Environment.getExternalStorageDirectory(), File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -384,9 +383,9 @@ public class Gallery97146 extends MivorioActivity
 				showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i)
+					public final void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								// permissionRequestCode is 2 here, the same as the literal in the
@@ -494,18 +493,18 @@ public class Gallery97146 extends MivorioActivity
 	 * Positions outside 0..count-1 are ignored, so callers may pass position + 1 on the last page.
 	 * instantiateItem returns the fragment already held for that page when there is one.
 	 */
-	private void updateFragmentState(final int position, final boolean showCaptions, boolean refreshState)
+	private void updateFragmentState(final int position, final boolean showCaptions, boolean animate)
 	{
 		if (position >= 0 && position < pagerAdapter.getCount())
 		{
 			final PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null)
-				fragment.setCaptionVisible(showCaptions, refreshState);
+				fragment.setCaptionVisible(showCaptions, animate);
 		}
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(final int position)
+	public final void onPageScrollStateChanged(final int state)
 	{
 		// Not used.
 	}
@@ -576,14 +575,14 @@ public class Gallery97146 extends MivorioActivity
 				// The title and caption arrays are indexed by the same position as photo_files,
 				// whose length sets getCount, so all three must be at least as long as
 				// photo_files.
-				final String[] photoAssETPathNames = resources.getStringArray(R.array.Gallery97146_photo_files);
+				final String[] photoAssetPathNames = resources.getStringArray(R.array.Gallery97146_photo_files);
 				final String[] photoTitles = resources.getStringArray(R.array.Gallery97146_photo_titles);
 				final String[] photoCaptions = resources.getStringArray(R.array.Gallery97146_photo_captions);
 
-				if (photoAssETPathNames != null && photoTitles != null && photoCaptions != null)
+				if (photoAssetPathNames != null && photoTitles != null && photoCaptions != null)
 				{
 					fragment = PhotoViewerFragment.newInstance(
-						"Gallery97146/gallery_29/" + photoAssETPathNames[position], photoTitles[position],
+						"Gallery97146/gallery_29/" + photoAssetPathNames[position], photoTitles[position],
 						photoCaptions[position], captionsVisible, photoDataHelper
 					);
 				}
@@ -684,8 +683,8 @@ public class Gallery97146 extends MivorioActivity
 		{
 			case R.id.captions:
 
-				// Only the current page is refreshed immediately. Other cached pages get the flag
-				// without a refresh, and pages created later read captionsVisible in getItem.
+				// Only the current page animates the change. Other cached pages get the flag
+				// without animation, and pages created later read captionsVisible in getItem.
 				captionsVisible = !captionsVisible;
 				final int position = pager.getCurrentItem();
 				updateFragmentState(position, captionsVisible, true);
@@ -864,10 +863,7 @@ public class Gallery97146 extends MivorioActivity
 		// An out-of-range position or an empty entry gives "", which every caller checks before
 		// using the path. Position 2 gives "Gallery97146/gallery_29/" plus the third photo_files
 		// entry.
-		final String photoPath =
-			position >= 0 && position < photoPaths.length && !"".equals(photoPaths[position]) ? "Gallery97146/gallery_29/" + photoPaths[position] : "";
-
-		return photoPath;
+		return position >= 0 && position < photoPaths.length && !"".equals(photoPaths[position]) ? "Gallery97146/gallery_29/" + photoPaths[position] : "";
 	}
 
 	private void setAsWallpaper(final int position)
@@ -877,7 +873,7 @@ public class Gallery97146 extends MivorioActivity
 			// setStream is used directly only below API 9 and only when
 			// CompatHelper.isSetAsSupported() is false. Every other case goes through the
 			// ACTION_ATTACH_DATA chooser in setAsPicture.
-			if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported())
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported())
 			{
 				String picturePath = getPhotoPath(position);
 				if (picturePath != "")
