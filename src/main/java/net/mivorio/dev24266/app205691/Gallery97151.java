@@ -107,7 +107,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
     PhotoViewPager pager;
     private boolean captionsShown = PHOTO_CAPTIONS_ENABLED;
 
-    private PhotoHelper adConfig = null;
+    private PhotoHelper photoHelper = null;
     Gallery97151.PhotoPagerAdapter pagerAdapter;
 
     @Override
@@ -220,7 +220,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                     String photoFile = ASSETS_BASE_PATH + Gallery97151_PHOTO_FOLDER + photoFiles[position];
                     String photoTitle = photoTitles[position];
                     String photoCaption = photoCaptions[position];
-                    retVal = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsShown, adConfig);
+                    retVal = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsShown, photoHelper);
                 }
             }
             return retVal;
@@ -279,9 +279,9 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                 int currentPosition = pager.getCurrentItem();
                 updateFragmentCaptions(currentPosition, captionsShown, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    Fragment f = pagerAdapter.fragmentCache.get(i) != null ?
-                            (Fragment) pagerAdapter.fragmentCache.get(i).get() : null;
-                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) f;
+                    Fragment cached = pagerAdapter.fragmentCache.get(i) != null ?
+                            pagerAdapter.fragmentCache.get(i).get() : null;
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) cached;
                     if ((i != currentPosition) && (photoFragment != null)) {
                         photoFragment.setCaptionVisible(captionsShown, false);
                     }
@@ -301,7 +301,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
     private Uri exportPhoto(int index, boolean isWallpaper) {
         String photo = getPhotoPath(index);
-        File fplk = null;
+        File destFile = null;
         Uri destUri = null;
         if (photo != "") {
             Uri photoUri = Uri.parse(photo);
@@ -314,12 +314,11 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                 // Wallpaper exports are named "wallpaper" plus the asset's extension. For example,
                 // "a.png" becomes "wallpaper.png", then "wallpaper1.png" once that name is taken.
                 if (isWallpaper) {
-                    String uriAuthority = "wallpaper";
                     if ((fileName != null) && (!"".equals(fileName))) {
                         ext = fileName.substring(fileName.lastIndexOf("."));
-                        fileName = uriAuthority;
+                        fileName = "wallpaper";
                     } else {
-                        fileName = uriAuthority;
+                        fileName = "wallpaper";
                         ext = ".jpg";
                     }
                 } else if ((fileName == null) || ("".equals(fileName))) {
@@ -350,23 +349,23 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                 if (path != null) {
                     destUri = Uri.parse(path);
                     if (destUri != null) {
-                        fplk = new File(destUri.getPath());
+                        destFile = new File(destUri.getPath());
                     }
                 }
 
-                if (fplk != null) {
+                if (destFile != null) {
                     try {
                         // openFd only works for assets stored uncompressed in the package. For a
                         // compressed asset it throws; the IOException is caught below and no file
                         // is written.
                         AssetFileDescriptor fd = getResources().getAssets().openFd(photo);
-                        copyAssetToFile(fd, fplk);
+                        copyAssetToFile(fd, destFile);
                         // Asks the media scanner to index the new file, so it can get a MediaStore
                         // entry that other apps can open.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        fplk.delete();
+                        destFile.delete();
                         return null;
                     }
                 }
@@ -383,14 +382,13 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
     private static Uri findMediaUri(Context context, File file) {
         String filepath = file.getAbsolutePath();
         ContentResolver cr = context.getContentResolver();
-        Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filepath}, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-            c.close();
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            return uri;
+        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filepath}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filepath);
@@ -434,11 +432,11 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
     private static String buildUniqueUri(String prefix, String base, String ext) {
         String fileName = base + ext;
-        File fplk = new File(prefix, fileName);
+        File file = new File(prefix, fileName);
         int idx = 0;
-        while (fplk.exists()) {
+        while (file.exists()) {
             fileName = base + ++idx + ext;
-            fplk = new File(prefix, fileName);
+            file = new File(prefix, fileName);
         }
         return "file://" + prefix + File.separator + fileName;
     }
@@ -652,8 +650,8 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
                 String destPath = uri.getPath();
                 Uri imageUri = null;
-                File paintFile = new File(destPath);
-                imageUri = findMediaUri(this, paintFile);
+                File exportedFile = new File(destPath);
+                imageUri = findMediaUri(this, exportedFile);
 
                 if (imageUri != null) {
                     Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -680,11 +678,11 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                             CompatHelper.showWallpaperFallback(this);
                         } else {
                             try {
-                                String photo1 = getPhotoPath(index);
-                                if (photo1 != "") {
+                                String photoPath = getPhotoPath(index);
+                                if (photoPath != "") {
                                     try {
                                         wallpaperSetPending = true;
-                                        InputStream is = getResources().getAssets().open(photo1);
+                                        InputStream is = getResources().getAssets().open(photoPath);
                                         try {
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
                                             wm.setStream(is);
@@ -693,7 +691,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                                         }
                                         getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
-                                                "Set as wallpaper", photo1);
+                                                "Set as wallpaper", photoPath);
                                         AnalyticsTracker.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper", null);
                                     } catch (IOException e1) {
@@ -713,8 +711,8 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int paletteIndex = pager.getCurrentItem();
-        if (paletteIndex != -1) {
+        int currentPosition = pager.getCurrentItem();
+        if (currentPosition != -1) {
             // Group 2 is consumed with no action. Any other group falls through to super, as does
             // the case where no item is current.
             switch (item.getGroupId()) {
@@ -727,7 +725,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
                     return true;
                 case INTERNAL_SHARE_ID:
                     if (shareEnabled) {
-                        Intent shareIntent = createShareChooser(paletteIndex);
+                        Intent shareIntent = createShareChooser(currentPosition);
                         if (shareIntent != null)
                             startActivity(shareIntent);
                     }
@@ -804,7 +802,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
         // retrieve the caption state from the instance bundle
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean(PHOTO_STATE, true) : captionsEnabledByDefault;
 
-        adConfig = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy; these two must stay paired, or the
         // receiver leaks or the unregister throws.
@@ -815,11 +813,10 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
         final PhotoViewPager photoPager = (PhotoViewPager) findViewById(R.id.pager);
         // 16dp margin between pages
-        int widthToForce = android.util.TypedValue.COMPLEX_UNIT_DIP;
         // Converts 16dp to pixels; at a density of 2.0 this is 32, and the cast drops any
         // fraction.
         float pageMarginPx = android.util.TypedValue.applyDimension(
-                widthToForce, 16, getResources().getDisplayMetrics()
+                android.util.TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()
         );
         photoPager.setPageMargin((int) pageMarginPx);
 
