@@ -56,21 +56,21 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperReceiver = new Gallery97152.WallpaperReceiver();
     private boolean wallpaperPending = false;
     private boolean captionState;
-    private PhotoHelper settings;
+    private PhotoHelper photoHelper;
 
     public Gallery97152() {
         // captionsEnabled is still false here; onCreate sets captionState again from the saved
         // state.
         this.captionState = this.captionsEnabled;
-        this.settings = null;
+        this.photoHelper = null;
     }
 
     /**
      * Copies the asset at index into a folder under the public Pictures directory under a name
-     * that doesn't overwrite anything, then asks the media scanner to index it. When useTimeStamp
+     * that doesn't overwrite anything, then asks the media scanner to index it. When isWallpaper
      * is true the base name is always "wallpaper"; the extension is kept from the asset.
      */
-    private Uri saveToPictures(int index, boolean useTimeStamp) {
+    private Uri saveToPictures(int index, boolean isWallpaper) {
         String path = this.getPhotoPath(index);
         File dstFile = null;
         if(path != "") {
@@ -79,7 +79,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                 String filePrefix = srcUri.getLastPathSegment();
                 // The extension is everything from the last dot, so "rose.png" gives ".png".
                 String ext = filePrefix.substring(filePrefix.lastIndexOf("."));
-                if(useTimeStamp) {
+                if(isWallpaper) {
                     if(filePrefix != null && !"".equals(filePrefix)) {
                         ext = filePrefix.substring(filePrefix.lastIndexOf("."));
                         filePrefix = "wallpaper";
@@ -92,18 +92,18 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     ext = ".jpg";
                 }
 
-                File file;
+                File directory;
                 if(Build.VERSION.SDK_INT >= 8) {
-                    file = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Himpunan Doa Amalan");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 }
 
-                if(!file.exists()) {
-                    file.mkdirs();
+                if(!directory.exists()) {
+                    directory.mkdirs();
                 }
 
-                String filePath = file.getAbsolutePath();
+                String filePath = directory.getAbsolutePath();
                 if(filePath != null) {
                     filePath = uniqueFilePath(filePath, filePrefix, ext);
                 }
@@ -149,7 +149,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static Uri findOrInsertMediaUri(Context context, File imageFile) {
         String imagePath = imageFile.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{imagePath}, (String)null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{imagePath}, null);
         try {
             if(cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -216,11 +216,11 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
      * Indexes outside the adapter range are ignored, which lets callers pass position + 1 on the
      * last page.
      */
-    private void refreshFragment(int index, boolean showCaption, boolean refresh) {
+    private void refreshFragment(int index, boolean showCaption, boolean animate) {
         if(index >= 0 && index < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, index);
             if(fragment != null) {
-                fragment.setCaptionVisible(showCaption, refresh);
+                fragment.setCaptionVisible(showCaption, animate);
             }
         }
 
@@ -291,8 +291,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     outStream = new FileOutputStream(imageFile);
 
                     while(true) {
-                        int len1;
-                        if((len1 = in.read(buf, 0, 1024)) <= 0) {
+                        int bytesRead;
+                        if((bytesRead = in.read(buf, 0, 1024)) <= 0) {
                             outStream.close();
                             in.close();
                             Uri imageFileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", imageFile);
@@ -303,7 +303,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                             return intent;
                         }
 
-                        outStream.write(buf, 0, len1);
+                        outStream.write(buf, 0, bytesRead);
                     }
                 } catch (Exception e) {
                 } finally {
@@ -320,8 +320,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
         if(this.shareEnabled) {
             Intent intent = this.createShareIntent(index);
             if(intent != null) {
-                intent = Intent.createChooser(intent, this.getString(R.string.share_using));
-                return intent;
+                return Intent.createChooser(intent, this.getString(R.string.share_using));
             }
         }
 
@@ -366,7 +365,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                         }
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         this.wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -397,7 +396,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.addFlags(268435456);
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         this.startActivity(intent);
@@ -422,7 +421,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                                     }
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -438,12 +437,12 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
 
     }
 
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
      * During a drag the current page and the one after it can both be visible, so both get the
-     * current caption state without a full refresh.
+     * current caption state without animation.
      */
     public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         this.refreshFragment(position, this.captionState, false);
@@ -483,8 +482,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isDetailActivity() {
@@ -545,7 +543,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
             this.captionState = this.captionsEnabled;
         }
 
-        this.settings = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Must stay paired with unregisterReceiver in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, filter);
@@ -557,8 +555,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if(this.indexRequested) {
-            Intent intent = this.getIntent();
-            Bundle extras = intent.getExtras();
+            Bundle extras = this.getIntent().getExtras();
             int index = -1;
             if(extras != null) {
                 // -1 means no page was requested, and the pager then stays on its default page.
@@ -632,21 +629,19 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
             case R.id.captions:
                 this.captionState = !this.captionState;
                 currentItem = this.pager.getCurrentItem();
-                // Only the visible page is fully refreshed. Other pages still alive in the adapter
+                // Only the visible page animates the change. Other pages still alive in the adapter
                 // just get the new state, and pages created later read captionState in getItem.
                 this.refreshFragment(currentItem, this.captionState, true);
 
                 for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
-                    Gallery97152.PhotoPagerAdapter adapter = this.pagerAdapter;
                     fragment = null;
-                    WeakReference<Fragment> ref = adapter.fragments.get(i);
+                    WeakReference<Fragment> ref = this.pagerAdapter.fragments.get(i);
                     if(ref != null) {
                         fragment = (PhotoViewerFragment)ref.get();
                     }
 
-                    PhotoViewerFragment fragment1 = fragment;
-                    if(i != currentItem && fragment1 != null) {
-                        fragment1.setCaptionVisible(this.captionState, false);
+                    if(i != currentItem && fragment != null) {
+                        fragment.setCaptionVisible(this.captionState, false);
                     }
                 }
 
@@ -725,7 +720,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
         private WallpaperReceiver() {
         }
 
-        public final void onReceive(Context ctx, Intent i) {
+        public final void onReceive(Context ctx, Intent intent) {
             if(Gallery97152.this.wallpaperPending) {
                 Toast.makeText(ctx, R.string.wallpaper_set_successfully, 1).show();
                 Gallery97152.this.wallpaperPending = false;
@@ -775,8 +770,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     String contentPath = "Gallery97152/gallery_31/" + contentPaths[position];
                     String contentTitle = contentTitles[position];
                     String contentCaption = contentCaptions[position];
-                    PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(contentPath, contentTitle, contentCaption, Gallery97152.this.captionState, Gallery97152.this.settings);
-                    return fragment;
+                    return PhotoViewerFragment.newInstance(contentPath, contentTitle, contentCaption, Gallery97152.this.captionState, Gallery97152.this.photoHelper);
                 }
             }
 
