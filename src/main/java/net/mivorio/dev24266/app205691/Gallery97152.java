@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -93,7 +94,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                 }
 
                 File directory;
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Himpunan Doa Amalan");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -185,19 +186,18 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Request code 2 must match the case in onRequestPermissionsResult, which continues to
-     * setWallpaper once the permission is granted. If the permission is already held (0 is
-     * PERMISSION_GRANTED), the wallpaper is set immediately.
+     * setWallpaper once the permission is granted. If the permission is already held, the
+     * wallpaper is set immediately.
      */
     private void requestStoragePermission() {
         this.permissionRequestCode = 2;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if(permissionCheck != 0) {
+        if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel shares this listener and
-                        // does nothing.
-                        if(which == -1) {
+                        // Cancel shares this listener and does nothing.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97152.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97152.this.permissionRequestCode);
                         }
 
@@ -296,9 +296,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                             outStream.close();
                             in.close();
                             Uri imageFileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", imageFile);
-                            // 1 is FLAG_GRANT_READ_URI_PERMISSION; without it the receiving app
-                            // cannot read the provider URI.
-                            intent.addFlags(1);
+                            // Without this flag the receiving app cannot read the provider URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("android.intent.extra.STREAM", imageFileUri);
                             return intent;
                         }
@@ -350,7 +349,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setWallpaper(int index) {
         if(this.wallpaperEnabled) {
-            if(Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String assetPath = this.getPhotoPath(index);
                 if(assetPath != "") {
                     try {
@@ -368,7 +367,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -388,12 +387,10 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(uri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so
-                    // the chosen app can open the MediaStore item.
-                    intent.addFlags(3);
+                    // The read and write grants let the chosen app open the MediaStore item.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
@@ -424,7 +421,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException e) {
@@ -549,8 +546,8 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new Gallery97152.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp, for example 32 px at density 2.0.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        // The margin is 16 dp, for example 32 px at density 2.0.
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.pager.setPageMargin(pageMargin);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
@@ -599,10 +596,10 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
         if(this.shareEnabled) {
             MenuItem sendItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(sendItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                sendItem.setShowAsAction(2);
+                // Keeps share in the toolbar.
+                sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(sendItem != null) {
-                    sendItem.setShowAsAction(2);
+                    sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     sendItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -669,7 +666,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
             case 2:
                 // grantResults can be empty when the request was interrupted, so the length is
                 // checked before indexing.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = this.pager.getCurrentItem();
                     this.setWallpaper(position);
                 }
@@ -722,7 +719,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
 
         public final void onReceive(Context ctx, Intent intent) {
             if(Gallery97152.this.wallpaperPending) {
-                Toast.makeText(ctx, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(ctx, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97152.this.wallpaperPending = false;
             }
 
