@@ -174,33 +174,34 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Index guard so callers can pass i + 1 on the last page. instantiateItem returns the existing
-     * fragment for a page or creates one, and records it in fragmentRefs either way.
+     * Index guard so callers can pass position + 1 on the last page. instantiateItem returns the
+     * existing fragment for a page or creates one, and records it in fragmentRefs either way.
      */
-    private void updateFragmentAt(int pageIndex, boolean captionState, boolean immediate) {
+    private void updateFragmentAt(int pageIndex, boolean captionState, boolean animate) {
         if (pageIndex >= 0 && pageIndex < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, pageIndex);
             if (fragment != null) {
-                fragment.setCaptionVisible(captionState, immediate);
+                fragment.setCaptionVisible(captionState, animate);
             }
         }
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         viewPager.activeView = null;
-        updateFragmentAt(i, captionsVisible, false);
+        updateFragmentAt(position, captionsVisible, false);
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-        // Updates page i and the page after it. updateFragmentAt ignores i + 1 past the last page.
-        updateFragmentAt(i, captionsVisible, false);
-        updateFragmentAt(i + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Updates the page at position and the one after it. updateFragmentAt ignores
+        // position + 1 past the last page.
+        updateFragmentAt(position, captionsVisible, false);
+        updateFragmentAt(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -318,7 +319,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                 captionsVisible = !captionsVisible;
                 int currentPosition = viewPager.getCurrentItem();
                 updateFragmentAt(currentPosition, captionsVisible, true);
-                // The current page is updated with immediate set to true. Other cached pages are
+                // The current page is updated with animate set to true. Other cached pages are
                 // updated with it false. Pages not yet created pick up captionsVisible from
                 // getItem.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -364,7 +365,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Resources resources = getResources();
             if (resources == null) {
                 return null;
@@ -377,10 +378,10 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                 // This prefix has to match the one built in getPhotoPath, since both address the
                 // same asset.
-                String filePath = "Gallery97153/gallery_32/" + photoFiles[i];
+                String filePath = "Gallery97153/gallery_32/" + photoFiles[position];
                 return PhotoViewerFragment.newInstance(filePath,
-                        photoTitles[i],
-                        photoCaptions[i],
+                        photoTitles[position],
+                        photoCaptions[position],
                         captionsVisible,
                         viewHelper);
             }
@@ -396,30 +397,30 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object o) {
-            super.destroyItem(viewGroup, i, o);
-            WeakReference<Fragment> fragRef = fragmentRefs.get(i);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> fragRef = fragmentRefs.get(position);
             if (fragRef != null) {
                 fragRef.clear();
             }
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The previous reference for this index is cleared before the new fragment's reference
             // replaces it.
-            Object o = super.instantiateItem(viewGroup, i);
-            if (o != null) {
-                PhotoViewerFragment frag = (PhotoViewerFragment) o;
-                WeakReference<Fragment> fragRef = fragmentRefs.get(i);
+            Object object = super.instantiateItem(container, position);
+            if (object != null) {
+                PhotoViewerFragment frag = (PhotoViewerFragment) object;
+                WeakReference<Fragment> fragRef = fragmentRefs.get(position);
                 if (fragRef != null) {
                     fragRef.clear();
                 }
 
-                fragmentRefs.put(i, new WeakReference<Fragment>(frag));
+                fragmentRefs.put(position, new WeakReference<Fragment>(frag));
             }
 
-            return o;
+            return object;
         }
     }
 
@@ -441,7 +442,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         }
         // On API 9 and up, or where CompatHelper allows it, the image goes through the set-as
         // chooser. The direct setStream path below runs only otherwise.
-        if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
             setAsPicture(pos);
             return;
         }
@@ -618,7 +619,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         Uri savedUri = null;
-        File downloadedFile = null;
+        File savedFile = null;
         fileUri = Uri.parse(photoPath);
         if (fileUri != null) {
             String filename = fileUri.getLastPathSegment();
@@ -644,7 +645,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             File folder;
 			// From API 8 the public Pictures directory is used. Older builds compose the same
 			// Pictures path under the external storage root.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
 			} else {
                 folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -653,29 +654,29 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                 folder.mkdirs();
             }
             String folderPath = folder.getAbsolutePath();
-            String downloadedUri = folderPath;
-            if (downloadedUri != null) {
-                downloadedUri = buildUniqueFileUri(folderPath, baseName, ext);
+            String savedUriString = folderPath;
+            if (savedUriString != null) {
+                savedUriString = buildUniqueFileUri(folderPath, baseName, ext);
             }
-            if (downloadedUri != null) {
-                savedUri = Uri.parse(downloadedUri);
+            if (savedUriString != null) {
+                savedUri = Uri.parse(savedUriString);
                 if (savedUri != null) {
-                    downloadedFile = new File(savedUri.getPath());
+                    savedFile = new File(savedUri.getPath());
                 }
             }
-            if (downloadedFile != null) {
+            if (savedFile != null) {
                 try {
                     // openFd works only for assets stored uncompressed in the APK. Otherwise it
                     // throws, the error is caught here, and null is returned.
                     AssetFileDescriptor afd = getResources().getAssets().openFd(photoPath);
-                    copyAssetToFile(afd, downloadedFile);
+                    copyAssetToFile(afd, savedFile);
                     // Asks the media scanner to index the copy so gallery apps and the MediaStore
                     // lookup can see it.
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri);
                     sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    downloadedFile.delete();
+                    savedFile.delete();
                     return null;
                 }
             }
@@ -685,15 +686,14 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
 
     private static String buildUniqueFileUri(String folderPath, String filename, String ext) {
         String filenameExt = filename + ext;
-        File f = new File(folderPath, filenameExt);
+        File file = new File(folderPath, filenameExt);
         int count = 0;
-        while (f.exists()) {
+        while (file.exists()) {
             ++count;
             filenameExt = filename + count + ext;
-            f = new File(folderPath, filenameExt);
+            file = new File(folderPath, filenameExt);
         }
-        String fileUriString = "file://" + folderPath + File.separator + filenameExt;
-        return fileUriString;
+        return "file://" + folderPath + File.separator + filenameExt;
     }
 
     private void ensureStoragePermission() {
@@ -783,9 +783,9 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
             byte[] readBuf = new byte[1024 * 8];
             in = new BufferedInputStream(afd.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(dstFile));
-            int i = 0;
-            while ((i = in.read(readBuf)) != -1) {
-                out.write(readBuf, 0, i);
+            int bytesRead = 0;
+            while ((bytesRead = in.read(readBuf)) != -1) {
+                out.write(readBuf, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
