@@ -121,9 +121,9 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
         if (useIntentIndex) {
             int index = -1;
 
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                index = b.getInt("index_position", -1);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                index = extras.getInt("index_position", -1);
             }
             // -1 marks a missing "index_position" extra, and in that case the pager is left alone.
             if (index != -1) {
@@ -424,7 +424,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
                 File picturesDirectory = null;
                 // getExternalStoragePublicDirectory exists from API 8; older builds put the same
                 // path together by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     picturesDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -475,20 +475,20 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
     private static Uri getMediaStoreUri(Context context, File file) {
         Uri fileUri = null;
         // Try and fetch it from media store
-        String mStringUri = file.getAbsolutePath();
-        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{mStringUri}, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+        String filePath = file.getAbsolutePath();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             // For example, row id 42 becomes EXTERNAL_CONTENT_URI followed by "/42".
             fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
             // File not in media store
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, mStringUri);
+            values.put(MediaStore.Images.Media.DATA, filePath);
             fileUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return fileUri;
     }
@@ -505,13 +505,13 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
     private static String buildUniqueFileUri(String prefix, String name, String ending) {
         // The number goes straight after the name with no separator: "image.jpg", then
         // "image1.jpg", "image2.jpg". The check holds only at the moment of the call.
-        String fn = name + ending;
-        File file = new File(prefix, fn);
+        String fileName = name + ending;
+        File file = new File(prefix, fileName);
         for (int i = 1; file.exists(); i++) {
-            fn = name + i + ending;
-            file = new File(prefix, fn);
+            fileName = name + i + ending;
+            file = new File(prefix, fileName);
         }
-        return "file://" + prefix + File.separator + fn;
+        return "file://" + prefix + File.separator + fileName;
     }
 
     /**
@@ -520,9 +520,9 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void updateFragmentCaptions(int position, boolean captionsOn, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
-            PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
-            if (f != null) {
-                f.setCaptionVisible(captionsOn, animate);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(captionsOn, animate);
             }
         }
     }
@@ -665,7 +665,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(index);
             } else {
                 String wallpaper = getPhotoAssetPath(index);
@@ -777,18 +777,18 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Resources rc = getResources();
             if (rc != null) {
                 String photoFiles[] = rc.getStringArray(R.array.Gallery97154_photo_files);
                 String photoTitles[] = rc.getStringArray(R.array.Gallery97154_photo_titles);
                 String photoCaptions[] = rc.getStringArray(R.array.Gallery97154_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    String fileName = "Gallery97154/gallery_33/" + photoFiles[i];
+                    String fileName = "Gallery97154/gallery_33/" + photoFiles[position];
                     // The titles and captions arrays are read by the same index as the files
                     // array. They need at least as many entries, or this throws
                     // ArrayIndexOutOfBoundsException.
-                    return PhotoViewerFragment.newInstance(fileName, photoTitles[i], photoCaptions[i], captionState, photoHelper);
+                    return PhotoViewerFragment.newInstance(fileName, photoTitles[position], photoCaptions[position], captionState, photoHelper);
                 }
             }
             return null;
@@ -834,7 +834,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
