@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
@@ -56,7 +55,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
     /** Set while this activity applies a wallpaper, so the change broadcast shows a confirmation. */
     private boolean wallpaperPending = false;
     private boolean captionsShown;
-    private PhotoHelper preferences;
+    private PhotoHelper photoHelper;
     Gallery97155.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int storagePermissionRequestCode;
@@ -117,13 +116,13 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
                 if(photoFile != null) {
                     AssetFileDescriptor afd = null;
-                    Resources r = this.getResources();
+                    Resources res = this.getResources();
 
                     try {
                         // AssetManager.openFd works only for assets stored uncompressed. Otherwise
                         // it throws before any target file is opened, and the IOException is
                         // caught below.
-                        afd = r.getAssets().openFd(photoPath);
+                        afd = res.getAssets().openFd(photoPath);
                         copyStream(afd, photoFile);
                         // The media scanner broadcast makes the new file visible to gallery apps
                         // and to the MediaStore lookup in findOrInsertMediaUri.
@@ -142,9 +141,9 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String path = file.getAbsolutePath();
-        ContentResolver getter = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         Uri photoUri = null;
-        Cursor cursor = getter.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{path}, (String)null);
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{path}, null);
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -185,7 +184,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         // missing.
         if(permission != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DialogInterface.OnClickListener prl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Cancel shares this listener and
@@ -195,7 +194,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                         }
                     }
                 };
-                this.showPermissionRationale(this.getString(net.mivorio.dev24266.app205691.R.string.file_save_permission_request), prl);
+                this.showPermissionRationale(this.getString(net.mivorio.dev24266.app205691.R.string.file_save_permission_request), listener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -352,18 +351,16 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     // this triggers shows the success toast. It is cleared on failure so that a
                     // later, unrelated change stays silent.
                     this.wallpaperPending = true;
-                    Resources res = this.getResources();
-                    AssetManager am = res.getAssets();
-                    InputStream is = am.open(photoPath);
+                    InputStream is = this.getResources().getAssets().open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     try {
                         wm.setStream(is);
                     } finally {
                         is.close();
                     }
-                    String categoryName = this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     return;
                 } catch (IOException e) {
                     this.wallpaperPending = false;
@@ -386,17 +383,17 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 Uri photoUri = this.copyPhotoToPictures(index, this.wallpaperEnabled);
                 photoUri = photoUri != null ? findOrInsertMediaUri(this, new File(photoUri.getPath())) : null;
                 if(photoUri != null) {
-                    Intent editIntent = new Intent("android.intent.action.ATTACH_DATA");
-                    editIntent.setDataAndType(photoUri, "image/*");
-                    editIntent.putExtra("mimeType", "image/*");
+                    Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    attachIntent.setDataAndType(photoUri, "image/*");
+                    attachIntent.putExtra("mimeType", "image/*");
                     // 3 grants both read and write URI permission to the chosen handler.
-                    editIntent.addFlags(3);
-                    Intent chooserIntent = Intent.createChooser(editIntent, this.getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
+                    attachIntent.addFlags(3);
+                    Intent chooserIntent = Intent.createChooser(attachIntent, this.getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                     chooserIntent.addFlags(268435456);
-                    String categoryName = this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", (String)null);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                     try {
                         this.startActivity(chooserIntent);
@@ -408,18 +405,16 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                                 if(photoPath != "") {
                                     try {
                                         this.wallpaperPending = true;
-                                        Resources res = this.getResources();
-                                        AssetManager am = res.getAssets();
-                                        InputStream is = am.open(photoPath);
+                                        InputStream is = this.getResources().getAssets().open(photoPath);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
                                         try {
                                             wm.setStream(is);
                                         } finally {
                                             is.close();
                                         }
-                                        categoryName = this.getActivityTitleForAnalytics();
+                                        this.getActivityTitleForAnalytics();
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", (String)null);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         this.wallpaperPending = false;
                                         Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, 1).show();
@@ -541,7 +536,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         // Set before the adapter is created, because getItem passes captionsShown to every new
         // fragment. Restored state defaults to true; a fresh start uses captionsEnabled.
         this.captionsShown = savedInstanceState != null?savedInstanceState.getBoolean("CaptionState", true):this.captionsEnabled;
-        this.preferences = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Unregistered in onDestroy. The two calls must stay paired or the receiver leaks.
         this.registerReceiver(this.wallpaperReceiver, filter);
@@ -554,8 +549,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if(this.useIndexExtra) {
-            Intent intent = this.getIntent();
-            Bundle extras = intent.getExtras();
+            Bundle extras = this.getIntent().getExtras();
             // -1 means "no index extra", and the pager then keeps its default first page.
             int index = extras != null?extras.getInt("index_position", -1):-1;
             if(index != -1) {
@@ -726,7 +720,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference wr = (WeakReference)this.fragmentCache.get(Integer.valueOf(position));
+            WeakReference wr = this.fragmentCache.get(Integer.valueOf(position));
             if(wr != null) {
                 wr.clear();
             }
@@ -740,8 +734,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] photoTitles = res.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97155_photo_titles);
                 String[] photoCaptions = res.getStringArray(net.mivorio.dev24266.app205691.R.array.Gallery97155_photo_captions);
                 if(photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    PhotoViewerFragment f = PhotoViewerFragment.newInstance("Gallery97155/gallery_34/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery97155.this.captionsShown, Gallery97155.this.preferences);
-                    return f;
+                    return PhotoViewerFragment.newInstance("Gallery97155/gallery_34/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery97155.this.captionsShown, Gallery97155.this.photoHelper);
                 }
             }
 
@@ -754,7 +747,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 PhotoViewerFragment frag = (PhotoViewerFragment)obj;
                 // Any older reference for this position is cleared before it is replaced, so only
                 // the newest fragment is reachable through the cache.
-                WeakReference wr = (WeakReference)this.fragmentCache.get(Integer.valueOf(position));
+                WeakReference wr = this.fragmentCache.get(Integer.valueOf(position));
                 if(wr != null) {
                     wr.clear();
                 }
