@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -90,7 +91,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                 File appPhotosDirectory;
                 // From API 8 the public Pictures directory comes from the platform. Older versions
                 // build the same path by hand under external storage.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     appPhotosDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     appPhotosDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -180,16 +181,14 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
     private void ensureStoragePermission() {
         this.storagePermissionRequestCode = 2;
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when the permission is
-        // missing.
-        if(permission != 0) {
+        // This branch runs only when the permission is missing.
+        if(permission != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel shares this listener and
-                        // requests nothing.
-                        if(which == -1) {
+                        // Cancel shares this listener and requests nothing.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97155.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, storagePermissionRequestCode);
                         }
                     }
@@ -297,9 +296,8 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     // The authority is the package name plus ".provider". getUriForFile accepts
                     // only an authority that a provider declares.
                     Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the chosen app read the content
-                    // URI.
-                    intent.addFlags(1);
+                    // Lets the chosen app read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
@@ -339,7 +337,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         if(this.wallpaperEnabled) {
             // On API 9 and up, or when CompatHelper allows it, the user picks a handler through
             // setPictureAs. Otherwise the asset is streamed straight to WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 this.setPictureAs(index);
                 return;
             }
@@ -364,7 +362,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     return;
                 } catch (IOException e) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -386,11 +384,10 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(photoUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
-                    // 3 grants both read and write URI permission to the chosen handler.
-                    attachIntent.addFlags(3);
+                    // Grants both read and write URI permission to the chosen handler.
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(attachIntent, this.getString(net.mivorio.dev24266.app205691.R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
@@ -417,7 +414,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException e) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, net.mivorio.dev24266.app205691.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException ignored) {
@@ -543,8 +540,8 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         this.pagerAdapter = new Gallery97155.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(net.mivorio.dev24266.app205691.R.id.pager);
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp. At density 2.0 that is 32 px.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, metrics);
+        // The margin is 16 dp. At density 2.0 that is 32 px.
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, metrics);
         this.pager.setPageMargin(pageMargin);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
@@ -587,12 +584,12 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
         if(this.shareEnabled) {
             // The share item is added in code rather than in the menu resource, so it exists only
-            // when sharing is enabled. Action 2 is SHOW_AS_ACTION_ALWAYS.
+            // when sharing is enabled.
             MenuItem shareItem = menu.add(0, net.mivorio.dev24266.app205691.R.id.share, 0, net.mivorio.dev24266.app205691.R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(net.mivorio.dev24266.app205691.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -657,7 +654,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
         if(requestCode == 2) {
             // Index 0 is the only permission requested with code 2. A denial or an empty result,
             // as after a cancelled request, does nothing.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setWallpaper(this.pager.getCurrentItem());
             }
 
@@ -769,7 +766,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
 
         public final void onReceive(Context context, Intent intent) {
             if(Gallery97155.this.wallpaperPending) {
-                Toast.makeText(context, net.mivorio.dev24266.app205691.R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, net.mivorio.dev24266.app205691.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97155.this.wallpaperPending = false;
             }
 
