@@ -65,7 +65,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
      * declaration order.
      */
     private boolean captionsShown = captionsDefault;
-    private PhotoHelper adState = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri saveImage(int position, boolean renameAsWallpaper) {
         Uri photoUri = null;
@@ -93,7 +93,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                 }
                 File destinationPath;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destinationPath = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
@@ -136,13 +136,13 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private static Uri findMediaUri(Context ctx, File file) {
-        String fileName = file.getAbsolutePath();
+        String filePath = file.getAbsolutePath();
         ContentResolver cr = ctx.getContentResolver();
         Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = cr.query(mediaUri,
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
-                new String[]{fileName}, null);
+                new String[]{filePath}, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -153,7 +153,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                 // A new row is inserted only if the file is really on disk; otherwise the caller gets
                 // null.
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, fileName);
+                values.put(MediaStore.Images.Media.DATA, filePath);
                 return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } else {
                 return null;
@@ -186,8 +186,8 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
             if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery97156.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The same listener is attached to OK and Cancel. Only the positive button sends
                 // the request; Cancel just closes the dialog.
-                DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> {
-                    switch (i) {
+                DialogInterface.OnClickListener onClickListener = (dialog, which) -> {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Gallery97156.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     permissionRequestCode);
@@ -270,7 +270,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
             // The direct WallpaperManager path is used only on API levels below 9 when
             // CompatHelper reports no set-as support. Everything else goes through the set-as
             // chooser.
-            final boolean legacySetAsMethod = (Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported();
+            final boolean legacySetAsMethod = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.isSetAsSupported();
 
             if (legacySetAsMethod) {
                 String assetUrl = getPhotoPath(position);
@@ -426,8 +426,8 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                     setAs.putExtra("mimeType", "image/*");
                     setAs.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    Intent shareIntent = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
-                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent chooserIntent = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     getActivityTitleForAnalytics();
                     String eventAction = "Set picture as";
@@ -435,7 +435,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                     AnalyticsTracker.trackEvent("Photo", eventAction, null);
 
                     try {
-                        startActivity(shareIntent);
+                        startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         // Reached only when no activity can take the chooser intent.
                         if (CompatHelper.hasWallpaperFallback()) {
@@ -562,7 +562,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
         // captionsDefault instead.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        adState = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
@@ -782,7 +782,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
                     photoTitle = titles[position];
                     photoCaption = captions[position];
 
-                    fragment = PhotoViewerFragment.newInstance(assetUrl, photoTitle, photoCaption, captionsShown, adState);
+                    fragment = PhotoViewerFragment.newInstance(assetUrl, photoTitle, photoCaption, captionsShown, photoHelper);
                 }
             }
             return fragment;
