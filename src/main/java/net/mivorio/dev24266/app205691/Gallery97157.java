@@ -48,7 +48,7 @@ import java.util.Map;
  * Implementation of the view to show a larger view of a photo
  */
 public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int initialIndex = -1;
@@ -76,37 +76,37 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean captionState = captionsEnabled;
 
     // Settings
-    private PhotoHelper appSettings = null;
+    private PhotoHelper photoHelper = null;
 
     // Set as Picture support
-    private static Uri getMediaUri(Context context, File f) {
+    private static Uri getMediaUri(Context context, File file) {
         // Finds the MediaStore row whose DATA column equals the file's absolute path and returns
         // its content Uri. If there is no row but the file exists, it inserts one with only DATA
         // set. Returns null when neither holds.
-        String path = f.getAbsolutePath();
+        String path = file.getAbsolutePath();
 
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor c = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[]{path}, null);
         // The cursor is null when the provider cannot answer, and moveToFirst is false when no row
         // matches.
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-            c.close();
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             // For example, row id 42 gives EXTERNAL_CONTENT_URI + "/42".
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (f.exists()) {
-            if (c != null) {
-                c.close();
+        } else if (file.exists()) {
+            if (cursor != null) {
+                cursor.close();
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             return null;
         }
@@ -191,8 +191,8 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                     try {
                         // AssetManager.openFd only works for assets stored uncompressed in the
                         // APK. Otherwise it throws, and the catch below only prints the error.
-                        AssetFileDescriptor openFd = getResources().getAssets().openFd(photoPath);
-                        Gallery97157.copyAsset(openFd, newFile);
+                        AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(photoPath);
+                        Gallery97157.copyAsset(assetFileDescriptor, newFile);
                         // Tell the media scanner about the new file so that it is immediately available to the user.
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFileUri);
                         sendBroadcast(intent);
@@ -247,14 +247,14 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     // Caption support
-    private void updateFragment(int position, boolean visible, boolean firstCall) {
+    private void updateFragment(int position, boolean visible, boolean animate) {
         // Out-of-range positions are ignored, so callers may pass page + 1 on the last page.
         // instantiateItem returns the existing fragment or creates one through getItem.
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // Only need to hide the titles and text views for photos that are next to the one being viewed
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(this.viewPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(visible, firstCall);
+                photoViewerFragment.setCaptionVisible(visible, animate);
             }
         }
 
@@ -437,12 +437,12 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                     return;
                 }
                 File photoFile = new File(photoUri.getPath());
-                Uri filePath;
+                Uri contentUri;
 
-                filePath = Gallery97157.getMediaUri(this, photoFile);
-                if (filePath != null) {
+                contentUri = Gallery97157.getMediaUri(this, photoFile);
+                if (contentUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(filePath, "image/*");
+                    intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
@@ -550,8 +550,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = Gallery97157.themeHelper.isParentReachable(this, "material");
-        return parentReachable;
+        return Gallery97157.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -603,7 +602,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
         // On a restore a missing key defaults to true. A fresh start uses captionsEnabled.
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        appSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Receivers and Listeners
         // Register broadcast receiver to receive WALLPAPER_CHANGED
@@ -703,7 +702,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                 captionState = captionState ? false : true;
 
                 int currentIndex = viewPager.getCurrentItem();
-                // Only the current page is updated with firstCall true. The rest get false in the
+                // Only the current page is updated with animate true. The rest get false in the
                 // loop below.
                 updateFragment(currentIndex, captionState, true);
                 for (int index = 0; index < pagerAdapter.getCount(); index++) {
@@ -835,7 +834,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
                     String caption = photoCaptions[position];
                     // New pages start with the current caption visibility, not the initial
                     // setting.
-                    result = PhotoViewerFragment.newInstance(path, title, caption, captionState, appSettings);
+                    result = PhotoViewerFragment.newInstance(path, title, caption, captionState, photoHelper);
                 }
             }
             return result;
