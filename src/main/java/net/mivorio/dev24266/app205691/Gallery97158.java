@@ -59,7 +59,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean wallpaperChangePending = false;
     private boolean captionsShown = captionsEnabled;
     private int permissionRequestCode;
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         // A restored state without the key shows captions. A fresh start uses captionsEnabled
         // instead.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        adHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy(), so the receiver lives exactly as long
         // as the activity.
@@ -218,7 +218,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
             case R.id.set_as_wallpaper:
                 checkStoragePermission();
                 return true;
-            // The current page gets forceCaption true and the other live pages get false. Pages
+            // The current page gets animate true and the other live pages get false. Pages
             // that are not alive pick up the new state from captionsShown when getItem() creates
             // them.
             case R.id.captions:
@@ -420,12 +420,12 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static String buildUniqueFileUri(String directory, String user, String password) {
-        String fileName = user + password;
+    private static String buildUniqueFileUri(String directory, String baseName, String extension) {
+        String fileName = baseName + extension;
         File uniqueFile = new File(directory, fileName);
         int i = 0;
         while (uniqueFile.exists()) {
-            fileName = user + (++i) + password;
+            fileName = baseName + (++i) + extension;
             uniqueFile = new File(directory, fileName);
         }
         return "file://" + directory + File.separator + fileName;
@@ -435,12 +435,12 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
      * Copies through an 8192-byte buffer. Both streams are closed in finally, and any IOException
      * is printed and then rethrown to the caller.
      */
-    private static void copyStream(AssetFileDescriptor in, java.io.File output)
+    private static void copyStream(AssetFileDescriptor assetFileDescriptor, java.io.File output)
             throws java.io.IOException {
         InputStream is = null;
         OutputStream os = null;
         try {
-            is = new BufferedInputStream(in.createInputStream());
+            is = new BufferedInputStream(assetFileDescriptor.createInputStream());
             os = new BufferedOutputStream(new FileOutputStream(output));
             byte[] data = new byte[8192];
             int count;
@@ -516,10 +516,10 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
      * instantiateItem() can create a fragment that does not exist yet, so this may also add an
      * entry to the adapter's reference map.
      */
-    private void refreshPageFragment(int pagePosition, boolean newState, boolean forceCaption) {
+    private void refreshPageFragment(int pagePosition, boolean newState, boolean animate) {
         if (pagePosition >= 0 && pagePosition < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pagePosition);
-            if (frag != null) frag.setCaptionVisible(newState, forceCaption);
+            if (frag != null) frag.setCaptionVisible(newState, animate);
         }
     }
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
@@ -538,11 +538,11 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
      * chooser is shown.
      */
     private Intent createShareIntent(int position) {
-        Intent emailIntent = null;
-        if (!shareEnabled) return emailIntent;
+        Intent shareIntent = null;
+        if (!shareEnabled) return shareIntent;
 
-        emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("image/*");
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
         String photoAsset = getPhotoAssetPath(position);
         String savePath = photoAsset;
         if (photoAsset == "") return null;
@@ -550,21 +550,21 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         String extension = photoAsset.substring(photoAsset.lastIndexOf("."));
         savePath = System.currentTimeMillis() + extension;
         Uri imageUri;
-        File fileRes = new File(getFilesDir(), savePath);
+        File shareFile = new File(getFilesDir(), savePath);
         InputStream fis = null;
         FileOutputStream fos = null;
         try {
             fis = getAssets().open(photoAsset);
             byte[] buffer = new byte[1024];
             int count;
-            fos = new FileOutputStream(fileRes);
+            fos = new FileOutputStream(shareFile);
             while ((count = fis.read(buffer, 0, 1024)) > 0) {
                 fos.write(buffer, 0, count);
             }
             fos.close();
             fis.close();
-            imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", fileRes);
-            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             return null;
         } finally {
@@ -572,8 +572,8 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
             PhotoHelper.closeQuietly(fos);
         }
 
-        emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        return emailIntent;
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        return shareIntent;
     }
 
     private Intent createShareChooser(int position) {
@@ -602,7 +602,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // API 9 and later, or devices CompatHelper accepts, go through the "set as" chooser.
             // Others write the asset straight into the WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setAsPicture(position);
             } else {
                 String assetPhotoName = getPhotoAssetPath(position);
@@ -703,7 +703,7 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
     /**
      * The toast appears only for a change this activity started. Clearing the flag keeps later
@@ -730,12 +730,12 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
          */
         Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();
 
-        public PhotoPagerAdapter(FragmentManager pFragmentManager) {
-            super(pFragmentManager);
+        public PhotoPagerAdapter(FragmentManager fm) {
+            super(fm);
         }
 
         @Override
-        public Fragment getItem(int pPosition) {
+        public Fragment getItem(int position) {
             Resources resources = getResources();
             if (resources == null) return null;
 
@@ -747,8 +747,8 @@ public class Gallery97158 extends MivorioActivity implements ViewPager.OnPageCha
             String[] photoCaptions = resources.getStringArray(R.array.Gallery97158_photo_captions);
             if (photoFiles == null || photoTitles == null || photoCaptions == null) return null;
 
-            return PhotoViewerFragment.newInstance("Gallery97158/gallery_37/" + photoFiles[pPosition], photoTitles[pPosition], photoCaptions[pPosition],
-                    captionsShown, adHelper);
+            return PhotoViewerFragment.newInstance("Gallery97158/gallery_37/" + photoFiles[position], photoTitles[position], photoCaptions[position],
+                    captionsShown, photoHelper);
         }
 
         @Override
