@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -65,47 +66,47 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private Uri exportPhoto(int itemPosition, boolean isWallpaper) {
         File outFile = null;
-        Uri uri2 = null;
+        Uri uri = null;
         String photoPath = getPhotoPath(itemPosition);
         if (photoPath != "") {
-            Uri parse = Uri.parse(photoPath);
-            if (parse != null) {
-                String lastPathSegment = parse.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            Uri photoUri = Uri.parse(photoPath);
+            if (photoUri != null) {
+                String lastPathSegment = photoUri.getLastPathSegment();
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 // In wallpaper mode the base name is always "wallpaper" and the asset's own
                 // extension is kept. For example, ".../a.png" becomes wallpaper.png, then
                 // wallpaper1.png on the next export.
                 if (isWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
-                File file;
+                File directory;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 }
-                if (!file.exists()) {
-                    file.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String absolutePath = file.getAbsolutePath();
+                String absolutePath = directory.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = uniqueFilePath(absolutePath, lastPathSegment, substring);
+                    absolutePath = uniqueFilePath(absolutePath, lastPathSegment, extension);
                 }
                 if (absolutePath != null) {
-                    uri2 = Uri.parse(absolutePath);
-                    if (uri2 != null) {
-                        outFile = new File(uri2.getPath());
+                    uri = Uri.parse(absolutePath);
+                    if (uri != null) {
+                        outFile = new File(uri.getPath());
                     }
                 }
                 if (outFile != null) {
@@ -115,14 +116,14 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                         copyAssetToFile(getResources().getAssets().openFd(photoPath), outFile);
                         // Asks the media scanner to index the new file so other apps and the
                         // MediaStore lookup can find it. This is skipped when the copy throws.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         outFile.delete();
                         return null;
                     }
                 }
-                return uri2;
+                return uri;
             }
         }
         return null;
@@ -135,14 +136,14 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static Uri getMediaStoreUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         try {
-            if (query != null && query.moveToFirst()) {
-                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            if (cursor != null && cursor.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
             }
         } finally {
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         if (file.exists()) {
@@ -182,19 +183,19 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is density-independent pixels, so the gap between pages is 16dp. At a display
+        // The unit is density-independent pixels, so the gap between pages is 16dp. At a display
         // density of 2.0 that is 32 px.
-        this.viewPager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         if (this.hasStartIndex) {
             Bundle extras = getIntent().getExtras();
-            int i = -1;
+            int startIndex = -1;
             if (extras != null) {
-                i = extras.getInt("index_position", -1);
+                startIndex = extras.getInt("index_position", -1);
             }
-            if (i != -1) {
-                this.viewPager.setCurrentItem(i, false);
+            if (startIndex != -1) {
+                this.viewPager.setCurrentItem(startIndex, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -219,7 +220,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int itemPosition) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String photoPath = getPhotoPath(itemPosition);
                 if (photoPath != "") {
                     try {
@@ -227,18 +228,18 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                         // broadcast triggers the success toast. It is lowered on failure so that a
                         // later, unrelated wallpaper change shows no toast.
                         this.awaitingWallpaperChange = true;
-                        InputStream open = getResources().getAssets().open(photoPath);
+                        InputStream inputStream = getResources().getAssets().open(photoPath);
                         try {
-                            WallpaperManager.getInstance(this).setStream(open);
+                            WallpaperManager.getInstance(this).setStream(inputStream);
                         } finally {
-                            open.close();
+                            inputStream.close();
                         }
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         this.awaitingWallpaperChange = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -253,11 +254,11 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoPath != "") {
                 // wallpaperEnabled is true at this point, because of the guard above, so the
                 // export is always named "wallpaper".
-                Uri exportPhoto = exportPhoto(itemPosition, this.wallpaperEnabled);
-                if (exportPhoto == null) {
+                Uri exportedUri = exportPhoto(itemPosition, this.wallpaperEnabled);
+                if (exportedUri == null) {
                     return;
                 }
-                Uri mediaStoreUri = getMediaStoreUri(this, new File(exportPhoto.getPath()));
+                Uri mediaStoreUri = getMediaStoreUri(this, new File(exportedUri.getPath()));
                 if (mediaStoreUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaStoreUri, "image/*");
@@ -265,14 +266,13 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                     // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_WRITE_URI_PERMISSION
                     // (2). These let the receiving app open the MediaStore URI.
                     intent.addFlags(3);
-                    Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    createChooser.addFlags(268435456);
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
-                        startActivity(createChooser);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         if (CompatHelper.hasWallpaperFallback()) {
                             CompatHelper.showWallpaperFallback(this);
@@ -283,18 +283,18 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                             if (photoPath != "") {
                                 try {
                                     this.awaitingWallpaperChange = true;
-                                    InputStream open = getResources().getAssets().open(photoPath);
+                                    InputStream inputStream = getResources().getAssets().open(photoPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
                                     } finally {
-                                        open.close();
+                                        inputStream.close();
                                     }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ioException) {
                                     this.awaitingWallpaperChange = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException npe) {
@@ -356,14 +356,13 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (this.shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
-                // overflow menu.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -425,15 +424,14 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
         // Request code 2 must match case 2 in onRequestPermissionsResult, which then repeats the
         // wallpaper action once permission is granted.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.viewPager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The same listener also receives the
-                    // cancel button, which does nothing here.
-                    if (which == -1) {
+                    // The same listener also receives the cancel button, which does nothing here.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         ActivityCompat.requestPermissions(Gallery97159.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97159.this.permissionRequestCode);
                     }
                 }
@@ -449,9 +447,9 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                // 0 is PERMISSION_GRANTED. An empty result, which happens when the request was
-                // interrupted, is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result, which happens when the request was interrupted, is treated as
+                // a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(this.viewPager.getCurrentItem());
                     return;
                 }
@@ -479,38 +477,37 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
             intent.setType("image/*");
             String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                String substring = photoPath.substring(photoPath.lastIndexOf("."));
-                fileName = System.currentTimeMillis() + substring;
+                String extension = photoPath.substring(photoPath.lastIndexOf("."));
+                fileName = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), fileName);
-                InputStream open = null;
+                InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    open = getAssets().open(photoPath);
-                    byte[] bArr = new byte[1024];
+                    inputStream = getAssets().open(photoPath);
+                    byte[] buffer = new byte[1024];
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = open.read(bArr, 0, 1024);
+                        int count = inputStream.read(buffer, 0, 1024);
                         // A read of -1 marks the end of the stream. The loop also stops on 0.
-                        if (read <= 0) {
+                        if (count <= 0) {
                             break;
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, count);
                     }
                     fileOutputStream.close();
-                    open.close();
+                    inputStream.close();
                     // This authority string has to equal the provider authority declared for the
                     // app, or getUriForFile throws and the method returns null.
-                    fileName = getPackageName() + ".provider";
-                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), fileName, file);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the target app can read the content
-                    // URI.
-                    intent.addFlags(1);
+                    String authority = getPackageName() + ".provider";
+                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority, file);
+                    // This lets the target app read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(inputStream);
                     PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
@@ -520,9 +517,9 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
 
     private Intent createShareChooser(int position) {
         if (this.shareEnabled) {
-            Intent createShareIntent = createShareIntent(position);
-            if (createShareIntent != null) {
-                return Intent.createChooser(createShareIntent, getString(R.string.share_using));
+            Intent shareIntent = createShareIntent(position);
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -553,9 +550,9 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                     break;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent createShareChooser = createShareChooser(position);
-                        if (createShareChooser != null) {
-                            startActivity(createShareChooser);
+                        Intent shareChooser = createShareChooser(position);
+                        if (shareChooser != null) {
+                            startActivity(shareChooser);
                             break;
                         }
                     }
@@ -610,12 +607,12 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        boolean z = true;
+        boolean visible = true;
         if (savedInstanceState != null) {
             if (!savedInstanceState.getBoolean("CaptionState", true)) {
-                z = false;
+                visible = false;
             }
-            this.captionsVisible = z;
+            this.captionsVisible = visible;
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -775,7 +772,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
             // The toast is shown only when this activity started the wallpaper change. The flag is
             // then reset so that the next change stays silent.
             if (Gallery97159.this.awaitingWallpaperChange) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97159.this.awaitingWallpaperChange = false;
             }
         }
