@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -57,7 +58,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
 
         public final void onReceive(Context context, Intent intent) {
             if (Gallery97160.this.wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97160.this.wallpaperChangePending = false;
             }
         }
@@ -78,9 +79,9 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
          * The map entry stays, but its reference is cleared, so later lookups get null for this
          * position.
          */
-        public final void destroyItem(ViewGroup viewGroup, int i, Object object) {
-            super.destroyItem(viewGroup, i, object);
-            WeakReference weakReference = (WeakReference) this.fragmentCache.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+            WeakReference weakReference = this.fragmentCache.get(Integer.valueOf(position));
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -95,14 +96,14 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
          * need at least as many entries as files, which getCount counts. The path prefix must
          * match getPhotoPath.
          */
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery97160.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery97160_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery97160_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery97160_photo_captions);
-                if (!(stringArray == null || stringArray2 == null || stringArray3 == null)) {
-                    return PhotoViewerFragment.newInstance("Gallery97160/gallery_39/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery97160.this.captionsVisible, Gallery97160.this.photoHelper);
+                String[] fileNames = resources.getStringArray(R.array.Gallery97160_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery97160_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery97160_photo_captions);
+                if (!(fileNames == null || titles == null || captions == null)) {
+                    return PhotoViewerFragment.newInstance("Gallery97160/gallery_39/" + fileNames[position], titles[position], captions[position], Gallery97160.this.captionsVisible, Gallery97160.this.photoHelper);
                 }
             }
             return null;
@@ -112,17 +113,17 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
          * Replaces any older reference for this position. The cast assumes every page is a
          * PhotoViewerFragment, as getItem creates.
          */
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference weakReference = (WeakReference) this.fragmentCache.get(Integer.valueOf(i));
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
+                WeakReference weakReference = this.fragmentCache.get(Integer.valueOf(position));
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentCache.put(Integer.valueOf(i), new WeakReference(fragment));
+                this.fragmentCache.put(Integer.valueOf(position), new WeakReference(fragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
@@ -206,9 +207,9 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                 break;
             case 3:
                 if (this.shareEnabled) {
-                    Intent createShareChooser = createShareChooser(currentItem);
-                    if (createShareChooser != null) {
-                        startActivity(createShareChooser);
+                    Intent shareChooser = createShareChooser(currentItem);
+                    if (shareChooser != null) {
+                        startActivity(shareChooser);
                         break;
                     }
                 }
@@ -232,9 +233,9 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
         registerReceiver(this.wallpaperReceiver, intentFilter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the gap is 16dp. For example, at density 2.0
+        // The unit is TypedValue.COMPLEX_UNIT_DIP, so the gap is 16dp. For example, at density 2.0
         // that is 32 px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasStartIndex) {
@@ -271,13 +272,13 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (this.shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon((int) R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -305,7 +306,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                 int currentItem = this.pager.getCurrentItem();
                 updateFragmentAt(currentItem, this.captionsVisible, true);
                 for (int i = 0; i < this.adapter.getCount(); i++) {
-                    WeakReference weakReference = (WeakReference) this.adapter.fragmentCache.get(Integer.valueOf(i));
+                    WeakReference weakReference = this.adapter.fragmentCache.get(Integer.valueOf(i));
                     Fragment fragment = weakReference != null ? (Fragment) weakReference.get() : null;
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (!(i == currentItem || photoViewerFragment == null)) {
@@ -332,35 +333,36 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     // Page scrolled: keep the captions of the visible pages in sync.
-    public void onPageScrolled(int i, float offset, int positionOffsetPixels) {
-        // While a drag is in progress, both page i and page i + 1 are on screen, so both get the
-        // current caption state. updateFragmentAt ignores i + 1 past the last page.
-        updateFragmentAt(i, this.captionsVisible, false);
-        updateFragmentAt(i + 1, this.captionsVisible, false);
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
+        // While a drag is in progress, both the page at position and the next one are on screen,
+        // so both get the current caption state. updateFragmentAt ignores position + 1 past the
+        // last page.
+        updateFragmentAt(position, this.captionsVisible, false);
+        updateFragmentAt(position + 1, this.captionsVisible, false);
     }
 
     // Page selected.
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         this.pager.activeView = null;
-        updateFragmentAt(i, this.captionsVisible, false);
+        updateFragmentAt(position, this.captionsVisible, false);
     }
 
     public void onPause() {
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 2:
                 // An empty grantResults array means the request was cancelled. The wallpaper is
-                // set only when the first result is 0, PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // set only when the first result is PERMISSION_GRANTED.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaper(this.pager.getCurrentItem());
                     return;
                 }
                 return;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
         }
     }
@@ -395,42 +397,42 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.photo_main);
+        setContentView(R.layout.photo_main);
     }
 
     // Copies the photo asset to the public pictures folder and returns its file URI.
-    private Uri saveImage(int i, boolean asWallpaper) {
-        String photoPath = getPhotoPath(i);
+    private Uri saveImage(int position, boolean asWallpaper) {
+        String photoPath = getPhotoPath(position);
         File file = null;
         if (photoPath != "") {
             Uri uri = Uri.parse(photoPath);
             if (uri != null) {
                 String lastPathSegment = uri.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 // For wallpaper, the asset's own name is replaced by "wallpaper" but its extension
                 // is kept. For example, "beach.png" becomes wallpaper.png, and later
                 // wallpaper1.png, and so on.
                 if (asWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
                     lastPathSegment = "image";
-                    substring = ".jpg";
+                    extension = ".jpg";
                 }
                 // Before API 8 there is no getExternalStoragePublicDirectory, so the Pictures path
                 // is built by hand under the storage root.
-                File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
                 if (!directory.exists()) {
                     directory.mkdirs();
                 }
                 String absolutePath = directory.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = buildUniqueFileUri(absolutePath, lastPathSegment, substring);
+                    absolutePath = buildUniqueFileUri(absolutePath, lastPathSegment, extension);
                 }
                 Uri fileUri;
                 if (absolutePath != null) {
@@ -470,11 +472,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
             input = new BufferedInputStream(assetFileDescriptor.createInputStream());
             output = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int read = input.read(buffer);
-                if (read == -1) {
+                int count = input.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                output.write(buffer, 0, read);
+                output.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -497,14 +499,14 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     // Looks up the media store entry for the file, inserting one if it does not exist yet.
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
-            query.close();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            Uri foundUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            cursor.close();
             return foundUri;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (file.exists()) {
             ContentValues contentValues = new ContentValues();
@@ -527,20 +529,19 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Request code 2 must match the case in onRequestPermissionsResult. A result of 0 from
-     * checkSelfPermission means PERMISSION_GRANTED, so the wallpaper is set at once only when the
-     * permission is already held.
+     * Request code 2 must match the case in onRequestPermissionsResult. The wallpaper is set at
+     * once only when checkSelfPermission reports the permission as already held.
      */
     private void checkStoragePermission() {
         this.permissionRequestCode = 2;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Both dialog buttons share this listener. Only -1,
-                        // DialogInterface.BUTTON_POSITIVE, goes on to request the permission.
-                        if (which == -1) {
+                        // Both dialog buttons share this listener. Only the positive button goes
+                        // on to request the permission.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97160.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97160.this.permissionRequestCode);
                         }
                     }
@@ -557,31 +558,31 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
      * From API 9 on, or when CompatHelper reports chooser support, this goes through the set-as
      * chooser. Otherwise the asset stream is handed straight to WallpaperManager.
      */
-    private void setWallpaper(int i) {
+    private void setWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
-                setAsPicture(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
+                setAsPicture(position);
                 return;
             }
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
                 try {
                     // The pending flag is set before setStream so that the WALLPAPER_CHANGED
                     // broadcast arriving afterwards shows the success toast. It is reset on
                     // failure so that a later change made by another app stays silent.
                     this.wallpaperChangePending = true;
-                    InputStream open = getResources().getAssets().open(photoPath);
+                    InputStream inputStream = getResources().getAssets().open(photoPath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                     } finally {
-                        open.close();
+                        inputStream.close();
                     }
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -592,11 +593,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
      * it to other apps through an ATTACH_DATA chooser. If no app takes it, it falls back to
      * CompatHelper or to setting the wallpaper directly.
      */
-    private void setAsPicture(int i) {
+    private void setAsPicture(int position) {
         if (this.wallpaperEnabled) {
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                Uri savedUri = saveImage(i, this.wallpaperEnabled);
+                Uri savedUri = saveImage(position, this.wallpaperEnabled);
                 Uri mediaUri = savedUri != null ? findOrInsertMediaUri(this, new File(savedUri.getPath())) : null;
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -606,8 +607,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                     // the receiving app can open the media URI.
                     intent.addFlags(3);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
@@ -624,11 +624,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                             if (photoPath != "") {
                                 try {
                                     this.wallpaperChangePending = true;
-                                    InputStream open = getResources().getAssets().open(photoPath);
+                                    InputStream inputStream = getResources().getAssets().open(photoPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
                                     } finally {
-                                        open.close();
+                                        inputStream.close();
                                     }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -636,7 +636,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
                                     return;
                                 } catch (IOException e2) {
                                     this.wallpaperChangePending = false;
-                                    Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -651,7 +651,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     /**
@@ -659,40 +659,39 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
      * keeps its extension, for example photo.png becomes 123456.png. It then shares the file
      * through FileProvider.
      */
-    private Intent buildShareIntent(int i) {
+    private Intent buildShareIntent(int position) {
         Intent intent = null;
         if (this.shareEnabled) {
-            Intent intent2 = new Intent("android.intent.action.SEND");
-            intent2.setType("image/*");
-            String photoPath = getPhotoPath(i);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("image/*");
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                String substring = photoPath.substring(photoPath.lastIndexOf("."));
-                File file = new File(getFilesDir(), System.currentTimeMillis() + substring);
-                InputStream open = null;
+                String extension = photoPath.substring(photoPath.lastIndexOf("."));
+                File file = new File(getFilesDir(), System.currentTimeMillis() + extension);
+                InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    open = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = open.read(buffer, 0, 1024);
-                        if (read <= 0) {
+                        int count = inputStream.read(buffer, 0, 1024);
+                        if (count <= 0) {
                             break;
                         }
-                        fileOutputStream.write(buffer, 0, read);
+                        fileOutputStream.write(buffer, 0, count);
                     }
                     fileOutputStream.close();
-                    open.close();
+                    inputStream.close();
                     // The authority is the package name plus ".provider" and must equal the one
                     // the provider is declared with, or getUriForFile throws.
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                    // shared file.
-                    intent2.addFlags(1);
-                    intent2.putExtra("android.intent.extra.STREAM", uri);
-                    intent = intent2;
+                    // This lets the receiving app read the shared file.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    intent = shareIntent;
                 } catch (Exception e) {
-                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(inputStream);
                     PhotoHelper.closeQuietly(fileOutputStream);
                     return null;
                 }
@@ -704,11 +703,11 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Returns null when sharing is disabled or the share intent could not be built.
      */
-    private Intent createShareChooser(int i) {
+    private Intent createShareChooser(int position) {
         if (this.shareEnabled) {
-            Intent buildShareIntent = buildShareIntent(i);
-            if (buildShareIntent != null) {
-                return Intent.createChooser(buildShareIntent, getString(R.string.share_using));
+            Intent shareIntent = buildShareIntent(position);
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -717,18 +716,18 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Out-of-range positions give "". Callers compare against "" to skip the action.
      */
-    private String getPhotoPath(int i) {
+    private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery97160_photo_files);
-        return (i < 0 || i >= photoFiles.length || "".equals(photoFiles[i])) ? "" : "Gallery97160/gallery_39/" + photoFiles[i];
+        return (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) ? "" : "Gallery97160/gallery_39/" + photoFiles[position];
     }
 
     /**
      * Positions outside 0 to getCount() - 1 are ignored, so callers may pass a neighbour index
      * without checking it.
      */
-    private void updateFragmentAt(int i, boolean visible, boolean animate) {
-        if (i >= 0 && i < this.adapter.getCount()) {
-            Fragment fragment = (Fragment) this.adapter.instantiateItem(this.pager, i);
+    private void updateFragmentAt(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < this.adapter.getCount()) {
+            Fragment fragment = (Fragment) this.adapter.instantiateItem(this.pager, position);
             if (fragment != null) {
                 ((PhotoViewerFragment) fragment).setCaptionVisible(visible, animate);
             }
