@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -79,12 +80,11 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private void checkStoragePermission() {
-        Gallery97161 activity = this;
         // Request code 2 ties this request to onRequestPermissionsResult, which only acts on code
         // 2. The literal 2 used below must stay equal to this field.
         permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -94,7 +94,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
         } else {
             // Permission is already held, so the wallpaper is set for the page currently shown
@@ -158,24 +158,24 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
      * With no row, a new row is inserted only if the file exists; otherwise the result is null.
      */
     private static Uri getMediaStoreUri(Context context, File file) {
-        Uri insert;
+        Uri mediaUri;
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query == null || !query.moveToFirst()) {
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (cursor == null || !cursor.moveToFirst()) {
             if (file.exists()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_data", absolutePath);
-                insert = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             } else {
-                insert = null;
+                mediaUri = null;
             }
         } else {
-            insert = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return insert;
+        return mediaUri;
     }
 
     // Appends a counter to the base name until no file with that name exists.
@@ -226,21 +226,20 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
      * exports the file and offers an ATTACH_DATA chooser.
      */
     private void setAsWallpaper(int position) {
-        Gallery97161 gallery97161 = this;
-        if (gallery97161.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9) {
+        if (wallpaperEnabled) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 if (!CompatHelper.isSetAsSupported()) {
-                    String path = gallery97161.getPhotoPath(position);
+                    String path = getPhotoPath(position);
                     if (path != "") {
                         try {
                             // Set before setStream so the WALLPAPER_CHANGED broadcast that follows
                             // finds it set. It is reset on failure so a later unrelated change
                             // shows no success toast.
-                            gallery97161.wallpaperSetPending = true;
+                            wallpaperSetPending = true;
 
-                            InputStream in = gallery97161.getResources().getAssets().open(path);
+                            InputStream in = getResources().getAssets().open(path);
                             try {
-                                WallpaperManager.getInstance(gallery97161).setStream(in);
+                                WallpaperManager.getInstance(this).setStream(in);
                             } finally {
                                 in.close();
                             }
@@ -249,31 +248,30 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 
                         } catch (IOException e) {
-                            gallery97161.wallpaperSetPending = false;
-                            Toast.makeText(gallery97161, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            wallpaperSetPending = false;
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 
                         }
                     }
                     return;
                 }
             }
-            gallery97161.setAsPicture(position);
+            setAsPicture(position);
         }
     }
 
     private void setAsPicture(int position) {
-        Gallery97161 gallery97161 = this;
-        if (gallery97161.wallpaperEnabled) {
-            String path = gallery97161.getPhotoPath(position);
+        if (wallpaperEnabled) {
+            String path = getPhotoPath(position);
             if (path != "") {
                 // wallpaperEnabled is always true here because of the guard above, so the exported
                 // file is named "wallpaper" plus the asset's extension.
-                Uri uri = gallery97161.exportPhoto(position, gallery97161.wallpaperEnabled);
+                Uri uri = exportPhoto(position, wallpaperEnabled);
                 if (uri == null) {
-                    Toast.makeText(gallery97161, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri mediaUri = getMediaStoreUri(gallery97161, new File(uri.getPath()));
+                Uri mediaUri = getMediaStoreUri(this, new File(uri.getPath()));
                 if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
@@ -282,8 +280,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     // 2). This lets the chosen app open the MediaStore URI.
                     intent.addFlags(3);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Gallery97161.this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", path);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
@@ -294,16 +291,16 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                         // else writing the wallpaper directly with the same pending-flag handling
                         // as setAsWallpaper.
                         if (CompatHelper.hasWallpaperFallback()) {
-                            CompatHelper.showWallpaperFallback(gallery97161);
+                            CompatHelper.showWallpaperFallback(this);
                         } else {
                             // No app handles "set as", so set the wallpaper directly
                             try {
                                 if (path != "") {
                                     try {
-                                        gallery97161.wallpaperSetPending = true;
-                                        InputStream in = gallery97161.getResources().getAssets().open(path);
+                                        wallpaperSetPending = true;
+                                        InputStream in = getResources().getAssets().open(path);
                                         try {
-                                            WallpaperManager.getInstance(gallery97161).setStream(in);
+                                            WallpaperManager.getInstance(this).setStream(in);
                                         } finally {
                                             in.close();
                                         }
@@ -311,8 +308,8 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", path);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     } catch (IOException ioe) {
-                                        gallery97161.wallpaperSetPending = false;
-                                        Toast.makeText(gallery97161, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                        wallpaperSetPending = false;
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException e2) {
@@ -326,8 +323,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        Gallery97161 gallery97161 = this;
-        return gallery97161.getString(R.string.Gallery97161_activity_title);
+        return getString(R.string.Gallery97161_activity_title);
     }
 
     @Override
@@ -337,13 +333,13 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected int getDetailOverridesResId() {
-        int rv = super.getDetailOverridesResId();
+        int result = super.getDetailOverridesResId();
         // Unpinned detail styles are swapped for their pinned counterparts. Any other style is
         // returned unchanged.
-        if (rv == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+        if (result == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
         }
-        return rv == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : rv;
+        return result == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : result;
     }
 
     @Override
@@ -353,8 +349,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public String[] getParentClassNamesArray() {
-        Gallery97161 gallery97161 = this;
-        return gallery97161.getResources().getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -364,8 +359,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        Gallery97161 gallery97161 = this;
-        return helper.isParentReachable(gallery97161, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -410,7 +404,6 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Gallery97161 activity = this;
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery97161_activity_title);
         if (savedInstanceState != null) {
@@ -420,14 +413,14 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsShown = captionsEnabled;
         }
-        stateHelper = PhotoHelper.getInstance(activity);
+        stateHelper = PhotoHelper.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, since
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16dp. At density 2.0 that is 32px.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The unit is COMPLEX_UNIT_DIP, so the margin is 16dp. At density 2.0 that is 32px.
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
         // hasIndexExtra is set false in the constructor. When it is true, an index_position extra
@@ -448,14 +441,13 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        Gallery97161 gallery97161 = this;
         menu.setHeaderTitle(R.string.photo_context_menu_title);
-        if (gallery97161.wallpaperEnabled) {
+        if (wallpaperEnabled) {
             // The group id, not the item id, is what onContextItemSelected switches on. Keep 1 and
             // 3 in step with that switch.
             menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
-        if (gallery97161.shareEnabled) {
+        if (shareEnabled) {
             menu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
     }
@@ -463,23 +455,21 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
-        Gallery97161 gallery97161 = this;
         if (menu != null) {
-            if (!gallery97161.captionsEnabled) {
+            if (!captionsEnabled) {
                 menu.removeItem(R.id.captions);
             }
-            if (!gallery97161.wallpaperEnabled) {
+            if (!wallpaperEnabled) {
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
-        if (gallery97161.shareEnabled) {
+        if (shareEnabled) {
             MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (share != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of in the
-                // overflow.
-                share.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar instead of in the overflow.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -495,44 +485,41 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onDestroy() {
-        Gallery97161 gallery97161 = this;
         super.onDestroy();
         // Paired with the registerReceiver call in onCreate.
-        gallery97161.unregisterReceiver(gallery97161.wallpaperReceiver);
+        unregisterReceiver(wallpaperReceiver);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Gallery97161 gallery97161 = this;
         switch (item.getItemId()) {
             case R.id.captions:
                 // Only the current page animates the change. Other live fragments are switched
                 // without animation. Pages whose weak reference is gone get the new state from
                 // captionsShown when getItem recreates them.
-                gallery97161.captionsShown ^= true;
-                int positionToUpdate = gallery97161.pager.getCurrentItem();
-                gallery97161.updateFragment(positionToUpdate, gallery97161.captionsShown, true);
-                for (int i = 0; i < gallery97161.pagerAdapter.getCount(); i++) {
-                    PhotoPagerAdapter adapter = gallery97161.pagerAdapter;
-                    WeakReference fragmentRef = (WeakReference) adapter.fragmentRefs.get(i);
+                captionsShown ^= true;
+                int positionToUpdate = pager.getCurrentItem();
+                updateFragment(positionToUpdate, captionsShown, true);
+                for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                    WeakReference fragmentRef = pagerAdapter.fragmentRefs.get(i);
                     PhotoViewerFragment frag = null;
                     if (fragmentRef != null) {
                         frag = (PhotoViewerFragment) fragmentRef.get();
                     }
                     if (i != positionToUpdate) {
                         if (frag != null) {
-                            frag.setCaptionVisible(gallery97161.captionsShown, false);
+                            frag.setCaptionVisible(captionsShown, false);
                         }
                     }
                 }
                 return true;
             case R.id.set_as_wallpaper:
-                gallery97161.checkStoragePermission();
+                checkStoragePermission();
                 return true;
             case R.id.share:
-                Intent shareChooser = gallery97161.createShareChooser(gallery97161.pager.getCurrentItem());
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
                 if (shareChooser != null) {
-                    gallery97161.startActivity(shareChooser);
+                    startActivity(shareChooser);
                 }
                 return true;
             default:
@@ -550,16 +537,14 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
      */
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        Gallery97161 gallery97161 = this;
-        gallery97161.updateFragment(position, gallery97161.captionsShown, false);
-        gallery97161.updateFragment(position + 1, gallery97161.captionsShown, false);
+        updateFragment(position, captionsShown, false);
+        updateFragment(position + 1, captionsShown, false);
     }
 
     @Override
     public final void onPageSelected(int position) {
-        Gallery97161 gallery97161 = this;
-        gallery97161.pager.activeView = null;
-        gallery97161.updateFragment(position, gallery97161.captionsShown, false);
+        pager.activeView = null;
+        updateFragment(position, captionsShown, false);
     }
 
     @Override
@@ -570,10 +555,10 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only code 2 is handled here. grantResults can be empty when the request is interrupted,
-        // hence the length check. 0 is PERMISSION_GRANTED; a denial does nothing.
+        // hence the length check. A denial does nothing.
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(pager.getCurrentItem());
         }
     }
@@ -593,11 +578,10 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Gallery97161 gallery97161 = this;
         super.onSaveInstanceState(outState);
         if (outState != null) {
             // The key must match the reads in onCreate and onRestoreInstanceState.
-            outState.putBoolean("CaptionState", gallery97161.captionsShown);
+            outState.putBoolean("CaptionState", captionsShown);
         }
     }
 
@@ -618,21 +602,20 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Copies the asset into a subfolder of the public Pictures directory under a name made unique
-     * by uniqueFileUri, then asks the media scanner to index it. With voyager true the base name
-     * is "wallpaper"; otherwise the asset's own name is kept.
+     * by uniqueFileUri, then asks the media scanner to index it. With isWallpaper true the base
+     * name is "wallpaper"; otherwise the asset's own name is kept.
      */
-    private Uri exportPhoto(int position, boolean voyager) {
-        Gallery97161 gallery97161 = this;
-        String path = gallery97161.getPhotoPath(position);
+    private Uri exportPhoto(int position, boolean isWallpaper) {
+        String path = getPhotoPath(position);
         File localFile = null;
-        Uri out = null;
+        Uri fileUri = null;
         if (path != "") {
             Uri uri = Uri.parse(path);
             if (uri != null) {
                 String name = uri.getLastPathSegment();
                 // The extension keeps its dot, e.g. "rose.png" gives ".png".
                 String ext = name.substring(name.lastIndexOf("."));
-                if (voyager) {
+                if (isWallpaper) {
                     if (name != null && !"".equals(name)) {
                         ext = name.substring(name.lastIndexOf("."));
                         name = "wallpaper";
@@ -647,7 +630,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                 File picturesDir;
                 // getExternalStoragePublicDirectory exists from API 8. Older releases build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
@@ -666,18 +649,18 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     picturesPath = uniqueFileUri(picturesPath, name, ext);
                 }
                 if (picturesPath != null) {
-                    out = Uri.parse(picturesPath);
-                    if (out != null) {
-                        localFile = new File(out.getPath());
+                    fileUri = Uri.parse(picturesPath);
+                    if (fileUri != null) {
+                        localFile = new File(fileUri.getPath());
                     }
                 }
                 if (localFile != null) {
                     try {
-                        AssetFileDescriptor afd = gallery97161.getResources().getAssets().openFd(path);
+                        AssetFileDescriptor afd = getResources().getAssets().openFd(path);
                         copyAsset(afd, localFile);
                         // Scanning lets the file appear in MediaStore, where getMediaStoreUri can
                         // find it by path.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", out));
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         localFile.delete();
@@ -686,7 +669,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                 }
             }
         }
-        return out;
+        return fileUri;
     }
 
     /**
@@ -697,16 +680,16 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private Intent createShareIntent(int position) {
         if (shareEnabled) {
-            Intent i = new Intent("android.intent.action.SEND");
-            i.setType("image/*");
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("image/*");
             String path = getPhotoPath(position);
             if (path != "") {
                 String ext = path.substring(path.lastIndexOf("."));
                 String timeStamp = String.valueOf(System.currentTimeMillis());
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(timeStamp);
-                stringBuilder.append(ext);
-                File fileDest = new File(getFilesDir(), stringBuilder.toString());
+                StringBuilder fileNameBuilder = new StringBuilder();
+                fileNameBuilder.append(timeStamp);
+                fileNameBuilder.append(ext);
+                File fileDest = new File(getFilesDir(), fileNameBuilder.toString());
                 InputStream myInput = null;
                 FileOutputStream myOutput = null;
                 try {
@@ -715,24 +698,22 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     myOutput = new FileOutputStream(fileDest);
                     while (true) {
                         int length = myInput.read(buffer, 0, 1024);
-                        int length2 = length;
                         // read returns -1 at end of stream. Values of 0 or less both end the copy.
                         if (length <= 0) {
                             break;
                         }
-                        myOutput.write(buffer, 0, length2);
+                        myOutput.write(buffer, 0, length);
                     }
                     myOutput.close();
                     myInput.close();
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(getPackageName());
-                    stringBuilder2.append(".provider");
-                    Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), stringBuilder2.toString(), fileDest);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                    // provider URI.
-                    i.addFlags(1);
-                    i.putExtra("android.intent.extra.STREAM", fileUri);
-                    return i;
+                    StringBuilder authorityBuilder = new StringBuilder();
+                    authorityBuilder.append(getPackageName());
+                    authorityBuilder.append(".provider");
+                    Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authorityBuilder.toString(), fileDest);
+                    // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the provider URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.putExtra("android.intent.extra.STREAM", fileUri);
+                    return intent;
                 } catch (Exception e) {
                     return null;
                 } finally {
@@ -766,11 +747,11 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         }
         @Override
         public final Fragment getItem(int position) {
-            Resources r = getResources();
-            if (r != null) {
-                String[] filenames = r.getStringArray(R.array.Gallery97161_photo_files);
-                String[] titles = r.getStringArray(R.array.Gallery97161_photo_titles);
-                String[] captions = r.getStringArray(R.array.Gallery97161_photo_captions);
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] filenames = resources.getStringArray(R.array.Gallery97161_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery97161_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery97161_photo_captions);
 
                 // The same position indexes all three arrays, and getCount uses only photo_files.
                 // titles and captions must therefore have at least as many entries as filenames.
@@ -797,7 +778,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
             if (fragment != null) {
                 PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                 // The older reference for this position is cleared before being replaced.
-                WeakReference ref = (WeakReference) fragmentRefs.get(position);
+                WeakReference ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
@@ -809,7 +790,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference ref = (WeakReference) fragmentRefs.get(position);
+            WeakReference ref = fragmentRefs.get(position);
             if (ref != null) {
                 ref.clear();
             }
