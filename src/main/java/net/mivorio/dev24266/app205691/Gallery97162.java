@@ -343,7 +343,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 
@@ -408,7 +408,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 
-	private void updateFragment(int fragmentPos, boolean captionsVisible, boolean animate) {
+	private void updateFragment(int fragmentPos, boolean visible, boolean animate) {
 		// Positions outside 0..getCount()-1 are ignored. Callers can pass position + 1 for the
 		// last page without a check; with 5 photos, position 5 does nothing.
 		if ((fragmentPos >= 0) && (fragmentPos < pagerAdapter.getCount())) {
@@ -417,7 +417,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 			// call works for pages that are not on screen yet.
 			PhotoViewerFragment frag = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, fragmentPos);
 			if (frag != null) {
-				frag.setCaptionVisible(captionsVisible, animate);
+				frag.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -594,8 +594,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// An index out of range gives "", which every caller treats as no photo.
 		if ((selectedItem >= 0) && (selectedItem < names.length) && (!"".equals(names[selectedItem]))) {
-			String assetFileName = "Gallery97162/gallery_41/" + names[selectedItem];
-			output = assetFileName;
+			output = "Gallery97162/gallery_41/" + names[selectedItem];
 		}
 		return output;
 	}
@@ -650,14 +649,14 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 					intent.setDataAndType(mediaUri, "image/*");
 					intent.putExtra("mimeType", "image/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					Intent createShareIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+					Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 					// The chooser is started with NEW_TASK set.
-					createShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFileName);
 					AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 					try {
-						startActivity(createShareIntent);
+						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						if (CompatHelper.hasWallpaperFallback()) {
 							CompatHelper.showWallpaperFallback(this);
@@ -725,7 +724,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private Uri saveImage(int selectedItem, boolean isWallpaper) {
 		String assetFileName = getPhotoAssetPath(selectedItem);
-		File originalFile = null;
+		File outFile = null;
 		if (assetFileName != "") {
 			Uri assetUri = Uri.parse(assetFileName);
 			if (assetUri != null) {
@@ -749,21 +748,21 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 					}
 				}
 
-				File strDir = null;
+				File directory = null;
 
 				// FROYO and later use the public pictures directory; older builds build a Pictures
 				// folder under the external storage root.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					strDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Himpunan Doa Amalan");
+					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Himpunan Doa Amalan");
 				} else {
-					strDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+					directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
 				}
 
-				if (!strDir.exists()) {
-					strDir.mkdirs();
+				if (!directory.exists()) {
+					directory.mkdirs();
 				}
 
-				String dstFileName = strDir.getAbsolutePath();
+				String dstFileName = directory.getAbsolutePath();
 				if (dstFileName != null) {
 					dstFileName = uniqueFileName(dstFileName, dstPrefix, dstPostfix);
 				}
@@ -772,14 +771,14 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 				if(dstFileName != null) {
 					destUri = Uri.parse(dstFileName);
 					if (destUri != null) {
-						originalFile = new File(destUri.getPath());
+						outFile = new File(destUri.getPath());
 					}
 				}
 
-				if (originalFile != null) {
+				if (outFile != null) {
 					try {
 						AssetFileDescriptor afd = getResources().getAssets().openFd(assetFileName);
-						copyAsset(afd, originalFile);
+						copyAsset(afd, outFile);
 
 						// Asks the media scanner to index the new file so it shows up in gallery
 						// apps.
@@ -788,7 +787,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 					} catch (IOException e) {
 						e.printStackTrace();
-						originalFile.delete();
+						outFile.delete();
 						return null;
 					}
 				}
@@ -799,17 +798,17 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 
-	private static String uniqueFileName(String baseName, String prefix, String ext) {
+	private static String uniqueFileName(String directory, String prefix, String ext) {
 		String name = prefix + ext;
-		File f = new File(baseName, name);
+		File file = new File(directory, name);
 		int i = 0;
-		while (f.exists()) {
+		while (file.exists()) {
 			i++;
 			name = prefix + i + ext;
-			f = new File(baseName, name);
+			file = new File(directory, name);
 		}
 
-		return "file://" + baseName + File.separator + name;
+		return "file://" + directory + File.separator + name;
 	}
 
 
