@@ -556,7 +556,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 				wallpaperChangePending = true;
 				is = getResources().getAssets().open(imageResource);
 				WallpaperManager.getInstance(this).setStream(is);
-				String activityTitleForAnalytics = getActivityTitleForAnalytics();
+				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
 				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 			} catch (IOException e) {
@@ -612,7 +612,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 		Intent setAsChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 		// NEW_TASK lets the chooser start as a separate task.
 		setAsChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		String activityTitleForAnalytics = getActivityTitleForAnalytics();
+		getActivityTitleForAnalytics();
 		AnalyticsTracker.trackEvent("Photo", "Set picture as", imageResource);
 		AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
@@ -631,7 +631,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 						wallpaperChangePending = true;
 						is = getResources().getAssets().open(imageResource);
 						WallpaperManager.getInstance(this).setStream(is);
-						String fallbackTitleForAnalytics = getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", imageResource);
 						AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException ioe) {
@@ -694,20 +694,20 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-		// Refreshes captions on page i and on page i + 1, both without animation.
-		updateFragmentAt(i, captionVisible, false);
-		updateFragmentAt(i + 1, captionVisible, false);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// Refreshes captions on the page at position and on the next one, both without animation.
+		updateFragmentAt(position, captionVisible, false);
+		updateFragmentAt(position + 1, captionVisible, false);
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		pager.activeView = null;
-		updateFragmentAt(i, captionVisible, false);
+		updateFragmentAt(position, captionVisible, false);
 	}
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -735,9 +735,8 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			// filenames, titles and captions are read at the same index, so all three arrays must
 			// be at least as long as filenames, which sets getCount.
 			String photoFilePath = "Gallery97163/gallery_42/" + filenames[position];
-			Fragment photoViewerFragment = PhotoViewerFragment.newInstance(photoFilePath,
+			return PhotoViewerFragment.newInstance(photoFilePath,
 					titles[position], captions[position], captionVisible, imageLoader);
-			return photoViewerFragment;
 		}
 
 		@Override
