@@ -343,7 +343,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
     }
     
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
     
     @Override
@@ -414,7 +414,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                 File exportDir;
                 // API 8 and up use the platform's public Pictures directory. Older versions build
                 // the same location by hand under the external storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     exportDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -532,9 +532,9 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
             in = new BufferedInputStream(assetDescriptor.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(outFile));
             
-            int remaining = -1;
-            while ((remaining = in.read(buffer)) != -1) {
-                out.write(buffer, 0, remaining);
+            int bytesRead = -1;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -692,7 +692,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
             // API 9 and up, or when CompatHelper reports attach-data support, goes through the
             // system "set as" chooser. Otherwise the asset is streamed straight into
             // WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setAsPicture(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -817,16 +817,16 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
         }
         
         @Override
-        public Fragment getItem(int i) {
-            Resources r = getResources();
-            if (r != null) {
-                String[] files = r.getStringArray(R.array.Gallery97164_photo_files),
-                         titles = r.getStringArray(R.array.Gallery97164_photo_titles),
-                         captions = r.getStringArray(R.array.Gallery97164_photo_captions);
+        public Fragment getItem(int position) {
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] files = resources.getStringArray(R.array.Gallery97164_photo_files),
+                         titles = resources.getStringArray(R.array.Gallery97164_photo_titles),
+                         captions = resources.getStringArray(R.array.Gallery97164_photo_captions);
                 if (files != null && titles != null && captions != null) {
                     // Titles and captions are read at the same index as files, so both arrays must
                     // be at least as long as the files array, which sets getCount.
-                    return PhotoViewerFragment.newInstance("Gallery97164" + "/" + "gallery_43" + "/" + files[i], titles[i], captions[i], captionsShown, adHelper);
+                    return PhotoViewerFragment.newInstance("Gallery97164" + "/" + "gallery_43" + "/" + files[position], titles[position], captions[position], captionsShown, adHelper);
                 }
             }
             
@@ -838,11 +838,11 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
             Object object = super.instantiateItem(container, position);
             if (object != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) object;
-                WeakReference<Fragment> f = fragmentCache.get(position);
-                if (f != null) {
+                WeakReference<Fragment> reference = fragmentCache.get(position);
+                if (reference != null) {
                     // Any older reference for this position is cleared before it is replaced, so
                     // only the newest fragment is reachable.
-                    f.clear();
+                    reference.clear();
                 }
             
                 fragmentCache.put(position, new WeakReference<Fragment>(fragment));
@@ -854,9 +854,9 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> f = fragmentCache.get(position);
-            if (f != null) {
-                f.clear();
+            WeakReference<Fragment> reference = fragmentCache.get(position);
+            if (reference != null) {
+                reference.clear();
             }
         }
         
