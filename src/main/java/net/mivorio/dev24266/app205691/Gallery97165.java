@@ -90,12 +90,12 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
 
     private static String uniqueFileUri(String directory, String baseName, String ext) {
         String potentialFileName = baseName + ext;
-        File  f = new File(directory, potentialFileName);
+        File  file = new File(directory, potentialFileName);
         int index = 0;
-        while (f.exists()) {
+        while (file.exists()) {
             ++index;
             potentialFileName = baseName + index + ext;
-            f = new File(directory, potentialFileName);
+            file = new File(directory, potentialFileName);
         }
         return "file://" + directory + File.separator + potentialFileName;
     }
@@ -147,32 +147,32 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                         ext = ".jpg";
                     }
                 }
-                File externalFilesDir;
+                File directory;
 
                 // getExternalStoragePublicDirectory exists from API 8; older builds compose the
                 // same Pictures path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    externalFilesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), java.io.File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), java.io.File.separator + "Himpunan Doa Amalan");
                 } else {
-                    externalFilesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + java.io.File.separator + "Himpunan Doa Amalan");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + java.io.File.separator + "Himpunan Doa Amalan");
                 }
                 // Make sure the Pictures directory exists.
-                if (!externalFilesDir.exists()) {
-                    externalFilesDir.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String ds = externalFilesDir.getAbsolutePath();
+                String directoryPath = directory.getAbsolutePath();
                 String fileNameOut = null;
-                if (ds != null) {
-                    fileNameOut = uniqueFileUri(ds, photoFileName, ext);
+                if (directoryPath != null) {
+                    fileNameOut = uniqueFileUri(directoryPath, photoFileName, ext);
                 }
 
                 Uri outUri = (fileNameOut != null) ? Uri.parse(fileNameOut) : null;
 
-                File f = (outUri != null) ? new File(outUri.getPath()) : null;
+                File outFile = (outUri != null) ? new File(outUri.getPath()) : null;
 
-                if (f != null) {
+                if (outFile != null) {
                     try {
-                        copyAssetToFile(getResources().getAssets().openFd(path), f);
+                        copyAssetToFile(getResources().getAssets().openFd(path), outFile);
                         // The scan makes the new file visible to galleries; getMediaUri later
                         // inserts a MediaStore row itself if the scan has not added one yet.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri));
@@ -280,13 +280,13 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
             // replacing the stored reference keeps the map pointing at the live page.
             Object item = super.instantiateItem(container, position);
             if (item != null) {
-                PhotoViewerFragment f = (PhotoViewerFragment) item;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 // Save a reference to the fragment at the "position"
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(f));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return item;
         }
@@ -300,21 +300,19 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
      * Streams the asset in 8 KB chunks. Closing the buffered output flushes its last bytes, so an
      * error while closing is rethrown like a copy error.
      */
-    private static void copyAssetToFile(AssetFileDescriptor afd, File f) throws IOException {
+    private static void copyAssetToFile(AssetFileDescriptor afd, File outFile) throws IOException {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
-        IOException ex;
         try {
             byte[] buf = new byte[8192];
             bis = new BufferedInputStream(afd.createInputStream());
-            bos = new BufferedOutputStream(new FileOutputStream(f));
-            for (int i; (i = bis.read(buf)) != -1;) {
-                bos.write(buf, 0, i);
+            bos = new BufferedOutputStream(new FileOutputStream(outFile));
+            for (int count; (count = bis.read(buf)) != -1;) {
+                bos.write(buf, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            ex = e;
-            throw ex;
+            throw e;
         } finally {
             try {
                 if (bis != null) {
@@ -324,9 +322,8 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                     bos.close();
                 }
             } catch (IOException e) {
-                ex = e;
-                ex.printStackTrace();
-                throw ex;
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -557,11 +554,11 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
         if (canSetWallpaper) {
             String photoPath = getPhotoPath(pos);
             if (photoPath != "") {
-                Uri fileNameOut = saveToPictures(pos, canSetWallpaper);
-                final Uri outUri = fileNameOut != null ? getMediaUri(this, new File(fileNameOut.getPath())) : null;
-                if (outUri != null) {
+                Uri savedUri = saveToPictures(pos, canSetWallpaper);
+                final Uri mediaUri = savedUri != null ? getMediaUri(this, new File(savedUri.getPath())) : null;
+                if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(outUri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -612,9 +609,9 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void refreshFragment(int position, boolean displayCaptions, boolean animate) {
         if (position >= 0 && position < adapter.getCount()) {
-            PhotoViewerFragment f = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
-            if (f != null) {
-                f.setCaptionVisible(displayCaptions, animate);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(displayCaptions, animate);
             }
         }
     }
@@ -649,7 +646,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -665,8 +662,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        PhotoViewPager pvp = ((PhotoViewPager)pager);
-        pvp.activeView = null;
+        pager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 
@@ -687,9 +683,9 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                     if (ref != null) {
                         fragment = ref.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if (i != currentPosition && f != null) {
-                        f.setCaptionVisible(captionsVisible, false);
+                    PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
+                    if (i != currentPosition && photoFragment != null) {
+                        photoFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
