@@ -165,7 +165,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 					}
 				}
 				File dir;
-				if(Build.VERSION.SDK_INT >= 8){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 					dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
 				}else{
 					dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -288,12 +288,12 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 	 * Out-of-range positions are ignored. instantiateItem returns the fragment the adapter already
 	 * holds for that position, or creates it.
 	 */
-	private void refreshPhotoFragment (int position, boolean captionState, boolean immediate) {
+	private void refreshPhotoFragment (int position, boolean visible, boolean immediate) {
 		int count = pagerAdapter.getCount();
 		if ((position >= 0) && (position < count)) {
-			PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
-			if (f != null) {
-				f.setCaptionVisible(captionState, immediate);
+			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+			if (fragment != null) {
+				fragment.setCaptionVisible(visible, immediate);
 			}
 		}
 	}
@@ -341,11 +341,11 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 		pager.activeView = null;
 		refreshPhotoFragment(position, captionState, false);
 	}
-	private void showPermissionRationale (String message, DialogInterface.OnClickListener okListener) {
+	private void showPermissionRationale (String message, DialogInterface.OnClickListener listener) {
 		android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this);
 	
-		dlg.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
-				.setNegativeButton(android.R.string.cancel, okListener).create().show();
+		dlg.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).create().show();
 	}
 	private static final String CAPTION_STATE = "CaptionState";
 	
@@ -418,7 +418,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 		if (wallpaperEnabled) {
 			// Only below API 9, and only when no fallback is needed, is the wallpaper set directly
 			// from the asset stream. Every other case goes through the "set picture as" chooser.
-			if ((Build.VERSION.SDK_INT < 9) && (!CompatHelper.isSetAsSupported())) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!CompatHelper.isSetAsSupported())) {
 				String path = getPhotoPath(pos);
 				if (path != "") {
 					InputStream is = null;
@@ -532,13 +532,13 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 		// An "index_position" extra of -1, or no extras at all, leaves the pager on its first
 		// page.
 		if (useIndexExtra) {
-			Bundle b = getIntent().getExtras();
-			int extra = -1;
-			if (b != null) {
-				extra = b.getInt("index_position", -1);
+			Bundle extras = getIntent().getExtras();
+			int startIndex = -1;
+			if (extras != null) {
+				startIndex = extras.getInt("index_position", -1);
 			}
-			if (extra != -1) {
-				pager.setCurrentItem(extra, false);
+			if (startIndex != -1) {
+				pager.setCurrentItem(startIndex, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
@@ -598,10 +598,10 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 				if (ref != null) {
 					fragment = ref.get();
 				}
-				PhotoViewerFragment f = (PhotoViewerFragment) fragment;
+				PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
 
-				if ((i != idx) && (f != null)) {
-					f.setCaptionVisible(captionState, false);
+				if ((i != idx) && (photoFragment != null)) {
+					photoFragment.setCaptionVisible(captionState, false);
 				}
 			}
 			return true;
@@ -763,34 +763,34 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 
 		@Override
 		public final Fragment getItem(int position) {
-			Fragment f = null;
+			Fragment fragment = null;
 			Resources res = getResources();
 			if (res != null) {
 				// Assumes the titles and captions arrays are at least as long as the files array;
 				// a shorter one throws at this position.
 				String[ ] files = res.getStringArray  (R.array.Gallery97166_photo_files);
-				String[ ]  tits = res.getStringArray (R.array.Gallery97166_photo_titles);
-				String[ ]  caps = res.getStringArray(R.array.Gallery97166_photo_captions);
-				if ((files != null) &&  (tits != null) &&  (caps != null)) {
-					f = PhotoViewerFragment.newInstance("Gallery97166/gallery_45/" + files[position],
-								tits[position], caps[position], captionState, helper);
+				String[ ]  titles = res.getStringArray (R.array.Gallery97166_photo_titles);
+				String[ ]  captions = res.getStringArray(R.array.Gallery97166_photo_captions);
+				if ((files != null) &&  (titles != null) &&  (captions != null)) {
+					fragment = PhotoViewerFragment.newInstance("Gallery97166/gallery_45/" + files[position],
+								titles[position], captions[position], captionState, helper);
 				}
 			}
-			return f;
+			return fragment;
 		}
 		
 		@Override
 		public final Object instantiateItem (ViewGroup container, int position) {
 			Object object = super.instantiateItem(container, position);
 			if (object != null) {
-				PhotoViewerFragment f = (PhotoViewerFragment)object;
+				PhotoViewerFragment fragment = (PhotoViewerFragment)object;
 				// Any previous reference for this position is cleared before it is replaced, so
 				// each position maps to at most one live fragment.
 				WeakReference<Fragment> ref = fragmentRefs.get(position);
 				if (ref != null) {
 					ref.clear();
 				}
-				fragmentRefs.put(position, new WeakReference<Fragment>(f));
+				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
 		
 			return object;
