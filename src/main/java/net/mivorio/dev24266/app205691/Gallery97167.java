@@ -64,9 +64,9 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
          */
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> weak_fragment = fragmentRefs.get(position);
-            if (weak_fragment != null) {
-                weak_fragment.clear();
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
         }
 
@@ -126,8 +126,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
 
         public final void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -208,7 +207,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                 File picturesDir;
                 // Environment.getExternalStoragePublicDirectory exists from API 8. Older builds
                 // assemble the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -295,8 +294,8 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void checkStoragePermission() {
         permissionRequestCode = 2;
-        int readPen = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readPen != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             } else {
@@ -318,15 +317,15 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Applies caption visibility to the page at i. i is ignored outside 0..getCount()-1. z2 is
-     * passed through to setCaptionsVisible. The caption toggle passes true only for the current
-     * page.
+     * Applies caption visibility to the page at position, which is ignored outside
+     * 0..getCount()-1. animate is passed through to setCaptionVisible. The caption toggle passes
+     * true only for the current page.
      */
-    private void updateFragment(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < pagerAdapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, i);
+    private void updateFragment(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -362,48 +361,48 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     /**
      * Copies the asset into internal storage, named by the current time in milliseconds plus the
      * asset's extension (for example 1234567890.png). It then shares the copy as a FileProvider
      * content URI. The ".provider" authority suffix must match the provider declared for this
-     * package. Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Any exception yields null.
+     * package. Any exception yields null.
      */
     private Intent buildShareIntent(int position) {
         if (allowShare) {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/*");
-            String str = getPhotoAssetPath(position);
-            if (str != "") {
-                String substring = str.substring(str.lastIndexOf("."));
-                String currentTimeMillis = System.currentTimeMillis() + substring;
-                File file = new File(getFilesDir(), currentTimeMillis);
-                InputStream open = null;
-                FileOutputStream openFileOutput = null;
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
+                String extension = assetPath.substring(assetPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + extension;
+                File file = new File(getFilesDir(), fileName);
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    open = getAssets().open(str);
-                    byte[] bArr = new byte[1024];
-                    openFileOutput = new FileOutputStream(file);
+                    inputStream = getAssets().open(assetPath);
+                    byte[] buffer = new byte[1024];
+                    fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = open.read(bArr, 0, bArr.length);
-                        if (read <= 0) {
+                        int count = inputStream.read(buffer, 0, buffer.length);
+                        if (count <= 0) {
                             break;
                         }
-                        openFileOutput.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, count);
                     }
-                    openFileOutput.close();
-                    open.close();
+                    fileOutputStream.close();
+                    inputStream.close();
                     Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", contentUri);
                     return intent;
                 } catch (Exception unused) {
                 } finally {
-                    PhotoHelper.closeQuietly(open);
-                    PhotoHelper.closeQuietly(openFileOutput);
+                    PhotoHelper.closeQuietly(inputStream);
+                    PhotoHelper.closeQuietly(fileOutputStream);
                 }
             }
         }
@@ -437,26 +436,26 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int position) {
         if (allowWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setAsPictureIntent(position);
                 return;
             }
-            String str = getPhotoAssetPath(position);
-            if (str != "") {
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
                 try {
                     wallpaperPending = true;
-                    InputStream open = getResources().getAssets().open(str);
+                    InputStream inputStream = getResources().getAssets().open(assetPath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                     } finally {
-                        open.close();
+                        inputStream.close();
                     }
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException unused) {
                     wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -464,14 +463,14 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * The chooser needs a MediaStore content URI, so the asset is first copied to Pictures and
-     * registered. Flags 3 grant read and write URI permission, and 268435456 is
-     * FLAG_ACTIVITY_NEW_TASK. If no app handles ATTACH_DATA, it falls back to CompatHelper's
-     * wallpaper screen, or else to setting the wallpaper directly.
+     * registered. Flags 3 grant read and write URI permission, and the chooser starts in a new
+     * task. If no app handles ATTACH_DATA, it falls back to CompatHelper's wallpaper screen, or
+     * else to setting the wallpaper directly.
      */
     private void setAsPictureIntent(int position) {
         if (allowWallpaper) {
-            String str = getPhotoAssetPath(position);
-            if (str != "") {
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
                 Uri copyUri = copyToPictures(position, allowWallpaper);
                 Uri mediaUri = copyUri != null ? findOrInsertMediaUri(this, new File(copyUri.getPath())) : null;
                 if (mediaUri != null) {
@@ -479,34 +478,34 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(3);
-                    Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    createChooser.addFlags(268435456);
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", str);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
-                        startActivity(createChooser);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException unused) {
                         if (CompatHelper.hasWallpaperFallback()) {
                             CompatHelper.showWallpaperFallback(this);
                             return;
                         }
                         try {
-                            if (str != "") {
+                            if (assetPath != "") {
                                 try {
                                     wallpaperPending = true;
-                                    InputStream open = getResources().getAssets().open(str);
+                                    InputStream inputStream = getResources().getAssets().open(assetPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
                                     } finally {
-                                        open.close();
+                                        inputStream.close();
                                     }
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", str);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException unused2) {
                                     wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException unused3) {
@@ -576,9 +575,9 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
                 if (groupId == 3) {
                     if (allowShare) {
-                        Intent createShareChooser = createShareChooser(currentItem);
-                        if (createShareChooser != null) {
-                            startActivity(createShareChooser);
+                        Intent shareChooser = createShareChooser(currentItem);
+                        if (shareChooser != null) {
+                            startActivity(shareChooser);
                         }
                     }
                     return true;
@@ -602,20 +601,20 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp. At density 2.0 that is 32 px.
-        viewPager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The unit is COMPLEX_UNIT_DIP, so the margin is 16 dp. At density 2.0 that is 32 px.
+        viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
         // The index_position extra is only read when useIntentIndex is true. A value of -1 means
         // no starting page.
         if (useIntentIndex) {
-            int i2 = -1;
+            int startIndex = -1;
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                i2 = extras.getInt("index_position", -1);
+                startIndex = extras.getInt("index_position", -1);
             }
-            if (i2 != -1) {
-                viewPager.setCurrentItem(i2, false);
+            if (startIndex != -1) {
+                viewPager.setCurrentItem(startIndex, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -644,13 +643,13 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (allowShare) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share as a toolbar icon.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // SHOW_AS_ACTION_ALWAYS keeps share as a toolbar icon.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -689,13 +688,13 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         captionsVisible = !captionsVisible;
         int currentItem = viewPager.getCurrentItem();
         updateFragment(currentItem, captionsVisible, true);
-        for (int i2 = 0; i2 < pagerAdapter.getCount(); i2++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PhotoViewerFragment photoViewerFragment = null;
-            WeakReference<Fragment> weakReference = pagerAdapter.fragmentRefs.get(i2);
+            WeakReference<Fragment> weakReference = pagerAdapter.fragmentRefs.get(i);
             if (weakReference != null) {
                 photoViewerFragment = (PhotoViewerFragment) weakReference.get();
             }
-            if (!(i2 == currentItem || photoViewerFragment == null)) {
+            if (!(i == currentItem || photoViewerFragment == null)) {
                 photoViewerFragment.setCaptionVisible(captionsVisible, false);
             }
         }
