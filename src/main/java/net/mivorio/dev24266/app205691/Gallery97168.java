@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -62,19 +63,19 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
      * Copies the photo at pos into a public Pictures subfolder and asks the media scanner to index
      * it. Returns the destination URI, or null when pos maps to no asset or the copy fails.
      */
-    private Uri exportPhoto(int pos, boolean isCurrent) {
+    private Uri exportPhoto(int pos, boolean isWallpaper) {
         Uri destUri = null;
         String path = getPhotoAssetPath(pos);
 
         if (path != "") {
-            Uri u = Uri.parse(path);
-            if (u != null) {
-                String fileName = u.getLastPathSegment();
+            Uri assetUri = Uri.parse(path);
+            if (assetUri != null) {
+                String fileName = assetUri.getLastPathSegment();
                 String ext = fileName.substring(fileName.lastIndexOf("."));
 
-                // For the current photo the file is always named "wallpaper" and keeps the asset's
+                // In wallpaper mode the file is always named "wallpaper" and keeps the asset's
                 // extension, so repeated exports become wallpaper, wallpaper1 and so on.
-                if (isCurrent) {
+                if (isWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         ext = fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
@@ -94,7 +95,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 File storageDir;
                 // API 8 added getExternalStoragePublicDirectory. Older devices build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     storageDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES),
                             File.separator + "Himpunan Doa Amalan");
@@ -107,26 +108,26 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                     // Create the app's directory in the Pictures folder
                     storageDir.mkdirs();
                 }
-                String destFile = storageDir.getAbsolutePath();
-                if (destFile != null) {
-                    destFile = buildUniqueFileUri(destFile, fileName, ext);
+                String destPath = storageDir.getAbsolutePath();
+                if (destPath != null) {
+                    destPath = buildUniqueFileUri(destPath, fileName, ext);
                 }
-                if (destFile != null) {
-                    destUri = Uri.parse(destFile);
+                if (destPath != null) {
+                    destUri = Uri.parse(destPath);
 
                 }
 
-                File dest = null;
+                File destFile = null;
                 if (destUri != null) {
-                    dest = new File(destUri.getPath());
+                    destFile = new File(destUri.getPath());
                 }
 
                 // Copy the selected photo to the public pictures folder
-                if (dest != null) {
+                if (destFile != null) {
                     try {
                         copyAssetToFile(
                                 getResources().getAssets().openFd(path),
-                                dest);
+                                destFile);
 
                         // Scanning the new file lets getMediaStoreUri find it by path later.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
@@ -175,15 +176,15 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     private static String buildUniqueFileUri(String storageDir, String fileName, String ext) {
-        String fn = fileName + ext;
-        File dest = new File(storageDir, fn);
+        String name = fileName + ext;
+        File dest = new File(storageDir, name);
         int ix = 0;
         while (dest.exists()) {
             ix++;
-            fn = fileName + ix + ext;
-            dest = new File(storageDir, fn);
+            name = fileName + ix + ext;
+            dest = new File(storageDir, name);
         }
-        return "file://" + storageDir + File.separator + fn;
+        return "file://" + storageDir + File.separator + name;
     }
 
     /**
@@ -230,9 +231,9 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         public Object instantiateItem(ViewGroup container, int position) {
             // The base class hands back the fragment already present at this position when there
             // is one. That lets refreshFragment reach the live page instead of building a new one.
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) o;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 // Any earlier reference for this position is cleared before the new one replaces
                 // it.
                 WeakReference<Fragment> refFrag = fragmentCache.get(position);
@@ -241,7 +242,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return item;
         }
 
         @Override
@@ -260,13 +261,12 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void requestStoragePermission() {
         storagePermissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(Gallery97168.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(Gallery97168.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery97168.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel uses the same listener and
-                        // does nothing.
-                        if (i == -1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Cancel uses the same listener and does nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97168.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97168.this.storagePermissionRequestCode);
                         }
                     }
@@ -285,9 +285,9 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void refreshFragment(int position, boolean showCaptions, boolean completeRefresh) {
         if (position >= 0 && position < this.pagerAdapter.getCount()) {
-            PhotoViewerFragment f = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
-            if (f != null) {
-                f.setCaptionVisible(showCaptions, completeRefresh);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(showCaptions, completeRefresh);
             }
         }
     }
@@ -342,8 +342,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * The asset is copied into the app's private files directory under the current time in
      * milliseconds plus the asset's extension, for example "<millis>.jpg". It is then exposed
-     * through the FileProvider authority "<package>.provider". Flag 1 grants the receiving app
-     * read access to that URI. Any failure yields null.
+     * through the FileProvider authority "<package>.provider". The read grant flag gives the
+     * receiving app read access to that URI. Any failure yields null.
      */
     private Intent buildShareIntent(int currentIndex) {
         Intent shareIntent = null;
@@ -358,28 +358,28 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 newFile = System.currentTimeMillis() + fileExt;
 
                 File privateTempFile = null;
-                InputStream is = null;
-                FileOutputStream fo = null;
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
                     privateTempFile = new File(getFilesDir(), newFile);
-                    is = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     byte[] buffer = new byte[1024];
                     int readBytes; // for writing
-                    fo = new FileOutputStream(privateTempFile);
-                    while ((readBytes = is.read(buffer, 0, buffer.length)) > 0) {
-                        fo.write(buffer, 0, readBytes);
+                    outputStream = new FileOutputStream(privateTempFile);
+                    while ((readBytes = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                        outputStream.write(buffer, 0, readBytes);
                     }
-                    fo.close();
-                    is.close();
+                    outputStream.close();
+                    inputStream.close();
                     contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", privateTempFile);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", contentUri);
                     shareIntent = intent;
                 } catch (Exception e) {
                     shareIntent = null;
                 } finally {
-                    PhotoHelper.closeQuietly(fo);
-                    PhotoHelper.closeQuietly(is);
+                    PhotoHelper.closeQuietly(outputStream);
+                    PhotoHelper.closeQuietly(inputStream);
                 }
             }
         }
@@ -420,7 +420,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         if (!wallpaperEnabled) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
             setPictureAs(currentIndex);
             return;
         }
@@ -438,7 +438,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
             } catch (IOException e) {
                 this.wallpaperSetPending = false;
-                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             } finally {
                 PhotoHelper.closeQuietly(ins);
             }
@@ -447,7 +447,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
 
     /**
      * Exports the photo as "wallpaper.<ext>", resolves its MediaStore URI and offers an
-     * ACTION_ATTACH_DATA chooser with read and write grants (flags 1 and 2). When no activity can
+     * ACTION_ATTACH_DATA chooser with read and write grants. When no activity can
      * handle it, a CompatHelper fallback is used, or failing that the wallpaper is set directly.
      */
     private void setPictureAs(int currentIndex) {
@@ -458,16 +458,16 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         if (path != "") {
             Uri attachmentUri = exportPhoto(currentIndex, wallpaperEnabled);
             if (attachmentUri == null) {
-                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 return;
             }
-            Uri u = getMediaStoreUri(this, new File(attachmentUri.getPath()));
-            if (u != null) {
+            Uri mediaUri = getMediaStoreUri(this, new File(attachmentUri.getPath()));
+            if (mediaUri != null) {
                 Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                setAsIntent.setDataAndType(u, "image/*");
+                setAsIntent.setDataAndType(mediaUri, "image/*");
                 setAsIntent.putExtra("mimeType", "image/*");
-                setAsIntent.addFlags(1);
-                setAsIntent.addFlags(2);
+                setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                setAsIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Intent chooser = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivityTitleForAnalytics();
@@ -491,7 +491,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                                 AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                             } catch (IOException ioe) {
                                 this.wallpaperSetPending = false;
-                                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, 1).show();
+                                Toast.makeText(Gallery97168.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             } finally {
                                 PhotoHelper.closeQuietly(ins);
                             }
@@ -504,20 +504,20 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
-     * Refreshes pages i and i+1 without a full refresh.
+     * Refreshes pages position and position+1 without a full refresh.
      */
-    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        refreshFragment(i, captionsShown, false);
-        refreshFragment(i + 1, captionsShown, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        refreshFragment(position, captionsShown, false);
+        refreshFragment(position + 1, captionsShown, false);
     }
 
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         this.pager.activeView = null;
-        refreshFragment(i, captionsShown, false);
+        refreshFragment(position, captionsShown, false);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -614,8 +614,8 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         registerReceiver(this.wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so pages are 16dp apart.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The unit is TypedValue.COMPLEX_UNIT_DIP, so pages are 16dp apart.
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
         // The "index_position" extra is read only when useExtraIndex is set. A value of -1 leaves
@@ -655,14 +655,14 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (shareEnabled) {
-            // The share item is added in code rather than inflated, and it is shown as a toolbar
-            // action (2 = SHOW_AS_ACTION_ALWAYS).
-            MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (mi != null) {
-                mi.setShowAsAction(2);
-                if (mi != null) {
-                    mi.setShowAsAction(2);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
+            // The share item is added in code rather than inflated, and it is always shown as a
+            // toolbar action.
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -719,13 +719,13 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Only request code 2 is handled here. Any other code goes to the superclass. A grant (result
-     * 0) restarts the wallpaper flow on the page shown now.
+     * Only request code 2 is handled here. Any other code goes to the superclass. A grant restarts
+     * the wallpaper flow on the page shown now.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setWallpaper(pager.getCurrentItem());
         }
     }
@@ -778,7 +778,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
          */
         public final void onReceive(Context context, Intent intent) {
             if (wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
             }
         }
