@@ -271,7 +271,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // Before API 9, and with no chooser available, the asset is streamed directly to
             // WallpaperManager; otherwise it is exported and offered through a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
                 String imageName = getPhotoAssetPath(position);
                 if (!imageName.equals("")) {
                     try {
@@ -470,13 +470,14 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
      *
      * @param position The page number of the fragment that should be updated
      */
-    private void updatePageFragment(int position, boolean captionsVisible, boolean delay) {
-        // Out-of-range positions are ignored; this covers i+1 past the last page. instantiateItem
-        // returns an existing fragment or creates one, and refreshes the cache either way.
+    private void updatePageFragment(int position, boolean visible, boolean delay) {
+        // Out-of-range positions are ignored; this covers position+1 past the last page.
+        // instantiateItem returns an existing fragment or creates one, and refreshes the cache
+        // either way.
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(captionsVisible, delay);
+                fragment.setCaptionVisible(visible, delay);
             }
         }
     }
@@ -493,11 +494,11 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object o) {
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
             // The reference is cleared but its entry stays, so lookups must tolerate a null get().
-            super.destroyItem(viewGroup, i, o);
+            super.destroyItem(viewGroup, position, object);
 
-            WeakReference<Fragment> reference = fragmentCache.get(i);
+            WeakReference<Fragment> reference = fragmentCache.get(position);
             if (reference != null) {
                 reference.clear();
             }
@@ -506,12 +507,13 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
         @Override
         public final int getCount() {
             // The page count comes from the file-name array alone; the title and caption arrays
-            // need at least as many entries, because getItem indexes all three with the same i.
+            // need at least as many entries, because getItem indexes all three with the same
+            // position.
             return getResources().getStringArray(R.array.Gallery97169_photo_files).length;
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Fragment fragment = null;
 
             Resources resources = getResources();
@@ -523,7 +525,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 if (fileNames != null && titles != null && captions != null) {
                     // This prefix must match the one in getPhotoAssetPath. The caption state is
                     // captured when the fragment is created.
-                    fragment = PhotoViewerFragment.newInstance("Gallery97169/gallery_48/" + fileNames[i], titles[i], captions[i], captionsVisible, captionSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery97169/gallery_48/" + fileNames[position], titles[position], captions[position], captionsVisible, captionSettings);
                 }
             }
 
@@ -571,16 +573,16 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileExt = imageName.substring(imageName.lastIndexOf("."));
                 // The current millis names the copy, e.g. 1234 gives "1234.png", so repeated
                 // shares do not overwrite each other within the same millisecond.
-                String photoTitle = System.currentTimeMillis() + fileExt;
+                String fileName = System.currentTimeMillis() + fileExt;
 
-                File sfile = new File(getFilesDir(), photoTitle);
+                File shareFile = new File(getFilesDir(), fileName);
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
                     is = getAssets().open(imageName);
                     byte[] buffer = new byte[1024];
                     int size = -1;
-                    fos = new FileOutputStream(sfile);
+                    fos = new FileOutputStream(shareFile);
                     while ((size = is.read(buffer, 0, 1024)) > 0) {
                         fos.write(buffer, 0, size);
                     }
@@ -589,7 +591,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
 
                     // The authority is the package name plus ".provider"; it must match the
                     // provider declared for this app.
-                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", sfile);
+                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
                     imageshareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     imageshareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -656,7 +658,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 File dstFolder;
                 // API 8+ uses the public Pictures directory; older versions build the same path by
                 // hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dstFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),File.separator+"Himpunan Doa Amalan");
                 } else {
                     dstFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -740,12 +742,12 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private static String uniqueFileUri(String basePath, String baseName, String extension) {
         String fileName = baseName + extension;
-        File f = new File(basePath, fileName);
+        File file = new File(basePath, fileName);
         int i = 0;
-        while (f.exists()) {
+        while (file.exists()) {
             i++;
             fileName = baseName + i + extension;
-            f = new File(basePath, fileName);
+            file = new File(basePath, fileName);
         }
         return "file://" + basePath + File.separator + fileName;
     }
@@ -841,25 +843,25 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     /**
-     * Clears pager.activeView, then refreshes page i's captions with no delay.
+     * Clears pager.activeView, then refreshes the captions of the page at position with no delay.
      */
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         pager.activeView = null;
 
-        updatePageFragment(i, captionsVisible, false);
+        updatePageFragment(position, captionsVisible, false);
     }
 
     /**
-     * Refreshes page i and the page after it without delay; an i+1 past the end is dropped by the
-     * bounds check.
+     * Refreshes the page at position and the page after it without delay; a position+1 past the
+     * end is dropped by the bounds check.
      */
     @Override
-    public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
-        updatePageFragment(i, captionsVisible,false);
-        updatePageFragment(i+1, captionsVisible,false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        updatePageFragment(position, captionsVisible,false);
+        updatePageFragment(position+1, captionsVisible,false);
     }
 }
