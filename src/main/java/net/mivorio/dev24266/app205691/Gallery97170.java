@@ -132,8 +132,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
         public int getCount() {
             // The page count comes from the file-name array alone; the title and caption arrays
             // are indexed by the same position and must be at least as long.
-            String[] photoFileNames = getResources().getStringArray(R.array.Gallery97170_photo_files);
-            return photoFileNames.length;
+            return getResources().getStringArray(R.array.Gallery97170_photo_files).length;
         }
     }
 
@@ -231,10 +230,10 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
 
             if (path != "") {
                 //save file into application private storage
-                final String fileNameSrc = path.substring(path.lastIndexOf("."));
+                final String extension = path.substring(path.lastIndexOf("."));
                 // A millisecond timestamp gives each share its own file, e.g. "12345.png", so
                 // earlier copies are not overwritten.
-                final String filename = System.currentTimeMillis() + fileNameSrc;
+                final String filename = System.currentTimeMillis() + extension;
                 final File clipFile = new File(getFilesDir(), filename);
 
                 InputStream in = null;
@@ -313,8 +312,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperChangePending = false;
-                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
                         PhotoHelper.closeQuietly(is);
                     }
@@ -328,14 +326,14 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
             String path = getPhotoPath(photoPosition);
             if (path != "") {
                 //save asset to file in public external directory
-                Uri file = saveToPictures(photoPosition, wallpaperEnabled);
+                Uri savedUri = saveToPictures(photoPosition, wallpaperEnabled);
 
                 //add image to media store
-                Uri uri = file != null ? insertIntoMediaStore(this, new File(file.getPath())) : null;
+                Uri mediaUri = savedUri != null ? insertIntoMediaStore(this, new File(savedUri.getPath())) : null;
 
-                if (uri != null) {
+                if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(uri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // The receiving app gets read and write access to the media store Uri.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -397,22 +395,22 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 String fileNameSrc = uri.getLastPathSegment();
 
                 // Split to base name and extension
-                String fileName = fileNameSrc.substring(fileNameSrc.lastIndexOf("."));
+                String extension = fileNameSrc.substring(fileNameSrc.lastIndexOf("."));
                 // Wallpaper copies always use the base name "wallpaper" with the original
                 // extension, e.g. "photo.png" becomes "wallpaper.png". uniqueFileUri may then
                 // number it.
                 if (isWallpaper) {
                     if (fileNameSrc != null && !"".equals(fileNameSrc)) {
-                        fileName = fileNameSrc.substring(fileNameSrc.lastIndexOf("."));
+                        extension = fileNameSrc.substring(fileNameSrc.lastIndexOf("."));
                         fileNameSrc = "wallpaper";
                     } else {
                         // No file name available, fall back to a default one
                         fileNameSrc = "wallpaper";
-                        fileName = ".jpg";
+                        extension = ".jpg";
                     }
                 } else if (fileNameSrc == null || "".equals(fileNameSrc)) {
                     fileNameSrc = "image";
-                    fileName = ".jpg";
+                    extension = ".jpg";
                 }
 
                 //get public pictures directory
@@ -432,7 +430,7 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
                 //generate uri
                 String uriString = dir.getAbsolutePath();
                 if (uriString != null) {
-                    uriString = uniqueFileUri(uriString, fileNameSrc, fileName);
+                    uriString = uniqueFileUri(uriString, fileNameSrc, extension);
                 }
 
                 final Uri fileUri;
@@ -472,13 +470,13 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Copy asset to file.
      */
-    private static void copyAssetToFile(AssetFileDescriptor afd, File f) throws IOException {
+    private static void copyAssetToFile(AssetFileDescriptor afd, File outFile) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
             final byte[] buffer = new byte[8192];
             in = new BufferedInputStream(afd.createInputStream());
-            out = new BufferedOutputStream(new FileOutputStream(f));
+            out = new BufferedOutputStream(new FileOutputStream(outFile));
 
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -513,13 +511,13 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
         String filePath = file.getAbsolutePath();
         // Looks up an existing row by file path so repeated saves of the same file reuse its row
         // instead of adding another.
-        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=? ",
                 new String[]{filePath}, null);
         Uri uri = null;
 
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
             // A row is inserted only for an existing file; otherwise null is returned.
@@ -531,8 +529,8 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
 
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;
@@ -541,14 +539,14 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Get unique file name without overwriting existing file with same name.
      */
-    private static String uniqueFileUri(String folderPath, String fileName, String fileExtension) {
-        String filename = fileName + fileExtension;
+    private static String uniqueFileUri(String folderPath, String baseName, String fileExtension) {
+        String filename = baseName + fileExtension;
         File file = new File(folderPath, filename);
         int count = 0;
 
         while (file.exists()) {
             count = count + 1;
-            filename = fileName + count + fileExtension;
+            filename = baseName + count + fileExtension;
             file = new File(folderPath, filename);
         }
 
