@@ -674,9 +674,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	private String getPhotoAssetPath(int photoItemIndex) {
 
 		final String[] photoFileNames = getResources().getStringArray(R.array.Gallery97171_photo_files);
-		String photoFileName = ((photoItemIndex >= 0 && photoItemIndex < photoFileNames.length && !"".equals(photoFileNames[photoItemIndex])) ? "Gallery97171/" + "gallery_50" +"/" + photoFileNames[photoItemIndex] : "");
-		
-			return photoFileName;
+		return ((photoItemIndex >= 0 && photoItemIndex < photoFileNames.length && !"".equals(photoFileNames[photoItemIndex])) ? "Gallery97171/" + "gallery_50" +"/" + photoFileNames[photoItemIndex] : "");
 	}
 
 	
