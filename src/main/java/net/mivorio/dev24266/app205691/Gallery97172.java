@@ -130,7 +130,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                 File pictures = null;
                 // getExternalStoragePublicDirectory exists from SDK 8. Older devices build the
                 // same Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
@@ -186,17 +186,17 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Looks the exported file up by its absolute path in the DATA column. A hit is turned into
         // a content URI ending in the row's _ID.
-        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.ImageColumns._ID},
                 MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{path}, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-            c.close();
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
-        if (c != null) {
-            c.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // Not yet in the media store: add it if the file exists
         if (file.exists()) {
@@ -230,9 +230,9 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             byte[] buffer = new byte[8192];
             in = new BufferedInputStream(afd.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(destFile));
-            int n = 0;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            int count = 0;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -264,11 +264,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The same listener is passed in for every button. Only the positive
                         // button goes on to request the permission; any other choice leaves the
                         // wallpaper unchanged.
-                        if (i == Dialog.BUTTON_POSITIVE) {
+                        if (which == Dialog.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97172.this,
                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                     , permissionRequestCode);
@@ -291,12 +291,12 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .create().show();
     }
 
@@ -607,7 +607,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -697,11 +697,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                     in = null;
 
                     // Setup share intent
-                    Uri temp = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                    Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                 			getPackageName() + ".provider", destFile);
                     // Without this grant the receiving app could not open the content URI.
                     imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    imageIntent.putExtra(Intent.EXTRA_STREAM, temp);
+                    imageIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                     
                     return imageIntent;
 
@@ -721,9 +721,8 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         if (shareEnabled) {
             Intent shareIntent = createShareIntent(position);
             if (shareIntent != null) {
-                Intent shareChooser = Intent.createChooser(shareIntent,
+                return Intent.createChooser(shareIntent,
                         getString(R.string.share_using));
-                return shareChooser;
             }
         }
         return null;
@@ -745,7 +744,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // From SDK 9, or when CompatHelper allows it, the photo is handed to another app
             // through a chooser. Otherwise the asset is written to the wallpaper directly.
-            if (android.os.Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
         	        
                 setPictureAs(currentIndex); 
             
@@ -795,11 +794,11 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             }
             // The file URI returned by exportPhoto is turned into a MediaStore content URI so that
             // the receiving app can open it.
-            Uri sourceUri = getMediaUri(this, new File(uri.getPath()));
-            if (sourceUri != null) {
+            Uri mediaUri = getMediaUri(this, new File(uri.getPath()));
+            if (mediaUri != null) {
 
                 Intent setPictureAs = new Intent(Intent.ACTION_ATTACH_DATA);
-                setPictureAs.setDataAndType(sourceUri, "image/*");
+                setPictureAs.setDataAndType(mediaUri, "image/*");
                 setPictureAs.putExtra("mimeType", "image/*");
                 // Lets the app picked in the chooser read and write the content URI.
                 setPictureAs.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
