@@ -115,7 +115,7 @@ public class Gallery97173
         }
 
         @Override
-        public Fragment getItem(int i)
+        public Fragment getItem(int position)
         {
             Resources res = getResources();
             PhotoViewerFragment fragment = null;
@@ -126,12 +126,9 @@ public class Gallery97173
                 String[] captions = res.getStringArray(R.array.Gallery97173_photo_captions);
                 if ((files != null) && (titles != null) && (captions != null))
                 {
-                    // Files are read with j and titles and captions with k; both equal i. The
-                    // titles and captions arrays must be at least as long as the files array,
+                    // The titles and captions arrays must be at least as long as the files array,
                     // since getCount uses the files length.
-                    int j = i;
-                    int k = i;
-                    fragment = PhotoViewerFragment.newInstance("Gallery97173/gallery_52/" + files[j], titles[k], captions[k], captionsShown, adController);
+                    fragment = PhotoViewerFragment.newInstance("Gallery97173/gallery_52/" + files[position], titles[position], captions[position], captionsShown, adController);
                 }
             }
             return fragment;
@@ -143,10 +140,10 @@ public class Gallery97173
             // FragmentStatePagerAdapter returns the fragment already held for this position when
             // there is one, so refreshFragment reaches the live page instead of building a new
             // one.
-            final Object o = super.instantiateItem(container, position);
-            if (o != null)
+            final Object item = super.instantiateItem(container, position);
+            if (item != null)
             {
-                PhotoViewerFragment p = (PhotoViewerFragment) o;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 final WeakReference<Fragment> old = fragmentRefs.get(position);
                 if (old != null)
                 {
@@ -154,9 +151,9 @@ public class Gallery97173
                     // fragment for this position.
                     old.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(p));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return item;
         }
 
         @Override
@@ -185,14 +182,14 @@ public class Gallery97173
     /**
      * The bounds check also absorbs position + 1 from the scroll callback on the last page.
      */
-    private void refreshFragment(int position, boolean captionsShown, boolean rotate)
+    private void refreshFragment(int position, boolean visible, boolean animate)
     {
         if ((position >= 0) && (position < pagerAdapter.getCount()))
         {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null)
             {
-                fragment.setCaptionVisible(captionsShown, rotate);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -238,14 +235,14 @@ public class Gallery97173
         pager.setOnPageChangeListener(this);
         if (openAtIntentIndex)
         {
-            Bundle b = getIntent().getExtras();
-            // This local shadows the pendingIndex field, which this method leaves at -1. An index
-            // of -1 means the extra was absent.
-            int pendingIndex = (b != null) ? b.getInt("index_position", -1) : -1;
-            if (pendingIndex != -1)
+            Bundle extras = getIntent().getExtras();
+            // The pendingIndex field is left at -1 here. An index of -1 means the extra was
+            // absent.
+            int startIndex = (extras != null) ? extras.getInt("index_position", -1) : -1;
+            if (startIndex != -1)
             {
                 // Jumps straight to the requested page without animating.
-                pager.setCurrentItem(pendingIndex, false);
+                pager.setCurrentItem(startIndex, false);
             }
         }
 
@@ -298,11 +295,11 @@ public class Gallery97173
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 // One listener serves both buttons; only the positive button
                                 // requests the permission. Cancel does nothing.
-                                if (i == DialogInterface.BUTTON_POSITIVE)
+                                if (which == DialogInterface.BUTTON_POSITIVE)
                                 {
                                     // Request the permission
                                     ActivityCompat.requestPermissions(
@@ -331,12 +328,12 @@ public class Gallery97173
         }
     }
 
-    private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener)
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .create()
                 .show();
     }
@@ -419,14 +416,14 @@ public class Gallery97173
                 // Refresh all fragments after captions have been redrawn with new shown state
                 final int len = pagerAdapter.getCount();
                 final int currentPage = pager.getCurrentItem();
-                PhotoViewerFragment f;
+                PhotoViewerFragment fragment;
                 for (int idx = 0; idx < len; idx++)
                 {
                     WeakReference<Fragment> ref = pagerAdapter.fragmentRefs.get(idx);
-                    f = (ref != null) ? (PhotoViewerFragment) ref.get() : null;
-                    if ((idx != currentPage) && (f != null))
+                    fragment = (ref != null) ? (PhotoViewerFragment) ref.get() : null;
+                    if ((idx != currentPage) && (fragment != null))
                     {
-                        f.setCaptionVisible(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -452,7 +449,7 @@ public class Gallery97173
                 // ext keeps the leading dot, e.g. "a.png" gives ".png".
                 String ext = source.substring(source.lastIndexOf("."));
                 String localName = System.currentTimeMillis() + ext;
-                File f = new File(getFilesDir(), localName);
+                File file = new File(getFilesDir(), localName);
                 InputStream in = null;
                 FileOutputStream out = null;
                 final int BUFFSIZE = 1024;
@@ -463,7 +460,7 @@ public class Gallery97173
                 {
                     in = getAssets().open(source);
                     buffer = new byte[BUFFSIZE];
-                    out = new FileOutputStream(f);
+                    out = new FileOutputStream(file);
                     // read returns -1 at end of stream, which ends the loop.
                     while ((len = in.read(buffer, 0, BUFFSIZE)) > 0)
                     {
@@ -475,7 +472,7 @@ public class Gallery97173
                     Context ctx = getApplicationContext();
                     // The authority is the package name plus ".provider"; it has to match the
                     // provider declared for the app.
-                    Uri fileUri = FileProviderWrapper.getUriForFile(ctx, ctx.getPackageName() + ".provider", f);
+                    Uri fileUri = FileProviderWrapper.getUriForFile(ctx, ctx.getPackageName() + ".provider", file);
                     // Lets the receiving app read the content URI without storage permission.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -531,7 +528,7 @@ public class Gallery97173
         if (canSetPicture)
         {
             // Use the "set as" chooser where available, else set the wallpaper directly
-            if ((Build.VERSION.SDK_INT >= 9) || CompatHelper.isSetAsSupported())
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || CompatHelper.isSetAsSupported())
             {
                 setAsPicture(position);
             }
@@ -657,13 +654,13 @@ public class Gallery97173
         String source = getPhotoAssetPath(position);
         if (source != "")
         {
-            Uri fileUri = Uri.parse(source);
+            Uri assetUri = Uri.parse(source);
             String localName;
             String ext;
-            if (fileUri != null)
+            if (assetUri != null)
             {
                 // Set the asset extension from source file
-                localName = fileUri.getLastPathSegment();
+                localName = assetUri.getLastPathSegment();
                 ext = localName.substring(localName.lastIndexOf("."));
                 // For wallpaper the base name is always "wallpaper". buildUniqueFileUrl adds a
                 // numeric suffix when that name is taken.
@@ -692,7 +689,7 @@ public class Gallery97173
                 final File dir;
                 // API 8 and later use the public Pictures directory; older releases build the same
                 // path under external storage by hand. Both use the same fixed subfolder.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 }
@@ -718,12 +715,12 @@ public class Gallery97173
                 if (result != null)
                 {
                     // Copy the asset to file
-                    File f = new File(result.getPath());
+                    File file = new File(result.getPath());
                     try
                     {
                         // AssetManager.openFd only works for assets stored uncompressed in the
                         // package; compressed ones throw FileNotFoundException, an IOException.
-                        copyAssetToFile(getResources().getAssets().openFd(source), f);
+                        copyAssetToFile(getResources().getAssets().openFd(source), file);
                         // Asks the media scanner to index the new file so it shows in galleries.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     }
@@ -793,11 +790,11 @@ public class Gallery97173
     {
         int i;
         String name = baseName + ext;
-        File f = new File(suggestedFileDir, name);
-        for (i = 1; f.exists(); i++)
+        File file = new File(suggestedFileDir, name);
+        for (i = 1; file.exists(); i++)
         {
             name = baseName + i + ext;
-            f = new File(suggestedFileDir, name);
+            file = new File(suggestedFileDir, name);
         }
         return "file://" + suggestedFileDir + File.separator + name;
     }
@@ -838,11 +835,10 @@ public class Gallery97173
 
     // When a page is selected, refresh its captions.
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
-        PhotoViewPager v = (PhotoViewPager)pager;
-        v.activeView = null;
-        refreshFragment(i, captionsShown, false);
+        pager.activeView = null;
+        refreshFragment(position, captionsShown, false);
     }
 
     /**
@@ -857,7 +853,7 @@ public class Gallery97173
     }
 
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
