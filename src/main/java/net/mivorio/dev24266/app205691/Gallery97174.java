@@ -149,30 +149,30 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
             if (photoUri != null)
             {
 
-                String path = photoUri.getLastPathSegment();
+                String fileName = photoUri.getLastPathSegment();
                 // The extension keeps its dot. For a last segment of "photo.png" this gives
                 // ".png".
-                String name = path.substring(path.lastIndexOf("."));
+                String extension = fileName.substring(fileName.lastIndexOf("."));
                 if (wallpaper)
                 {
-                    if (path == null || "".equals(path))
+                    if (fileName == null || "".equals(fileName))
                     {
-                        path = "wallpaper";
-                        name = ".jpg";
+                        fileName = "wallpaper";
+                        extension = ".jpg";
                     } else
                     {
                         // A wallpaper copy is always named "wallpaper" plus the original
                         // extension, so repeated saves become wallpaper.png, wallpaper1.png and so
                         // on.
-                        name = path.substring(path.lastIndexOf("."));
-                        path = "wallpaper";
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     }
                 } else
                 {
-                    if (path == null || "".equals(path))
+                    if (fileName == null || "".equals(fileName))
                     {
-                        path = "image";
-                        name = ".jpg";
+                        fileName = "image";
+                        extension = ".jpg";
                     }
                 }
 
@@ -194,7 +194,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                 String uri = null;
                 if (dirPath != null)
                 {
-                    uri = buildUniqueFileUri(dirPath, path, name);
+                    uri = buildUniqueFileUri(dirPath, fileName, extension);
                 }
                 Uri outUri = null;
                 File outFile = null;
@@ -568,9 +568,9 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
                     // The copy is named by the current time in milliseconds plus the original
                     // extension, such as ".jpg". This keeps each share's file distinct inside
                     // getFilesDir.
-                    String mImageExtension = photoFile.substring(photoFile.lastIndexOf("."));
-                    String mImageName = System.currentTimeMillis() + mImageExtension;
-                    File copyFile = new File(getFilesDir(), mImageName);
+                    String extension = photoFile.substring(photoFile.lastIndexOf("."));
+                    String fileName = System.currentTimeMillis() + extension;
+                    File copyFile = new File(getFilesDir(), fileName);
 
                     InputStream inputStream = null;
                     FileOutputStream fos = null;
@@ -683,7 +683,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperAllowed)
         {
             // Below API 9 the wallpaper is set directly; otherwise the "set as" chooser is used.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported())
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported())
             {
                 String photoFile = getPhotoPath(index);
                 if (photoFile != "")
@@ -935,9 +935,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
 
             // captionsVisible is read at creation time, so pages built after a toggle match the
             // current setting.
-            Fragment fragment = PhotoViewerFragment.newInstance("Gallery97174/gallery_53/" + fileArray[position], titleArray[position], captionArray[position], captionsVisible, helper);
-
-            return fragment;
+            return PhotoViewerFragment.newInstance("Gallery97174/gallery_53/" + fileArray[position], titleArray[position], captionArray[position], captionsVisible, helper);
         }
 
         @Override
