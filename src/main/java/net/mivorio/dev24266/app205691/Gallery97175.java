@@ -99,7 +99,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean captionState = captionsAvailable;
 
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri exportPhoto(int photoOriginalIndex, boolean overwrite) {
         Uri result = null;
@@ -138,15 +138,15 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 // The folder must exist before uniqueFileUrl tests names in it.
                 if (!dir.exists()) dir.mkdirs();
-                String newFilePath = dir.getAbsolutePath();
+                String dirPath = dir.getAbsolutePath();
 
-                String newFile2 = null;
-                if (newFilePath != null) {
-                    newFile2 = uniqueFileUrl(newFilePath, fileName, extension);
+                String newFileUrl = null;
+                if (dirPath != null) {
+                    newFileUrl = uniqueFileUrl(dirPath, fileName, extension);
                 }
                 File newFile = null;
-                if (newFile2 != null) {
-                    uri = Uri.parse(newFile2);
+                if (newFileUrl != null) {
+                    uri = Uri.parse(newFileUrl);
                     if (uri != null) {
                         newFile = new File(uri.getPath());
                     }
@@ -180,15 +180,15 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
         String[] projection = {MediaStore.Images.Media._ID};
         String selection = MediaStore.Images.Media.DATA + "=? ";
         String[] selectionArgs = {filePath};
-        Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         Uri result = null;
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             // Builds a Uri such as .../images/media/42 from the row id 42.
             result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            c.close();
+            cursor.close();
         } else {
-            if (c != null) c.close();
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -426,8 +426,8 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            // On GINGERBREAD and later, or when CompatHelper.useChooser() is true, the user picks
-            // the target app. Otherwise the asset is streamed straight into WallpaperManager.
+            // On GINGERBREAD and later, or when CompatHelper.isSetAsSupported() is true, the user
+            // picks the target app. Otherwise the asset is streamed straight into WallpaperManager.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
@@ -470,16 +470,16 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                 intent.putExtra("mimeType", "image/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                final Intent choserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                final Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                 // NEW_TASK starts the chooser in its own task.
-                choserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", photoName);
                 AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
 
                 try {
-                    startActivity(choserIntent);
+                    startActivity(chooserIntent);
                 } catch (ActivityNotFoundException e) {
                     // When no app takes ACTION_ATTACH_DATA, CompatHelper's fallback is preferred.
                     // Otherwise the wallpaper is set directly, using the same flag handling as
@@ -608,8 +608,8 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
         // Initialize captionState
         captionState = (bundle != null) ? bundle.getBoolean("CaptionState", true) : captionsAvailable;
 
-        // Initialize adHelper
-        adHelper = PhotoHelper.getInstance(this);
+        // Initialize photoHelper
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Create intent filter for the wallpaper receiver.
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -852,8 +852,8 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
                     final String title = photoTitles[position];
                     final String caption = photoCaptions[position];
                     // A new fragment takes the caption state as it is now. Later toggles reach
-                    // existing fragments only through refresh().
-                    result = PhotoViewerFragment.newInstance(photoFileName, title, caption, captionState, adHelper);
+                    // existing fragments only through refreshFragment().
+                    result = PhotoViewerFragment.newInstance(photoFileName, title, caption, captionState, photoHelper);
                 }
             }
             return result;
