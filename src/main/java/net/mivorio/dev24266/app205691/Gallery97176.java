@@ -66,7 +66,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsAvailable;
-    private PhotoHelper photoSettings = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * Keeps weak references to the fragments it has handed out, keyed by page position, so the
@@ -96,7 +96,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                     // This asset folder prefix must stay the same as the one in getPhotoAssetPath,
                     // or sharing and wallpaper would read a different file than the one shown.
                     String imagePath = "Gallery97176/gallery_55/" + fileNames[position];
-                    fragment = PhotoViewerFragment.newInstance(imagePath, fileTitles[position], fileCaptions[position], captionsShown, photoSettings);
+                    fragment = PhotoViewerFragment.newInstance(imagePath, fileTitles[position], fileCaptions[position], captionsShown, photoHelper);
                 }
             }
 
@@ -121,13 +121,13 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
             // old reference is cleared before it is replaced.
             Object object = super.instantiateItem(container, position);
             if (object != null) {
-                PhotoViewerFragment f = (PhotoViewerFragment)object;
+                PhotoViewerFragment fragment = (PhotoViewerFragment)object;
                 final WeakReference<Fragment> reference = fragmentRefs.get(position);
                 if (reference != null) {
                     reference.clear();
                 }
 
-                fragmentRefs.put(position, new WeakReference<Fragment>(f));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return object;
         }
@@ -192,7 +192,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
             captionsShown = captionsAvailable;
         }
 
-        this.photoSettings = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
@@ -337,9 +337,9 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                     if (reference != null) {
                         fragment = reference.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment)fragment;
-                    if (i != currentItem && f != null) {
-                        f.setCaptionVisible(captionsShown, false);
+                    PhotoViewerFragment page = (PhotoViewerFragment)fragment;
+                    if (i != currentItem && page != null) {
+                        page.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -457,10 +457,10 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
         if (shareEnabled) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            String fileName = getPhotoAssetPath(index);
-            if (fileName != null && !fileName.equals("")) {
+            String assetPath = getPhotoAssetPath(index);
+            if (assetPath != null && !assetPath.equals("")) {
 
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = assetPath.substring(assetPath.lastIndexOf("."));
                 // The cached copy takes a millisecond timestamp as its name and keeps the asset's
                 // extension. For example, "sunset.jpg" becomes "<millis>.jpg" in the internal
                 // files directory, so repeated shares do not overwrite each other.
@@ -470,7 +470,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                 InputStream in = null;
                 OutputStream out = null;
                 try {
-                    in = getAssets().open(fileName);
+                    in = getAssets().open(assetPath);
                     byte[] buf = new byte[1024];
                     int len;
                     out = new FileOutputStream(cachedFile);
@@ -532,7 +532,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled) {
             // From API 9 on, or when attaching data is supported, the photo is saved and handed to
             // a "set as" chooser. Otherwise the asset stream is written straight to the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 attachAsPicture(index);
             } else {
                 String assetPath = getPhotoAssetPath(index);
@@ -675,7 +675,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                 // The save folder sits under the public Pictures directory. Before API 8 it is
                 // built from the external storage root instead, and it is created if it does not
                 // yet exist.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -684,13 +684,13 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                 String parentPath = targetDir.getAbsolutePath();
 
                 // Unique name
-                String displayPath = null;
+                String destFileUrl = null;
                 if (parentPath != null) {
-                    displayPath = uniqueFilePath(parentPath, fileName, extension);
+                    destFileUrl = uniqueFilePath(parentPath, fileName, extension);
                 }
 
-                if (displayPath != null) {
-                    uri = Uri.parse(displayPath);
+                if (destFileUrl != null) {
+                    uri = Uri.parse(destFileUrl);
                     if (uri != null) {
                         destFile = new File(uri.getPath());
                     }
@@ -798,9 +798,8 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
                             }
                         });
             } else {
-                int reqCode = 2;
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, reqCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         } else {
             // Already granted, so the current page is set as wallpaper right away.
