@@ -66,13 +66,13 @@ public class Gallery97177 extends MivorioActivity implements
 
     private int permissionRequestCode;
 
-    private PhotoHelper settingsHelper = null;
+    private PhotoHelper photoHelper = null;
 
-    private Uri saveToPicturesFolder(int i, boolean
+    private Uri saveToPicturesFolder(int index, boolean
             isWallpaper) {
 
-        String assetPath = getPhotoAssetPath(i);
-        Uri fromFile = null;
+        String assetPath = getPhotoAssetPath(index);
+        Uri savedUri = null;
         if (assetPath != "") {
             Uri uri = Uri.parse(assetPath);
             if (uri != null) {
@@ -97,7 +97,7 @@ public class Gallery97177 extends MivorioActivity implements
                 File folder = null;
                 // Level 8 added getExternalStoragePublicDirectory; older levels build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     folder = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
@@ -117,9 +117,9 @@ public class Gallery97177 extends MivorioActivity implements
                 }
                 File file = null;
                 if (targetPath != null) {
-                    fromFile = Uri.parse(targetPath);
-                    if (fromFile != null) {
-                        file = new File(fromFile.getPath());
+                    savedUri = Uri.parse(targetPath);
+                    if (savedUri != null) {
+                        file = new File(savedUri.getPath());
                     }
                 }
                 if (file != null) {
@@ -129,16 +129,16 @@ public class Gallery97177 extends MivorioActivity implements
                         copyAssetToFile(afd, file);
                         // Asks the media scanner to index the new file so it shows up in gallery
                         // apps and in the MediaStore.
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fromFile));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        fromFile = null;
+                        savedUri = null;
                     }
                 }
             }
         }
-        return fromFile;
+        return savedUri;
     }
 
     private static Uri getMediaStoreUri(Context context, File file) {
@@ -150,8 +150,8 @@ public class Gallery97177 extends MivorioActivity implements
                 new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{path}, null);
         if (cursor != null && cursor.moveToFirst()) {
-            final int idx = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-            res = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(idx));
+            final int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+            res = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         } else if (file.exists()) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, path);
@@ -226,14 +226,14 @@ public class Gallery97177 extends MivorioActivity implements
 
     /**
      * The bounds check lets callers pass position + 1 on the last page without effect.
-     * instantiateItem returns the fragment the adapter already holds for i, and it also refreshes
-     * the weak reference in fragmentRefs.
+     * instantiateItem returns the fragment the adapter already holds for position, and it also
+     * refreshes the weak reference in fragmentRefs.
      */
-    private void refreshPhotoFragment(int i, boolean showCaption, boolean reloadDetails) {
+    private void refreshPhotoFragment(int position, boolean showCaption, boolean reloadDetails) {
 
-        if (i >= 0 && i < pagerAdapter.getCount()) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment =
-                    (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, i);
+                    (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
             if (fragment != null) {
                 fragment.setCaptionVisible(showCaption, reloadDetails);
             }
@@ -276,13 +276,13 @@ public class Gallery97177 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String message,
-            DialogInterface.OnClickListener occ) {
+            DialogInterface.OnClickListener listener) {
 
         // Show message in alert dialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, occ)
-                .setNegativeButton(android.R.string.cancel, occ);
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
         builder.create().show();
     }
 
@@ -403,7 +403,7 @@ public class Gallery97177 extends MivorioActivity implements
 
     @Override
     public void onPageSelected(int position) {
-        // Clears pendingTarget on photoPager before refreshing the page at position.
+        // Clears activeView on photoPager before refreshing the page at position.
         photoPager.activeView = null;
 
         refreshPhotoFragment(position, captionsShown, false);
@@ -486,7 +486,7 @@ public class Gallery97177 extends MivorioActivity implements
             captionsShown = captionsAvailable;
         }
 
-        settingsHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Subscribe to wallpaper changes so that we can notify the user when the change completes
         final IntentFilter filter = new IntentFilter(
@@ -503,7 +503,8 @@ public class Gallery97177 extends MivorioActivity implements
                 TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics()));
         photoPager.setAdapter(pagerAdapter);
-        // The activity itself receives the pager's callbacks a(int), a(int, float) and b(int).
+        // The activity itself receives the pager's callbacks onPageScrolled, onPageSelected and
+        // onPageScrollStateChanged.
         photoPager.setOnPageChangeListener(this);
 
         if (restoreIndexFromIntent) {
@@ -769,10 +770,8 @@ public class Gallery97177 extends MivorioActivity implements
             String assetPath = getPhotoAssetPath(position);
             if (assetPath != "") {
 
-                boolean isWallpaper = true;
-
-                Uri fromFile = saveToPicturesFolder(position, isWallpaper);
-                Uri uri = fromFile != null ? getMediaStoreUri(this, new File(fromFile.getPath())) : null;
+                Uri savedUri = saveToPicturesFolder(position, true);
+                Uri uri = savedUri != null ? getMediaStoreUri(this, new File(savedUri.getPath())) : null;
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(uri, "image/*");
@@ -861,8 +860,8 @@ public class Gallery97177 extends MivorioActivity implements
 
         Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
-        public PhotoPagerAdapter(FragmentManager fragmentHelper) {
-            super(fragmentHelper);
+        public PhotoPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
@@ -901,7 +900,7 @@ public class Gallery97177 extends MivorioActivity implements
                             titles[position],
                             captions[position],
                             captionsShown,
-                            settingsHelper);
+                            photoHelper);
                 }
             }
             return fragment;
