@@ -65,10 +65,10 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
     private Uri exportPhoto(int position, boolean wallpaper) {
         Uri imageUri = null;
 
-        String uriString = getPhotoPath(position);
+        String photoPath = getPhotoPath(position);
 
-        if (uriString != "") {
-            Uri uri = Uri.parse(uriString);
+        if (photoPath != "") {
+            Uri uri = Uri.parse(photoPath);
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
                 // fileExt keeps the dot. "Gallery97178/gallery_57/a.png" gives fileName "a.png"
@@ -108,13 +108,13 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                     picturesFolder.mkdirs();
                 }
                 String picsDirectoryPath = picturesFolder.getAbsolutePath();
-                String uniqueFiles = null;
+                String newFileUri = null;
                 if (picsDirectoryPath != null) {
-                    uniqueFiles = uniqueFileUri(picsDirectoryPath, fileName, fileExt);
+                    newFileUri = uniqueFileUri(picsDirectoryPath, fileName, fileExt);
                 }
 
-                if (uniqueFiles != null) {
-                    imageUri = Uri.parse(uniqueFiles);
+                if (newFileUri != null) {
+                    imageUri = Uri.parse(newFileUri);
                     File file = null;
                     if (imageUri != null) {
                         file = new File(imageUri.getPath());
@@ -125,7 +125,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                             // openFd only works for assets stored uncompressed in the APK.
                             // Otherwise it throws IOException, which is only logged, and the Uri
                             // of the intended target is still returned.
-                            AssetFileDescriptor imageAsset = getResources().getAssets().openFd(uriString);
+                            AssetFileDescriptor imageAsset = getResources().getAssets().openFd(photoPath);
                             copyAsset(imageAsset, file);
                             // Tells the media scanner about the new file so it appears in the
                             // media store. The scan may finish after findOrInsertMediaUri runs,
@@ -156,8 +156,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         try {
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            return uri;
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (fileExported.exists()){
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, imagePath);
@@ -172,17 +171,17 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static String uniqueFileUri(String imageUri, String fileName, String fileExt) {
-        int unigile = 0;
+    private static String uniqueFileUri(String dirPath, String fileName, String fileExt) {
+        int copyNumber = 0;
         String imageFileName = fileName + fileExt;
         // Append a counter to the file name until no such file exists.
-        File dir = new File(imageUri, imageFileName);
-        while (dir.exists()) {
-            unigile++;
-            imageFileName = fileName + unigile +  fileExt;
-            dir = new File(imageUri, imageFileName);
+        File file = new File(dirPath, imageFileName);
+        while (file.exists()) {
+            copyNumber++;
+            imageFileName = fileName + copyNumber +  fileExt;
+            file = new File(dirPath, imageFileName);
         }
-        return "file://" + imageUri + File.separator + imageFileName;
+        return "file://" + dirPath + File.separator + imageFileName;
     }
 
     /**
@@ -196,12 +195,11 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String fileSaveRequest = getString(R.string.file_save_permission_request);
-                showPermissionDialog(fileSaveRequest, new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive (ok) button
-                        if (i == -1) {
+                        // Only the positive (OK) button goes on to the request.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97178.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     requestCode);
@@ -238,16 +236,16 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         if (canShare) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
-            String uri = getPhotoPath(position);
-            if (uri != "") {
-                String BASE_FILE_EXTENSION = uri.substring(uri.lastIndexOf("."));
-                String filePath = System.currentTimeMillis() + BASE_FILE_EXTENSION;
-                File fileAttachment = new File(getFilesDir(), filePath);
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
+                String extension = photoPath.substring(photoPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + extension;
+                File fileAttachment = new File(getFilesDir(), fileName);
                 InputStream inputStream = null;
                 FileOutputStream fileOut = null;
                 try {
                     byte[] buffer = new byte[1024];
-                    inputStream = getAssets().open(uri);
+                    inputStream = getAssets().open(photoPath);
                     fileOut = new FileOutputStream(fileAttachment);
                     while(true) {
                         int bytesRead = inputStream.read(buffer, 0, 1024);
@@ -367,15 +365,15 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                     || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
-                String uri = getPhotoPath(position);
-                if (uri != "") {
+                String photoPath = getPhotoPath(position);
+                if (photoPath != "") {
                     try {
                         // Set before setStream, so the pending flag is already true when the
                         // change broadcast arrives.
                         wallpaperPending = true;
                         AssetManager assetManager =
                                 getResources().getAssets();
-                        InputStream inputStream = assetManager.open(uri);
+                        InputStream inputStream = assetManager.open(photoPath);
                         try {
                             WallpaperManager wallpaperManager =
                                     WallpaperManager.getInstance(this);
@@ -386,7 +384,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                         getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo",
                                 "Set as wallpaper",
-                                uri);
+                                photoPath);
                         AnalyticsTracker.trackEvent("Photo",
                                 "Set as wallpaper",
                                 null);
@@ -405,8 +403,8 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         // Exports the photo to public storage and offers it to a "set picture as" chooser;
         // falls back to setting the wallpaper directly when no activity handles it.
         if (canSetWallpaper) {
-            String uri = getPhotoPath(position);
-            if (uri != "") {
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
                 Uri imageUri = exportPhoto(position, canSetWallpaper);
                 File exportedFile = new File(imageUri.getPath());
                 // The set-as chooser gets a media store content Uri rather than the file Uri, so
@@ -426,7 +424,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                     getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo",
                             "Set picture as",
-                            uri);
+                            photoPath);
                     AnalyticsTracker.trackEvent("Photo",
                             "Set picture as",
                             null);
@@ -439,23 +437,23 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                             CompatHelper.showWallpaperFallback(this);
                         } else { // set the wallpaper directly
                             try {
-                                if (uri != "") {
+                                if (photoPath != "") {
                                     wallpaperPending = true;
                                     AssetManager assetManager =
                                             getResources().getAssets();
-                                    InputStream ims = assetManager.open(uri);
+                                    InputStream inputStream = assetManager.open(photoPath);
                                     try {
                                         WallpaperManager manager =
                                                 WallpaperManager.getInstance(this);
 
-                                        manager.setStream(ims);
+                                        manager.setStream(inputStream);
                                     } finally {
-                                        ims.close();
+                                        inputStream.close();
                                     }
                                     getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo",
                                             "Set as wallpaper",
-                                            uri);
+                                            photoPath);
                                     AnalyticsTracker.trackEvent("Photo",
                                             "Set as wallpaper",
                                             null);
@@ -498,15 +496,15 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
      * instantiateItem returns the fragment the adapter already holds for the position, or creates
      * one through getItem. The range check keeps position + 1 from going past the last page.
      */
-    private void updatePhotoFragment(int position, boolean captionsShown,
-                                     boolean ignoreCausedByScrolling) {
+    private void updatePhotoFragment(int position, boolean visible,
+                                     boolean animate) {
         if (position >= 0 && position < this.pagerAdapter.getCount())
         {
             PhotoViewerFragment photoViewer =
                     (PhotoViewerFragment)this.pagerAdapter.instantiateItem(pager, position);
 
             if (photoViewer != null) {
-                photoViewer.setCaptionVisible(captionsShown, ignoreCausedByScrolling);
+                photoViewer.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -522,7 +520,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         public int getCount() {
             // The page count is read from resources on each call, so it always equals the length
             // of the files array.
-            return ((Resources)getResources()).getStringArray(
+            return getResources().getStringArray(
                     R.array.Gallery97178_photo_files).length;
         }
 
@@ -634,17 +632,16 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
 
-        // The "index_position" extra selects the starting page, and -1 means none. This local
-        // shadows the selectedIndex field.
+        // The "index_position" extra selects the starting page, and -1 means none.
         if (useIndexExtra) {
-            int selectedIndex = -1;
+            int startIndex = -1;
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                selectedIndex = extras.getInt("index_position", -1);
+                startIndex = extras.getInt("index_position", -1);
             }
 
-            if (selectedIndex != -1) {
-                pager.setCurrentItem(selectedIndex, false);
+            if (startIndex != -1) {
+                pager.setCurrentItem(startIndex, false);
             }
         }
         // Content ad
@@ -676,9 +673,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
         int position = pager.getCurrentItem();
 
         if (position != -1) {
-            int specialGroupId = item.getGroupId();
-
-            switch (specialGroupId) {
+            switch (item.getGroupId()) {
                 case 1: // set as wallpaper
                     if (canSetWallpaper) {
                         checkPermissionThenApply();
@@ -733,9 +728,8 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
-            // The current page is updated with ignoreCausedByScrolling true and skipped in the
-            // loop, so it is not updated twice. Pages without a live fragment pick the state up in
-            // getItem.
+            // The current page is updated with animate true and skipped in the loop, so it is not
+            // updated twice. Pages without a live fragment pick the state up in getItem.
             case R.id.captions:
                 captionsShown = !captionsShown;
                 int currentPosition = pager.getCurrentItem();
