@@ -72,7 +72,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
      * at this point. onCreate assigns captionsShown again in any case.
      */
     private boolean captionsShown = captionsAvailable;
-    private PhotoHelper captionSettings = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -183,7 +183,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
         // captionsAvailable. This must run before the adapter is built, because getItem passes
         // captionsShown to every new fragment.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-        captionSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with the unregisterReceiver call in onDestroy. Moving only
@@ -298,9 +298,8 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
             // The page count comes from the photo file array. The title and caption arrays must be
             // at least as long, or getItem fails on the higher positions.
             String[] assetRefs = getResources().getStringArray(R.array.Gallery97179_photo_files);
-            int length = assetRefs.length;
 
-            return length;
+            return assetRefs.length;
         }
 
         @Override
@@ -315,7 +314,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                 if (assetRefs != null && titleRefs != null && captionRefs != null) {
                     // This asset prefix must stay equal to the one in getPhotoAssetPath, because
                     // the share and wallpaper code rebuild the path from the index alone.
-                    photoFragment = PhotoViewerFragment.newInstance("Gallery97179/gallery_58/" + assetRefs[position], titleRefs[position], captionRefs[position], captionsShown, captionSettings);
+                    photoFragment = PhotoViewerFragment.newInstance("Gallery97179/gallery_58/" + assetRefs[position], titleRefs[position], captionRefs[position], captionsShown, photoHelper);
                 }
             }
 
@@ -481,8 +480,8 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
                 break;
 
             case R.id.captions:
-                // The current page is refreshed with the rotation flag set to true, and other live
-                // cached pages with false. Pages created later read the new state in getItem.
+                // The current page is refreshed with animation, and other live cached pages
+                // without. Pages created later read the new state in getItem.
                 captionsShown = !captionsShown;
 
                 int currentPage = pager.getCurrentItem();
@@ -513,11 +512,11 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
      * Indexes outside 0..getCount()-1 are ignored. instantiateItem returns the fragment the
      * adapter already holds for idx, or creates one through getItem.
      */
-    private void refreshPhotoFragment(int idx, boolean showCaption, boolean showCaptionForRotation) {
+    private void refreshPhotoFragment(int idx, boolean showCaption, boolean animate) {
         if (idx >= 0 && idx < photoAdapter.getCount()) {
             PhotoViewerFragment photoFrag = (PhotoViewerFragment) photoAdapter.instantiateItem(pager, idx);
             if (photoFrag != null) {
-                photoFrag.setCaptionVisible(showCaption, showCaptionForRotation);
+                photoFrag.setCaptionVisible(showCaption, animate);
             }
         }
     }
@@ -651,7 +650,7 @@ public class Gallery97179 extends MivorioActivity implements ViewPager.OnPageCha
         if (canSetWallpaper) {
             // The chooser route is taken on API 9 and later, or when CompatHelper reports a custom
             // device. The direct WallpaperManager route is used only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 //Let the user pick an app through the "set picture as" chooser
                 openSetPictureIntent(index);
             } else {
