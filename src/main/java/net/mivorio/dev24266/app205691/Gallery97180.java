@@ -59,7 +59,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
      * Field initializers run in order, so this copies captionsAvailable's initial false.
      */
     private boolean captionsVisible = captionsAvailable;
-    private PhotoHelper photoPrefs = null;
+    private PhotoHelper photoHelper = null;
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
 
@@ -74,7 +74,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         String assetFileName = getPhotoAssetPath(position);
         Uri fileUri = null;
         Uri outputUri = null;
-        File wallpaperFile = null;
+        File outputFile = null;
         // The do/while(false) lets each failed step break out to the single return.
         do {
             // If there isn't an asset for the requested position, get out now.
@@ -106,37 +106,37 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             }
 
             // Make sure the output directory exists.
-            File sdCard;
+            File directory;
             // getExternalStoragePublicDirectory exists from API 8. Older versions build the same
             // Pictures/<folder> path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
-                sdCard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
             } else {
-                sdCard = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
+                directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
             }
-            if (!sdCard.exists()) {
-                sdCard.mkdirs();
+            if (!directory.exists()) {
+                directory.mkdirs();
             }
             // Find an unused filename.
-            String uniqueFileUri = null;
-            String path = sdCard.getAbsolutePath();
+            String newFileUri = null;
+            String path = directory.getAbsolutePath();
             if (path != null) {
-                uniqueFileUri = uniqueFileUri(path, filename, extension);
+                newFileUri = uniqueFileUri(path, filename, extension);
             }
 
             // Get a file for the given URI. If that fails, get out...
-            if (uniqueFileUri != null) {
-                outputUri = Uri.parse(uniqueFileUri);
+            if (newFileUri != null) {
+                outputUri = Uri.parse(newFileUri);
                 if (outputUri != null) {
-                    wallpaperFile = new File(outputUri.getPath());
+                    outputFile = new File(outputUri.getPath());
                 }
             }
             // Do the copy, then send a broadcast to notify the media store that
             // a new file exists and is ready to be scanned by the Media Scanner.
-            if (wallpaperFile != null) {
+            if (outputFile != null) {
                 try {
                     AssetFileDescriptor asset = getResources().getAssets().openFd(assetFileName);
-                    copyAssetToFile(asset, wallpaperFile);
+                    copyAssetToFile(asset, outputFile);
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri);
                     sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
@@ -234,9 +234,9 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         // The range check makes out-of-range positions a no-op, so callers may pass position + 1
         // freely.
         if (position >= 0 && position < pagerAdapter.getCount()) {
-            PhotoViewerFragment view = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
-            if (view != null) {
-                view.setCaptionVisible(show, userInitiated);
+            PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
+            if (fragment != null) {
+                fragment.setCaptionVisible(show, userInitiated);
             }
         }
     }
@@ -375,14 +375,14 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * On API 9 and later, or when CompatHelper.supportsAttachData() is true, the user picks a
+     * On API 9 and later, or when CompatHelper.isSetAsSupported() is true, the user picks a
      * handler through the "set as" chooser. Otherwise the asset is streamed straight into
      * WallpaperManager.
      */
     private void setAsWallpaper(int position) {
         if (!canSetWallpaper) return;
 
-        if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
             setAsPicture(position);
             return;
         }
@@ -419,8 +419,8 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
     private void setAsPicture(int position) {
         if (!canSetWallpaper) return;
 
-        String wallpaperName = getPhotoAssetPath(position);
-        if (wallpaperName == "") return;
+        String assetFileName = getPhotoAssetPath(position);
+        if (assetFileName == "") return;
 
         // canSetWallpaper is always true here because of the return above, so the exported copy is
         // always named "wallpaper" plus a number and the source extension.
@@ -434,22 +434,22 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
             intent.putExtra("mimeType", attachMime);
             // The receiving app needs access to the media URI, which it did not create.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Intent picture = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-            picture.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Photo", "Set picture as", wallpaperName);
+            AnalyticsTracker.trackEvent("Photo", "Set picture as", assetFileName);
             AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
             try {
-                startActivity(picture);
+                startActivity(chooser);
             } catch (ActivityNotFoundException noActivities) {
                 if (CompatHelper.hasWallpaperFallback()) {
                     CompatHelper.showWallpaperFallback(this);
                 } else {
                     // No activities found for ACTION_ATTACH_DATA intent. Set the wallpaper directly...
                     try {
-                        if (wallpaperName != "") {
+                        if (assetFileName != "") {
                             wallpaperPending = true;
-                            InputStream wallpaperInputStream = getResources().getAssets().open(wallpaperName);
+                            InputStream wallpaperInputStream = getResources().getAssets().open(assetFileName);
                             try {
                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                 wallpaperManager.setStream(wallpaperInputStream);
@@ -457,7 +457,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                                 wallpaperInputStream.close();
                             }
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", wallpaperName);
+                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetFileName);
                             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                         }
                     } catch (IOException e) {
@@ -600,7 +600,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
         // A restored state wins and defaults to true if the key is missing. A fresh start uses
         // captionsAvailable.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-        photoPrefs = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with unregisterReceiver in onDestroy. Unregistering a
         // receiver that was never registered throws, so both calls must move together.
@@ -691,8 +691,8 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                     if (wr != null) {
                         fragment = wr.get();
                     }
-                    PhotoViewerFragment view = (PhotoViewerFragment)fragment;
-                    if (i != position && view != null) view.setCaptionVisible(captionsVisible, false);
+                    PhotoViewerFragment page = (PhotoViewerFragment)fragment;
+                    if (i != position && page != null) page.setCaptionVisible(captionsVisible, false);
                 }
                 return true;
             case R.id.set_as_wallpaper:
@@ -803,23 +803,23 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
                 String captions[] = resources.getStringArray(R.array.Gallery97180_photo_captions);
                 if (filenames != null && titles != null && captions != null)
                     return PhotoViewerFragment.newInstance("Gallery97180/gallery_59/" + filenames[position],
-                            titles[position], captions[position], captionsVisible, photoPrefs);
+                            titles[position], captions[position], captionsVisible, photoHelper);
             }
             return null;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object o = super.instantiateItem(container, position);
-            if (o != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment)o;
+            Object object = super.instantiateItem(container, position);
+            if (object != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)object;
                 WeakReference<Fragment> wr = fragmentRefs.get(position);
                 // A page can be instantiated again for the same position, so the old reference is
                 // cleared before it is replaced.
                 if (wr != null) wr.clear();
-                fragmentRefs.put(position, new WeakReference<Fragment>((Fragment)fragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
-            return o;
+            return object;
         }
     }
 
