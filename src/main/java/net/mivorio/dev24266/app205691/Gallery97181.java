@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -60,7 +61,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
             // toast to changes started here. It is cleared after the first toast, so one request
             // shows at most one message.
             if (Gallery97181.this.wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery97181.this.wallpaperChangePending = false;
             }
         }
@@ -83,45 +84,45 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery97181.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery97181_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery97181_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery97181_photo_captions);
-                if (!(stringArray == null || stringArray2 == null || stringArray3 == null)) {
+                String[] files = resources.getStringArray(R.array.Gallery97181_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery97181_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery97181_photo_captions);
+                if (!(files == null || titles == null || captions == null)) {
                     // The three arrays are indexed in parallel. Titles and captions must have at
                     // least as many entries as files, because getCount uses the files array. The
                     // path prefix must match getPathForCurrentPhoto.
-                    return PhotoViewerFragment.newInstance("Gallery97181/gallery_60/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery97181.this.captionsVisible, Gallery97181.this.analyticsHelper);
+                    return PhotoViewerFragment.newInstance("Gallery97181/gallery_60/" + files[position], titles[position], captions[position], Gallery97181.this.captionsVisible, Gallery97181.this.photoHelper);
                 }
             }
             return null;
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             // Returns the already-attached fragment for this position when there is one, otherwise
             // a new one from getItem. The old reference is cleared before it is replaced.
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+            Object object = super.instantiateItem(container, position);
+            if (object != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) object;
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentRefs.put(i, new WeakReference<Fragment>(photoViewerFragment));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return object;
         }
     }
 
@@ -136,35 +137,35 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = this.captionsEnabledByDefault;
-    private PhotoHelper analyticsHelper = null;
+    private PhotoHelper photoHelper = null;
 
-    private Uri exportPhoto(int i, boolean z) {
-        String pathForCurrentPhoto = getPathForCurrentPhoto(i);
+    private Uri exportPhoto(int index, boolean wallpaper) {
+        String photoPath = getPathForCurrentPhoto(index);
         File file = null;
-        if (pathForCurrentPhoto != "") {
-            Uri parse = Uri.parse(pathForCurrentPhoto);
-            if (parse != null) {
-                String lastPathSegment = parse.getLastPathSegment();
+        if (photoPath != "") {
+            Uri photoUri = Uri.parse(photoPath);
+            if (photoUri != null) {
+                String fileName = photoUri.getLastPathSegment();
                 // Keeps the extension including the dot, e.g. "sunset.png" gives ".png". In
                 // wallpaper mode the base name becomes "wallpaper", so repeated exports produce
                 // wallpaper.png, wallpaper1.png and so on.
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                if (z) {
-                    if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                        lastPathSegment = "wallpaper";
+                String extension = fileName.substring(fileName.lastIndexOf("."));
+                if (wallpaper) {
+                    if (fileName != null && !"".equals(fileName)) {
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     } else {
-                        lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        fileName = "wallpaper";
+                        extension = ".jpg";
                     }
-                } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    lastPathSegment = "image";
-                    substring = ".jpg";
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
+                    extension = ".jpg";
                 }
                 File directory;
                 // API 8 and later use the platform's public Pictures directory. Older versions
                 // build the same location from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Himpunan Doa Amalan");
@@ -174,7 +175,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 String absolutePath = directory.getAbsolutePath();
                 if (absolutePath != null) {
-                    absolutePath = uniqueFileURI(absolutePath, lastPathSegment, substring);
+                    absolutePath = uniqueFileURI(absolutePath, fileName, extension);
                 }
                 Uri fileUri;
                 if (absolutePath != null) {
@@ -187,7 +188,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 }
                 if (file != null) {
                     try {
-                        copyFile(getResources().getAssets().openFd(pathForCurrentPhoto), file);
+                        copyFile(getResources().getAssets().openFd(photoPath), file);
                         // Asks the media scanner to index the new file so it can show up in
                         // gallery apps alongside the MediaStore entry that getMediaStoreUri looks
                         // up by path.
@@ -210,14 +211,14 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         // Reuses an existing MediaStore row whose _data column matches this path. Only when there
         // is none, and the file exists, is a new row inserted. The result is null when the file is
         // absent.
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            Uri existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
-            query.close();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            Uri existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            cursor.close();
             return existingUri;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (!file.exists()) {
             return null;
@@ -227,34 +228,34 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
 
-    private static String uniqueFileURI(String str, String str2, String str3) {
-        String str4 = str2 + str3;
+    private static String uniqueFileURI(String dirPath, String fileName, String extension) {
+        String candidate = fileName + extension;
         // Numbering starts at 1 and stops at the first free name. With "wallpaper.jpg" and
         // "wallpaper1.jpg" present, the result is "wallpaper2.jpg". Nothing is created here, so
         // the name is only free at the moment of the check.
-        if (new File(str, str4).exists()) {
+        if (new File(dirPath, candidate).exists()) {
             int i = 0;
             do {
                 i++;
-                str4 = str2 + i + str3;
-            } while (new File(str, str4).exists());
+                candidate = fileName + i + extension;
+            } while (new File(dirPath, candidate).exists());
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + dirPath + File.separator + candidate;
     }
 
     private void ensureStoragePermission() {
         // Request code 2 must match the check in onRequestPermissionsResult. Any other code is
         // passed to the superclass.
         this.storagePermissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.photoPager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The same listener is passed for both
-                    // dialog buttons, so only OK triggers the permission request.
-                    if (i == -1) {
+                public final void onClick(DialogInterface dialog, int which) {
+                    // The same listener is passed for both dialog buttons, so only OK triggers the
+                    // permission request.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         ActivityCompat.requestPermissions(Gallery97181.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery97181.this.storagePermissionRequestCode);
                     }
                 }
@@ -264,13 +265,13 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void refreshFragment(int i, boolean z, boolean z2) {
-        // The bounds check matters for callers that pass i + 1 from the last page. instantiateItem
-        // is used here only to fetch the fragment already held for that position.
-        if (i >= 0 && i < this.photoAdapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.photoAdapter.instantiateItem(this.photoPager, i);
+    private void refreshFragment(int position, boolean visible, boolean animate) {
+        // The bounds check matters for callers that pass position + 1 from the last page.
+        // instantiateItem is used here only to fetch the fragment already held for that position.
+        if (position >= 0 && position < this.photoAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.photoAdapter.instantiateItem(this.photoPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -283,15 +284,15 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         InputStream bufferedInputStream = null;
         OutputStream bufferedOutputStream = null;
         try {
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             bufferedInputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                bufferedOutputStream.write(bArr, 0, read);
+                bufferedOutputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -311,49 +312,49 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void showPermissionRationale(String str, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int index) {
         if (this.shareEnabled) {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/*");
-            String pathForCurrentPhoto = getPathForCurrentPhoto(i);
-            if (pathForCurrentPhoto != "") {
-                String substring = pathForCurrentPhoto.substring(pathForCurrentPhoto.lastIndexOf("."));
-                String str = System.currentTimeMillis() + substring;
+            String photoPath = getPathForCurrentPhoto(index);
+            if (photoPath != "") {
+                String extension = photoPath.substring(photoPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + extension;
                 // The copy goes into internal storage under a name made of the current time in
                 // milliseconds plus the asset's extension, e.g. a timestamp followed by ".jpg".
                 // This keeps repeated shares from colliding.
-                File file = new File(getFilesDir(), str);
-                InputStream open = null;
+                File file = new File(getFilesDir(), fileName);
+                InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
-                    open = getAssets().open(pathForCurrentPhoto);
-                    byte[] bArr = new byte[1024];
+                    inputStream = getAssets().open(photoPath);
+                    byte[] buffer = new byte[1024];
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = open.read(bArr, 0, 1024);
+                        int read = inputStream.read(buffer, 0, 1024);
                         if (read <= 0) {
                             break;
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, read);
                     }
                     fileOutputStream.close();
-                    open.close();
+                    inputStream.close();
                     // The authority must match the one declared for the app's file provider, i.e.
                     // the package name followed by ".provider".
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    // Flag 1 grants read permission on the content URI to the receiving app.
-                    intent.addFlags(1);
+                    // This flag grants read permission on the content URI to the receiving app.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
                     // Any failure during the copy or URI creation yields null, and callers then
                     // start nothing.
                     PhotoHelper.closeQuietly(fileOutputStream);
-                    PhotoHelper.closeQuietly(open);
+                    PhotoHelper.closeQuietly(inputStream);
                     return null;
                 }
             }
@@ -361,75 +362,74 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         return null;
     }
 
-    private Intent createShareChooser(int i) {
+    private Intent createShareChooser(int index) {
         if (this.shareEnabled) {
-            Intent createShareIntent = createShareIntent(i);
-            if (createShareIntent != null) {
-                return Intent.createChooser(createShareIntent, getString(R.string.share_using));
+            Intent shareIntent = createShareIntent(index);
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
     }
 
-    private String getPathForCurrentPhoto(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery97181_photo_files);
+    private String getPathForCurrentPhoto(int index) {
+        String[] files = getResources().getStringArray(R.array.Gallery97181_photo_files);
         // An empty string means no photo, for an out-of-range index or a blank entry. Callers skip
         // all work in that case.
-        return (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) ? "" : "Gallery97181/gallery_60/" + stringArray[i];
+        return (index < 0 || index >= files.length || "".equals(files[index])) ? "" : "Gallery97181/gallery_60/" + files[index];
     }
 
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int index) {
         if (this.wallpaperEnabled) {
             // From API 9 on, or when CompatHelper asks for it, the photo is exported and offered
             // through a "set as" chooser. Setting the wallpaper directly from the asset stream is
             // used only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
-                setPictureAs(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
+                setPictureAs(index);
                 return;
             }
-            String pathForCurrentPhoto = getPathForCurrentPhoto(i);
-            if (pathForCurrentPhoto != "") {
+            String photoPath = getPathForCurrentPhoto(index);
+            if (photoPath != "") {
                 try {
                     // The flag is set before setStream so it is already true if the broadcast
                     // arrives. It is reset when the asset cannot be read, so a later unrelated
                     // change shows no success toast.
                     this.wallpaperChangePending = true;
-                    InputStream open = getResources().getAssets().open(pathForCurrentPhoto);
+                    InputStream inputStream = getResources().getAssets().open(photoPath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                     } finally {
-                        PhotoHelper.closeQuietly(open);
+                        PhotoHelper.closeQuietly(inputStream);
                     }
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                 } catch (IOException e) {
                     this.wallpaperChangePending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
-    private void setPictureAs(int i) {
+    private void setPictureAs(int index) {
         if (this.wallpaperEnabled) {
-            String pathForCurrentPhoto = getPathForCurrentPhoto(i);
-            if (pathForCurrentPhoto != "") {
-                Uri exportPhoto = exportPhoto(i, this.wallpaperEnabled);
-                Uri mediaStoreUri = getMediaStoreUri(this, new File(exportPhoto.getPath()));
+            String photoPath = getPathForCurrentPhoto(index);
+            if (photoPath != "") {
+                Uri exportedUri = exportPhoto(index, this.wallpaperEnabled);
+                Uri mediaStoreUri = getMediaStoreUri(this, new File(exportedUri.getPath()));
                 if (mediaStoreUri != null) {
-                    // Flags 3 grant read and write URI permission, so the app chosen to handle
+                    // These flags grant read and write URI permission, so the app chosen to handle
                     // ATTACH_DATA can open the MediaStore item.
-                    Intent addFlags = new Intent("android.intent.action.ATTACH_DATA").setDataAndType(mediaStoreUri, "image/*").addFlags(3);
-                    addFlags.putExtra("mimeType", "image/*");
-                    Intent createChooser = Intent.createChooser(addFlags, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    createChooser.addFlags(268435456);
+                    Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA").setDataAndType(mediaStoreUri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    attachIntent.putExtra("mimeType", "image/*");
+                    Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", pathForCurrentPhoto);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", photoPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try {
-                        startActivity(createChooser);
+                        startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         if (CompatHelper.hasWallpaperFallback()) {
                             CompatHelper.showWallpaperFallback(this);
@@ -440,21 +440,21 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                             // Fallback when no activity handles the chooser and CompatHelper
                             // offers no alternative: the wallpaper is set directly from the asset,
                             // with the same pending-flag handling as setAsWallpaper.
-                            if (pathForCurrentPhoto != "") {
+                            if (photoPath != "") {
                                 try {
                                     this.wallpaperChangePending = true;
-                                    InputStream open = getResources().getAssets().open(pathForCurrentPhoto);
+                                    InputStream inputStream = getResources().getAssets().open(photoPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(inputStream);
                                     } finally {
-                                        PhotoHelper.closeQuietly(open);
+                                        PhotoHelper.closeQuietly(inputStream);
                                     }
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathForCurrentPhoto);
+                                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", photoPath);
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException e2) {
                                     this.wallpaperChangePending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException e3) {
@@ -466,7 +466,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -474,15 +474,15 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
      * past the end.
      */
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        refreshFragment(i, this.captionsVisible, false);
-        refreshFragment(i + 1, this.captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        refreshFragment(position, this.captionsVisible, false);
+        refreshFragment(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         this.photoPager.activeView = null;
-        refreshFragment(i, this.captionsVisible, false);
+        refreshFragment(position, this.captionsVisible, false);
     }
 
     @Override
@@ -551,9 +551,9 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                     break;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent createShareChooser = createShareChooser(currentItem);
-                        if (createShareChooser != null) {
-                            startActivity(createShareChooser);
+                        Intent chooser = createShareChooser(currentItem);
+                        if (chooser != null) {
+                            startActivity(chooser);
                             break;
                         }
                     }
@@ -572,26 +572,25 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
         setToolbarTitle(R.string.Gallery97181_activity_title);
         // A restored instance defaults to showing captions. A fresh start uses
         // captionsEnabledByDefault.
-        boolean z = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
-        this.captionsVisible = z;
-        this.analyticsHelper = PhotoHelper.getInstance(this);
+        this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
+        this.photoHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Both must stay in these two callbacks so
         // registration and removal match exactly once.
         registerReceiver(this.wallpaperChangedReceiver, intentFilter);
         this.photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.photoPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is density-independent pixels, so a 16 dp margin becomes 32 px at density 2.0.
-        this.photoPager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The unit is density-independent pixels, so a 16 dp margin becomes 32 px at density 2.0.
+        this.photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.photoPager.setAdapter(this.photoAdapter);
         this.photoPager.setOnPageChangeListener(this);
         if (this.hasStartIndex) {
             Bundle extras = getIntent().getExtras();
             // The start page comes from the "index_position" extra, and only when hasStartIndex is
             // set. -1 means the pager stays on its first page.
-            int i = extras != null ? extras.getInt("index_position", -1) : -1;
-            if (i != -1) {
-                this.photoPager.setCurrentItem(i, false);
+            int index = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (index != -1) {
+                this.photoPager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -622,14 +621,13 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
             }
         }
         if (this.shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
-                // overflow menu.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -660,8 +658,7 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 // getItem recreates them.
                 for (int i = 0; i < this.photoAdapter.getCount(); i++) {
                     Fragment fragment;
-                    PhotoPagerAdapter photoPagerAdapter = this.photoAdapter;
-                    WeakReference<Fragment> weakReference = photoPagerAdapter.fragmentRefs.get(i);
+                    WeakReference<Fragment> weakReference = this.photoAdapter.fragmentRefs.get(i);
                     if (weakReference != null) {
                         fragment = weakReference.get();
                     } else {
@@ -677,9 +674,9 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                Intent createShareChooser = createShareChooser(this.photoPager.getCurrentItem());
-                if (createShareChooser != null) {
-                    startActivity(createShareChooser);
+                Intent shareChooser = createShareChooser(this.photoPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
                 }
                 return true;
             default:
@@ -693,10 +690,10 @@ public class Gallery97181 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.photoPager.getCurrentItem());
         }
     }
