@@ -56,7 +56,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsDefault;
-    private PhotoHelper tracker = null;
+    private PhotoHelper photoHelper = null;
 
     private static ActivityHelper themeHelper = new ActivityHelper();
 
@@ -125,7 +125,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             final Fragment fragment;
             final Resources resources = getResources();
             if (resources != null) {
@@ -133,10 +133,10 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 final String[] titles = resources.getStringArray(R.array.Gallery97182_photo_titles);
                 final String[] captions = resources.getStringArray(R.array.Gallery97182_photo_captions);
                 if (files != null && titles != null && captions != null) {
-                    // With files[i] = "a.jpg" this gives "Gallery97182/gallery_61/a.jpg", the same
-                    // form getPhotoAssetPath builds.
-                    final String assetPath = "Gallery97182/" + "gallery_61" + "/" + files [i];
-                    fragment = PhotoViewerFragment.newInstance(assetPath, titles[i], captions[i], captionsShown, tracker);
+                    // With files[position] = "a.jpg" this gives "Gallery97182/gallery_61/a.jpg",
+                    // the same form getPhotoAssetPath builds.
+                    final String assetPath = "Gallery97182/" + "gallery_61" + "/" + files [position];
+                    fragment = PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsShown, photoHelper);
                 } else
                     fragment = null;
             } else
@@ -157,11 +157,11 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             Object object = super.instantiateItem(container, position);
             if (object != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) object;
-                WeakReference<Fragment> f = fragmentRefs.get(position);
+                WeakReference<Fragment> ref = fragmentRefs.get(position);
                 // Clear any older reference for this position before replacing it, so only the
                 // fragment returned now stays reachable.
-                if (f != null) {
-                    f.clear();
+                if (ref != null) {
+                    ref.clear();
                 }
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
@@ -173,35 +173,35 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             // The map entry stays after destroy, but its referent is cleared, so get() returns
             // null and the caption loop skips that position.
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> f = fragmentRefs.get(position);
-            if (f != null) {
-                f.clear();
+            WeakReference<Fragment> ref = fragmentRefs.get(position);
+            if (ref != null) {
+                ref.clear();
             }
         }
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         // Reset the pager's cached state before updating the selected page.
         pager.activeView = null;
 
         // Settling on a page refreshes its captions without animation.
-        updatePhotoFragment(i, captionsShown, false);
+        updatePhotoFragment(position, captionsShown, false);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While a drag is under way, refresh the page being left and the one to its right, so a
-        // neighbour slid into view already matches the caption setting. At the last page i + 1
-        // equals getCount(), and updatePhotoFragment ignores it.
-        updatePhotoFragment(i, captionsShown, false);
+        // neighbour slid into view already matches the caption setting. At the last page
+        // position + 1 equals getCount(), and updatePhotoFragment ignores it.
+        updatePhotoFragment(position, captionsShown, false);
         // Now try to read ahead by one page
-        updatePhotoFragment(i + 1, captionsShown, false);
+        updatePhotoFragment(position + 1, captionsShown, false);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 File dir;
                 // API 8 and later ask the platform for the public Pictures directory. Older
                 // versions build the same location from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(android.os.Environment.getExternalStoragePublicDirectory(
                             android.os.Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 } else {
@@ -287,9 +287,9 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                String filePath = dir.getAbsolutePath();
-                if (filePath != null) {
-                    String fileUrl = uniqueFileUrl(filePath, fileName, extension);
+                String dirPath = dir.getAbsolutePath();
+                if (dirPath != null) {
+                    String fileUrl = uniqueFileUrl(dirPath, fileName, extension);
                     if (fileUrl != null) {
                         fileUri = Uri.parse(fileUrl);
                         if (fileUri != null) {
@@ -442,7 +442,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
             // Below API 9, unless the helper prefers the chooser, the asset stream is written
             // straight to the wallpaper. Otherwise the image goes through the "set picture as"
             // chooser.
-            if ((android.os.Build.VERSION.SDK_INT < 9) && !CompatHelper.isSetAsSupported()) {
+            if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && !CompatHelper.isSetAsSupported()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -498,10 +498,8 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(mediaUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) combined with
-                        // FLAG_GRANT_WRITE_URI_PERMISSION (2). It lets the chosen app open the
-                        // media URI.
-                        intent.addFlags(3);
+                        // The read and write grants let the chosen app open the media URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                         // NEW_TASK lets the chooser start its own task.
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -562,7 +560,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
         // fresh start uses captionsDefault.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean(CAPTION_STATE, true) : captionsDefault;
 
-        tracker = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         final IntentFilter filter =
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -573,9 +571,9 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById (R.id.pager);
         // 16dp converted to pixels and truncated. At density 2.0 this is 32px.
-        float pageMargin = (int) TypedValue.applyDimension(
+        int pageMargin = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        pager.setPageMargin((int) pageMargin);
+        pager.setPageMargin(pageMargin);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
 
@@ -826,8 +824,8 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
      * "Gallery97182/gallery_61/a.jpg".
      */
     private String getPhotoAssetPath (int position) {
-        final Resources r = getResources();
-        final String[] files = r.getStringArray(R.array.Gallery97182_photo_files);
+        final Resources resources = getResources();
+        final String[] files = resources.getStringArray(R.array.Gallery97182_photo_files);
         String output = "";
         if (position >= 0 && position < files.length) {
             if (!"".equals(files[position])) {
