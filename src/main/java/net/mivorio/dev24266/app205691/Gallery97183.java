@@ -119,25 +119,25 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			if (assetURI == null)
 				continue;
 
-			// Invent a title for the file
-			String title = assetURI.getLastPathSegment();
-			String extension = title.substring(title.lastIndexOf("."));
+			// Invent a name for the file
+			String fileName = assetURI.getLastPathSegment();
+			String extension = fileName.substring(fileName.lastIndexOf("."));
 
 			// For wallpaper exports the base name is always "wallpaper" and the asset's extension
 			// is kept. For example, "x/sunset.png" becomes wallpaper.png, or wallpaper1.png if
 			// that name is taken.
 			if (exportIsWallpaper) {
-				if ((title == null) || ("".equals(title))) {
+				if ((fileName == null) || ("".equals(fileName))) {
 					extension = ".jpg";
-					title = "wallpaper";
+					fileName = "wallpaper";
 				} else {
-					extension = title.substring(title.lastIndexOf("."));
-					title = "wallpaper";
+					extension = fileName.substring(fileName.lastIndexOf("."));
+					fileName = "wallpaper";
 				}
 			} else {
-				if ((title == null) || ("".equals(title))) {
+				if ((fileName == null) || ("".equals(fileName))) {
 					extension = ".jpg";
-					title = "image";
+					fileName = "image";
 				}
 			}
 
@@ -159,7 +159,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			String path = photoDir.getAbsolutePath();
 			String url = null;
 			if (path != null) {
-				url = uniqueFileUri(path, title, extension);
+				url = uniqueFileUri(path, fileName, extension);
 			}
 			File wallpaperFile = null;
 			if (url != null) {
@@ -353,8 +353,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
         pager.setOnPageChangeListener(this);
 
         if (hasInitialIndex) {
-    		Intent intent = getIntent();
-    		Bundle extras = intent.getExtras();
+    		Bundle extras = getIntent().getExtras();
     		int index = -1;
     		if (extras != null)
     			index = extras.getInt("index_position", -1);
@@ -428,24 +427,24 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 
 		// Figure out the correct file extension and suffix
 		String extension = asset.substring(asset.lastIndexOf("."));
-		String title = System.currentTimeMillis() + extension;
+		String fileName = System.currentTimeMillis() + extension;
 
 		// Copy asset to file on internal storage to be shared
-		File shareFile = new File(getFilesDir(), title);
+		File shareFile = new File(getFilesDir(), fileName);
 		InputStream inputStream = null;
-		FileOutputStream fileRTW = null;
+		FileOutputStream outputStream = null;
 		try {
 
 			inputStream = getAssets().open(asset);
 			byte[] buffer = new byte[1024];
-			fileRTW = new FileOutputStream(shareFile);
+			outputStream = new FileOutputStream(shareFile);
 			int readBytes;
 
 			// The copy stops when read returns 0 or -1.
 			while ((readBytes = inputStream.read(buffer, 0, buffer.length)) > 0) {
-				fileRTW.write(buffer, 0, readBytes);
+				outputStream.write(buffer, 0, readBytes);
 			}
-			fileRTW.close();
+			outputStream.close();
 			inputStream.close();
 
 			// Get sharing URI
@@ -456,7 +455,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			share.putExtra(Intent.EXTRA_STREAM, shareURI);
 
 		} catch (Exception e) {
-			PhotoHelper.closeQuietly(fileRTW);
+			PhotoHelper.closeQuietly(outputStream);
 			PhotoHelper.closeQuietly(inputStream);
 			return null;
 		}
@@ -467,11 +466,11 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 		if (!shareAllowed)
 			return null;
 
-		Intent chooser = createShareIntent(position);
-		if (chooser == null)
+		Intent shareIntent = createShareIntent(position);
+		if (shareIntent == null)
 			return null;
 
-		return Intent.createChooser(chooser, getString(net.mivorio.dev24266.app205691.R.string.share_using));
+		return Intent.createChooser(shareIntent, getString(net.mivorio.dev24266.app205691.R.string.share_using));
 	}
 
 	/**
@@ -495,9 +494,9 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 			return;
 
 		// On API 9 and later the chooser route in setAsPicture is always taken. The direct
-		// WallpaperManager code below runs only on older releases where CompatHelper.supportsSetAs
-		// returns false.
-		if ((Build.VERSION.SDK_INT >= 9) || (CompatHelper.isSetAsSupported())) {
+		// WallpaperManager code below runs only on older releases where
+		// CompatHelper.isSetAsSupported returns false.
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (CompatHelper.isSetAsSupported())) {
 			setAsPicture(position);
 			return;
 		}
@@ -805,7 +804,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 	}
 	
 	/**
