@@ -63,7 +63,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsDefault;
-    private PhotoHelper adManager = null;
+    private PhotoHelper photoHelper = null;
 
 
     @Override
@@ -80,7 +80,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
             captionsShown = captionsDefault;
         }
 
-        adManager = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Register to receive the ACTION_WALLPAPER_CHANGED intent to handle "set wallpaper" notifications
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -177,8 +177,8 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Applies the shared caption flag to the page at position and the one after it, without moving
-     * focus.
+     * Applies the shared caption flag to the page at position and the one after it, without
+     * animation.
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -398,7 +398,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void updateFragmentCaptions(int position, boolean showCaption, boolean setFocus) {
+    private void updateFragmentCaptions(int position, boolean showCaption, boolean animate) {
         // Out-of-range positions are ignored. This is what makes position + 1 safe on the last
         // page.
         if (position >= 0 && position < pagerAdapter.getCount()) {
@@ -407,7 +407,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
             if (fragment != null) {
-                fragment.setCaptionVisible(showCaption, setFocus);
+                fragment.setCaptionVisible(showCaption, animate);
             }
         }
     }
@@ -425,10 +425,10 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Any button other than positive leaves the permission unrequested and
                         // does nothing.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97184.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     permissionRequestCode);
@@ -473,30 +473,30 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                 attachment = new File(getFilesDir(),
                         System.currentTimeMillis() + photoPath.substring(photoPath.lastIndexOf(".")));
 
-                InputStream myInput = null;
-                FileOutputStream myOutput = null;
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
-                    myInput = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
 
                     byte[] buffer = new byte[1024];
                     int length;
 
-                    myOutput = new FileOutputStream(attachment);
+                    outputStream = new FileOutputStream(attachment);
 
-                    while ((length = myInput.read(buffer, 0, 1024)) > 0) {
-                        myOutput.write(buffer, 0, length);
+                    while ((length = inputStream.read(buffer, 0, 1024)) > 0) {
+                        outputStream.write(buffer, 0, length);
                     }
 
                     //Close the streams
-                    myOutput.close();
-                    myInput.close();
+                    outputStream.close();
+                    inputStream.close();
 
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", attachment);
                     retVal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     retVal.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
-                    PhotoHelper.closeQuietly(myOutput);
-                    PhotoHelper.closeQuietly(myInput);
+                    PhotoHelper.closeQuietly(outputStream);
+                    PhotoHelper.closeQuietly(inputStream);
                     attachment = null;
                 }
             }
@@ -546,7 +546,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
         if (canSetWallpaper) {
             // The picture goes through an attach-data chooser on API 9 and up, or when attach-data
             // is supported. The direct WallpaperManager path runs only otherwise.
-            if (Build.VERSION.SDK_INT >= 9 || CompatHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported()) {
                 setPictureAs(position);
             } else {
                 String fullPath = getPhotoPath(position);
@@ -702,7 +702,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
 
             // DIRECTORY_PICTURES exists only from API 8. Older releases build the same folder by
             // hand under external storage.
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                 photoDirectory = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
             } else {
@@ -736,9 +736,9 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     // openFd only works for assets stored uncompressed in the APK. A compressed
                     // asset throws FileNotFoundException, which the catch below logs, and null is
                     // returned.
-                    AssetFileDescriptor myInput = getResources().getAssets().openFd(photoPath);
+                    AssetFileDescriptor assetFd = getResources().getAssets().openFd(photoPath);
 
-                    copyStream(myInput, imageFile);
+                    copyStream(assetFd, imageFile);
 
                     // Asks the media scanner to index the new file so gallery apps can see it.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -788,21 +788,21 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
 
     static private String uniqueFileUri(final String path, final String baseName, final String extension) {
         // Start with baseName+extension; we check for the existence of that file first.
-        String exportedFileUri = baseName + extension;
-        File candidateFile = new File(path, exportedFileUri);
+        String fileName = baseName + extension;
+        File candidateFile = new File(path, fileName);
 
         // Iterate until we find an available file number.
         int fileNumber = 0;
         while (candidateFile.exists()) {
             // Bump the file number, and generate the filename for this number, plus suffix.
             fileNumber += 1;
-            exportedFileUri = baseName + fileNumber + extension;
+            fileName = baseName + fileNumber + extension;
 
             // See if we have a free file now.
-            candidateFile = new File(path, exportedFileUri);
+            candidateFile = new File(path, fileName);
         }
 
-        return "file://" + path + File.separator + exportedFileUri;
+        return "file://" + path + File.separator + fileName;
     }
 
     /**
@@ -836,9 +836,9 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> f = fragments.get(position);
-            if (f != null)
-                f.clear();
+            WeakReference<Fragment> ref = fragments.get(position);
+            if (ref != null)
+                ref.clear();
         }
 
         @Override
@@ -848,16 +848,16 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
             Object result = super.instantiateItem(container, position);
 
             if (result != null) {
-                PhotoViewerFragment f = (PhotoViewerFragment) result;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) result;
 
-                WeakReference<Fragment> existingFragment = fragments.get(position);
-                if (existingFragment != null) {
+                WeakReference<Fragment> existingRef = fragments.get(position);
+                if (existingRef != null) {
                     // The old reference is cleared before it is replaced, so no stale fragment
                     // stays reachable through it.
-                    existingFragment.clear();
+                    existingRef.clear();
                 }
 
-                fragments.put(position, new WeakReference<Fragment>(f));
+                fragments.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return result;
@@ -880,7 +880,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
                     // getCount(); a shorter array throws ArrayIndexOutOfBoundsException. A new
                     // page starts with the current shared caption flag.
                     result = PhotoViewerFragment.newInstance("Gallery97184/gallery_63/" + photoFiles[position],
-                            photoTitles[position], photoCaptions[position], captionsShown, adManager);
+                            photoTitles[position], photoCaptions[position], captionsShown, photoHelper);
                 }
             }
 
