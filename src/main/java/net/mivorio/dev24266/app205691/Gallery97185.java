@@ -117,7 +117,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		// a fresh start uses captionsDefault.
 		captionsShown = ( savedInstanceState != null ) ? savedInstanceState.getBoolean( KEY_CAPTION_STATE, true ) : captionsDefault;
 
-		adHelper = PhotoHelper.getInstance( this );
+		photoHelper = PhotoHelper.getInstance( this );
 
 		IntentFilter wallpaperFilter = new IntentFilter( Intent.ACTION_WALLPAPER_CHANGED );
 		// Registered here and unregistered in onDestroy; the two calls must stay paired, or the
@@ -201,12 +201,12 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			// The captions item is kept only when captionsDefault is true, and the wallpaper item
 			// only when wallpaperEnabled is true.
 			if ( ! captionsDefault ) {
-				MenuItem cap = menu.findItem( R.id.captions );
-				if ( cap != null ) menu.removeItem( R.id.captions );
+				MenuItem captionsItem = menu.findItem( R.id.captions );
+				if ( captionsItem != null ) menu.removeItem( R.id.captions );
 			}
 			if ( ! wallpaperEnabled ) {
-				MenuItem wp = menu.findItem( R.id.set_as_wallpaper );
-				if ( wp != null ) menu.removeItem( R.id.set_as_wallpaper );
+				MenuItem wallpaperItem = menu.findItem( R.id.set_as_wallpaper );
+				if ( wallpaperItem != null ) menu.removeItem( R.id.set_as_wallpaper );
 			}
 		}
 
@@ -233,7 +233,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		switch ( item.getItemId() ) {
 
 			case R.id.captions: {
-				// The current page is updated with bringToFront set and the other live pages
+				// The current page is updated with animation and the other live pages
 				// without it. Pages already destroyed pick up captionsShown from getItem when they
 				// are rebuilt.
 				captionsShown = ! captionsShown;
@@ -288,8 +288,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			// Items are told apart by group id, because every context item is added with item id
 			// 0: group 1 is wallpaper and group 3 is share. Group 2 is never added here but is
 			// still consumed.
-			int itemId = item.getGroupId();
-			switch ( itemId ) {
+			switch ( item.getGroupId() ) {
 
 				case 1:
 					if ( wallpaperEnabled )
@@ -323,7 +322,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 	}
 
 	PhotoPagerAdapter pagerAdapter;
-	private PhotoHelper adHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	@Override
 	public void onPageSelected( int position )
@@ -346,7 +345,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 	public void onPageScrollStateChanged( int state ) {
 	}
 
-	private void refreshFragment( int itemPosition, boolean captionsEnabled, boolean bringToFront )
+	private void refreshFragment( int itemPosition, boolean captionsEnabled, boolean animate )
 	{
 		// Out-of-range positions are ignored, so callers may pass a neighbour index without
 		// checking it.
@@ -355,7 +354,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			// records it in fragmentRefs either way.
 			PhotoViewerFragment fragment = ( PhotoViewerFragment ) pagerAdapter.instantiateItem( photoPager, itemPosition );
 			if ( fragment != null )
-				fragment.setCaptionVisible( captionsEnabled, bringToFront );
+				fragment.setCaptionVisible( captionsEnabled, animate );
 		}
 	}
 
@@ -397,7 +396,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			String photoTitle = photoTitles[ position ];
 			String photoCaption = photoCaptions[ position ];
 
-			return PhotoViewerFragment.newInstance( photoFile, photoTitle, photoCaption, captionsShown, adHelper );
+			return PhotoViewerFragment.newInstance( photoFile, photoTitle, photoCaption, captionsShown, photoHelper );
 		}
 
 		@Override
@@ -406,9 +405,9 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 			Object object = super.instantiateItem( container, position );
 			if ( object != null ) {
 				PhotoViewerFragment fragment = ( PhotoViewerFragment ) object;
-				WeakReference< Fragment > strongReference = fragmentRefs.get( position );
+				WeakReference< Fragment > oldReference = fragmentRefs.get( position );
 				// Any older reference for this position is cleared before it is replaced.
-				if ( strongReference != null ) strongReference.clear();
+				if ( oldReference != null ) oldReference.clear();
 				fragmentRefs.put( position, new WeakReference< Fragment >( fragment ) );
 			}
 			return object;
@@ -418,8 +417,8 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		public void destroyItem( ViewGroup container, int position, Object object )
 		{
 			super.destroyItem( container, position, object );
-			WeakReference< Fragment > strongReference = fragmentRefs.get( position );
-			if ( strongReference != null ) strongReference.clear();
+			WeakReference< Fragment > oldReference = fragmentRefs.get( position );
+			if ( oldReference != null ) oldReference.clear();
 		}
 	}
 
@@ -484,12 +483,12 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	private void showPermissionRationale( String explanation, DialogInterface.OnClickListener okListener )
+	private void showPermissionRationale( String explanation, DialogInterface.OnClickListener listener )
 	{
 		Dialog dialog = new AlertDialog.Builder( this )
 				.setMessage( explanation )
-				.setPositiveButton( android.R.string.ok, okListener )
-				.setNegativeButton( android.R.string.cancel, okListener )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
 				.create();
 
 		dialog.show();
@@ -654,26 +653,25 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 		// Returns "" for an index outside the array or an empty entry, and callers test for that
 		// value.
 		if ( indexInList < 0 || indexInList >= photoFiles.length || "".equals( photoFiles[ indexInList ] ) ) return "";
-		String result = "Gallery97185/gallery_64/" + photoFiles[ indexInList ];
-		return result;
+		return "Gallery97185/gallery_64/" + photoFiles[ indexInList ];
 	}
 
 	private void setAsWallpaper( int photoIndex )
 	{
 		if ( wallpaperEnabled ) {
-			// On API 9 and above, or when CompatHelper.supportsSetAs is true, the photo goes
+			// On API 9 and above, or when CompatHelper.isSetAsSupported is true, the photo goes
 			// through the system "set as" chooser; WallpaperManager is used directly only
 			// otherwise.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || CompatHelper.isSetAsSupported() )
 				attachAsPicture( photoIndex );
 			else {
-				String assetName = getPhotoAssetPath( photoIndex );
-				if ( assetName != "" ) {
+				String assetPath = getPhotoAssetPath( photoIndex );
+				if ( assetPath != "" ) {
 					try {
 						// Set before setStream so the wallpaper broadcast can show the success
 						// toast; reset if opening or setting fails.
 						wallpaperPending = true;
-						InputStream is = getResources().getAssets().open( assetName );
+						InputStream is = getResources().getAssets().open( assetPath );
 						WallpaperManager wpm = WallpaperManager.getInstance( this );
 						try {
 							wpm.setStream( is );
@@ -682,7 +680,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 						}
 
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetName );
+						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", assetPath );
 						AnalyticsTracker.trackEvent( "Photo", "Set as wallpaper", null );
 					} catch ( IOException e ) {
 						wallpaperPending = false;
