@@ -206,7 +206,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                 File directory;
                 // getExternalStoragePublicDirectory exists from API 8; older releases build the
                 // same path by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
                 }
@@ -282,17 +282,17 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
             shareIntent.setType("image/*");
 
             boolean ok = false;
-            String uriPath = getPhotoAssetPath( nItem );
-            if (uriPath != "")
+            String assetPath = getPhotoAssetPath( nItem );
+            if (assetPath != "")
             {
-                String suffix = uriPath.substring(uriPath.lastIndexOf(".")); // Keep file extension
+                String suffix = assetPath.substring(assetPath.lastIndexOf(".")); // Keep file extension
                 String sharename = "" + System.currentTimeMillis() + suffix;
                 File shareFile = new File(getFilesDir(), sharename);
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try
                 {
-                    is = getAssets().open(uriPath);
+                    is = getAssets().open(assetPath);
                     int nRead;
                     byte[] buffer = new byte[1024];
 
@@ -661,7 +661,8 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         pager.setPageMargin(pageMarginPx);
 
         pager.setAdapter(pagerAdapter);
-        // This activity receives the pager callbacks a(int, float), b(int) and a(int) below.
+        // This activity receives the pager callbacks onPageScrolled, onPageSelected and
+        // onPageScrollStateChanged below.
         pager.setOnPageChangeListener(this);
 
         // Start at the index passed in the intent, if any.
@@ -844,22 +845,22 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         if (wallpaperEnabled)
         {
             // Below API level 9, set the wallpaper directly unless "set as" is supported.
-            if( Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported() )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported() )
             {
-                String uriPath = getPhotoAssetPath(nPageIndex);
-                if (uriPath != "") {
+                String assetPath = getPhotoAssetPath(nPageIndex);
+                if (assetPath != "") {
                     try {
                         // Set before setStream so the wallpaper-changed broadcast finds it true.
                         // It is reset on failure so a later outside change gives no toast.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(uriPath);
+                        InputStream is = getResources().getAssets().open(assetPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(is);
                         } finally {
                             is.close();
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
+                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -883,8 +884,8 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
     {
         if (wallpaperEnabled)
         {
-            String uriPath = getPhotoAssetPath(nPageIndex);
-            if(uriPath != "")
+            String assetPath = getPhotoAssetPath(nPageIndex);
+            if(assetPath != "")
             {
                 // wallpaperEnabled is true here, so the copy is named "wallpaper" with the source
                 // extension.
@@ -908,7 +909,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                     // Analytics are logged before the launch, so an attempt counts even if no
                     // activity is found.
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set picture as", uriPath);
+                    AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
                     try
                     {
@@ -925,12 +926,12 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                             // No activity handles the intent; set the wallpaper directly.
                             try
                             {
-                                if( uriPath != "")
+                                if( assetPath != "")
                                 {
                                     try
                                     {
                                         wallpaperPending = true;
-                                        InputStream is = getResources().getAssets().open(uriPath);
+                                        InputStream is = getResources().getAssets().open(assetPath);
                                         try
                                         {
                                             WallpaperManager.getInstance(this).setStream(is);
@@ -940,7 +941,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                                             is.close();
                                         }
                                         getActivityTitleForAnalytics();
-                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", uriPath);
+                                        AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                                     }
                                     catch (IOException ex)
@@ -963,20 +964,20 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Returns the asset path of the photo at the given index, or an empty string.
      *
-     * @param docIndex Index of the photo.
+     * @param index Index of the photo.
      */
-    private String getPhotoAssetPath(int docIndex)
+    private String getPhotoAssetPath(int index)
     {
         // Returns "" for an index outside the array, and callers test for that. For example, index
         // 0 with files[0] = "a.jpg" gives "Gallery97186/gallery_65/a.jpg".
         String assetPath = "";
         Resources resources = getResources();
         String[] files = resources.getStringArray(R.array.Gallery97186_photo_files);
-        if( docIndex >= 0 && docIndex < files.length )
+        if( index >= 0 && index < files.length )
         {
-            if( !"".equals(files[docIndex]) )
+            if( !"".equals(files[index]) )
             {
-                assetPath = "Gallery97186/gallery_65" + "/" + files[docIndex];
+                assetPath = "Gallery97186/gallery_65" + "/" + files[index];
             }
         }
 
