@@ -58,14 +58,14 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public Fragment getItem(int which) {
-      Resources r=Gallery97187.this.getResources();
-      if (r!=null) {                // Should never be null
-        String[] files= r.getStringArray(R.array.Gallery97187_photo_files);
-        String[] titles= r.getStringArray(R.array.Gallery97187_photo_titles);
-        String[] captions= r.getStringArray(R.array.Gallery97187_photo_captions);
+    public Fragment getItem(int position) {
+      Resources resources=Gallery97187.this.getResources();
+      if (resources!=null) {                // Should never be null
+        String[] files= resources.getStringArray(R.array.Gallery97187_photo_files);
+        String[] titles= resources.getStringArray(R.array.Gallery97187_photo_titles);
+        String[] captions= resources.getStringArray(R.array.Gallery97187_photo_captions);
         if (files!=null && titles!=null && captions!=null) {      // Should never be null
-          return PhotoViewerFragment.newInstance("Gallery97187/gallery_66/"+files[which], titles[which], captions[which], captionsShown, helper);
+          return PhotoViewerFragment.newInstance("Gallery97187/gallery_66/"+files[position], titles[position], captions[position], captionsShown, helper);
         }
       }
       // Should never get here
@@ -74,17 +74,17 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-      Object o= super.instantiateItem(container, position);
-      if (o!=null) {
+      Object object= super.instantiateItem(container, position);
+      if (object!=null) {
         // Keep a weak reference so that live fragments can be found later
-        PhotoViewerFragment f= (PhotoViewerFragment)o;
+        PhotoViewerFragment fragment= (PhotoViewerFragment)object;
         WeakReference<Fragment> ref= fragmentRefs.get(position);
         if (ref!=null) {
           ref.clear();
         }
-        fragmentRefs.put(position, new WeakReference<Fragment>(f));
+        fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
       }
-      return o;
+      return object;
     }
 
     @Override
@@ -104,11 +104,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   private boolean wallpaperEnabled= false;
   private boolean shareEnabled= false;
   private boolean defaultCaptions= false;
-  private Uri exportPhoto(int which, boolean isWallpaper) {
-    String fn= getPhotoAssetPath(which);
+  private Uri exportPhoto(int index, boolean isWallpaper) {
+    String assetPath= getPhotoAssetPath(index);
     File destinationFile= null;
-    if (fn != "") {
-      Uri srcUri= Uri.parse(fn);
+    if (assetPath != "") {
+      Uri srcUri= Uri.parse(assetPath);
       if (srcUri != null) {
         String ext, base;
         String filename= srcUri.getLastPathSegment();
@@ -136,7 +136,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         File photoDir;
         // getExternalStoragePublicDirectory exists only from API 8, so older systems build the
         // same Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {      // Build.VERSION_CODES.FROYO
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           photoDir= new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Himpunan Doa Amalan");
         } else {
           photoDir= new File(Environment.getExternalStorageDirectory()+File.separator+"Pictures"+File.separator+"Himpunan Doa Amalan");
@@ -150,11 +150,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           // that exists, and so on.
           dir= buildUniqueFileUri(dir, base, ext);
         }
-        Uri receipientUri= null;
+        Uri destinationUri= null;
         if (dir!=null) {
-          receipientUri= Uri.parse(dir);
-          if (receipientUri!=null) {
-            destinationFile= new File(receipientUri.getPath());
+          destinationUri= Uri.parse(dir);
+          if (destinationUri!=null) {
+            destinationFile= new File(destinationUri.getPath());
           }
         }
         if (destinationFile!=null) {
@@ -162,9 +162,9 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           try {
             // openFd only works on assets stored uncompressed in the package; a compressed asset
             // makes it throw, and nothing is copied.
-            copyAsset(this.getResources().getAssets().openFd(fn), destinationFile);
+            copyAsset(this.getResources().getAssets().openFd(assetPath), destinationFile);
             // Notify the media scanner of the new file
-            Intent scan= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, receipientUri);
+            Intent scan= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri);
             sendBroadcast(scan);
           } catch (IOException e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
             return null;
           }
         }
-        return receipientUri;
+        return destinationUri;
       }
     }
     return null;
@@ -317,8 +317,8 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     pager= (PhotoViewPager)findViewById(R.id.pager);
     // A 16 dp gap between pages. At a density of 2.0 this is 32 px, and the cast drops any
     // fraction.
-    int dp8px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-    pager.setPageMargin(dp8px);
+    int pageMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+    pager.setPageMargin(pageMarginPx);
     pager.setAdapter(pagerAdapter);
     pager.setOnPageChangeListener(this);
     // Check intent data for the photo index
@@ -338,13 +338,13 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   }
   @Override
   public void onPageSelected(int position) {
-    // Clears the pager's pendingState, then gives the page at this position the current caption
+    // Clears the pager's activeView, then gives the page at this position the current caption
     // state.
     pager.activeView=null;
     refreshFragment(position, captionsShown, false);
   }
   @Override
-  public void onPageScrollStateChanged(int position) {
+  public void onPageScrollStateChanged(int state) {
   }
   @Override
   public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -361,11 +361,11 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     return "Photo";
   }
 
-  private String getPhotoAssetPath(int which) {
+  private String getPhotoAssetPath(int index) {
     String[] files= this.getResources().getStringArray(R.array.Gallery97187_photo_files);
     // Out-of-range indices give "", which every caller tests for before using the path.
-    if (which>=0 && which<files.length && !"".equals(files[which])) {
-      return "Gallery97187/gallery_66/"+files[which];
+    if (index>=0 && index<files.length && !"".equals(files[index])) {
+      return "Gallery97187/gallery_66/"+files[index];
     }
     return "";
   }
@@ -417,9 +417,9 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           if (ref!=null) {
             fragment= ref.get();
           }
-          PhotoViewerFragment f= (PhotoViewerFragment)fragment;
-          if (i!=pos && f!=null) {
-            f.setCaptionVisible(captionsShown, false);
+          PhotoViewerFragment page= (PhotoViewerFragment)fragment;
+          if (i!=pos && page!=null) {
+            page.setCaptionVisible(captionsShown, false);
           }
         }
         return true;
@@ -453,8 +453,8 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   }
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int which= pager.getCurrentItem();
-    if (which != -1) {
+    int position= pager.getCurrentItem();
+    if (position != -1) {
       switch (item.getGroupId()) {
         case 1:       // set as wallpaper
           // Check permissions (which only become relevant for API >= 23)
@@ -464,7 +464,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           return true;
         case 3:       // share
           if (shareEnabled) {
-            Intent shareIntent= createShareChooser(which);
+            Intent shareIntent= createShareChooser(position);
             if (shareIntent != null) {
               startActivity(shareIntent);
             }
@@ -532,26 +532,26 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     }
     return null;
   }
-  private void setAsWallpaper(int which) {
+  private void setAsWallpaper(int index) {
     if (wallpaperEnabled) {
       // Below API 9, the asset is streamed straight into WallpaperManager unless the "Set as"
       // intent is preferred. Every other case goes through setAsPicture.
-      if (Build.VERSION.SDK_INT < 9 && !CompatHelper.isSetAsSupported()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.isSetAsSupported()) {
         // Set it directly
-        String fn= getPhotoAssetPath(which);
-        if (fn != "") {
+        String assetPath= getPhotoAssetPath(index);
+        if (assetPath != "") {
           try {
             // Set before setStream so the wallpaper-changed broadcast finds it already true; reset
             // below when the stream fails.
             wallpaperPending= true;
-            InputStream is= this.getResources().getAssets().open(fn);
+            InputStream is= this.getResources().getAssets().open(assetPath);
             try {
               WallpaperManager.getInstance(this).setStream(is);
             } finally {
               is.close();
             }
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
+            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
             AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
           }
           catch (IOException e) {
@@ -561,17 +561,17 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         }
       } else {
         // Use the 'Set as' intent
-        setAsPicture(which);
+        setAsPicture(index);
       }
     }
   }
-  private void setAsPicture(int which) {
+  private void setAsPicture(int index) {
     if (wallpaperEnabled) {
-      String fn= getPhotoAssetPath(which);
-      if (fn != "") {
+      String assetPath= getPhotoAssetPath(index);
+      if (assetPath != "") {
         // wallpaperEnabled is always true here, so the exported file is named wallpaper plus the
         // photo's extension.
-        Uri uri= exportPhoto(which, wallpaperEnabled);
+        Uri uri= exportPhoto(index, wallpaperEnabled);
         if (uri == null) {
           return;
         }
@@ -586,7 +586,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
           // intent and its flags.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           getActivityTitleForAnalytics();
-          AnalyticsTracker.trackEvent("Photo", "Set picture as", fn);
+          AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
           AnalyticsTracker.trackEvent("Photo", "Set picture as", null);
           try {
             startActivity(intent);
@@ -597,17 +597,17 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
             } else {
               // Set as wallpaper directly
               try {
-                if (fn != "") {
+                if (assetPath != "") {
                   try {
                     wallpaperPending= true;
-                    InputStream is= this.getResources().getAssets().open(fn);
+                    InputStream is= this.getResources().getAssets().open(assetPath);
                     try {
                       WallpaperManager.getInstance(this).setStream(is);
                     } finally {
                       is.close();
                     }
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", fn);
+                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", null);
                   } catch (IOException x) {
                     wallpaperPending= false;
