@@ -388,7 +388,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int position)
+    public void onPageScrollStateChanged(int state)
     {
     }
 

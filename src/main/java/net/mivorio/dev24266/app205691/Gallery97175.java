@@ -255,10 +255,10 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
 
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Both dialog buttons share this listener, so only the positive button
                         // leads to a request. Cancel just closes the dialog.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // The dialog is automatically dismissed when a dialog button is clicked
                             ActivityCompat.requestPermissions(Gallery97175.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }

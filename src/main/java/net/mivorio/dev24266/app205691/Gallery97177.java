@@ -389,7 +389,7 @@ public class Gallery97177 extends MivorioActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**

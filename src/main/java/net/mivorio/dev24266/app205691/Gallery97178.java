@@ -197,9 +197,9 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Only the positive (OK) button goes on to the request.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery97178.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     requestCode);
