@@ -18,7 +18,7 @@ public class About74189 extends MivorioActivity {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static ActivityHelper featureGate = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     int parentIndex = -1;
 
@@ -39,7 +39,7 @@ public class About74189 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return featureGate.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {

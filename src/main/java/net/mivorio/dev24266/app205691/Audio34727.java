@@ -63,7 +63,7 @@ public class Audio34727 extends MivorioActivity
 implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
 
 	private static boolean isFirstRun = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -308,7 +308,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");	
+		return parentChecker.isParentReachable(this, "material");	
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
      */
     public static final class ThumbnailAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
-        private PhotoHelper imageLoader = null;
+        private PhotoHelper photoHelper = null;
         Resources resources;
 
         String[] photoFiles;
@@ -108,7 +108,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
 
         public ThumbnailAdapter(final Context context, int thumbSize, ItemClickListener itemClickListener) {
             inflater = LayoutInflater.from(context);
-            imageLoader = PhotoHelper.getInstance(context);
+            photoHelper = PhotoHelper.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoIndexFilesId);
             thumbnailSize = thumbSize;
@@ -141,7 +141,7 @@ public class Gallery96036 extends MivorioActivity implements ItemClickListener
                 thumbnailViewHolder.thumbnail.setTag(photo);
 
                 BitmapDrawable drawable =
-                        imageLoader.loadDrawable(photo, task);
+                        photoHelper.loadDrawable(photo, task);
 
                 if (drawable != null) {
                     thumbnailViewHolder.thumbnail.setImageDrawable(drawable);

@@ -316,7 +316,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
         updateFragment(position, captionState, false);
     }
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isDetailActivity() {
@@ -341,7 +341,7 @@ public class Gallery96039 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper themeChecker = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private int permissionRequestCode;
     int lastPosition = -1;
@@ -77,7 +77,7 @@ public class Gallery96040 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the "material" theme check passes.
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

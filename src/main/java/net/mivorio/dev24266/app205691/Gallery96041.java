@@ -59,7 +59,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean allowShare = false;
     private boolean captionsEnabled = false;
 
-    private static ActivityHelper sPlatformHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
 
@@ -75,7 +75,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean captionsVisible = captionsEnabled;
 
-    private PhotoHelper viewerHelper = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * Pager adapter that keeps weak references to the fragments it has created,
@@ -115,7 +115,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
             // "Gallery96041/gallery_5/rose.jpg". getPhotoPath builds the same prefix, so the two
             // must stay in step.
             return PhotoViewerFragment.newInstance("Gallery96041" + "/gallery_5/" + files[position], titles[position],
-                    captions[position], captionsVisible, viewerHelper);
+                    captions[position], captionsVisible, photoHelper);
         }
 
         @Override
@@ -166,7 +166,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return sPlatformHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Gallery96041 extends MivorioActivity implements ViewPager.OnPageCha
         captionsVisible = (savedInstanceState != null ? savedInstanceState
                 .getBoolean("CaptionState", true) : captionsEnabled);
 
-        viewerHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         final IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or
         // unregisterReceiver will throw.

@@ -80,7 +80,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
     private int spanCount = 0;
 
     private int layoutMode = 1;
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -404,7 +404,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
      */
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isParentReachable(this, "material"));
+        return (parentChecker.isParentReachable(this, "material"));
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
     public static final class GalleryAdapter extends RecyclerView.Adapter {
 
         private final LayoutInflater inflater;
-        private PhotoHelper   imageCache = null;
+        private PhotoHelper   photoHelper = null;
         Resources resources;
         int photoIndexArray = R.array.Gallery96045_photo_index_files;
         String []photoFiles;
@@ -624,7 +624,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
 
         public GalleryAdapter(Context context, int thumbnailSize, ItemClickListener clickListener) {
             inflater = LayoutInflater.from(context);
-            imageCache = PhotoHelper.getInstance(context);
+            photoHelper = PhotoHelper.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoIndexArray);
             this.thumbnailSize = thumbnailSize;
@@ -648,7 +648,7 @@ public class Gallery96045 extends MivorioActivity implements ItemClickListener {
                 // drawable, it is shown at once and the tag is cleared; otherwise the tag stays
                 // set to the file name.
                 thumbnailHolder.thumbnail.setTag(imageFileName);
-                BitmapDrawable cachedImage = imageCache.loadDrawable(imageFileName, loadImageTask);
+                BitmapDrawable cachedImage = photoHelper.loadDrawable(imageFileName, loadImageTask);
                 if (cachedImage != null) {
                     thumbnailHolder.thumbnail.setImageDrawable(cachedImage);
                     thumbnailHolder.thumbnail.setTag(null);

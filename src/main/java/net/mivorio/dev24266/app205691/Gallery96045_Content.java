@@ -58,7 +58,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
   private boolean shareEnabled = false;
   private boolean captionsEnabled = false;
 
-  private PhotoHelper captionHelper = null;
+  private PhotoHelper photoHelper = null;
   /**
    * Toggled by the captions menu item and saved under "CaptionState". Fragments created later get
    * it through getItem.
@@ -118,7 +118,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
         if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
           // This prefix must match the one in getPhotoAssetPath.
           String fileName = "Gallery96045/gallery_7/" + photoFileNames[position];
-          result = PhotoViewerFragment.newInstance(fileName, photoTitles[position], photoCaptions[position], captionState, captionHelper);
+          result = PhotoViewerFragment.newInstance(fileName, photoTitles[position], photoCaptions[position], captionState, photoHelper);
         }
       }
 
@@ -185,7 +185,7 @@ public class Gallery96045_Content extends MivorioActivity implements ViewPager.O
     // On recreation the saved caption state wins, and it defaults to true if the key is absent. A
     // fresh start uses captionsEnabled.
     captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-    captionHelper = PhotoHelper.getInstance(this);
+    photoHelper = PhotoHelper.getInstance(this);
 
     IntentFilter pendingChangeFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or

@@ -48,7 +48,7 @@ import java.util.Map;
 public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageChangeListener
  {
 
-	private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 
 	int pendingIndex = -1;
@@ -358,7 +358,7 @@ public class Gallery96046 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return libraryHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 

@@ -108,14 +108,14 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
                     String assetPath = "Gallery96047/gallery_9/" + photoFiles[position];
                     // New pages take the caption state at the moment they are created, so pages
                     // built after a toggle already match it.
-                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, helper);
+                    return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsVisible, photoHelper);
                 }
             }
             return null;
         }
     }
 
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int permissionRequestCode;
     int currentPosition = -1;
     private boolean hasInitialIndex = false;
@@ -129,7 +129,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = captionsAvailable;
 
-    private PhotoHelper helper = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     protected int getDetailOverridesResId() {
@@ -174,7 +174,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Gallery96047 extends MivorioActivity implements ViewPager.OnPageCha
         // captionsAvailable.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
-        helper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Listen for the wallpaper changing
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

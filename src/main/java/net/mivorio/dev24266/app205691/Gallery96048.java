@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-	private static ActivityHelper activityHelper = new ActivityHelper();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -64,7 +64,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private boolean captionsShown = captionsEnabled;
 
-	private PhotoHelper helper = null;
+	private PhotoHelper photoHelper = null;
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -451,7 +451,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 					String filePath = "Gallery96048/gallery_10/" + fileNames[position];
 
 					return PhotoViewerFragment.newInstance(
-							filePath, titles[position], captions[position], captionsShown, helper);
+							filePath, titles[position], captions[position], captionsShown, photoHelper);
 				}
 			}
 
@@ -500,7 +500,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -552,7 +552,7 @@ public class Gallery96048 extends MivorioActivity implements ViewPager.OnPageCha
 		// Hide captions by default (or restore the last state)
 		captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-		helper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// The receiver is registered here and unregistered in onDestroy, so the two calls must

@@ -47,7 +47,7 @@ import java.util.Map;
 public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     Gallery96050.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int permissionRequestCode;
 
@@ -772,7 +772,7 @@ public class Gallery96050 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // The parent counts as reachable only when the theme matches the "material" style.
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

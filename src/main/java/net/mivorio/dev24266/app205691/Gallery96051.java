@@ -48,7 +48,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
 
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         /**
@@ -691,7 +691,7 @@ public class Gallery96051 extends MivorioActivity  implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
 public class Gallery96052 extends MivorioActivity
         implements ViewPager.OnPageChangeListener
 {
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -147,7 +147,7 @@ public class Gallery96052 extends MivorioActivity
     protected boolean isParentReachable()
     {
         // Parent navigation is offered only under the material theme.
-        return themeHelper.isParentReachable( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     @Override

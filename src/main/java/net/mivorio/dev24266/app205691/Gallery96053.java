@@ -67,7 +67,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 	private boolean captionsEnabled = false;
 	private boolean captionState = captionsEnabled;
 
-	private PhotoHelper sharedHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	/**
 	 * Toasts only while this activity has a wallpaper request outstanding. It clears the flag, so
@@ -552,7 +552,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 			captionState = captionsEnabled;
 		}
 
-		sharedHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		// Register wallpaper receiver here as we need to check for success
 		// before showing the result as it can be cancelled before applying it.
@@ -845,7 +845,7 @@ public class Gallery96053 extends MivorioActivity implements ViewPager.OnPageCha
 					// The titles and captions arrays are read with the same index as the photo
 					// files. Each must have at least as many entries as the files array that sets
 					// getCount(). The asset prefix must stay equal to the one in getPhotoPath.
-					fragment = PhotoViewerFragment.newInstance("Gallery96053/gallery_14/"+photos[index], titles[index], captions[index], captionState, sharedHelper);
+					fragment = PhotoViewerFragment.newInstance("Gallery96053/gallery_14/"+photos[index], titles[index], captions[index], captionState, photoHelper);
 				}
 			}
 			return fragment;

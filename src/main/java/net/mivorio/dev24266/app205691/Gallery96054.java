@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected int getDetailOverridesResId() {
@@ -73,7 +73,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the activity's theme matches "material".
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] titles = resources.getStringArray(R.array.Gallery96054_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery96054_photo_captions);
                 if (filenames != null && titles != null && captions != null)
-                    fragment = PhotoViewerFragment.newInstance("Gallery96054/gallery_15/" + filenames[position], titles[position], captions[position], captionsVisible, appSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery96054/gallery_15/" + filenames[position], titles[position], captions[position], captionsVisible, photoHelper);
             }
 
             return fragment;
@@ -182,7 +182,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private PhotoHelper appSettings = null;
+    private PhotoHelper photoHelper = null;
     private int permissionRequestCode;
 
     @Override
@@ -198,7 +198,7 @@ public class Gallery96054 extends MivorioActivity implements ViewPager.OnPageCha
         else
             captionsVisible = captionsEnabledByDefault;
 
-        appSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy, so the pair must stay in these two
         // callbacks.

@@ -133,7 +133,7 @@ public class Gallery96055 extends MivorioActivity
         }
     }
 
-    private static MivorioActivity.ActivityHelper activityHelper =
+    private static MivorioActivity.ActivityHelper parentChecker =
             new MivorioActivity.ActivityHelper();
 
     final class WallpaperReceiver extends BroadcastReceiver {
@@ -251,7 +251,7 @@ public class Gallery96055 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable( this,
+        return parentChecker.isParentReachable( this,
                 "material" );
     }
 

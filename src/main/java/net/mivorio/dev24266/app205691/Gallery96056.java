@@ -50,7 +50,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager    viewPager;
 
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private boolean hasIndexExtra     = false;
     private boolean wallpaperEnabled  = false;
@@ -135,7 +135,7 @@ public class Gallery96056 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-    	return helper.isParentReachable(this, "material");
+    	return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Gallery96057
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     PhotoAdapter adapter;
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int pendingRequestCode;
     private int selectedIndex = -1;
     private int pendingItemId;
@@ -106,7 +106,7 @@ public class Gallery96057
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -769,14 +769,14 @@ public class Gallery96057
         int photoArrayId = R.array.Gallery96057_photo_index_files;
         private final LayoutInflater inflater;
         Resources resources;
-        private PhotoHelper imageLoader = null;
+        private PhotoHelper photoHelper = null;
         private int columnWidth;
         private ItemClickListener itemClickListener;
 
         public PhotoAdapter(Context context, int columnWidth, ItemClickListener itemClickListener)
         {
             inflater = LayoutInflater.from(context);
-            imageLoader = PhotoHelper.getInstance(context);
+            photoHelper = PhotoHelper.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoArrayId);
             this.columnWidth = columnWidth;
@@ -800,7 +800,7 @@ public class Gallery96057
                 // The view is tagged with the path it is waiting for. If the cache returns the
                 // thumbnail right away, it is shown immediately and the tag is cleared.
                 vh.thumbnail.setTag(photoPath);
-                BitmapDrawable thumbDrawable = imageLoader.loadDrawable(photoPath, imageLoadTask);
+                BitmapDrawable thumbDrawable = photoHelper.loadDrawable(photoPath, imageLoadTask);
                 if (thumbDrawable != null)
                 {
                     vh.thumbnail.setImageDrawable(thumbDrawable);

@@ -49,7 +49,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
     private static final String INDEX_POSITION = "index_position";
     private static final int REQUEST_STORAGE = 2;
 
-    private static ActivityHelper tracker = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperReceiver();
     PhotoViewPager viewPager;
@@ -290,7 +290,7 @@ public class Gallery96057_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return tracker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -50,7 +50,7 @@ import java.util.Map;
  * their menu entries are removed or never added.
  */
 public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper parentReachability = new ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new ActivityHelper();
     private int permissionRequestCode;
     PhotoPagerAdapter pagerAdapter;
     int pendingPosition = -1;
@@ -67,7 +67,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean wallpaperChangePending = false;
     private boolean captionsShown = captionsEnabled;
-    private PhotoHelper helper = null;
+    private PhotoHelper photoHelper = null;
 
 
     private Uri exportPhotoFile(int position, boolean asWallpaper) {
@@ -510,7 +510,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -562,7 +562,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
         captionsShown = savedInstanceState != null ?
                 savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        helper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
@@ -787,7 +787,7 @@ public class Gallery96058 extends MivorioActivity implements ViewPager.OnPageCha
                     String caption = captions[position];
 
                     // Passing captionsShown makes newly created pages match the current toggle.
-                    return PhotoViewerFragment.newInstance(filename, title, caption, captionsShown, helper);
+                    return PhotoViewerFragment.newInstance(filename, title, caption, captionsShown, photoHelper);
                 }
             }
 

@@ -331,7 +331,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
     new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
   }
 
-  private static ActivityHelper themeHelper = new ActivityHelper();
+  private static ActivityHelper parentChecker = new ActivityHelper();
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager pager;
 
@@ -586,7 +586,7 @@ public class Gallery96059 extends MivorioActivity implements ViewPager.OnPageCha
    */
   @Override protected boolean isParentReachable()
   {
-    return themeHelper.isParentReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
   
   @Override protected boolean isToolbarEnabled()

@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class Gallery96060 extends MivorioActivity
                                         implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -532,7 +532,7 @@ public class Gallery96060 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

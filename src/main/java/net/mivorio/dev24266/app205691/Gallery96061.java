@@ -54,7 +54,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 	private static boolean shareEnabled;
 
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	protected RecyclerView.LayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -388,7 +388,7 @@ public class Gallery96061 extends MivorioActivity implements ItemClickListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     /**
      * This field is static, so one checker is shared by all instances of this activity.
      */
-    private static ActivityHelper parentReachabilityChecker = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,7 +132,7 @@ public class Gallery96061_Content extends MivorioActivity implements ViewPager.O
     }
 
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {

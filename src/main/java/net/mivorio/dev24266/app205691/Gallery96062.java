@@ -71,7 +71,7 @@ public class Gallery96062 extends MivorioActivity implements ItemClickListener
     /**
  * Helper class to provide a theme awareness.
  */
-private static ActivityHelper themeChecker = new ActivityHelper();
+private static ActivityHelper parentChecker = new ActivityHelper();
 
     public void onCreate(android.os.Bundle savedInstanceState)
     {
@@ -256,7 +256,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only when the "material" theme is enabled.
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -267,7 +267,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
 
     public static final class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder>
     {
-        private PhotoHelper imageCache = null;
+        private PhotoHelper photoHelper = null;
 
         int arrayResId = R.array.Gallery96062_photo_index_files;
 
@@ -285,7 +285,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
         public PhotoAdapter(Context context, int thumbWidth, ItemClickListener listener)
         {
             this.inflater = LayoutInflater.from(context);
-            imageCache = PhotoHelper.getInstance(context);
+            photoHelper = PhotoHelper.getInstance(context);
             resources = context.getResources();
 
             photoFiles = resources.getStringArray(arrayResId);
@@ -310,7 +310,7 @@ private static ActivityHelper themeChecker = new ActivityHelper();
                 // The tag records which file this recycled view is waiting for. It is cleared
                 // below when the cache returns the image at once.
                 holder.thumbnail.setTag(thumbFileName);
-                BitmapDrawable thumb = imageCache.loadDrawable(thumbFileName, task);
+                BitmapDrawable thumb = photoHelper.loadDrawable(thumbFileName, task);
 
                 if(thumb != null)
                 {

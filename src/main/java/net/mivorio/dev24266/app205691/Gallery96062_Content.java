@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class Gallery96062_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private final static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private final static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int initialIndex = -1;
@@ -817,7 +817,7 @@ public class Gallery96062_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(
+        return parentChecker.isParentReachable(
                 this, "material");
     }
 

@@ -54,7 +54,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
     /**
      * A single helper is shared by every instance through this static field.
      */
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -76,7 +76,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
         private int thumbSize;
-        private PhotoHelper imageLoader = null;
+        private PhotoHelper photoHelper = null;
         
         Resources resources;
         int photoIndexRes = R.array.Gallery96063_photo_index_files;
@@ -87,7 +87,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
         // Provide a suitable constructor (depends on the kind of dataset)
         public PhotoAdapter(Context context, int theThumbSize, ItemClickListener listener) {
             inflater = LayoutInflater.from(context);
-            imageLoader = PhotoHelper.getInstance(context);
+            photoHelper = PhotoHelper.getInstance(context);
             
     		resources = context.getResources();
     		photoFiles = resources.getStringArray(photoIndexRes);
@@ -192,7 +192,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 			// cache already supplied the drawable.
 			vh.thumbnail.setTag(imageFile);
             
-            BitmapDrawable drawable = imageLoader.loadDrawable(imageFile, task);
+            BitmapDrawable drawable = photoHelper.loadDrawable(imageFile, task);
             // A cache hit is shown right away. Otherwise the loader is expected to apply the
             // result of the task.
             if (drawable != null) { //valid bitmap found in cache
@@ -665,7 +665,7 @@ public class Gallery96063 extends MivorioActivity implements ItemClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -47,7 +47,7 @@ import java.util.Map;
 
 @SuppressWarnings("Convert2Lambda")
 public class Gallery96063_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     final class WallpaperSetReceiver extends BroadcastReceiver {
         @Override
@@ -102,7 +102,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
                     // are indexed alongside files, so they must be at least as long as the files
                     // array that getCount uses.
                     return PhotoViewerFragment.newInstance("Gallery96063/gallery_24" + "/" + files[position], titles[position],
-                            captions[position], captionsVisible, helper);
+                            captions[position], captionsVisible, photoHelper);
                 }
             }
 
@@ -149,7 +149,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
      */
     private boolean captionsVisible = captionsEnabled;
 
-    private PhotoHelper helper = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri exportPhotoToGallery(int index, boolean isWallpaper) {
         String photoPath = getPhotoPath(index);
@@ -399,7 +399,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
     }
 
     protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -478,7 +478,7 @@ public class Gallery96063_Content extends MivorioActivity implements ViewPager.O
             captionsVisible = captionsEnabled;
         }
 
-        helper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter wallpaperSetFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired so the

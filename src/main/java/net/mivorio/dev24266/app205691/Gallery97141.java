@@ -54,7 +54,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 	
 	private int permissionRequestCode;
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private boolean wallpaperEnabled = false;
 	private boolean shareEnabled = false;
 
@@ -410,7 +410,7 @@ public class Gallery97141 extends MivorioActivity implements ViewPager.OnPageCha
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         public PhotoPagerAdapter(FragmentManager fm) {
@@ -206,7 +206,7 @@ public class Gallery97143 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -71,7 +71,7 @@ public class Gallery97146 extends MivorioActivity
 	private boolean wallpaperChangePending = false;
 
 	private boolean captionsVisible = captionsEnabled;
-	private PhotoHelper photoDataHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
@@ -84,7 +84,7 @@ public class Gallery97146 extends MivorioActivity
 		// captionsEnabled.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-		photoDataHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangeReceiver, wallpaperFilter);
@@ -583,7 +583,7 @@ public class Gallery97146 extends MivorioActivity
 				{
 					fragment = PhotoViewerFragment.newInstance(
 						"Gallery97146/gallery_29/" + photoAssetPathNames[position], photoTitles[position],
-						photoCaptions[position], captionsVisible, photoDataHelper
+						photoCaptions[position], captionsVisible, photoHelper
 					);
 				}
 			}

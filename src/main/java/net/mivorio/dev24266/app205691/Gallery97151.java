@@ -57,7 +57,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Static, so one helper serves every instance of this activity.
      */
-    private static ActivityHelper reachabilityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     public static final String PHOTO_STATE = "CaptionState";
     public static final boolean SHOW_WALLPAPER_CONTEXT_MENU = false;
@@ -771,7 +771,7 @@ public class Gallery97151 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     Gallery97152.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -487,7 +487,7 @@ public class Gallery97152 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

@@ -64,7 +64,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
      * the real value anyway.
      */
     private boolean captionsVisible = captionsEnabled;
-    private PhotoHelper viewHelper = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     protected boolean isDetailActivity() {
@@ -120,7 +120,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsVisible = captionsEnabled;
         }
-        viewHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(android.content.Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, filter);
@@ -383,7 +383,7 @@ public class Gallery97153 extends MivorioActivity implements ViewPager.OnPageCha
                         photoTitles[position],
                         photoCaptions[position],
                         captionsVisible,
-                        viewHelper);
+                        photoHelper);
             }
 
             return null;

@@ -55,7 +55,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
     PhotoViewPager pager;
     int selectedIndex = -1;
 
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     /**
      * These flags are only read in this class. With these values, the captions, wallpaper and
      * share items are removed from the options menu, and the context menu gets no items.
@@ -167,7 +167,7 @@ public class Gallery97154 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int initialIndex = -1;
     private boolean useIndexExtra = false;
     private boolean wallpaperEnabled = false;
@@ -485,7 +485,7 @@ public class Gallery97155 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

@@ -49,7 +49,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static ActivityHelper parentHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     int selectedIndex = -1;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -507,7 +507,7 @@ public class Gallery97156 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

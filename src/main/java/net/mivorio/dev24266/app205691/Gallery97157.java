@@ -48,7 +48,7 @@ import java.util.Map;
  * Implementation of the view to show a larger view of a photo
  */
 public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int initialIndex = -1;
@@ -550,7 +550,7 @@ public class Gallery97157 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery97157.activityHelper.isParentReachable(this, "material");
+        return Gallery97157.parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int pendingIndex = -1;
@@ -57,7 +57,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
      * Field initializers run in order, so this copies captionsEnabled's value of false.
      */
     private boolean captionsVisible = captionsEnabled;
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * Copies the asset at itemPosition into a folder under the public Pictures directory, using a
@@ -177,7 +177,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsVisible = captionsEnabled;
         }
-        this.adHelper = PhotoHelper.getInstance(this);
+        this.photoHelper = PhotoHelper.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -635,7 +635,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -749,7 +749,7 @@ public class Gallery97159 extends MivorioActivity implements ViewPager.OnPageCha
                 if (!(fileNames == null || titles == null || captions == null)) {
                     // New pages pick up the current caption state and the shared helper at
                     // creation time.
-                    return PhotoViewerFragment.newInstance("Gallery97159/gallery_38/" + fileNames[position], titles[position], captions[position], Gallery97159.this.captionsVisible, Gallery97159.this.adHelper);
+                    return PhotoViewerFragment.newInstance("Gallery97159/gallery_38/" + fileNames[position], titles[position], captions[position], Gallery97159.this.captionsVisible, Gallery97159.this.photoHelper);
                 }
             }
             return null;

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -175,7 +175,7 @@ public class Gallery97160 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

@@ -51,7 +51,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     PhotoViewPager pager;
     private int permissionRequestCode;
-    private static ActivityHelper helper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     public Gallery97161() {
         super();
@@ -63,7 +63,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         wallpaperReceiver = new WallpaperChangeReceiver();
         wallpaperSetPending = false;
         captionsShown = captionsEnabled;
-        stateHelper = null;
+        photoHelper = null;
     }
 
     final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -199,7 +199,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean captionsShown;
     private boolean hasIndexExtra;
     private boolean shareEnabled;
-    private PhotoHelper stateHelper;
+    private PhotoHelper photoHelper;
     private boolean wallpaperEnabled;
     private final BroadcastReceiver wallpaperReceiver;
     private boolean wallpaperSetPending;
@@ -359,7 +359,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -413,7 +413,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsShown = captionsEnabled;
         }
-        stateHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, since
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -761,7 +761,7 @@ public class Gallery97161 extends MivorioActivity implements ViewPager.OnPageCha
                     stringBuilder.append(filenames[position]);
                     // Passing captionsShown makes a newly created page start in the current
                     // caption state.
-                    return PhotoViewerFragment.newInstance(stringBuilder.toString(), titles[position], captions[position], captionsShown, stateHelper);
+                    return PhotoViewerFragment.newInstance(stringBuilder.toString(), titles[position], captions[position], captionsShown, photoHelper);
                 }
             }
             return null;

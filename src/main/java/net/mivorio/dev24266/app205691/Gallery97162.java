@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	int selectedIndex = -1;
 	private boolean openAtIndex = false;
@@ -64,7 +64,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 	private boolean wallpaperSetPending = false;
 	private boolean captionsVisible = captionsEnabled;
 
-	private PhotoHelper photoSettings = null;
+	private PhotoHelper photoHelper = null;
 
 
 	@Override
@@ -121,7 +121,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 
@@ -144,7 +144,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 			captionsVisible = captionsEnabled;
 		}
 
-		photoSettings = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, because
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -463,7 +463,7 @@ public class Gallery97162 extends MivorioActivity implements ViewPager.OnPageCha
 					
 					String title = photoTitles[position];
 					String caption = photoCaptions[position];
-					frag = net.mivorio.dev24266.app205691.PhotoViewerFragment.newInstance(photoUri, title, caption, captionsVisible, photoSettings);
+					frag = net.mivorio.dev24266.app205691.PhotoViewerFragment.newInstance(photoUri, title, caption, captionsVisible, photoHelper);
 				}
 			}
 			return frag;

@@ -49,7 +49,7 @@ import java.util.Map;
 public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	int startIndex = -1;
 
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private boolean jumpToIndexExtra = false;
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
@@ -61,7 +61,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperChangePending = false;
 	private boolean captionVisible = captionsEnabled;
-	private PhotoHelper imageLoader = null;
+	private PhotoHelper photoHelper = null;
 
 	private static String makeUniqueFilePath(String dir, String filename, String extension) {
 		String tempFilename = filename + extension;
@@ -302,7 +302,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -664,7 +664,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 		// captionVisible starts false from its initializer, since captionsEnabled is read before
 		// anything changes it. This line sets the real starting value.
 		captionVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		imageLoader = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -736,7 +736,7 @@ public class Gallery97163 extends MivorioActivity implements ViewPager.OnPageCha
 			// be at least as long as filenames, which sets getCount.
 			String photoFilePath = "Gallery97163/gallery_42/" + filenames[position];
 			return PhotoViewerFragment.newInstance(photoFilePath,
-					titles[position], captions[position], captionVisible, imageLoader);
+					titles[position], captions[position], captionVisible, photoHelper);
 		}
 
 		@Override

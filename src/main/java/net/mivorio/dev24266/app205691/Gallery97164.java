@@ -52,7 +52,7 @@ import java.util.Map;
  * are offered only while canSetWallpaper and canShare are true.
  */
 public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -67,7 +67,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                     captionsAvailable = false,
                     captionsShown = captionsAvailable,
                     wallpaperPending = false;
-    private PhotoHelper adHelper = null;
+    private PhotoHelper photoHelper = null;
     
     @Override
     protected void setContentView() {
@@ -91,7 +91,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -230,7 +230,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
         // A fresh start follows captionsAvailable. After recreation the saved "CaptionState" wins,
         // defaulting to true when the key is absent.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-        adHelper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         
         // Listen for wallpaper changes
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -826,7 +826,7 @@ public class Gallery97164 extends MivorioActivity implements ViewPager.OnPageCha
                 if (files != null && titles != null && captions != null) {
                     // Titles and captions are read at the same index as files, so both arrays must
                     // be at least as long as the files array, which sets getCount.
-                    return PhotoViewerFragment.newInstance("Gallery97164" + "/" + "gallery_43" + "/" + files[position], titles[position], captions[position], captionsShown, adHelper);
+                    return PhotoViewerFragment.newInstance("Gallery97164" + "/" + "gallery_43" + "/" + files[position], titles[position], captions[position], captionsShown, photoHelper);
                 }
             }
             

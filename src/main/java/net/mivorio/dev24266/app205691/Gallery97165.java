@@ -59,7 +59,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
              PhotoViewPager pager;
     
     private boolean captionsVisible = captionsAllowed;
-    private PhotoHelper viewerSettings = null;
+    private PhotoHelper photoHelper = null;
 
     /**
      * Looks up the MediaStore row whose DATA column equals the file's absolute path and returns
@@ -256,7 +256,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] photoTitles = res.getStringArray(R.array.Gallery97165_photo_titles);
                 String[] photoCaptions = res.getStringArray(R.array.Gallery97165_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-                    return PhotoViewerFragment.newInstance("Gallery97165" + "/" + "gallery_44" + "/"+photoFiles[pos], photoTitles[pos], photoCaptions[pos], captionsVisible, viewerSettings);
+                    return PhotoViewerFragment.newInstance("Gallery97165" + "/" + "gallery_44" + "/"+photoFiles[pos], photoTitles[pos], photoCaptions[pos], captionsVisible, photoHelper);
                 }
             }
             return null;
@@ -408,7 +408,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
                 // A restored bundle wins, defaulting to true when the key is missing; a fresh
                 // launch uses captionsAllowed.
                 captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
-        viewerSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; keep the pair in these two methods so the
@@ -723,7 +723,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
         return true;
     }
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     protected void setContentView() {
                             setContentView(R.layout.photo_main);
@@ -746,7 +746,7 @@ public class Gallery97165 extends MivorioActivity implements ViewPager.OnPageCha
     public String[] getParentClassNamesArray() {
                             return getResources().getStringArray(R.array.activity_000_classes);
                     }
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override public void onStart() {
         super.onStart();

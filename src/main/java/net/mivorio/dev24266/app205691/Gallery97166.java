@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	int lastIndex = -1;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -89,10 +89,10 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 	
 	@Override
 	protected boolean isParentReachable () {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
-	private PhotoHelper helper = null;
+	private PhotoHelper photoHelper = null;
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -517,7 +517,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 			captionState = captionsEnabled;
 		}
 		
-		this.helper = PhotoHelper.getInstance(this);
+		this.photoHelper = PhotoHelper.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperReceiver, filter);
@@ -773,7 +773,7 @@ public class Gallery97166 extends MivorioActivity implements ViewPager.OnPageCha
 				String[ ]  captions = res.getStringArray(R.array.Gallery97166_photo_captions);
 				if ((files != null) &&  (titles != null) &&  (captions != null)) {
 					fragment = PhotoViewerFragment.newInstance("Gallery97166/gallery_45/" + files[position],
-								titles[position], captions[position], captionState, helper);
+								titles[position], captions[position], captionState, photoHelper);
 				}
 			}
 			return fragment;

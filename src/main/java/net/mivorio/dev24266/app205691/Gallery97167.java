@@ -90,7 +90,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
                 String[] titles = resources.getStringArray(R.array.Gallery97167_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery97167_photo_captions);
                 if (!(files == null || titles == null || captions == null)) {
-                    return PhotoViewerFragment.newInstance("Gallery97167/gallery_46/" + files[position], titles[position], captions[position], captionsVisible, viewState);
+                    return PhotoViewerFragment.newInstance("Gallery97167/gallery_46/" + files[position], titles[position], captions[position], captionsVisible, photoHelper);
                 }
             }
             return null;
@@ -132,7 +132,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     private boolean allowShare = false;
     private boolean allowWallpaper = false;
     private boolean captionsEnabledByDefault = false;
@@ -151,7 +151,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean wallpaperPending = false;
     private int permissionRequestCode;
-    private PhotoHelper viewState = null;
+    private PhotoHelper photoHelper = null;
 
     // Page change callbacks of the pager
     @Override
@@ -546,7 +546,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -596,7 +596,7 @@ public class Gallery97167 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsVisible = captionsEnabledByDefault;
         }
-        viewState = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());

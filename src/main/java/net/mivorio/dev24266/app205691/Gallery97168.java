@@ -56,7 +56,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
     final private BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver((byte) 0);
     private boolean wallpaperSetPending = false;
     private boolean captionsShown = captionsEnabled;
-    private PhotoHelper viewSettings = null;
+    private PhotoHelper photoHelper = null;
     private int storagePermissionRequestCode;
 
     /**
@@ -213,7 +213,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
                     // This prefix must stay the same as the one in getPhotoAssetPath, because
                     // sharing and exporting find the asset by that path.
                     String path = "Gallery97168/gallery_47/" + files[position];
-                    photoViewerFragment = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsShown, viewSettings);
+                    photoViewerFragment = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsShown, photoHelper);
                 }
             }
             return photoViewerFragment;
@@ -607,7 +607,7 @@ public class Gallery97168 extends MivorioActivity implements ViewPager.OnPageCha
         } else {
             captionsShown = captionsEnabled;
         }
-        viewSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.

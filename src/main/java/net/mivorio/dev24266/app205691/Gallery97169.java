@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 
@@ -91,7 +91,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // The UP button reaches the parent only under the "material" theme.
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private PhotoHelper captionSettings = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
 
         // Must be fetched before the adapter exists, because getItem hands it to every new
         // fragment.
-        captionSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // attach our broadcast receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -525,7 +525,7 @@ public class Gallery97169 extends MivorioActivity implements ViewPager.OnPageCha
                 if (fileNames != null && titles != null && captions != null) {
                     // This prefix must match the one in getPhotoAssetPath. The caption state is
                     // captured when the fragment is created.
-                    fragment = PhotoViewerFragment.newInstance("Gallery97169/gallery_48/" + fileNames[position], titles[position], captions[position], captionsVisible, captionSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery97169/gallery_48/" + fileNames[position], titles[position], captions[position], captionsVisible, photoHelper);
                 }
             }
 

@@ -699,11 +699,11 @@ public class Gallery97170 extends MivorioActivity implements ViewPager.OnPageCha
         }
     }
 
-    private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

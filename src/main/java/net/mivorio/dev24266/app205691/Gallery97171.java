@@ -59,9 +59,9 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	private boolean wallpaperSetPending = false;
 	private boolean captionState = captionsEnabled;
 
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int storagePermissionRequestCode;
-	private PhotoHelper adHelper = null;
+	private PhotoHelper photoHelper = null;
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 		// bundle without the key shows captions, while a fresh start uses captionsEnabled.
 		captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-		adHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		// Permanently register a broadcast receiver for the ACTION_WALLPAPER_CHANGED
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -152,7 +152,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under the material theme.
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -753,7 +753,7 @@ public class Gallery97171 extends MivorioActivity implements ViewPager.OnPageCha
 				if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
 					// New pages start with the current caption toggle, so pages created after a
 					// toggle match the ones already shown.
-					result = PhotoViewerFragment.newInstance("Gallery97171/gallery_50" + "/" + photoFileNames[position], photoTitles[position], photoCaptions[position], captionState, adHelper);
+					result = PhotoViewerFragment.newInstance("Gallery97171/gallery_50" + "/" + photoFileNames[position], photoTitles[position], photoCaptions[position], captionState, photoHelper);
 				}
 			}
 			return result;

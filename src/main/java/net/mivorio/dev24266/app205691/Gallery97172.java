@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ActivityHelper materialChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
 
@@ -73,7 +73,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
      */
     private boolean captionsVisible = captionsEnabled;
     
-    private PhotoHelper viewerSettings = null;
+    private PhotoHelper photoHelper = null;
 
     final class WallpaperReceiver extends BroadcastReceiver {
         @Override
@@ -347,7 +347,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
                             titles[index],
                             captions[index],
                             captionsVisible,
-                            viewerSettings);
+                            photoHelper);
                 }
             }
 
@@ -442,7 +442,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
             captionsVisible = captionsEnabled;
         }
 
-        viewerSettings = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Register for wallpaper change events
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -896,7 +896,7 @@ public class Gallery97172 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Gallery97173
 {
     private final static int FILE_SAVE_PERMISSION_REQUEST_ID = 2;
 
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // When requested, this adapter returns a PhotoViewerFragment,
     // representing an object in the collection.
@@ -96,7 +96,7 @@ public class Gallery97173
      */
     private boolean captionsShown = captionsAllowed;
 
-    private PhotoHelper adController = null;
+    private PhotoHelper photoHelper = null;
 
     // Adapter for the paged content, returning fragments of each photo
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter
@@ -128,7 +128,7 @@ public class Gallery97173
                 {
                     // The titles and captions arrays must be at least as long as the files array,
                     // since getCount uses the files length.
-                    fragment = PhotoViewerFragment.newInstance("Gallery97173/gallery_52/" + files[position], titles[position], captions[position], captionsShown, adController);
+                    fragment = PhotoViewerFragment.newInstance("Gallery97173/gallery_52/" + files[position], titles[position], captions[position], captionsShown, photoHelper);
                 }
             }
             return fragment;
@@ -198,7 +198,7 @@ public class Gallery97173
     protected boolean isParentReachable()
     {
         // Up navigation to the parent is offered only under the material theme.
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Gallery97173
         // captionsAllowed.
         captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
 
-        adController = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Register wallpaper change listener
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

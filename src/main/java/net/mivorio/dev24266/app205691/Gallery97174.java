@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
 
@@ -68,7 +68,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
 
     private boolean captionsVisible = captionsDefault;
 
-    private PhotoHelper helper = null;
+    private PhotoHelper photoHelper = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -81,7 +81,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
         // start uses captionsDefault instead.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        helper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // The receiver is unregistered in onDestroy. Registration and unregistration must stay
@@ -846,7 +846,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -935,7 +935,7 @@ public class Gallery97174 extends MivorioActivity implements ViewPager.OnPageCha
 
             // captionsVisible is read at creation time, so pages built after a toggle match the
             // current setting.
-            return PhotoViewerFragment.newInstance("Gallery97174/gallery_53/" + fileArray[position], titleArray[position], captionArray[position], captionsVisible, helper);
+            return PhotoViewerFragment.newInstance("Gallery97174/gallery_53/" + fileArray[position], titleArray[position], captionArray[position], captionsVisible, photoHelper);
         }
 
         @Override

@@ -48,7 +48,7 @@ import java.util.Map;
  */
 public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     /**
      * The PagerAdapter for this Gallery.
@@ -560,7 +560,7 @@ public class Gallery97175 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only when the "material" theme is in use.
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

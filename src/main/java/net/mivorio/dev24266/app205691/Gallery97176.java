@@ -52,7 +52,7 @@ import java.util.Map;
  * is set.
  */
 public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     int initialPosition = -1;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -173,7 +173,7 @@ public class Gallery97176 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
 public class Gallery97177 extends MivorioActivity implements
         ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 
@@ -380,7 +380,7 @@ public class Gallery97177 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

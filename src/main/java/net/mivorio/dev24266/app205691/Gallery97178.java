@@ -52,7 +52,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean canSetWallpaper = false;
     private boolean canShare = false;
     private boolean captionsEnabled = false;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     /**
      * Set just before a wallpaper stream is applied, so the receiver toasts only for changes this
@@ -813,7 +813,7 @@ public class Gallery97178 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

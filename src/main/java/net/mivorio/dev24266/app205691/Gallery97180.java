@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ActivityHelper sParentHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int pendingPosition = -1;
     private boolean openAtIndex = false;
     private boolean canSetWallpaper = false;
@@ -551,7 +551,7 @@ public class Gallery97180 extends MivorioActivity implements ViewPager.OnPageCha
      */
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     /**
      * Find out whether this activity should have a toolbar.

@@ -58,7 +58,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean captionsShown = captionsDefault;
     private PhotoHelper photoHelper = null;
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -90,7 +90,7 @@ public class Gallery97182 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	PhotoViewPager pager;
 	PhotoPagerAdapter adapter;
@@ -87,7 +87,7 @@ public class Gallery97183 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import java.util.Map;
 public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private boolean captionsDefault = false;
     private static final String CAPTIONS_STATE = "CaptionState";
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedIndex = -1;
@@ -375,7 +375,7 @@ public class Gallery97184 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

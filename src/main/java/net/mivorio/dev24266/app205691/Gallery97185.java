@@ -49,7 +49,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private static final String KEY_CAPTION_STATE = "CaptionState";
 
@@ -85,7 +85,7 @@ public class Gallery97185 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable( this, "material" );
+		return parentChecker.isParentReachable( this, "material" );
 	}
 
 	@Override

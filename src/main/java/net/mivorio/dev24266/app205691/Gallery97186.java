@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
-    private static MivorioActivity.ActivityHelper sharedChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     /**
      * Shows the success toast only when this activity started the wallpaper change
      * (wallpaperPending), then clears the flag so one request gives one toast. Registered in
@@ -102,7 +102,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
                     // "Gallery97186/gallery_65/a.jpg".
                     String assetName = "Gallery97186/gallery_65/" + photoFiles[position];
                     // Pages built later start with the current caption visibility.
-                    return PhotoViewerFragment.newInstance(assetName, photoTitles[position], photoCaptions[position], captionState, helper);
+                    return PhotoViewerFragment.newInstance(assetName, photoTitles[position], photoCaptions[position], captionState, photoHelper);
                 }
             }
             return null;
@@ -162,7 +162,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean captionState = captionsEnabled;
 
 
-    private PhotoHelper helper = null;
+    private PhotoHelper photoHelper = null;
 
     private Uri saveToGallery( int currentItem, boolean isWallpaper )
     {
@@ -584,7 +584,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable()
     {
-        return sharedChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -642,7 +642,7 @@ public class Gallery97186 extends MivorioActivity implements ViewPager.OnPageCha
         // captionsEnabled.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean(BUNDLE_CAPTION_STATE, true) : captionsEnabled;
 
-        helper = PhotoHelper.getInstance(this);
+        photoHelper = PhotoHelper.getInstance(this);
 
         // Listen for changes in wallpaper status to give user feedback.
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

@@ -65,7 +65,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
         String[] titles= resources.getStringArray(R.array.Gallery97187_photo_titles);
         String[] captions= resources.getStringArray(R.array.Gallery97187_photo_captions);
         if (files!=null && titles!=null && captions!=null) {      // Should never be null
-          return PhotoViewerFragment.newInstance("Gallery97187/gallery_66/"+files[position], titles[position], captions[position], captionsShown, helper);
+          return PhotoViewerFragment.newInstance("Gallery97187/gallery_66/"+files[position], titles[position], captions[position], captionsShown, photoHelper);
         }
       }
       // Should never get here
@@ -296,20 +296,20 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     }
   }
 
-  private PhotoHelper helper=null;
+  private PhotoHelper photoHelper=null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Gallery97187_activity_title);
-    // captionsShown and helper must be set before setAdapter, because getItem passes both into
+    // captionsShown and photoHelper must be set before setAdapter, because getItem passes both into
     // every new fragment. A missing "CaptionState" key counts as true.
     if (savedInstanceState != null) {
       captionsShown= savedInstanceState.getBoolean("CaptionState", true);
     } else {
       captionsShown= defaultCaptions;
     }
-    helper= PhotoHelper.getInstance(this);
+    photoHelper= PhotoHelper.getInstance(this);
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Paired with unregisterReceiver in onDestroy; the two must stay in matching lifecycle calls.
     registerReceiver(wallpaperReceiver, filter);
@@ -370,7 +370,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
     return "";
   }
 
-  private static MivorioActivity.ActivityHelper themeHelper= new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ActivityHelper parentChecker= new MivorioActivity.ActivityHelper();
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -663,7 +663,7 @@ public class Gallery97187 extends MivorioActivity implements ViewPager.OnPageCha
   }
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   // Use the pinned variants of the detail overrides

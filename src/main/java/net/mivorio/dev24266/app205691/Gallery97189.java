@@ -136,7 +136,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
 
     }
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
         
     PhotoPagerAdapter photoAdapter;
     PhotoViewPager photoPager;
@@ -607,7 +607,7 @@ public class Gallery97189 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
 public class Gallery97190 extends MivorioActivity
 	implements ViewPager.OnPageChangeListener
 {
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	int selectedIndex = -1;
 
@@ -702,7 +702,7 @@ public class Gallery97190 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	/**

@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private final static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+    private final static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int storagePermissionCode;
 
     PhotoPagerAdapter pagerAdapter;
@@ -182,7 +182,7 @@ public class Gallery97192 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

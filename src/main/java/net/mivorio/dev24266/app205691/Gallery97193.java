@@ -69,7 +69,7 @@ public class Gallery97193 extends MivorioActivity
 	 */
 	private boolean captionState = captionsEnabled;
 
-	private PhotoHelper helper = null;
+	private PhotoHelper photoHelper = null;
 
 	private Uri copyAssetToPictures(final int position, final boolean forWallpaper) {
 		Uri outputUri = null;
@@ -577,7 +577,7 @@ public class Gallery97193 extends MivorioActivity
 		} else {
 			captionState = captionsEnabled;
 		}
-		helper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. Both calls must stay paired, or
@@ -823,7 +823,7 @@ public class Gallery97193 extends MivorioActivity
 					final String imageSubPath = "Gallery97193/gallery_71/" + imageFilename;
 
 					fragment =	PhotoViewerFragment.newInstance(imageSubPath,
-							photoTitle, photoCaption, captionState, helper);
+							photoTitle, photoCaption, captionState, photoHelper);
 				}
 			}
 			return fragment;

@@ -54,7 +54,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	private int writePermissionRequestCode;
 
-	private static MivorioActivity.ActivityHelper mivorioHelper;
+	private static MivorioActivity.ActivityHelper parentChecker;
 
 	private boolean readIndexFromIntent = false;
 	private boolean wallpaperEnabled = false;
@@ -67,10 +67,10 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 	 * captionsEnabled.
 	 */
 	private boolean captionsVisible = captionsEnabled;
-	private PhotoHelper viewerHelper = null;
+	private PhotoHelper photoHelper = null;
 
 	static {
-		mivorioHelper = new MivorioActivity.ActivityHelper();
+		parentChecker = new MivorioActivity.ActivityHelper();
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-		return mivorioHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 			captionsVisible = captionsEnabled;
 		}
 
-		viewerHelper = PhotoHelper.getInstance(this);
+		photoHelper = PhotoHelper.getInstance(this);
 
 		//Register wallpaper changed receiver
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -812,7 +812,7 @@ public class Gallery97194 extends MivorioActivity implements ViewPager.OnPageCha
 					// at least as many entries as the files array, because getCount takes its
 					// length from the files array alone.
 					String imagePath = "Gallery97194/gallery_72/" + photoFiles[position];
-					frag = PhotoViewerFragment.newInstance(imagePath, photoTitles[position], photoCaptions[position], captionsVisible, viewerHelper);
+					frag = PhotoViewerFragment.newInstance(imagePath, photoTitles[position], photoCaptions[position], captionsVisible, photoHelper);
 				}
 
 			}

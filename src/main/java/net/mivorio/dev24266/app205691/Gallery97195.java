@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager viewPager;
     int selectedPosition = -1;
@@ -692,7 +692,7 @@ public class Gallery97195 extends MivorioActivity implements ViewPager.OnPageCha
     @Override
     protected boolean isParentReachable() {
         // "material" is passed unchanged to the shared ActivityHelper.
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-	private static MivorioActivity.ActivityHelper themeHelper   = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker   = new MivorioActivity.ActivityHelper();
 
     @Override
     protected int getDetailOverridesResId() {
@@ -73,7 +73,7 @@ public class Gallery97199 extends MivorioActivity implements ViewPager.OnPageCha
 
 	@Override
 	protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     int selectedPosition = -1;

@@ -58,7 +58,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
     private boolean hasWallpaper = false;
     private boolean canShare = false;
     private boolean defaultCaptions = false;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * Shows a confirmation once a wallpaper change requested by this activity has been applied.
@@ -319,7 +319,7 @@ public class Gallery97200 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

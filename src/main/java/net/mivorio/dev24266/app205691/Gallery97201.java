@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -152,7 +152,7 @@ public class Gallery97201 extends MivorioActivity implements ViewPager.OnPageCha
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -441,7 +441,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -816,7 +816,7 @@ public class Gallery97202 extends MivorioActivity implements ItemClickListener{
 	
 	private static boolean wallpaperEnabled;
 	
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	@Override
 	public void onDelayedAdLoad() {

@@ -40,7 +40,7 @@ public class Website791327 extends MivorioActivity
     private static String[] locationPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private GeolocationPermissions.Callback locationCallback = null;
     private String locationOrigin = null;
-    private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     WebView webView;
     MenuItem refreshItem;
 
@@ -101,7 +101,7 @@ public class Website791327 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -52,7 +52,7 @@ public class Website791332 extends MivorioActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Calls a no-argument WebView method by name, ignoring it if unavailable
     private void invokeWebViewMethod(String methodName) {
@@ -97,7 +97,7 @@ public class Website791332 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     WebView webView;
